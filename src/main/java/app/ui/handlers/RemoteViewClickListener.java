@@ -1,0 +1,19 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import com.velvivel.mdm.ui.RemoteViewActivity;
+
+public final class RemoteViewClickListener implements View.OnClickListener {
+    private final RemoteViewActivity.DownloadHolder holder;
+
+    @Override
+    public final void onClick(View view) {
+        // Starts the download on the holder's activity; the view is ignored.
+        RemoteViewActivity.startDownloadFromOutside(holder.outer);
+    }
+
+    public RemoteViewClickListener(RemoteViewActivity.DownloadHolder holder) {
+        this.holder = holder;
+    }
+}

@@ -1,0 +1,181 @@
+package app.util;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.velvivel.mdm.VelvivelApplication;
+
+import dpc.support.f_2;
+import dpc.support.g_2;
+import dpc.support.h_2;
+import dpc.support.l_2;
+import dpc.support.r0;
+import dpc.support.v0;
+import dpc.support.w0;
+import i.e.a.f.e.e;
+
+/**
+ * Creates one work account at a time. status tracks progress: 3 while the environment check runs,
+ * 4 if it fails, 5 if the listener declines, 6 while the account is added, then 7 on success or 8
+ * on error.
+ */
+public class WorkAccountCreator {
+  public int status = 0;
+  public static WorkAccountCreator instance;
+  public WorkAccountListener listener;
+  public WorkAccountCallback callback;
+
+  public interface WorkAccountListener {
+    void onCheckFailed(v0.a_2 error);
+    boolean shouldProceed();
+  }
+
+  public interface WorkAccountCallback {
+    void onAccountError(r0.a_2 error);
+    void onAccountAdded(Account account);
+  }
+
+  /**
+   * Created on first use; status is shared by every caller.
+   */
+  public static WorkAccountCreator getInstance() {
+    if (instance == null) {
+      instance = new WorkAccountCreator();
+    }
+    return instance;
+  }
+
+  /**
+   * Only 1, 3, 6 and unlisted values block a new attempt.
+   */
+  public boolean canSafelyAddAccount2() {
+    switch (status) {
+      case 0:
+      case 2:
+      case 4:
+      case 5:
+      case 8:
+      case 7:
+        return true;
+      case 1:
+      case 3:
+      case 6:
+      default:
+        return false;
+    }
+  }
+
+  public void createWorkAccount(Context context, String token, WorkAccountListener listener, WorkAccountCallback callback) throws Exception {
+    if (!canSafelyAddAccount2()) {
+      throw new Exception(
+          "Unsafe work account creation.",
+          new Throwable("Another instance of work account creation is already in progress with status "
+              + status + ". Check canSafelyAddAccount() before attempting work account creation.")
+      );
+    }
+
+    // These replace any earlier listener and callback. Results go to whichever ones are stored
+    // when they arrive.
+    this.listener = listener;
+    this.callback = callback;
+
+    final l_2 setup = new l_2(context, AfwUtil.getAdminComponent(context));
+
+    final r0 creationCallback = new r0() {
+      @Override
+      public void a(Account account, String accountType) {
+        status = 7;
+        WorkAccountCallback currentCallback = WorkAccountCreator.this.callback;
+
+        if (currentCallback != null) {
+          currentCallback.onAccountAdded(account);
+        }
+
+        VelvivelApplication.appContext.sendBroadcast(new Intent("com.velvivel.mdm.WORK_ACCOUNT_ADDED"));
+      }
+
+      @Override
+      public void b(r0.a_2 error) {
+        status = 8;
+        WorkAccountCallback currentCallback = WorkAccountCreator.this.callback;
+        if (currentCallback != null) {
+          currentCallback.onAccountError(error);
+        }
+      }
+    };
+
+    final v0 provisioningCallback = new v0() {
+      @Override
+      public void a(v0.a_2 error) {
+        status = 4;
+        WorkAccountListener currentListener = WorkAccountCreator.this.listener;
+        if (currentListener != null) {
+          currentListener.onCheckFailed(error);
+        }
+      }
+
+      @Override
+      public void d() {
+        WorkAccountListener currentListener = WorkAccountCreator.this.listener;
+        // With no listener, the flow proceeds.
+        boolean shouldProceed = currentListener != null ? currentListener.shouldProceed() : true;
+
+        if (shouldProceed) {
+          status = 6;
+          // status is already 6 at this point, so if this throws, later calls are refused.
+          if (e.e_3 < 11200000) {
+            throw new RuntimeException("Please update Google Play Services client library to 11.4.0");
+          }
+          // add the account on a worker thread, results are delivered on the main thread
+          Handler accountHandler = new Handler(Looper.getMainLooper());
+          HandlerThread accountThread = new HandlerThread("addAndroidForWorkAccount-Handler");
+          accountThread.setUncaughtExceptionHandler(new f_2(accountHandler, creationCallback));
+          g_2 accountResult = new g_2(accountHandler, creationCallback);
+          accountThread.start();
+          new Handler(accountThread.getLooper()).post(new h_2(setup, token, accountResult));
+        } else {
+          status = 5;
+        }
+      }
+    };
+
+    // Set before the check starts, so a second call made in the meantime is refused.
+    status = 3;
+
+    w0 options = new w0(
+        81531400,
+        true,
+        12800000,
+        true,
+        false,
+        null
+    );
+
+    // check the working environment on a worker thread, results are delivered on the main thread
+    Handler mainHandler = new Handler(Looper.getMainLooper());
+    HandlerThread thread = new HandlerThread("ensureWorkingEnvironment-Handler");
+
+    thread.setUncaughtExceptionHandler(new i.e.a.b.a.a.c(
+        mainHandler,
+        provisioningCallback
+    ));
+
+    i.e.a.b.a.a.d workingCallback = new i.e.a.b.a.a.d(
+        mainHandler,
+        provisioningCallback
+    );
+
+    thread.start();
+
+    Handler backgroundHandler = new Handler(thread.getLooper());
+    backgroundHandler.post(new i.e.a.b.a.a.e(setup, backgroundHandler, workingCallback, options));
+  }
+
+  public int getStatus() {
+    return status;
+  }
+}

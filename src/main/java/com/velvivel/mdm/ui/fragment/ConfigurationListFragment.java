@@ -1,0 +1,125 @@
+package com.velvivel.mdm.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import h.m.a.c0;
+
+import app.action.ConfigurationAdapter;
+import app.action.PolicyDataManager;
+
+/**
+ * Lists the policy entries from PolicyDataManager and reports each chosen row's name and value to
+ * the host through SelectionListener.
+ */
+public class ConfigurationListFragment extends c0 implements ConfigurationAdapter.ConfigurationListener
+{
+    /**
+     * -1 equals ListView.INVALID_POSITION and means no row is activated.
+     */
+    public int activatedPosition = -1;
+    /**
+     * Never null. It starts as NO_OP_LISTENER and is reset to it in O, so calls need no null
+     * check.
+     */
+    public SelectionListener listener = NO_OP_LISTENER;
+    public ConfigurationAdapter adapter;
+
+    @Override
+    public void O()
+    {
+        super.O();
+        listener = NO_OP_LISTENER;
+    }
+
+    @Override
+    public void I(Bundle savedInstanceState)
+    {
+        super.I(savedInstanceState);
+        PolicyDataManager data = PolicyDataManager.getInstance(g());
+        adapter = new ConfigurationAdapter(g(), data.getPolicyList());
+        // Selections made inside the adapter come back through notifyItemSelected and go on to the
+        // same listener.
+        adapter.listener = this;
+        s0(adapter);
+    }
+
+    @Override
+    public void F(Context context)
+    {
+        super.F(context);
+        // A context that does not implement SelectionListener is rejected with
+        // IllegalStateException.
+        if (!(context instanceof SelectionListener)) {
+            throw new IllegalStateException("Acivity must implement fragment's callbacks.");
+        }
+
+        listener = (SelectionListener) context;
+    }
+
+    @Override
+    public void a0(View view, Bundle savedInstanceState)
+    {
+        q0();
+        // With no saved position there is nothing to restore.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("activated_position")) {
+            return;
+        }
+        int position = savedInstanceState.getInt("activated_position");
+        if (position == ListView.INVALID_POSITION) {
+            q0();
+            m0.setItemChecked(activatedPosition, false);
+        }
+        else {
+            q0();
+            m0.setItemChecked(position, true);
+        }
+
+        activatedPosition = position;
+    }
+
+    @Override
+    public void X(Bundle outState)
+    {
+        // INVALID_POSITION is not saved, so the restore step finds no key and activatedPosition
+        // stays -1.
+        if (activatedPosition != ListView.INVALID_POSITION) {
+            outState.putInt("activated_position", activatedPosition);
+        }
+    }
+
+    @Override
+    public void r0(ListView lv, View rowView, int position, long id)
+    {
+        // The position indexes adapter.items directly, so the rows must stay in the same order as
+        // items.
+        final String name = adapter.items.get(position).name;
+        final String value = adapter.items.get(position).value;
+
+        listener.onItemSelected(name, value);
+    }
+
+    @Override
+    public void notifyItemSelected(String key, String header)
+    {
+        listener.onItemSelected(key, header);
+    }
+
+    /** A dummy implementation of the {@link SelectionListener} interface that does
+     *  nothing. Used only when this fragment is not attached to an activity.
+     */
+    public static SelectionListener NO_OP_LISTENER = new SelectionListener()
+    {
+        public void onItemSelected(String title,String content)
+        {
+        }
+    };
+
+    /** Callback the hosting activity implements to receive the selected item. */
+    public interface SelectionListener
+    {
+        void onItemSelected(String title,String content);
+    }
+}

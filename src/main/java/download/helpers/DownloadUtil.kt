@@ -1,0 +1,160 @@
+package download.helpers
+
+import android.util.Log
+import i.f.b.http.HttpConnector
+import app.log.AppLogger
+import app.util.AesEncryptor
+import app.util.DeviceUtil
+import app.util.ServerUrls
+import com.velvivel.mdm.VelvivelApplication
+import kotlinx.coroutines.withTimeout
+import n.s
+import n.y
+import n.z
+import org.json.JSONObject
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.security.MessageDigest
+
+object DownloadUtil {
+    /**
+     * Reads the file in 8192-byte chunks, so it is never held in memory whole. Returns 64
+     * lowercase hex characters.
+     */
+    fun sha256Hex(file: File): String {
+        val md = MessageDigest.getInstance("SHA-256")
+        val fis = FileInputStream(file)
+        val value = fis.use {
+            val buffer = ByteArray(8192)
+            generateSequence {
+                // read gives -1 at end of stream, which ends the sequence.
+                fis.read(buffer).takeIf { it != -1 }
+            }.forEach { bytesRead -> md.update(buffer, 0, bytesRead) }
+            md.digest().joinToString("") { "%02x".format(it) }
+        }
+
+        AppLogger.debug("DownloadUtil", "Checksum for the File: $value")
+        fis.close()
+        return value
+    }
+
+    fun isGoogleReachable(): Boolean {
+        val process = Runtime.getRuntime().exec("ping -c 1 google.com")
+        // Blocks until the ping process exits; true only for exit code 0.
+        val returnVal = process.waitFor()
+        return returnVal == 0
+    }
+
+
+    /**
+     * Asks the server for the checksum of url inside a 10000 ms withTimeout. A failed request or
+     * unusable reply yields a result with the original url and a null checksum.
+     */
+    suspend fun fetchChecksum(url: String): ChecksumResult? {
+        val httpConnector = HttpConnector()
+        return withTimeout(10000) {
+            var result = ChecksumResult(url, null)
+            var success = false
+            try {
+                httpConnector.initClient()
+                Log.d("HttpConnector", "requestChecksum: url: $url")
+                val baseUrl = s.k(url)
+                val urlBuilder = baseUrl.j()
+                urlBuilder.a("checksum", "true")
+                val finalUrl = urlBuilder.b()
+                val apiKey = DeviceUtil.getApiKey(VelvivelApplication.getContext())
+                val udid = DeviceUtil.getUdid(VelvivelApplication.getContext())
+                val request: z = z.a_2()
+                        .f(finalUrl)
+                        .a("Authorization", "Bearer $apiKey")
+                        .a("udid", udid)
+                        .a("agent-info", ServerUrls.appInfo)
+                        .d("GET", null)
+                        .b()
+                httpConnector.responseStream = (httpConnector.client.a(request) as y).c()
+                success = true
+            } catch (e: IOException) {
+                Log.e("HttpConnector", "requestChecksum: ", e)
+            } catch (e: NullPointerException) {
+                Log.e("HttpConnector", "requestChecksum: ", e)
+            } catch (e: Exception) {
+                Log.e("HttpConnector", "requestChecksum: ", e)
+            }
+            // The body is parsed only when the content type is exactly application/json; anything
+            // else keeps the default result.
+            if (success) {
+                val contentType = httpConnector.responseStream.p.c("Content-Type")
+                if (contentType == "application/json") {
+                    Log.d("DownloadUtil", "requestChecksumOnURL: parse checksum")
+                    val aesEncryptor: AesEncryptor = AesEncryptor(
+                            AesEncryptor.getApiKey(), DeviceUtil.getCloudHost(), 1
+                    )
+
+                    val body = httpConnector.responseStream.q
+                    val bodyString = body?.v()
+                    if (bodyString != null) {
+                        // The reply body is encrypted and must be decrypted before it can be read
+                        // as JSON.
+                        val json = aesEncryptor.decrypt(bodyString)
+                        Log.d("DownloadUtil", "requestChecksumOnURL: $json")
+                        try {
+                            val packageObj = JSONObject(json!!)
+                            // A reply without url keeps the default result; a missing checksum
+                            // becomes null and a missing isXapk becomes false.
+                            if (packageObj.has("url")) {
+                                result = ChecksumResult(
+                                        packageObj.getString("url"),
+                                        DeviceUtil.getJsonNonNullString(packageObj, "checksum", null),
+                                        DeviceUtil.getJsonBoolean(packageObj, "isXapk", false)
+                                )
+                            }
+                        } catch (e: Exception) {
+                            AppLogger.error("DownloadUtil", "requestChecksumOnURL: ", e)
+                        }
+                    }
+                }
+                httpConnector.responseStream.close()
+            }
+            result
+        }
+    }
+
+    class ChecksumResult(
+            // A common result class for fetching checksum
+            val url: String,
+            val checksum: String?,
+            val isXapk: Boolean = false
+    ) {
+        override fun toString(): String {
+            return "\nurl: " + url + "\nchecksum: " + checksum
+        }
+
+        /**
+         * Compares all three fields, the same ones hashCode uses, so equal results hash equally.
+         */
+        override fun equals(obj: Any?): Boolean {
+            if (this === obj) {
+                return true
+            }
+            if (obj !is ChecksumResult) {
+                return false
+            }
+            val other = obj
+            if (this.url != other.url) {
+                return false
+            }
+            if (this.checksum != other.checksum) {
+                return false
+            }
+            return this.isXapk == other.isXapk
+        }
+
+        override fun hashCode(): Int {
+            var result = url.hashCode()
+            result = 31 * result + (if (checksum != null) checksum.hashCode() else 0)
+            result = 31 * result + (if (isXapk) 1 else 0)
+            return result
+        }
+    }
+}
