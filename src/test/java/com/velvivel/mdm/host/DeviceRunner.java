@@ -1,0 +1,289 @@
+package com.velvivel.mdm.host;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part: plays an Android device for the app inside Robolectric. It launches the manifest's launcher
+ * activity, runs what the app starts (activities, services, alarms that come due, broadcasts), lets time pass,
+ * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back",
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
+ */
+public class DeviceRunner {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final StringBuilder log = new StringBuilder();
+    private String lastScreen = "";
+
+    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
+    public DeviceRunner(Map<String, String> settings) {
+        if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
+        if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
+        if ("true".equals(settings.get("deviceOwner"))) {
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
+                    new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+        }
+        if (settings.containsKey("permissions")) {
+            shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
+        }
+    }
+
+    /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
+    public String start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(app, "com.velvivel.mdm.ui.SplashActivity");
+        }
+        startActivity(launch);
+        return settle(Duration.ofSeconds(5));
+    }
+
+    /** Runs one user step and returns the screen shown after it. */
+    public String step(String step) {
+        log.append("> ").append(step).append('\n');
+        if (step.equals("back")) {
+            Activity top = top();
+            if (top != null) top.onBackPressed();
+        } else if (step.startsWith("tap:")) {
+            View view = find(step.substring(4));
+            if (view == null) throw new IllegalStateException("no view " + step.substring(4) + " on\n" + screen());
+            view.performClick();
+        } else if (step.startsWith("type:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            View view = find(parts[0]);
+            if (!(view instanceof EditText)) throw new IllegalStateException("no field " + parts[0] + " on\n" + screen());
+            ((EditText) view).setText(parts[1]);
+        } else if (step.startsWith("wait:")) {
+            return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
+        } else if (step.startsWith("broadcast:")) {
+            app.sendBroadcast(new Intent(step.substring(10)));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        return settle(Duration.ofSeconds(5));
+    }
+
+    /** Lets time pass while running what the app started, then prints the screen if it changed. */
+    public String settle(Duration time) {
+        long end = System.currentTimeMillis() + time.toMillis();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            boolean ran = runStarted();
+            if (!ran && System.currentTimeMillis() >= end) break;
+        }
+        String screen = screen();
+        if (!screen.equals(lastScreen)) {
+            log.append(screen);
+            lastScreen = screen;
+        }
+        return screen;
+    }
+
+    private boolean runStarted() {
+        boolean ran = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent next;
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            startActivity(next);
+            ran = true;
+        }
+        while ((next = shadowApp.getNextStartedService()) != null) {
+            startService(next);
+            ran = true;
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.getOperation() != null) {
+                alarms.cancel(alarm.getOperation());
+                try {
+                    alarm.getOperation().send();
+                } catch (Exception e) {
+                    log.append("alarm failed: ").append(e).append('\n');
+                }
+                ran = true;
+            }
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+                activities.remove(c);
+                Activity top = top();
+                if (top != null && top.isDestroyed() == false) resume(top);
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    private void resume(Activity activity) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == activity) c.restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                log.append("started (outside the app): ").append(intent).append('\n');
+                return;
+            }
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Activity top = top();
+            if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            activities.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            log.append("started (not in this build): ").append(intent).append('\n');
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            if (component == null) return;
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            log.append("service (not in this build): ").append(intent).append('\n');
+        }
+    }
+
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing()) return a;
+        }
+        return null;
+    }
+
+    /** A view of the top window: by id name ("id/next" or "next") or by its visible text. */
+    public View find(String key) {
+        for (View root : roots()) {
+            String name = key.startsWith("id/") ? key.substring(3) : key;
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            if (id != 0) {
+                View v = root.findViewById(id);
+                if (v != null && v.isShown()) return v;
+            }
+            View v = findByText(root, key);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private View findByText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Windows from the top down: overlay windows, the latest dialog, then the top activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        try {
+            ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                    app.getSystemService(Context.WINDOW_SERVICE));
+            List<View> views = new ArrayList<>(wm.getViews());
+            for (int i = views.size() - 1; i >= 0; i--) if (views.get(i).isShown()) roots.add(views.get(i));
+        } catch (RuntimeException ignored) {
+            // no window manager shadow: only dialogs and activities
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        Activity top = top();
+        if (top != null) roots.add(top.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The screen as text: the top activity with its title, then each visible text, button and field. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity top = top();
+        out.append("=== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName());
+        if (top != null && top.getTitle() != null) out.append(" \"").append(top.getTitle()).append('"');
+        out.append('\n');
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            if (top == null || roots.get(i) != top.getWindow().getDecorView()) out.append("--- window\n");
+            describe(roots.get(i), out);
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        String id = "";
+        if (view.getId() > 0) {
+            try {
+                id = " id/" + app.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException ignored) {
+                // a view id that is no resource
+            }
+        }
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            out.append("  [field").append(id).append("] ").append(field.getText())
+                    .append(field.getHint() != null ? " (hint: " + field.getHint() + ")" : "").append('\n');
+        } else if (view instanceof CompoundButton) {
+            CompoundButton box = (CompoundButton) view;
+            out.append("  [").append(box.isChecked() ? "x" : " ").append("]").append(id).append(' ')
+                    .append(box.getText()).append('\n');
+        } else if (view instanceof Button || (view instanceof TextView && view.hasOnClickListeners())) {
+            out.append("  [button").append(id).append("] ").append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                // a pager shows only the page in its window
+                if (group instanceof androidx.viewpager.widget.ViewPager
+                        && child.getLeft() != group.getScrollX()) continue;
+                describe(child, out);
+            }
+        }
+    }
+}
