@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -96,11 +98,12 @@ public class DeviceRunner {
 
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
-        long end = System.currentTimeMillis() + time.toMillis();
-        for (int round = 0; round < 50; round++) {
+        long waited = 0;
+        for (int round = 0; round < 60; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            waited += 500;
             boolean ran = runStarted();
-            if (!ran && System.currentTimeMillis() >= end) break;
+            if (!ran && waited >= time.toMillis()) break;
         }
         String screen = screen();
         if (!screen.equals(lastScreen)) {
@@ -124,13 +127,10 @@ public class DeviceRunner {
         }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.getOperation() != null) {
-                alarms.cancel(alarm.getOperation());
-                try {
-                    alarm.getOperation().send();
-                } catch (Exception e) {
-                    log.append("alarm failed: ").append(e).append('\n');
-                }
+            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                    ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(alarm);
                 ran = true;
             }
         }
