@@ -1,0 +1,325 @@
+/*
+ * Stand-in for the management server that the app enrols with (the real server can't be had here). HTTPS on
+ * loopback with a self-signed certificate made at start. It enrols devices against the accounts and domains of the
+ * file it is started with, gives each enrolled device its own DeviceId, keeps a queue of commands per device that its
+ * operator adds, hands them out at check-in, records every request and reply, and serves files from a folder.
+ *
+ *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
+ *
+ * Accounts file lines: "account|<user>|<password>|<name>|<email>" and "domain|<id>|<type>|<domain name>".
+ * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
+ * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}.
+ */
+package mdmserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class MdmServer {
+    /** One account of the operator's file. */
+    public static class Account {
+        public final int userId;
+        public final String user, password, name, email;
+
+        Account(int userId, String user, String password, String name, String email) {
+            this.userId = userId;
+            this.user = user;
+            this.password = password;
+            this.name = name;
+            this.email = email;
+        }
+    }
+
+    /** A device known by its UDID: signed in (requestId) and, once enrolled, with its DeviceId. */
+    public static class Device {
+        public final String udid;
+        public Account account;
+        public int requestId;
+        public String deviceId;
+        public final Map<String, Object> reported = new LinkedHashMap<>();
+        public final Deque<Map<String, Object>> commands = new ArrayDeque<>();
+        public final List<Map<String, Object>> replies = new ArrayList<>();
+
+        Device(String udid) {
+            this.udid = udid;
+        }
+    }
+
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final List<Map<String, Object>> domains = new ArrayList<>();
+    public final Map<String, Device> devices = new LinkedHashMap<>();
+    public final List<String> records = new ArrayList<>();
+    private final File files;
+    private HttpsServer server;
+    private int nextRequestId = 1;
+    private int nextDeviceId = 1;
+
+    public MdmServer(File accountsFile, File files) throws IOException {
+        this.files = files;
+        for (String line : Files.readAllLines(accountsFile.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\|");
+            if (f[0].equals("account") && f.length == 5) {
+                accounts.put(f[1], new Account(accounts.size() + 1, f[1], f[2], f[3], f[4]));
+            } else if (f[0].equals("domain") && f.length == 4) {
+                Map<String, Object> domain = new LinkedHashMap<>();
+                domain.put("id", Long.parseLong(f[1]));
+                domain.put("domain_type", Long.parseLong(f[2]));
+                domain.put("domain_name", f[3]);
+                domains.add(domain);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        MdmServer server = new MdmServer(new File(args[1]), args.length > 2 ? new File(args[2]) : null);
+        int port = server.start(Integer.parseInt(args[0]));
+        System.out.println("management-server stand-in on https://127.0.0.1:" + port + " (" + server.accounts.size()
+                + " accounts, " + server.domains.size() + " domains)");
+    }
+
+    /** Starts HTTPS on loopback; port 0 picks a free one. Returns the port. */
+    public int start(int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    private static SSLContext selfSignedContext() throws Exception {
+        File dir = Files.createTempDirectory("mdmserver").toFile();
+        File store = new File(dir, "server.p12");
+        char[] password = "stand-in".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", new String(password), "-keypass", new String(password)).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Object reply;
+        synchronized (this) {
+            try {
+                if (path.startsWith("/operator/")) {
+                    reply = operator(path, body);
+                } else if (path.equals("/enrollandroid/")) {
+                    reply = enroll(json(body), header(exchange, "udid"));
+                } else if (path.equals("/enrollandroidcheckin/")) {
+                    reply = checkIn(json(body));
+                } else {
+                    File file = file(exchange.getRequestURI().getRawQuery());
+                    record(exchange.getRequestMethod() + " " + exchange.getRequestURI(), file == null ? "404" : file.getName());
+                    if (file == null) {
+                        exchange.sendResponseHeaders(404, -1);
+                    } else {
+                        exchange.sendResponseHeaders(200, file.length());
+                        try (OutputStream out = exchange.getResponseBody()) {
+                            Files.copy(file.toPath(), out);
+                        }
+                    }
+                    exchange.close();
+                    return;
+                }
+            } catch (IllegalArgumentException e) {
+                reply = status("Error", 1013);
+            }
+            if (!path.startsWith("/operator/")) record("POST " + path + " " + body, Json.write(reply));
+        }
+        byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private void record(String request, String reply) {
+        String line = request + "\n  -> " + reply;
+        records.add(line);
+        System.out.println(line);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> json(String body) {
+        Object value = Json.parse(body);
+        if (!(value instanceof Map)) throw new IllegalArgumentException("not an object");
+        return (Map<String, Object>) value;
+    }
+
+    private static String header(HttpExchange exchange, String name) {
+        String value = exchange.getRequestHeaders().getFirst(name);
+        return value == null ? "" : value;
+    }
+
+    private static Map<String, Object> status(String status, Integer errorCode) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("Status", status);
+        if (errorCode != null) reply.put("ErrorCode", errorCode);
+        return reply;
+    }
+
+    private Device device(Map<String, Object> request, String udidHeader) {
+        Object udid = request.get("UDID");
+        String key = udid != null && !String.valueOf(udid).isEmpty() ? String.valueOf(udid) : udidHeader;
+        return devices.computeIfAbsent(key, Device::new);
+    }
+
+    /** The account named in the request with the right password (and a known domain, when one is named), or null. */
+    private Account signIn(Map<String, Object> request) {
+        Account account = accounts.get(String.valueOf(request.get("UserName")));
+        if (account == null || !account.password.equals(String.valueOf(request.get("Password")))) return null;
+        Object domainId = request.get("domain_id");
+        if (domainId != null && !String.valueOf(domainId).isEmpty()) {
+            boolean known = false;
+            for (Map<String, Object> domain : domains) known |= String.valueOf(domain.get("id")).equals(String.valueOf(domainId));
+            if (!known) return null;
+        }
+        return account;
+    }
+
+    private Map<String, Object> signedIn(Device device, Account account) {
+        device.account = account;
+        device.requestId = nextRequestId++;
+        Map<String, Object> reply = status("Acknowledge", null);
+        reply.put("UserId", account.userId);
+        reply.put("RequestId", device.requestId);
+        reply.put("UserName", account.name);
+        reply.put("Email", account.email);
+        reply.put("api_key", UUID.nameUUIDFromBytes((account.user + device.requestId).getBytes(StandardCharsets.UTF_8)).toString());
+        return reply;
+    }
+
+    private Object enroll(Map<String, Object> request, String udidHeader) {
+        String type = String.valueOf(request.get("MessageType"));
+        Device device = device(request, udidHeader);
+        switch (type) {
+            case "IsEncryptionSupported": {
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("encryptionSupported", false);
+                return reply;
+            }
+            case "AutoEnroll":
+            case "Authenticate": {
+                if (!request.containsKey("UserName") || String.valueOf(request.get("UserName")).isEmpty()) {
+                    Map<String, Object> reply = status("RequireAuthentication", null);
+                    reply.put("hasHexAuth", true);
+                    if (!domains.isEmpty()) reply.put("domain_list", domains);
+                    return reply;
+                }
+                Account account = signIn(request);
+                return account == null ? status("Error", 1001) : signedIn(device, account);
+            }
+            case "Enroll": {
+                if (device.account == null) return status("Error", 1004);
+                if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
+                device.reported.putAll(request);
+                Map<String, Object> reply = status("Acknowledge", null);
+                reply.put("DeviceId", device.deviceId);
+                reply.put("autoSyncEnabled", true);
+                reply.put("autoSyncTime", 1);
+                reply.put("retainlogsperiod", 14);
+                reply.put("loglevelforhexnodeapp", 3);
+                return reply;
+            }
+            default:
+                // TokenUpdate, AndroidIDUpdate, KioskInfo and the reports: kept with the device.
+                device.reported.put(type, request);
+                return status("Acknowledge", null);
+        }
+    }
+
+    /** A check-in: records a command's reply, then hands out the device's next command, or "" when none is left. */
+    private Object checkIn(Map<String, Object> request) {
+        Device device = device(request, "");
+        if (request.containsKey("CommandUUID")) device.replies.add(request);
+        Map<String, Object> next = device.commands.poll();
+        return next == null ? "" : next;
+    }
+
+    /** Queues a command for an enrolled device; returns its CommandUUID. */
+    public synchronized String queueCommand(String deviceId, String requestType, Map<String, Object> commandData) {
+        for (Device device : devices.values()) {
+            if (deviceId.equals(device.deviceId)) {
+                Map<String, Object> command = new LinkedHashMap<>();
+                String uuid = UUID.randomUUID().toString();
+                command.put("CommandUUID", uuid);
+                command.put("RequestType", requestType);
+                command.put("CommandData", commandData == null ? new LinkedHashMap<>() : commandData);
+                device.commands.add(command);
+                return uuid;
+            }
+        }
+        throw new IllegalArgumentException("no device " + deviceId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object operator(String path, String body) {
+        if (path.equals("/operator/command")) {
+            Map<String, Object> request = json(body);
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("CommandUUID", queueCommand(String.valueOf(request.get("DeviceId")),
+                    String.valueOf(request.get("RequestType")), (Map<String, Object>) request.get("CommandData")));
+            return reply;
+        }
+        if (path.equals("/operator/log")) return new ArrayList<Object>(records);
+        List<Object> list = new ArrayList<>();
+        for (Device device : devices.values()) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("UDID", device.udid);
+            item.put("DeviceId", device.deviceId);
+            item.put("User", device.account == null ? null : device.account.user);
+            item.put("Replies", device.replies);
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** The file that a download query names (its last parameter's value), from the files folder, or null. */
+    private File file(String query) {
+        if (files == null || query == null) return null;
+        String[] params = query.split("&");
+        String name = URLDecoder.decode(params[0].substring(params[0].indexOf('=') + 1), StandardCharsets.UTF_8);
+        File file = new File(files, new File(name).getName());
+        return file.isFile() ? file : null;
+    }
+}
