@@ -12,7 +12,7 @@ import kotlinx.coroutines.internal.MainDispatcherFactory;
 public final class CoroutineServiceLoader {
 	public static Iterator loadMainDispatcherFactories() {
 		try {
-			return Arrays.asList(new MainDispatcherFactory[] { new f.a.b2.a_2() }).iterator();
+			return Arrays.asList(new MainDispatcherFactory[] { new kotlinx.coroutines.android.AndroidDispatcherFactory() }).iterator();
 		} catch (Throwable e) {
 			// Construction failures surface as ServiceConfigurationError, the same error
 			// ServiceLoader iteration throws, so callers need no extra catch.

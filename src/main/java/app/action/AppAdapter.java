@@ -24,8 +24,8 @@ import com.velvivel.mdm.views.CircularImageView;
 import com.velvivel.mdm.views.FolderView;
 
 import app.agent.task.AppItem;
-import app.kiosk.util.ThumbnailHelper;
-import app.text.StringUtils2;
+import app.kiosk.util.KioskHelper;
+import app.common.StringUtils;
 import app.ui.callback.ItemChangeListener;
 import app.ui.callback.ItemClickListener;
 import app.ui.callback.SelectionCallbackMarker;
@@ -135,9 +135,9 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                 int size = folderApps.size();
                 // The folder preview shows the icons of up to four apps
                 for (int i = 0; i < Math.min(size, 4); i++) {
-                    folderView.iconViews[i].setVisibility(View.VISIBLE);
+                    folderView.appIcons[i].setVisibility(View.VISIBLE);
                     AppItem folderApp = folderApps.get(i);
-                    ImageView iconView = folderView.iconViews[i];
+                    ImageView iconView = folderView.appIcons[i];
                     Drawable folderIcon = null;
                     try {
                         // Icon source order: a non-shortcut uses its own icon. A shortcut with no
@@ -146,7 +146,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                         // from a Uri stream or used as a Drawable.
                         if (!folderApp.isShortcut()) {
                             folderIcon = folderApp.icon;
-                        } else if (!ThumbnailHelper.thumbnailExists(ThumbnailHelper.thumbnailFileName(folderApp.iconId, folderApp.shortcutType))) {
+                        } else if (!KioskHelper.thumbnailExists(KioskHelper.thumbnailFileName(folderApp.iconId, folderApp.shortcutType))) {
                             int resId;
                             if (folderApp.shortcutType == 1) {
                                 resId = R.drawable.ic_pdf_small;
@@ -159,7 +159,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                                 folderIcon = ContextCompat.getDrawable(context, resId);
                             }
                         } else {
-                            Object thumbnail = ThumbnailHelper.getThumbnailIcon(folderApp.iconId, folderApp.shortcutType);
+                            Object thumbnail = KioskHelper.getThumbnailIcon(folderApp.iconId, folderApp.shortcutType);
                             if (thumbnail instanceof Uri) {
                                 Uri uri = (Uri) thumbnail;
                                 // The stream is closed in finally even if decoding fails, and
@@ -190,16 +190,16 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                     iconView.setImageDrawable(folderIcon);
                     // The badge shows on a completed app that is either unselected or not visible.
                     if (folderApp.isComplete() && (!folderApp.isSelected() || !folderApp.visible)) {
-                        folderView.badgeViews[i].setVisibility(View.VISIBLE);
+                        folderView.installIcons[i].setVisibility(View.VISIBLE);
                     } else {
-                        folderView.badgeViews[i].setVisibility(View.INVISIBLE);
+                        folderView.installIcons[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 // size is reused as the slot counter. With 2 apps, slots 2 and 3 are hidden. With
                 // 4 or more, the loop does not run.
                 for (; size < 4; size++) {
-                    folderView.badgeViews[size].setVisibility(View.INVISIBLE);
-                    folderView.iconViews[size].setVisibility(View.INVISIBLE);
+                    folderView.installIcons[size].setVisibility(View.INVISIBLE);
+                    folderView.appIcons[size].setVisibility(View.INVISIBLE);
                 }
             } else {
                 // Holders are reused between folders and apps, so the app view is reset here: icon
@@ -213,8 +213,8 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                 if (appItem.isWebLink()) {
                     appHolder.icon.setImageDrawable(appItem.icon);
                 } else if (appItem.isShortcut()) {
-                    if (ThumbnailHelper.thumbnailExists(ThumbnailHelper.thumbnailFileName(appItem.iconId, appItem.shortcutType))) {
-                        Object icon = ThumbnailHelper.getThumbnailIcon(appItem.iconId, appItem.shortcutType);
+                    if (KioskHelper.thumbnailExists(KioskHelper.thumbnailFileName(appItem.iconId, appItem.shortcutType))) {
+                        Object icon = KioskHelper.getThumbnailIcon(appItem.iconId, appItem.shortcutType);
                         if (null != icon) {
                             if (icon instanceof Uri)
                                 appHolder.icon.setImageURI((Uri) icon);
@@ -223,7 +223,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                         }
                     } else {
                         // A result of 0 means no file-type icon, and then no image is set.
-                        int resId = ThumbnailHelper.getFileTypeIcon(8, appItem.shortcutType);
+                        int resId = KioskHelper.getFileTypeIcon(8, appItem.shortcutType);
                         if (resId != 0) {
                             appHolder.icon.setImageResource(resId);
                         }
@@ -248,15 +248,15 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                     // A hidden app that has completed shows the update badge. An app that is
                     // downloading swaps its icon for the progress bar.
                     if (!appItem.visible && appItem.isComplete()) {
-                        Log.d("AppAdapter", StringUtils2.startMessage("completed or not started downloading ").append(appItem.identifier).toString());
+                        Log.d("AppAdapter", StringUtils.startMessage("completed or not started downloading ").append(appItem.identifier).toString());
                         appHolder.icon.setImageDrawable(appItem.icon);
                         appHolder.updateBadge.setVisibility(View.VISIBLE);
                     } else if (appItem.isDownloading()) {
-                        Log.d("AppAdapter", StringUtils2.startMessage("downloading ").append(appItem.identifier).toString());
+                        Log.d("AppAdapter", StringUtils.startMessage("downloading ").append(appItem.identifier).toString());
                         appHolder.icon.setVisibility(View.INVISIBLE);
                         appHolder.progressBar.setVisibility(View.VISIBLE);
                     } else {
-                        Log.d("AppAdapter", StringUtils2.startMessage("normal case").append(appItem.identifier).toString());
+                        Log.d("AppAdapter", StringUtils.startMessage("normal case").append(appItem.identifier).toString());
                         appHolder.icon.setImageDrawable(appItem.icon);
                     }
                 }
@@ -295,7 +295,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
             } catch (Exception ex) {
                 // A bad index is only logged. The list may be partly shifted, yet the move is
                 // still notified.
-                StringUtils2.logError(ex, StringUtils2.startMessage("updateAppListPosition "), "AppAdapter");
+                StringUtils.logError(ex, StringUtils.startMessage("updateAppListPosition "), "AppAdapter");
             }
             notifyItemMoved(fromPosition, toPosition);
         }
@@ -349,10 +349,10 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                 public void onClick(View v) {
                     AppAdapter captured = getAdapter();
                     if (captured.editable) {
-                        captured.listener.onItemClicked(itemView, captured.items.get(AppViewHolder.this.f()), AppViewHolder.this.f());
+                        captured.listener.onItemClicked(itemView, captured.items.get(AppViewHolder.this.getAdapterPosition()), AppViewHolder.this.getAdapterPosition());
                     } else {
                         if (captured.selectedPosition == -1) {
-                            captured.listener.onItemClicked(itemView, captured.items.get(AppViewHolder.this.f()), AppViewHolder.this.f());
+                            captured.listener.onItemClicked(itemView, captured.items.get(AppViewHolder.this.getAdapterPosition()), AppViewHolder.this.getAdapterPosition());
                         } else {
                             captured.clearSelection();
                             // This resolves to the adapter's field, which clearSelection has
@@ -366,7 +366,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                 @Override
                 public void onClick(View v) {
                     AppAdapter captured = getAdapter();
-                    captured.listener.onItemClicked(itemView, captured.items.get(AppViewHolder.this.f()), AppViewHolder.this.f());
+                    captured.listener.onItemClicked(itemView, captured.items.get(AppViewHolder.this.getAdapterPosition()), AppViewHolder.this.getAdapterPosition());
                 }
             });
             // The item is looked up only on a television. Elsewhere the listener receives a null
@@ -377,7 +377,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                     AppItem item = null;
                     if (DeviceUtil.isTelevision(context)){
                         AppAdapter captured = getAdapter();
-                        item = captured.items.get(AppViewHolder.this.f());
+                        item = captured.items.get(AppViewHolder.this.getAdapterPosition());
                     }
                     listener.onItemClicked(itemView, item, 0);
                 }
@@ -393,7 +393,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
                             AppAdapter.this.clearSelection();
                         }
                         getAdapter().selectedView = itemView;
-                        getAdapter().selectedPosition = AppViewHolder.this.f();
+                        getAdapter().selectedPosition = AppViewHolder.this.getAdapterPosition();
                         removeButton.setVisibility(View.VISIBLE);
                         LauncherUtil.animateIconScale(itemView, 0.8f);
                     }
@@ -409,11 +409,40 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
         @Override
         public void onItemChanged(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             AppAdapter captured = getAdapter();
-            if (captured.items.get(source.f()).type == 9) {
+            if (captured.items.get(source.getAdapterPosition()).type == 9) {
                 LauncherUtil.toggleIconAnimation(target.itemView, false);
             } else {
                 LauncherUtil.animateMergeIntoFolder(source, target, this);
             }
+        }
+
+        /**
+         * The dragged item has been dropped onto another one: it goes into that folder, or both
+         * go into a new folder at the target's place.
+         */
+        @Override
+        public void callbackEventFromStartAnimation(RecyclerView.ViewHolder current, RecyclerView.ViewHolder target, android.animation.Animator animation) {
+            AppAdapter captured = getAdapter();
+            int fromIndex = current.getAdapterPosition();
+            int toIndex = target.getAdapterPosition();
+            AppItem fromItem = captured.items.get(fromIndex);
+            AppItem toItem = captured.items.get(toIndex);
+            if (toItem.type == 9) {
+                LauncherUtil.moveItemToFolder(captured.context, fromItem, toItem, toIndex, toItem.appId);
+                toItem.folderApps.add(fromItem);
+            } else {
+                AppItem folder = LauncherUtil.createFolder(captured.context, toIndex);
+                LauncherUtil.moveItemToFolder(captured.context, fromItem, toItem, toIndex, folder.appId);
+                folder.folderApps = new ArrayList<>();
+                folder.folderApps.add(toItem);
+                folder.folderApps.add(fromItem);
+                captured.items.set(toIndex, folder);
+            }
+            captured.items.remove(fromIndex);
+            current.itemView.setScaleX(1f);
+            current.itemView.setScaleY(1f);
+            LauncherUtil.toggleIconAnimation(target.itemView, false);
+            captured.notifyDataSetChanged();
         }
     }
 }

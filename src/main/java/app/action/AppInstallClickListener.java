@@ -33,7 +33,7 @@ public class AppInstallClickListener implements View.OnClickListener {
         if (DeviceUtil.isStorageWritable()) {
             // The name is identifier_VN_version.apk with every "/" replaced by "_". Example:
             // identifier a/b with version 12 gives a_b_VN_12.apk.
-            int versionCode = appItem.versionCode;
+            int versionCode = appItem.count;
             // Fall back to the description when no version code is known
             activity.apkFileName = (appItem.identifier + "_VN_"
                     + (versionCode == -1 ? appItem.description : String.valueOf(versionCode)) + ".apk")

@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.velvivel.hexnodemdm.R;
 
-import app.agent.task.CertificateInfo2;
+import app.agent.task.CertificateInfo;
 
 import java.util.List;
 
-public class CertificateAdapter extends ArrayAdapter<CertificateInfo2> {
+public class CertificateAdapter extends ArrayAdapter<CertificateInfo> {
     public Context context;
     public final LayoutInflater inflater;
 
-    public CertificateAdapter(Context context,List<CertificateInfo2> certificateInfoList, int layoutId) {
+    public CertificateAdapter(Context context,List<CertificateInfo> certificateInfoList, int layoutId) {
         super(context, layoutId, certificateInfoList);
         this.context=context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -38,7 +38,7 @@ public class CertificateAdapter extends ArrayAdapter<CertificateInfo2> {
         // The cast throws unless the row was laid out by an AbsListView parent.
         convertView.setLayoutParams((AbsListView.LayoutParams) convertView.getLayoutParams());
         convertView.setVisibility(View.VISIBLE);
-        CertificateInfo2 certificateInfo = this.getItem(position);
+        CertificateInfo certificateInfo = this.getItem(position);
         TextView txtName;
         TextView txtStatus;
 

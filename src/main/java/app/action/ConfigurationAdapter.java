@@ -52,5 +52,6 @@ public class ConfigurationAdapter extends ArrayAdapter {
     }
 
     public interface ConfigurationListener {
+        void notifyItemSelected(String key, String header);
     }
 }

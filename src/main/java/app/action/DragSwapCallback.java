@@ -5,7 +5,7 @@ import android.graphics.Rect;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import h.u.d.o_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.ui.callback.ItemChangeListener;
 import app.ui.callback.SelectionCallbackMarker;
@@ -17,10 +17,10 @@ import java.util.List;
  * Tracks which drop target the dragged icon overlaps. On release it reports that overlap to the
  * holder, or moves the item if positions were recorded.
  */
-public class DragSwapCallback extends o_2.d {
+public class DragSwapCallback extends ItemTouchHelper.Callback {
 
     public final SelectionCallbackMarker listener;
-    public RecyclerView.a0 selectedHolder = null;
+    public RecyclerView.ViewHolder selectedHolder = null;
     public int fromPosition = -1;
     public int toPosition = -1;
 
@@ -29,30 +29,53 @@ public class DragSwapCallback extends o_2.d {
         this.listener = selectionCallbackMarker;
     }
 
+    /**
+     * Items are dragged in every direction; swiping is off.
+     */
     @Override
-    public RecyclerView.a0 a(RecyclerView.a0 selected, List<RecyclerView.a0> dropTargets, int curX, int curY) {
-        // Only the first drop target is tested, so dropTargets must not be empty or get(0) throws.
-        RecyclerView.a0 latest = dropTargets.get(0);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+    }
 
-        Rect r1 = new Rect((int) selected.a.getX(), (int) selected.a.getY(), (int) selected.a.getX() + selected.a.getWidth(),(int) selected.a.getY() + selected.a.getHeight());
-        Rect r2 = new Rect((int) latest.a.getX(), (int) latest.a.getY(), (int) latest.a.getX() + latest.a.getWidth(),(int) latest.a.getY() + latest.a.getHeight());
+    /**
+     * Records where the drag started and where it is now; the move is done once on release.
+     */
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        if (fromPosition < 0)
+            fromPosition = viewHolder.getAdapterPosition();
+        toPosition = target.getAdapterPosition();
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    @Override
+    public RecyclerView.ViewHolder chooseDropTarget(RecyclerView.ViewHolder selected, List<RecyclerView.ViewHolder> dropTargets, int curX, int curY) {
+        // Only the first drop target is tested, so dropTargets must not be empty or get(0) throws.
+        RecyclerView.ViewHolder latest = dropTargets.get(0);
+
+        Rect r1 = new Rect((int) selected.itemView.getX(), (int) selected.itemView.getY(), (int) selected.itemView.getX() + selected.itemView.getWidth(),(int) selected.itemView.getY() + selected.itemView.getHeight());
+        Rect r2 = new Rect((int) latest.itemView.getX(), (int) latest.itemView.getY(), (int) latest.itemView.getX() + latest.itemView.getWidth(),(int) latest.itemView.getY() + latest.itemView.getHeight());
 
         if (r1.intersect(r2)){
             // Only one target animates at a time. The previous target is switched off before the
             // new one is switched on.
             if (selectedHolder != null && selectedHolder != latest)
-                LauncherUtil.toggleIconAnimation(selectedHolder.a, false);
+                LauncherUtil.toggleIconAnimation(selectedHolder.itemView, false);
 
             selectedHolder = latest;
-            LauncherUtil.toggleIconAnimation(selectedHolder.a, true);
+            LauncherUtil.toggleIconAnimation(selectedHolder.itemView, true);
         }
-        return super.a(selected, dropTargets, curX, curY);
+        return super.chooseDropTarget(selected, dropTargets, curX, curY);
     }
 
     @Override
-    public void b(RecyclerView recyclerView, RecyclerView.a0 a0) {
-        super.b(recyclerView, a0);
-        LauncherUtil.animateIconScale(a0.a, 1f);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder a0) {
+        super.clearView(recyclerView, a0);
+        LauncherUtil.animateIconScale(a0.itemView, 1f);
         // Holders that are not ItemChangeListener return here, which leaves selectedHolder and
         // both positions unchanged.
         if (!(a0 instanceof ItemChangeListener))
@@ -73,7 +96,7 @@ public class DragSwapCallback extends o_2.d {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView recyclerView, RecyclerView.a0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.g(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

@@ -3,11 +3,12 @@ package app.action;
 import android.content.Context;
 import android.net.Uri;
 
-import i.e.a.d.l0.u;
-import i.e.a.d.l0.x;
-import i.e.a.d.p0.m_2;
-import i.e.a.d.p0.p_2;
-import i.e.a.d.q0.e;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.io.File;
 
@@ -22,16 +23,15 @@ public class MediaSourceFactory {
     /**
      * Each call creates new factory objects, so nothing is shared between the sources it returns.
      */
-    public x createMediaSource(File videoFile, String videoName) {
+    public MediaSource createMediaSource(File videoFile, String videoName) {
 
-        m_2 dataSourceFactory = new m_2(context,"velvivel-agent");
-        i.e.a.d.i0.e extractorsFactory = new i.e.a.d.i0.e();
-        p_2 loadErrorHandlingPolicy = new p_2();
-        e.e(true);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,"velvivel-agent");
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
         // 1024 * 1024 = 1,048,576 bytes.
         int continueLoadingCheckIntervalBytes = 1024 * 1024;
-        u mediaSource = new u(Uri
-                .fromFile(videoFile), dataSourceFactory, extractorsFactory, loadErrorHandlingPolicy, null,  continueLoadingCheckIntervalBytes, videoName , null);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).setContinueLoadingCheckIntervalBytes(continueLoadingCheckIntervalBytes)
+                .createMediaSource(new MediaItem.Builder().setUri(Uri.fromFile(videoFile)).setTag(videoName).build());
 
        return mediaSource;
 

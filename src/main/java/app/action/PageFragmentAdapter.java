@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import h.b0.a.a_2;
-import h.m.a.i_2;
-import h.m.a.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.fragments.LauncherFragment;
 
@@ -18,28 +18,28 @@ import app.fragments.LauncherFragment;
  * Every page is a LauncherFragment. A fragment already registered under its tag is reused. All
  * add, attach and detach steps of one pass share a single transaction, which is committed in b.
  */
-public class PageFragmentAdapter extends a_2 {
-    public final i_2 fragmentManager;
-    public h.m.a.r transaction = null;
+public class PageFragmentAdapter extends PagerAdapter {
+    public final FragmentManager fragmentManager;
+    public FragmentTransaction transaction = null;
     public Fragment currentFragment = null;
     public int pageCount = 1;
 
-    public PageFragmentAdapter(i_2 fragmentManager, Context context, int pageCount) {
+    public PageFragmentAdapter(FragmentManager fragmentManager, Context context, int pageCount) {
         this.fragmentManager = fragmentManager;
         this.pageCount = pageCount;
     }
 
     @Override
-    public void k(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
         }
     }
 
     @Override
-    public Object e(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
-            transaction = new h.m.a.a_2((j_2) fragmentManager);
+            transaction = fragmentManager.beginTransaction();
         }
 
         // The position doubles as the item id in the tag. For example, container id 5 and page 2
@@ -48,78 +48,78 @@ public class PageFragmentAdapter extends a_2 {
 
         final String name = makeFragmentTag(container.getId(), itemId);
 
-        Fragment fragment = fragmentManager.c(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
             // attach
-            ((h.m.a.a_2) transaction).e(new h.m.a.a_2.a_3(7, fragment));
+            transaction.attach(fragment);
         } else {
             fragment = new LauncherFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("page", position);
             bundle.putString("title", "");
-            fragment.j0(bundle);
-            ((h.m.a.a_2) transaction).h(container.getId(), fragment, makeFragmentTag(container.getId(), itemId), 1);
+            fragment.setArguments(bundle);
+            transaction.add(container.getId(), fragment, makeFragmentTag(container.getId(), itemId));
         }
         // A page that is not the current one starts with both flags off. j turns them on when the
         // page becomes primary.
         if (fragment != currentFragment) {
-            fragment.m0(false);
-            fragment.p0(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
 
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = new h.m.a.a_2((j_2) fragmentManager);
+            transaction = fragmentManager.beginTransaction();
         }
         // detach
-        ((h.m.a.a_2) transaction).e(new h.m.a.a_2.a_3(6, (Fragment) object));
+        transaction.detach((Fragment) object);
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         // Commits the batched steps, then clears the transaction so the next pass opens a new one.
         if (transaction != null) {
-            transaction.d();
+            transaction.commitNowAllowingStateLoss();
             transaction = null;
         }
     }
 
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.pageCount;
     }
 
 
     @Override
-    public boolean f(View view, Object object) {
-        return ((Fragment) object).S == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
-    public Parcelable i() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void h(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
-    public void j(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         // Only a change of primary page flips the flags: off on the old page, on on the new one.
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.m0(false);
-                currentFragment.p0(false);
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
             }
-            fragment.m0(true);
-            fragment.p0(true);
+            fragment.setMenuVisibility(true);
+            fragment.setUserVisibleHint(true);
             currentFragment = fragment;
         }
     }
@@ -129,7 +129,7 @@ public class PageFragmentAdapter extends a_2 {
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

@@ -15,7 +15,7 @@ import com.velvivel.hexnodemdm.R;
 
 import app.agent.task.MessageInfo;
 import app.ui.dialog.DialogController;
-import i.e.a.d.q0.e;
+import app.util.DeviceUtil;
 
 /**
  * One shared popup. The dialog and its message view are built on the first call and reused for
@@ -38,10 +38,10 @@ public class PopUpNotification {
                 try {
                     ContextThemeWrapper wrapper = new ContextThemeWrapper(PopUpNotification.context, R.style.Theme_AlertDialog);
                     DialogController.Builder builder = new DialogController.Builder(wrapper);
-                    builder.contentView = LayoutInflater.from(PopUpNotification.context).inflate(R.layout.show_pop_up_notification, null);
-                    messageView = (TextView) builder.contentView.findViewById(R.id.popTxtMsg);
-                    // Text selection is enabled in every case except when e.k() holds on API 22.
-                    if (!e.k() || Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    builder.view = LayoutInflater.from(PopUpNotification.context).inflate(R.layout.show_pop_up_notification, null);
+                    messageView = (TextView) builder.view.findViewById(R.id.popTxtMsg);
+                    // Text selection is enabled in every case except when DeviceUtil.isSamsung() holds on API 22.
+                    if (!DeviceUtil.isSamsung() || Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1) {
                         messageView.setTextIsSelectable(true);
                     }
                     messageView.setCustomSelectionActionModeCallback(new TextSelectionCallback());
@@ -51,8 +51,8 @@ public class PopUpNotification {
                     builder.negativeText = "Cancel";
                     builder.negativeListener = new DialogButtonCallback();
                     dialog = builder.create();
-                    dialog.cancelable = true;
-                    dialog.windowMode = 1;
+                    dialog.cancelOnTouchOutside = true;
+                    dialog.feature = 1;
                 }catch (Exception ignored){ }
         }
         return instance;

@@ -23,14 +23,14 @@ public class RemoveClickListener implements View.OnClickListener {
         }
         // The listener is told before removal, so it gets the old list and position.
         owner.listener.onItemsChanged(owner.viewMode, owner.selectedPosition, owner.items);
-        LauncherUtil.animateIconScale(holder.a, 1);
+        LauncherUtil.animateIconScale(holder.itemView, 1);
         owner.items.remove(owner.selectedPosition);
-        owner.e(owner.selectedPosition);
+        owner.notifyItemRemoved(owner.selectedPosition);
         // A single leftover item is removed as well. For example, removing one of two items leaves
         // the list empty.
         if (owner.items.size() == 1) {
             owner.items.remove(0);
-            owner.e(0);
+            owner.notifyItemRemoved(0);
         }
         owner.selectedPosition = -1;
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 public class ResultCallbackReceiver extends ResultReceiver {
-    public ResultListener callback;
+    public ResultListener listener;
 
     public ResultCallbackReceiver(Handler handler) {
         super(handler);
@@ -17,9 +17,9 @@ public class ResultCallbackReceiver extends ResultReceiver {
      */
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        if (callback != null) {
-            callback.onResult(resultCode, resultData);
-            callback = null;
+        if (listener != null) {
+            listener.onResult(resultCode, resultData);
+            listener = null;
         }
     }
 

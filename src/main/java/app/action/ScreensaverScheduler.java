@@ -25,7 +25,7 @@ public class ScreensaverScheduler {
      * getInstance.
      */
     public static ScreensaverScheduler instance;
-    public Handler handler = new Handler();
+    public Handler handler = new Handler(Looper.getMainLooper());
     public Runnable screensaverTask;
     public static boolean scheduled = false;
     public static boolean suppressed = false;
@@ -52,12 +52,12 @@ public class ScreensaverScheduler {
                 // Needs overlay permission and storage access. Power saver blocks the screensaver
                 // unless a kiosk screensaver is available or the global settings are locked down.
                 if (DeviceUtil.canDrawOverlays(context)
-                        && (DeviceUtil.isKioskScreensaverAvailable() || WallpaperManager.getScreensaverInstance().getGlobalSettings().lockedDown || !DeviceUtil.isPowerSaverModeActive())
+                        && (DeviceUtil.isKioskScreensaverAvailable() || WallpaperManager2.getScreensaverInstance().getGlobalSettings().ignorePowerSaveMode || !DeviceUtil.isPowerSaverModeActive())
                         && DeviceUtil.hasExternalStorageAccess()){
 
                     Boolean kioskEnable = KioskUtil.getInstance().isKioskModeEnabled2(context);
                     // Nothing to do outside kiosk mode or while a screensaver is already shown.
-                    if (!kioskEnable || WallpaperManager.isScreensaverActive()){
+                    if (!kioskEnable || WallpaperManager2.isScreensaverActive()){
                         return;
                     }
                     boolean screensaverEmpty;
@@ -81,7 +81,7 @@ public class ScreensaverScheduler {
                     if (screensaverEmpty){
                         return;
                     }
-                    if (KioskExitActivity.isRunning){
+                    if (KioskExitActivity.isResumed){
                         return;
                     }
                     if (KioskUtil.isKioskLockDownEnabled(context)){
@@ -93,10 +93,10 @@ public class ScreensaverScheduler {
                     if (suppressed){
                         return;
                     }
-                    if (DeviceUtil.isMusicPlaying(context) && DeviceUtil.isMusicPlaying(context) && WallpaperManager.getScreensaverInstance().getGlobalSettings().locked){
+                    if (DeviceUtil.isMusicPlaying(context) && DeviceUtil.isMusicPlaying(context) && WallpaperManager2.getScreensaverInstance().getGlobalSettings().locked){
                         return;
                     }
-                    if (VideoPlayerActivity.isRunning && WallpaperManager.getScreensaverInstance().getGlobalSettings().locked){
+                    if (VideoPlayerActivity.isPlaying && WallpaperManager2.getScreensaverInstance().getGlobalSettings().locked){
                         return;
                     }
                     Intent intent = new Intent(context, ScreenSaverActivity.class);
@@ -106,7 +106,7 @@ public class ScreensaverScheduler {
                     // After launch, the pending run is dropped and the active flag is set, so
                     // later runs stop at the check above.
                     handler.removeCallbacks(screensaverTask);
-                    WallpaperManager.setScreensaverActive(true);
+                    WallpaperManager2.setScreensaverActive(true);
                 }
             }
         };

@@ -23,7 +23,7 @@ public class SignageScheduler {
      * Same pattern as ScreensaverScheduler, but for signage and timed by the polling interval.
      */
     public static SignageScheduler instance;
-    public Handler handler = new Handler();
+    public Handler handler = new Handler(Looper.getMainLooper());
     public Runnable signageTask;
 
     public static SignageScheduler getInstance(){
@@ -44,13 +44,13 @@ public class SignageScheduler {
                 Context context = VelvivelApplication.context;
                 //check for power saver mode
                 if (!DeviceUtil.isDigitalSignageInstalled()
-                        && !WallpaperManager.getSignageInstance().getGlobalSettings().lockedDown
+                        && !WallpaperManager2.getSignageInstance().getGlobalSettings().ignorePowerSaveMode
                         && DeviceUtil.isPowerSaverModeActive()
                         || !DeviceUtil.hasExternalStorageAccess()){
                     return;
                 }
                 //check for kiosk
-                if (KioskUtil.getInstance().isKioskModeEnabled2(context) && !WallpaperManager.isSignageActive()){
+                if (KioskUtil.getInstance().isKioskModeEnabled2(context) && !WallpaperManager2.isSignageActive()){
                     boolean safetyNoticeEmpty;
                     try {
                         DatabaseHelper helper = new DatabaseHelper(VelvivelApplication.context);
@@ -72,7 +72,7 @@ public class SignageScheduler {
                     if (safetyNoticeEmpty){
                         return;
                     }
-                    if (KioskExitActivity.isRunning){
+                    if (KioskExitActivity.isResumed){
                         return;
                     }
                     if (KioskUtil.isKioskLockDownEnabled(context)){
@@ -88,7 +88,7 @@ public class SignageScheduler {
                     context.startActivity(resultIntent);
                     // Once signage is up, the pending run is dropped so it does not relaunch.
                     handler.removeCallbacks(signageTask);
-                    WallpaperManager.setSignageActive(true);
+                    WallpaperManager2.setSignageActive(true);
                 }
             }
         };

@@ -6,42 +6,42 @@ import androidx.annotation.Nullable;
 
 import app.util.DeviceUtil;
 
-import i.b.a.r.b;
-import i.b.a.r.h.g_2;
-import i.b.a.r.h.h_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Ignores every load and lifecycle event, holds no request and only answers size queries.
  */
-public class ThumbnailTarget<T> implements h_2<T> {
+public abstract class ThumbnailTarget<T> implements Target<T> {
     @Override
-    public void a() {
+    public void onStart() {
 
     }
 
     @Override
-    public void e() {
+    public void onStop() {
 
     }
 
     @Override
-    public void f(@Nullable Drawable drawable) {
+    public void onLoadStarted(@Nullable Drawable drawable) {
 
     }
 
     @Override
-    public void h(@Nullable Drawable drawable) {
+    public void onLoadCleared(@Nullable Drawable drawable) {
 
     }
 
     @Override
-    public void k() {
+    public void onDestroy() {
 
     }
 
     @Nullable
     @Override
-    public b g() {
+    public Request getRequest() {
         return null;
     }
 
@@ -49,18 +49,18 @@ public class ThumbnailTarget<T> implements h_2<T> {
      * Answers immediately, using the same dpToPx(48) value for width and height.
      */
     @Override
-    public void i(g_2 callback) {
+    public void getSize(SizeReadyCallback callback) {
         int sizeInPx = DeviceUtil.dpToPx(48.0f);
-        callback.a(sizeInPx, sizeInPx);
+        callback.onSizeReady(sizeInPx, sizeInPx);
     }
 
     @Override
-    public void b(g_2 callback) {
+    public void removeCallback(SizeReadyCallback callback) {
 
     }
 
     @Override
-    public void j(@Nullable b request) {
+    public void setRequest(@Nullable Request request) {
 
     }
 }

@@ -15,7 +15,7 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.ui.ScreenSaverActivity;
 
-import app.core.common.device.restrictions.DeviceUtils;
+import app.util.DeviceUtil;
 import app.ui.callback.DismissCallbackMarker;
 import app.log.AppLogger;
 import app.screensaver.GlobalSettings;
@@ -124,7 +124,7 @@ public class WallpaperManager2 {
         // build are logged and dropped, and type 1 (video) items are dropped while video is
         // restricted.
         if (DeviceUtil.hasExternalStorageAccess()) {
-            boolean isVideoRestricted = DeviceUtils.isVideoRestricted();
+            boolean isVideoRestricted = DeviceUtil.isVideoRestricted();
             for (int i = 0; i < jsonList.size(); ++i) {
                 try {
                     JSONObject json = (JSONObject) jsonList.get(i);
@@ -181,7 +181,7 @@ public class WallpaperManager2 {
                     try {
                         cursor = database.rawQuery("SELECT * FROM " + _Table + " WHERE uuid = ?", new String[]{String.valueOf(item.uuid)});
                         if (!cursor.moveToFirst()) {
-                            db.database.insert(_Table, null, contentValues);
+                            db.db.insert(_Table, null, contentValues);
                         } else {
                             // Only rows whose stored values differ are rewritten
                             db.updateRows(_Table, contentValues,
@@ -349,7 +349,7 @@ public class WallpaperManager2 {
             return resultArray;
         }
         List<File> subDirs = new ArrayList<>();
-        boolean isVideoRestricted = DeviceUtils.isVideoRestricted();
+        boolean isVideoRestricted = DeviceUtil.isVideoRestricted();
         // Levels are counted from the caller's currentDepth. Starting at 0 with maxDepth 1 scans
         // levels 0, 1 and 2, one recursive call per level.
         if (currentDepth <= maxDepth + 1) {
@@ -530,17 +530,17 @@ public class WallpaperManager2 {
             JSONObject jsonObject = new JSONObject(PreferenceStore.create(context).getString(_sharedPref, ""));
 
             settings.brightness = DeviceUtil.getJsonInt(jsonObject, "brightness", -1);
-            settings.fitToScreen = DeviceUtil.getJsonBoolean(jsonObject, "fitToScreen", Boolean.FALSE);
-            settings.screenOrientation = DeviceUtil.getJsonInt(jsonObject, "screenOrientation", 0);
-            settings.ignoreBatterySaver = DeviceUtil.getJsonBoolean(jsonObject, "ignoreBatterySaver", Boolean.TRUE);
-            settings.muteVideo = DeviceUtil.getJsonBoolean(jsonObject, "muteVideo", Boolean.TRUE);
-            settings.playBackgroundMusic = DeviceUtil.getJsonBoolean(jsonObject, "playBackgroundMusic", Boolean.FALSE);
-            settings.randomise = DeviceUtil.getJsonBoolean(jsonObject, "randomise", Boolean.FALSE);
-            settings.sleepMode = DeviceUtil.getJsonInt(jsonObject, "sleepMode", 0);
-            settings.sleepLoop = DeviceUtil.getJsonInt(jsonObject, "sleepLoop", 1);
-            settings.sleepTime = DeviceUtil.getJsonInt(jsonObject, "sleepTime", 1);
+            settings.scaleToFill = DeviceUtil.getJsonBoolean(jsonObject, "fitToScreen", Boolean.FALSE);
+            settings.orientation = DeviceUtil.getJsonInt(jsonObject, "screenOrientation", 0);
+            settings.ignorePowerSaveMode = DeviceUtil.getJsonBoolean(jsonObject, "ignoreBatterySaver", Boolean.TRUE);
+            settings.muteAudio = DeviceUtil.getJsonBoolean(jsonObject, "muteVideo", Boolean.TRUE);
+            settings.backgroundMusicEnabled = DeviceUtil.getJsonBoolean(jsonObject, "playBackgroundMusic", Boolean.FALSE);
+            settings.repeat = DeviceUtil.getJsonBoolean(jsonObject, "randomise", Boolean.FALSE);
+            settings.playbackMode = DeviceUtil.getJsonInt(jsonObject, "sleepMode", 0);
+            settings.loopCount = DeviceUtil.getJsonInt(jsonObject, "sleepLoop", 1);
+            settings.sleepDelay = DeviceUtil.getJsonInt(jsonObject, "sleepTime", 1);
             settings.idleTimeOut = DeviceUtil.getJsonInt(jsonObject, "IdleTimeOut", 10);
-            settings.pauseDuringPlaybacks = DeviceUtil.getJsonBoolean(jsonObject, "PauseDuringPlaybacks", Boolean.FALSE);
+            settings.locked = DeviceUtil.getJsonBoolean(jsonObject, "PauseDuringPlaybacks", Boolean.FALSE);
         } catch (JSONException e) {
             Log.e("HexWallpaperManager", "getGlobalSettings: ", e);
         }
@@ -572,7 +572,7 @@ public class WallpaperManager2 {
                     try {
                         activity.enterBlackScreen();
                     } catch (Exception e) {
-                        activity.stopScreensaver();
+                        activity.exitScreensaver();
                     }
                     return;
                 } else {
@@ -620,7 +620,7 @@ public class WallpaperManager2 {
                         String path = cursor.getString(cursor.getColumnIndex("path"));
                         // A file with the same name found by FileManager replaces the stored path.
                         // Otherwise the stored path is used as is.
-                        File file = FileManager.getFileByName(new File(path).getName());
+                        File file = FileManager.Companion.getFileByName(new File(path).getName());
                         if (file != null)
                             path = file.getPath();
                         _item.path = path;
@@ -770,7 +770,7 @@ public class WallpaperManager2 {
                                     error -> markBgmDownloadFailed(context, downloader, activate));
                             // The checksum is passed only when the payload supplies one.
                             if (payload.has("checksum")) {
-                                downloader.checksum = payload.getString("checksum");
+                                downloader.setChecksum(payload.getString("checksum"));
                             }
                             try {
                                 Log.d("HexWallpaperManager", "processPayload: STARTING BGM DOWNLOAD - 1");

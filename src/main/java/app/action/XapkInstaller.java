@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import m.q.a_2;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +111,7 @@ public class XapkInstaller {
                 bytesRead = 0;
             }
         }
-        return new String(data, a_2.a);
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     /**

@@ -643,7 +643,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * Wipes the data of the given package through the application policy. Nothing else changes.
      */
     @Override
-    public void setDefaultLauncher(String packageName) {
+    public void wipeAppData(String packageName) {
         try {
             applicationPolicy.wipeApplicationData(packageName);
             AppLogger.info(TAG, "wipeAppData: pkg = " + packageName);
@@ -672,7 +672,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * Sets whether factory reset is allowed. Returns Knox's result, or false if the call throws.
      */
     @Override
-    public boolean isScreenRecordingAllowed(boolean enabled) {
+    public boolean setAllowFactoryReset(boolean enabled) {
         boolean ret = false;
 
         try {
@@ -715,7 +715,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * Applies the flag to safe mode through the restriction policy.
      */
     @Override
-    public void setAllowNetworkReset(boolean enabled) {
+    public void setAllowSafeMode(boolean enabled) {
         try {
             restrictionPolicy.allowSafeMode(enabled);
             AppLogger.debug(TAG, "setAllowSafeMode");
@@ -740,7 +740,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * failed read looks unrestricted.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean isFactoryResetAllowed() {
         boolean isResetAllowed = true;
         try {
             isResetAllowed = restrictionPolicy.isFactoryResetAllowed();
@@ -754,7 +754,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * Applies the flag to developer mode. Requires Knox API level 11.
      */
     @Override
-    public void setAllowCamera(boolean enabled) {
+    public void setAllowDeveloperMode(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 11)
                 restrictionPolicy.allowDeveloperMode(enabled);
@@ -773,7 +773,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowSafeBoot(boolean enabled) {
+    public void setAllowHomeKey(boolean enabled) {
         try {
             restrictionPolicy.setHomeKeyState(enabled);
         } catch (Exception e) {
@@ -787,7 +787,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * enable, changes are only allowed again; NFC is not started.
      */
     @Override
-    public void setAllowSms(boolean enabled) {
+    public void setAllowEnableNFC(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 11) {
                 if (!enabled)
@@ -800,7 +800,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowWifiTethering(boolean enabled) {
+    public void setAllowUsbDebuggingEnabled(boolean enabled) {
         try {
             restrictionPolicy.setUsbDebuggingEnabled(enabled);
         } catch (Exception e) {
@@ -809,7 +809,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowWifiApTethering(boolean enabled) {
+    public void setAllowWifiTethering(boolean enabled) {
         try {
             restrictionPolicy.setWifiTethering(enabled);
             AppLogger.info(TAG, "setAllowWifiTethering");
@@ -823,7 +823,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * this.
      */
     @Override
-    public void setAllowAutoTime(boolean enabled) {
+    public void setHideStatusBar(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6) {
                 kioskMode.hideStatusBar(enabled);
@@ -838,7 +838,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * True hides the system bar, false shows it.
      */
     @Override
-    public void setAllowVoiceDialing(boolean enabled) {
+    public void setHideSystemBar(boolean enabled) {
         try {
             kioskMode.hideSystemBar(enabled);
         } catch (Exception e) {
@@ -850,7 +850,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * True hides the navigation bar, false shows it. Requires Knox API level 6.
      */
     @Override
-    public void setAllowPhoneCall(boolean enabled) {
+    public void setHideNavigationBar(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6) {
                 kioskMode.hideNavigationBar(enabled);
@@ -861,7 +861,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowSdCard(boolean enabled) {
+    public void setAllowScreenCapture(boolean enabled) {
         try {
             restrictionPolicy.setScreenCapture(enabled);
         } catch (Exception e) {
@@ -873,7 +873,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * True maps to installation mode 1 and false to mode 0.
      */
     @Override
-    public void setAllowCalendar(boolean enabled) {
+    public void setAllowAppInstallation(boolean enabled) {
         try {
             if (enabled)
                 applicationPolicy.setApplicationInstallationMode(1);
@@ -889,7 +889,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * True maps to uninstallation mode 1 and false to mode 0.
      */
     @Override
-    public void setAllowWifiNetworkConfig(boolean enabled) {
+    public void setAllowAppUninstallation(boolean enabled) {
         try {
             if (enabled)
                 applicationPolicy.setApplicationUninstallationMode(1);
@@ -902,7 +902,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowStatusBar(boolean enabled) {
+    public void setAllowPowerSavingMode(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 22)
                 restrictionPolicy.allowPowerSavingMode(enabled);
@@ -912,7 +912,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowNfc(boolean enabled) {
+    public void setAllowKillingActivitiesOnLeave(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6)
                 restrictionPolicy.allowKillingActivitiesOnLeave(enabled);
@@ -922,7 +922,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowHotspot(boolean enabled) {
+    public void setAllowAndroidBeam(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6)
                 restrictionPolicy.allowAndroidBeam(enabled);
@@ -932,7 +932,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowTetheringMode(boolean enabled) {
+    public void setAllowDataRoaming(boolean enabled) {
         try {
             roamingPolicy.setRoamingData(enabled);
         } catch (Exception e) {
@@ -941,7 +941,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowNotifications(boolean enabled) {
+    public void setAllowShareList(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6) {
                 restrictionPolicy.allowShareList(enabled);
@@ -952,7 +952,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowAppInstall(boolean enabled) {
+    public void setAllowIncomingSms(boolean enabled) {
         try {
             phoneRestrictionPolicy.allowIncomingSms(enabled);
         } catch (Exception e) {
@@ -961,7 +961,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowVpn(boolean enabled) {
+    public void setAllowOutgoingSms(boolean enabled) {
         try {
             phoneRestrictionPolicy.allowOutgoingSms(enabled);
         } catch (Exception e) {
@@ -976,7 +976,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * setters.
      */
     @Override
-    public void setAllowFactoryReset(boolean enabled) {
+    public void setAllowIncomingCalls(boolean enabled) {
         PhoneRestrictionPolicy cellPolicy = EnterpriseDeviceManager.getInstance(context).getPhoneRestrictionPolicy();
         try {
             if (!enabled) {
@@ -996,7 +996,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowTethering(boolean enabled) {
+    public void setAllowLockScreenWidget(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6)
                 restrictionPolicy.allowLockScreenView(1, enabled);
@@ -1006,7 +1006,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowBluetoothSharing(boolean enabled) {
+    public void setAllowLockScreenShortcut(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6)
                 restrictionPolicy.allowLockScreenView(2, enabled);
@@ -1016,7 +1016,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowAppStore(boolean enabled) {
+    public void setMultiUserCreation(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 9) {
                 multiUserManager.allowUserCreation(enabled);
@@ -1027,7 +1027,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowVolumeChange(boolean enabled) {
+    public void setMultiUserRemoval(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 9) {
                 multiUserManager.allowUserRemoval(enabled);
@@ -1038,7 +1038,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowBrowser(boolean enabled) {
+    public void setAllowTethering(boolean enabled) {
         try {
             restrictionPolicy.setTethering(enabled);
         } catch (Exception e) {
@@ -1068,7 +1068,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowKeyguard(boolean enabled) {
+    public void setAllowUsbMtp(boolean enabled) {
         try {
             restrictionPolicy.setUsbMediaPlayerAvailability(enabled);
         } catch (Exception e) {
@@ -1077,7 +1077,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowLocationSharing(boolean enabled) {
+    public void setAllowUsbHostStorage(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6)
                 restrictionPolicy.allowUsbHostStorage(enabled);
@@ -1087,7 +1087,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowCellBroadcast(boolean fsEnabled) {
+    public void setAllowVpn(boolean fsEnabled) {
         try {
             restrictionPolicy.allowVpn(fsEnabled);
         } catch (Exception e) {
@@ -1175,7 +1175,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowInstallUnknown(boolean enabled) {
+    public void setAllowBackgroundData(boolean enabled) {
         try {
             restrictionPolicy.setBackgroundData(enabled);
         } catch (Exception e) {
@@ -1193,7 +1193,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowLockScreen(boolean enabled) {
+    public void setAllowAndroidMarket(boolean enabled) {
         try {
             if (enabled) {
                 applicationPolicy.enableAndroidMarket();
@@ -1206,7 +1206,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowDataRoaming(boolean enabled) {
+    public void setAllowUsbTethering(boolean enabled) {
         try {
             restrictionPolicy.setUsbTethering(enabled);
         } catch (Exception e) {
@@ -1215,7 +1215,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowBackup(boolean enabled) {
+    public void setAllowMultiWindow(boolean enabled) {
         try {
             kioskMode.allowMultiWindowMode(enabled);
         } catch (Exception e) {
@@ -1224,7 +1224,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowUsbDebugging(boolean enabled) {
+    public void setAllowSettingsChanges(boolean enabled) {
         try {
             restrictionPolicy.allowSettingsChanges(enabled);
         } catch (Exception e) {
@@ -1234,7 +1234,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
 
 
     @Override
-    public void setAllowSettingsChange(boolean enabled) {
+    public void setAllowClipboardEnabled(boolean enabled) {
         try {
             restrictionPolicy.setClipboardEnabled(enabled);
         } catch (Exception e) {
@@ -1243,7 +1243,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowNfcBeam(boolean enabled) {
+    public void setAllowBluetoothTethering(boolean enabled) {
         try {
             restrictionPolicy.setBluetoothTethering(enabled);
         } catch (Exception e) {
@@ -1255,7 +1255,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * Passes the value unchanged to the Wi-Fi policy as the minimum required security level.
      */
     @Override
-    public void setScreenTimeout(int timeout) {
+    public void setMinimumWifiSecurity(int timeout) {
         try {
             wifiPolicy.setMinimumRequiredSecurity(timeout);
             AppLogger.debug(TAG, "setMinimumWifiSecurity");
@@ -1275,7 +1275,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowClipboard(boolean enabled) {
+    public void setAllowMultipleUsers(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 6)
                 multiUserManager.allowMultipleUsers(enabled);
@@ -1285,7 +1285,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowCallLogs(boolean enabled) {
+    public void setHotspotSettingUserModification(boolean enabled) {
         try {
             wifiPolicy.allowWifiApSettingUserModification(enabled);
         } catch (Exception e) {
@@ -1294,7 +1294,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowScreenCapture(boolean enabled) {
+    public void setAllowGoogleAccountsAutoSync(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 11)
                 restrictionPolicy.allowGoogleAccountsAutoSync(enabled);
@@ -1304,7 +1304,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowGoogleAccount(boolean enabled) {
+    public void setLockScreenMenuState(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 11) {
                 // When the lock screen is being disabled and DeviceUtil reports no password
@@ -1323,7 +1323,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowTimeChange(boolean enabled) {
+    public void setNonMarketAppInstall(boolean enabled) {
         try {
             restrictionPolicy.setAllowNonMarketApps(enabled);
         } catch (Exception e) {
@@ -1332,7 +1332,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
     }
 
     @Override
-    public void setAllowUsbMassStorage(boolean enabled) {
+    public void setAllowBluetoothDataTransfer(boolean enabled) {
         try {
             bluetoothPolicy.setAllowBluetoothDataTransfer(enabled);
         } catch (Exception e) {
@@ -1383,7 +1383,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * Sets forced auto shutdown to state 1 for true and 0 for false. Requires Knox API level 22.
      */
     @Override
-    public void setAllowAccounts(boolean enabled) {
+    public void setEnforceAutoShutdown(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 22) {
                 Log.d(TAG, "setEnforceAutoShutdown");
@@ -1403,7 +1403,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * 19, lower than the shutdown setting.
      */
     @Override
-    public void setAllowFirmwareUpdate(boolean enabled) {
+    public void setEnforceAutoStartUp(boolean enabled) {
         try {
             if (EnterpriseDeviceManager.getAPILevel() >= 19) {
                 Log.d(TAG, "setEnforceAutoStartUp");
@@ -1427,7 +1427,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * lifts the lock.
      */
     @Override
-    public void setAllowDeveloperOptions(final boolean value) {
+    public void setWifiEnforced(final boolean value) {
         try {
             if (value) {
                 Context context = VelvivelApplication.context;
@@ -1482,18 +1482,18 @@ public class SamsungAgent extends RestrictionPolicy2 {
         setAllowBluetooth(true);
         setAllowMobileNetwork(true);
         setAllowMockLocations(true);
-        setAllowNfcBeam(true);
-        setAllowWifiApTethering(true);
-        setAllowDataRoaming(true);
-        setAllowBrowser(true);
-        setAllowTetheringMode(true);
-        setAllowSafeBoot(true);
-        setAllowPowerOff(true);
-        setAllowNetworkReset(true);
-        setAllowAirplaneMode(true);
+        setAllowBluetoothTethering(true);
+        setAllowWifiTethering(true);
+        setAllowUsbTethering(true);
         setAllowTethering(true);
-        setAllowBluetoothSharing(true);
-        setAllowKeyguard(true);
+        setAllowDataRoaming(true);
+        setAllowHomeKey(true);
+        setAllowPowerOff(true);
+        setAllowSafeMode(true);
+        setAllowAirplaneMode(true);
+        setAllowLockScreenWidget(true);
+        setAllowLockScreenShortcut(true);
+        setAllowUsbMtp(true);
 
     }
 
@@ -1506,43 +1506,43 @@ public class SamsungAgent extends RestrictionPolicy2 {
     @Override
     public void resetAllAdvancedRestrictions() {
         AppLogger.info(TAG, "resetAllAdvancedRestrictions");
-        setAllowCamera(true);
-        setAllowInstallUnknown(true);
+        setAllowDeveloperMode(true);
+        setAllowBackgroundData(true);
         setAllowMicrophone(true);
-        setAllowSms(true);
-        setAllowWifiTethering(true);
-        setAllowAutoTime(false);
-        setAllowVoiceDialing(false);
-        setAllowPhoneCall(false);
-        setAllowSdCard(true);
-        setAllowCalendar(true);
-        setAllowWifiNetworkConfig(true);
-        setAllowStatusBar(true);
-        setAllowNfc(false);
-        setAllowHotspot(true);
-        setAllowSettingsChange(true);
-        setAllowNotifications(true);
-        setAllowAppInstall(true);
+        setAllowEnableNFC(true);
+        setAllowUsbDebuggingEnabled(true);
+        setHideStatusBar(false);
+        setHideSystemBar(false);
+        setHideNavigationBar(false);
+        setAllowScreenCapture(true);
+        setAllowAppInstallation(true);
+        setAllowAppUninstallation(true);
+        setAllowPowerSavingMode(true);
+        setAllowKillingActivitiesOnLeave(false);
+        setAllowAndroidBeam(true);
+        setAllowClipboardEnabled(true);
+        setAllowShareList(true);
+        setAllowIncomingSms(true);
+        setAllowIncomingCalls(true);
+        setAllowOutgoingSms(true);
+        setAllowAndroidMarket(true);
+        setAllowBluetoothDataTransfer(true);
+        setAllowGoogleAccountsAutoSync(true);
+        setAllowSettingsChanges(true);
+        setNonMarketAppInstall(true);
+        setLockScreenMenuState(true);
         setAllowFactoryReset(true);
         setAllowVpn(true);
-        setAllowLockScreen(true);
-        setAllowUsbMassStorage(true);
-        setAllowScreenCapture(true);
-        setAllowUsbDebugging(true);
-        setAllowTimeChange(true);
-        setAllowGoogleAccount(true);
-        isScreenRecordingAllowed(true);
-        setAllowCellBroadcast(true);
-        setAllowCallLogs(true);
-        setAllowClipboard(true);
-        setAllowAppStore(true);
-        setAllowVolumeChange(true);
-        setAllowBackup(true);
-        setAppBlacklist(null);
-        setAllowAccounts(false);
-        setAllowFirmwareUpdate(false);
-        setAllowLocationSharing(true);
-        setScreenTimeout(0);
+        setHotspotSettingUserModification(true);
+        setAllowMultipleUsers(true);
+        setMultiUserCreation(true);
+        setMultiUserRemoval(true);
+        setAllowMultiWindow(true);
+        setUsbExceptions(null);
+        setEnforceAutoShutdown(false);
+        setEnforceAutoStartUp(false);
+        setAllowUsbHostStorage(true);
+        setMinimumWifiSecurity(0);
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
      * differs from the current one.
      */
     @Override
-    public void setAppBlacklist(JSONArray usbInterfaces) {
+    public void setUsbExceptions(JSONArray usbInterfaces) {
         try {
             Log.d(TAG, "setUsbExceptions");
             if (EnterpriseDeviceManager.getAPILevel() >= 23) {

@@ -79,7 +79,7 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
         InstalledAppDao appDao=new InstalledAppDao();
 
         AppItem ai = null;
-        Cursor cursor = appDao.database.query("installedApps", null, "packageName=?",
+        Cursor cursor = appDao.dbHelper.db.query("installedApps", null, "packageName=?",
                 new String[]{packageName}, null, null, null);
         boolean isAppPresent=cursor.getCount()!=0;
         Log.d("c", "getAppByPackage: "+cursor.getCount());
@@ -91,7 +91,7 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
         if (ai != null) {
             ai.copyTo(this);
         }
-        appDao.database.close();
+        appDao.dbHelper.close();
     }
 
     public void queuePending() {
@@ -129,7 +129,7 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
             for (AppItemKey key : pendingItemsCopy) {
                 appDao.saveApp(key.item);
             }
-            appDao.database.close();
+            appDao.dbHelper.close();
         } catch (Exception e) {
             AppLogger.debug("AppItem: commitChangesToDB: ", e);
         }

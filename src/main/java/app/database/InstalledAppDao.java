@@ -8,6 +8,7 @@ import android.util.Log;
 import com.velvivel.mdm.VelvivelApplication;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +62,7 @@ public class InstalledAppDao {
     /**
      * Returns every stored app whose packageName does not appear in pkgList.
      */
-    public ArrayList<AppItem> getAppsNotIn(ArrayList<String> pkgList){
+    public ArrayList<AppItem> getAppsNotIn(List<String> pkgList){
         StringBuilder pkgString = new StringBuilder();
         for(String pkg: pkgList){
             // double any quote so a value cannot end the quoted token early

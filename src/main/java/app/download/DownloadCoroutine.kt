@@ -38,7 +38,7 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
      */
     val notificationId = UUID.randomUUID().toString().hashCode()
     var callback: DownloadLifecycle? = null
-    private var currentTask: Downloader? = null;
+    var currentTask: Downloader? = null;
 
     private val self = this
 
@@ -70,7 +70,7 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
                 task.run{
                     service.notify(
                         task.id.hashCode(), buildNotification(
-                            name!!,"Download failed. ${e.message}"
+                            getName(),"Download failed. ${e.message}"
                         ), 1
                     )
                 }
@@ -78,9 +78,9 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
             // A network failure fails every queued task and empties the queue, under the same lock
             // used for adds elsewhere.
             if (e is DownloadException.NetworkFailure) {
-                synchronized(DownloadService.activeTasks) {
-                    for (d in DownloadService.activeTasks) d.fail(e)
-                    DownloadService.activeTasks.clear()
+                synchronized(DownloadService.queuedDownloads) {
+                    for (d in DownloadService.queuedDownloads) d.fail(e)
+                    DownloadService.queuedDownloads.clear()
                 }
             }
             DownloadsActivity.updateStates(TaskPhase.Active, TaskPhase.Failed)
@@ -94,7 +94,7 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
                 task.run {
                     service.notify(
                         this.id.hashCode(), buildNotification(
-                            this.name!!, "Download complete"
+                            this.getName(), "Download complete"
                         ), 2
                     )
                 }
@@ -106,21 +106,21 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
         // Puts the task back in the download queue.
         override fun onNetworkLost() {
             if (task.active) service.cancelNotification(notificationId)
-            synchronized(DownloadService.activeTasks) {
-                DownloadService.activeTasks.add(self.task)
+            synchronized(DownloadService.queuedDownloads) {
+                DownloadService.queuedDownloads.add(self.task)
             }
             DownloadsActivity.updateStates(TaskPhase.Active)
             callback?.onCancel()
         }
 
-        override fun onProgress(progress: DownloadProgress?) {
+        override fun onProgressChange(progress: DownloadProgress?) {
             if (task.active) {
                 // An unknown or zero total size shows an indeterminate bar instead of dividing by
                 // nothing.
                 val builder = if (progress != null && progress.totalSize!!.bytes > 0.toLong()) {
                     createProgressNotification(
-                        progress.getProgressText(),
-                        progress.getPercent().toInt()
+                        progress.progressText,
+                        progress.percent.toInt()
                     )
                 } else {
                     createProgressNotification(null, 0, true)
@@ -142,14 +142,14 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
                     builder = createProgressNotification(null, 0, true)
                 } else {
                     builder = createProgressNotification(
-                        "Downloading... (${downloadProgress?.getProgressText()})",
-                        downloadProgress?.getPercent()?.toInt() ?: 0
+                        "Downloading... (${downloadProgress?.progressText})",
+                        downloadProgress?.percent?.toInt() ?: 0
                     )
                 }
                 service.notify(this@DownloadCoroutine.notificationId, builder, 0)
             }
         }
-        task.adoptFrom(taskListener)
+        task.setFallbackListener(taskListener)
         try {
             withContext(coroutineContext) {
                 task.start()
@@ -173,21 +173,21 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
             // this task's id.
             while (currentTask != null) {
                 currentTask?.run {
-                    setStatus(DownloadState.CopyExisting)
+                    updateStatus(DownloadState.CopyExisting)
                     try{
                         start()
                     } catch (e: Exception) {
                         AppLogger.error("DownloadCoroutine", "checkForDependencyTasks: ", e)
                         // A failed dependent is detached (Pending, no depending id) and queued for
                         // its own download.
-                        currentTask!!.setStatus(DownloadState.Pending);
-                        currentTask!!.setDependingId(null);
+                        currentTask!!.updateStatus(DownloadState.Pending);
+                        currentTask!!.updateDependingId(null);
                         AppLogger.debug(
                             "DownloadCoroutine",
                             "checkForDependencyTasks: depending task failed.. added depending task to download queue"
                         )
-                        synchronized(DownloadService.activeTasks) {
-                            DownloadService.activeTasks.add(currentTask!!)
+                        synchronized(DownloadService.queuedDownloads) {
+                            DownloadService.queuedDownloads.add(currentTask!!)
                         }
                     }
                     currentTask = DownloadService.DownloadFileHelper.nextTask(task.id)
@@ -213,18 +213,18 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
                     // the output stream was never opened
                 }
                 if (inputStream != null) inputStream!!.close()
-                if (file.exists()) file.delete()
+                if (getFile().exists()) getFile().delete()
             } catch (e: Exception) {
                 Log.d("Downloader", "destroy: ${e.message}")
             }
             try {
                 // Cancelled separately so a failed cleanup above never prevents cancelling the
                 // download.
-                downloadScope.cancel(CancellationException(cancelReason))
+                scope.cancel(CancellationException(cancelReason))
             } catch (e: Exception) {
                 AppLogger.debug("Downloader", "destroy: ${e.message}")
             }
-            progressListener?.onCancel(cancelReason)
+            fallbackListener?.onCancel(cancelReason)
         }
     }
 
@@ -259,7 +259,7 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(
             VelvivelApplication.context, "downloadNotificationChannel"
         )
-        builder.setContentTitle(task.name)
+        builder.setContentTitle(task.getName())
         builder.setContentText(progressText ?: "Downloading...")
         builder.setSmallIcon(R.drawable.ic_hex_notification)
         builder.color = ContextCompat.getColor(
@@ -270,7 +270,7 @@ internal class DownloadCoroutine(var task: Downloader) : CoroutineScope, Runnabl
         builder.setProgress(100, progressPercent, marquee)
         // The key is a string, so sorting within the group follows the text of the progress value,
         // not its numeric order.
-        builder.setSortKey(key + task.progress)
+        builder.setSortKey(key + task.getProgress())
         builder.setGroup(group)
         return builder
     }

@@ -22,11 +22,11 @@ import app.download.listener.IdentifiedProgressListener
 import app.download.model.DownloadFile
 import app.download.model.DownloadProgress
 import download.state.DownloadState
-import app.log.MainLogger
-import app.util.AgentInfo
-import app.util.CommonUtils
+import app.log.AppLogger
+import app.util.DeviceUtil
 import app.util.FileManager
 import app.util.PrefKeys
+import app.util.ServerUrls
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,6 +59,7 @@ import kotlin.math.pow
 class Downloader : CoroutineScope {
 
     private val context = VelvivelApplication.context
+    @JvmField
     var id: String
     var url: String
     var path: String
@@ -67,6 +68,7 @@ class Downloader : CoroutineScope {
     var dependingId: String? = null
     var completedDate: LocalDateTime? = null
     var failureCause: DownloadException? = null
+    @JvmField
     var checksum: String? = null
     var invokedFrom: Int
     var maxRetries = 3
@@ -76,19 +78,21 @@ class Downloader : CoroutineScope {
     @Volatile
     private var listeners: MutableList<DownloadProgressListener> = ArrayList()
     private var progress: DownloadProgress? = null
-    private var fallbackListener: IdentifiedProgressListener? = null
-    private var successCallback: Runnable? = null
-    private var failureCallback: ErrorListener? = null
-    private var fileNameOverride: String? = null
+    internal var fallbackListener: IdentifiedProgressListener? = null
+    @JvmField
+    var successCallback: Runnable? = null
+    @JvmField
+    var failureCallback: ErrorListener? = null
+    var fileNameOverride: String? = null
     private var bytesSinceTick: Long = 0
     private var speed: Long = 0
     private var bytesDownloaded: Long = 0
     private var totalBytes: Long = 0
     var active: Boolean
     private var response: Response? = null
-    private var inputStream: InputStream? = null
-    private lateinit var fileOutputStream: FileOutputStream
-    private var scope: CoroutineScope
+    internal var inputStream: InputStream? = null
+    internal lateinit var fileOutputStream: FileOutputStream
+    internal var scope: CoroutineScope
 
     constructor(invokedFrom: Int, filesInfo: LayoutEntry) {
         id = UUID.randomUUID().toString()
@@ -107,12 +111,12 @@ class Downloader : CoroutineScope {
             } else {
                 null
             }
-            val userPrefs = if (!CommonUtils.isUserLocked(applicationContext)) {
+            val userPrefs = if (!DeviceUtil.isUserLocked(applicationContext)) {
                 PreferenceManager.getDefaultSharedPreferences(applicationContext)
             } else {
                 null
             }
-            val server = if (PrefKeys.isDeviceProtected("MdmServer") && deviceProtectedPrefs != null) {
+            val server = if (PrefKeys.isKnownKey("MdmServer") && deviceProtectedPrefs != null) {
                 deviceProtectedPrefs.getString("MdmServer", "")
             } else if (userPrefs != null) {
                 userPrefs.getString("MdmServer", "")
@@ -123,7 +127,7 @@ class Downloader : CoroutineScope {
         }
         var filePath = FileManager.DirectoryUtils.getFilePath(1, filesInfo.filePath, "")?.absolutePath
         if (filePath == null) {
-            filePath = CommonUtils.getHexAppDirectory("/Files/", "")
+            filePath = DeviceUtil.getHexAppDirectory("/Files/", "")
         }
         path = filePath
         path.replace("//", "/")
@@ -146,13 +150,13 @@ class Downloader : CoroutineScope {
         scope = CoroutineScope(Dispatchers.IO + Job())
         this.invokedFrom = invokedFrom
         this.url = url
-        path = CommonUtils.getHexAppDirectory("/EnterpriseApp/", "")
+        path = DeviceUtil.getHexAppDirectory("/EnterpriseApp/", "")
         path.replace("//", "/")
-        val version = if (appInfo.versionCode == -1)
-            appInfo.versionName.toString()
+        val version = if (appInfo.count == -1)
+            appInfo.description.toString()
         else
-            appInfo.versionCode.toString()
-        val fileName = appInfo.packageName + "_VN_" + version + (if (isXAPK) ".xapk" else ".apk")
+            appInfo.count.toString()
+        val fileName = appInfo.url.toString() + "_VN_" + version + (if (isXAPK) ".xapk" else ".apk")
         this.fileDetails = DownloadFile(fileName.replace("/", "_"))
         val checksum = appInfo.checksum
         if (checksum != null) {
@@ -168,7 +172,7 @@ class Downloader : CoroutineScope {
         scope = CoroutineScope(Dispatchers.IO + Job())
         this.invokedFrom = invokedFrom
         this.url = url
-        path = CommonUtils.getHexAppDirectory("/EnterpriseApp/", "")
+        path = DeviceUtil.getHexAppDirectory("/EnterpriseApp/", "")
         path.replace("//", "/")
 
         val pkgName = if (silentAppPayload.has("identifier")) silentAppPayload.getString("identifier") else "unIdentified_app"
@@ -205,8 +209,8 @@ class Downloader : CoroutineScope {
         active = false
         scope = CoroutineScope(Dispatchers.IO + Job())
         this.invokedFrom = invokedFrom
-        url = "https://" + CommonUtils.getMdmServerUrl().lowercase(Locale.getDefault()) + "/get_music_url/" + "?fileid=" + bgmId
-        path = File(CommonUtils.getHexAppDirectory("/Screensaver/", "")).absolutePath
+        url = "https://" + DeviceUtil.getMdmServerUrl().lowercase(Locale.getDefault()) + "/get_music_url/" + "?fileid=" + bgmId
+        path = File(DeviceUtil.getHexAppDirectory("/Screensaver/", "")).absolutePath
         path = path.replace("//", "/")
         fileDetails = DownloadFile(bgmName)
     }
@@ -275,6 +279,14 @@ class Downloader : CoroutineScope {
         this.failureCallback = failureCallback
     }
 
+    fun setSuccessCallback(successCallback: Runnable?) {
+        this.successCallback = successCallback
+    }
+
+    fun setChecksum(checksum: String?) {
+        this.checksum = checksum
+    }
+
     fun setFallbackListener(c: IdentifiedProgressListener?) {
         if (c != null) assert(c.downloadId == "downloadManager.DownloadCoroutine")
         fallbackListener = c
@@ -313,6 +325,9 @@ class Downloader : CoroutineScope {
             DownloadDatabase.database.update("Downloads", values, "id=?", arrayOf(id))
         }
     }
+
+    val downloadProgress: DownloadProgress?
+        get() = progress
 
     fun getProgress(): Float {
         return if (progress == null) 0F else progress!!.percent
@@ -358,7 +373,7 @@ class Downloader : CoroutineScope {
         }
 
     fun log(msg: String) {
-        MainLogger.debug("Downloader", getFilePath() + "\t\t" + msg)
+        AppLogger.debug("Downloader", getFilePath() + "\t\t" + msg)
     }
 
     fun publishProgress(calculateSpeed: Boolean = true) {
@@ -366,11 +381,11 @@ class Downloader : CoroutineScope {
             progress = DownloadProgress(bytesDownloaded, totalBytes, speed)
         }
         try {
-            for (l in listeners) l.onDownloadProgress(progress)
+            for (l in listeners) l.onProgressChange(progress)
         } catch (e: Exception) {
             log("publishDownloadProgress: " + e.message)
         } finally {
-            fallbackListener?.onDownloadProgress(progress)
+            fallbackListener?.onProgressChange(progress)
         }
         bytesSinceTick = 0
     }
@@ -385,7 +400,7 @@ class Downloader : CoroutineScope {
             log("no.of listeners while download success: " + listeners.size)
             for (l in listeners) l.onDownloadComplete(fileDetails, isVerified)
         } catch (e: Exception) {
-            MainLogger.error("Downloader", "publishDownloadSuccess: ", e)
+            AppLogger.error("Downloader", "publishDownloadSuccess: ", e)
         } finally {
             fallbackListener?.onDownloadComplete(fileDetails, isVerified)
         }
@@ -426,7 +441,7 @@ class Downloader : CoroutineScope {
         DownloadDatabase.database.update("Downloads", cv, "id=?", arrayOf(id))
         markCompleted()
         if(cause !is DownloadException.NetworkFailure){
-            if (CommonUtils.isNetworkConnected(context) && DownloadUtil.isGoogleReachable()) {
+            if (DeviceUtil.isNetworkConnected(context) && DownloadUtil.isGoogleReachable()) {
                 try {
                     val url = EnrollmentService.getEnrollUrl()
                     val obj = JSONObject().apply {
@@ -444,11 +459,11 @@ class Downloader : CoroutineScope {
             }
         }
 
-        MainLogger.error("Downloader", "____________________DOWNLOAD UNSUCCESSFULLY FAILED - ${getFilePath()}\n", cause)
+        AppLogger.error("Downloader", "____________________DOWNLOAD UNSUCCESSFULLY FAILED - ${getFilePath()}\n", cause)
         try {
             for (l in listeners) l.onDownloadFailed(cause, isErrorDialog)
         } catch (e: Exception) {
-            MainLogger.error("Downloader", "publishDownloadFailed: ", e)
+            AppLogger.error("Downloader", "publishDownloadFailed: ", e)
         } finally {
             fallbackListener?.onDownloadFailed(cause, isErrorDialog)
         }
@@ -459,7 +474,7 @@ class Downloader : CoroutineScope {
 
     fun restart(error: DownloadException) {
         lastError = error
-        if (!CommonUtils.isNetworkConnected(context)) {
+        if (!DeviceUtil.isNetworkConnected(context)) {
             Log.d("Downloader", "restartDownload: No Internet")
             waitForNetwork()
         } else {
@@ -539,7 +554,7 @@ class Downloader : CoroutineScope {
     }
 
     fun copyFile() {
-        if (!CommonUtils.isSDCardAccess()) {
+        if (!DeviceUtil.isSDCardAccess()) {
             throw DownloadException.Permission()
         }
         if (dependingId == null) {
@@ -557,7 +572,7 @@ class Downloader : CoroutineScope {
         if (hasChecksum() && src.exists()) {
             val hash = DownloadUtil.sha256Hex(src)
             if (hash != checksum) {
-                MainLogger.debug("Downloader", "copyFile: abort copy: source file checksum is different")
+                AppLogger.debug("Downloader", "copyFile: abort copy: source file checksum is different")
                 throw DownloadException.Other("Source checksum different", 4353)
             }
         }
@@ -606,7 +621,7 @@ class Downloader : CoroutineScope {
         val c = DownloadDatabase.database.query("Downloads", null, "id=?", arrayOf(dependingId!!), null, null, null)
         var d: Downloader? = null
         if (c != null && c.moveToFirst()) {
-            d = DownloadDatabase.getDownloader(c)
+            d = DownloadDatabase.fromCursor(c)
         }
         if (c != null) c.close()
         return d
@@ -638,7 +653,7 @@ class Downloader : CoroutineScope {
                 ), null, null, null
             )
             while (c.moveToNext()) {
-                val refDownloader = DownloadDatabase.getDownloader(c)
+                val refDownloader = DownloadDatabase.fromCursor(c)
                 if (
                     refDownloader.getFile().exists() &&
                     DownloadUtil.sha256Hex(refDownloader.getFile()) == refDownloader.checksum
@@ -659,7 +674,7 @@ class Downloader : CoroutineScope {
                 updateStatus(DownloadState.Complete)
                 updateDependingId(null)
             } catch (e: DownloadException) {
-                MainLogger.error("Downloader", "start: Copy Failed", e)
+                AppLogger.error("Downloader", "start: Copy Failed", e)
                 updateStatus(DownloadState.Pending)
                 restart(e)
             }
@@ -667,7 +682,7 @@ class Downloader : CoroutineScope {
             try {
                 doDownload()
             } catch (e: DownloadException) {
-                MainLogger.error("Downloader", "start: ${e.code}", e)
+                AppLogger.error("Downloader", "start: ${e.code}", e)
             }
         }
     }
@@ -700,7 +715,7 @@ class Downloader : CoroutineScope {
                             totalBytes += bytesDownloaded
                         }
                     } catch (e: Exception) {
-                        MainLogger.error("Downloader", "startDownload: ", e)
+                        AppLogger.error("Downloader", "startDownload: ", e)
                         totalBytes = -1
                     }
                 }
@@ -714,7 +729,7 @@ class Downloader : CoroutineScope {
             // connection to the server failed
             if (!isResponseOpen) {
                 log("startDownload: failed to connect to server ($url) - restarting download...")
-                if (!CommonUtils.isNetworkConnected(context)) {
+                if (!DeviceUtil.isNetworkConnected(context)) {
                     waitForNetwork()
                 } else if (!DownloadUtil.isGoogleReachable()) {
                     fail(DownloadException.NetworkFailure())
@@ -737,7 +752,7 @@ class Downloader : CoroutineScope {
                     availableBlocks = stat.availableBlocks.toLong()
                 }
                 val available = availableBlocks * blockSize
-                MainLogger.debug("DownloadUtil", "available Storage: $available")
+                AppLogger.debug("DownloadUtil", "available Storage: $available")
                 available
             } catch (e: Throwable) {
                 Log.e("DownloadUtil", "getAvailableStorage: ", e)
@@ -747,14 +762,14 @@ class Downloader : CoroutineScope {
                 throw DownloadException.InsufficientStorage()
             }
             log("1. connection opened - ${getFileName()} - $id - $totalBytes")
-            if(totalBytes > 0) fileDetails.updateSize(totalBytes)
+            if(totalBytes > 0) fileDetails.setSize(totalBytes)
             try {
                 inputStream = response!!.body?.byteStream()
             } catch (e: FileNotFoundException) {
-                MainLogger.error("Downloader", "startDownload: ", e)
+                AppLogger.error("Downloader", "startDownload: ", e)
                 throw DownloadException.MalformedUrl()
             } catch (e: IOException) {
-                MainLogger.error("Downloader", "startDownload: ", e)
+                AppLogger.error("Downloader", "startDownload: ", e)
                 throw DownloadException.NetworkFailure()
             }
             progress = DownloadProgress(bytesDownloaded, totalBytes, 0)
@@ -766,7 +781,7 @@ class Downloader : CoroutineScope {
             stream.use { input ->
                 fileOutputStream.use { out ->
                     if (input == null) {
-                        if (!CommonUtils.isNetworkConnected(context)) {
+                        if (!DeviceUtil.isNetworkConnected(context)) {
                             throw DownloadException.NetworkFailure()
                         }
                         if (bytesDownloaded <= 0 || !isVerified()) {
@@ -813,8 +828,8 @@ class Downloader : CoroutineScope {
         } catch (e: DownloadException) {
             handleDownloadException(e)
         } catch (e: SocketTimeoutException) {
-            MainLogger.error("Downloader", "startDownload: SocketTimeoutException", e)
-            if (CommonUtils.isNetworkConnected(context) && DownloadUtil.isGoogleReachable()) {
+            AppLogger.error("Downloader", "startDownload: SocketTimeoutException", e)
+            if (DeviceUtil.isNetworkConnected(context) && DownloadUtil.isGoogleReachable()) {
                 restart(DownloadException.NetworkFailure())
                 return
             }
@@ -822,10 +837,10 @@ class Downloader : CoroutineScope {
         } catch (e: IOException) {
             handleIoException(e)
         } catch (e: Exception) {
-            if ((e is SSLException || e is StreamResetException || e is IllegalStateException) && !CommonUtils.isNetworkConnected(context)) {
+            if ((e is SSLException || e is StreamResetException || e is IllegalStateException) && !DeviceUtil.isNetworkConnected(context)) {
                 waitForNetwork()
             }
-            MainLogger.error("Downloader", "startDownload: ", e)
+            AppLogger.error("Downloader", "startDownload: ", e)
         }
     }
 
@@ -855,11 +870,11 @@ class Downloader : CoroutineScope {
                 true
             }
             if (isTrustedHost) {
-                val token = CommonUtils.getAuthToken(context)
-                val udid = CommonUtils.getUdid(context)
+                val token = DeviceUtil.getAuthToken(context)
+                val udid = DeviceUtil.getUdid(context)
                 builder.addHeader("Authorization", "Bearer $token")
                 builder.addHeader("udid", udid)
-                builder.addHeader("agent-info", AgentInfo.getAgentInfo())
+                builder.addHeader("agent-info", ServerUrls.getAppInfo())
             }
             val call = client.newCall(builder.build())
             val result = call.execute()
@@ -867,7 +882,7 @@ class Downloader : CoroutineScope {
             log("response code: " + result.code)
             isConnected = arrayOf(200, 206).contains(response?.code ?: -1)
         } catch (e: Exception) {
-            MainLogger.error("Downloader", "openTrustedConnection: " + response?.body?.string(), e)
+            AppLogger.error("Downloader", "openTrustedConnection: " + response?.body?.string(), e)
             if (e is SSLException || e is ConnectException) {
                 Log.e("Downloader", "openTrustedConnection: ", e)
                 waitForNetwork()
@@ -883,7 +898,7 @@ class Downloader : CoroutineScope {
     }
 
     private fun handleDownloadException(e: DownloadException) {
-        MainLogger.error("Downloader", "startDownload: DE: ", e)
+        AppLogger.error("Downloader", "startDownload: DE: ", e)
         when (e.code) {
             // network failure
             4357 -> {
@@ -899,15 +914,15 @@ class Downloader : CoroutineScope {
     }
 
     private fun handleIoException(e: IOException) {
-        MainLogger.error("Downloader", "startDownload: ", e)
+        AppLogger.error("Downloader", "startDownload: ", e)
         if (e is SSLException) {
             if ((e.message?.contains("Read error") == true)) {
                 waitForNetwork()
                 return
             }
         }
-        if (!CommonUtils.isNetworkConnected(context)) {
-            MainLogger.error("Downloader", "startDownload: IO")
+        if (!DeviceUtil.isNetworkConnected(context)) {
+            AppLogger.error("Downloader", "startDownload: IO")
             waitForNetwork()
         } else {
             if (e.message?.contains("Stream closed") != true) {
@@ -921,7 +936,7 @@ class Downloader : CoroutineScope {
                 "\nurl                : $url" +
                 "\npath               : $path" +
                 "\nfileName            : ${fileDetails.name}" +
-                "\nfileSize            : ${fileDetails.size.formatted()}" +
+                "\nfileSize            : ${fileDetails.size.format()}" +
                 "\nstatus             : $status" +
                 "\ndepending          : $dependingId\n"
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
-import app.mdm.core.PolicyDataManager;
+import app.action.PolicyDataManager;
 import app.policy.AdvancedRestrictionPayload;
 import app.policy.AppLoggingPolicy;
 import app.policy.AppPermissionPolicy;
@@ -36,7 +36,6 @@ import app.policy.KioskPolicy;
 import app.policy.MandatoryAppsPolicy;
 import app.policy.PasscodePolicy;
 import app.policy.PolicyPayload;
-import app.mdm.core.policy.PolicyStore;
 import app.policy.RestrictionPolicy2;
 import app.policy.ScreensaverPolicy;
 import app.policy.SettingsPolicy;
@@ -85,7 +84,7 @@ public class ConfigDetailFragment extends Fragment {
         PolicyPayload payload = null;
         // When the store has nothing for this identifier and type, object is null, no payload is
         // built, and the adapter gets the empty list created above.
-        JSONObject object = new PolicyStore().getPayload(identifier, policyType);
+        JSONObject object = new app.policy.PolicyDataManager().getPayloadObject(identifier, policyType);
         if (object != null) {
             // These are separate ifs rather than an else-if chain, but the type strings all
             // differ, so at most one branch builds a payload. A type not listed here leaves
@@ -173,7 +172,7 @@ public class ConfigDetailFragment extends Fragment {
             // Only a recognised type replaces the empty list with that policy's own key/value
             // rows.
             if (payload != null) {
-                arrayList = payload.getDetailList();
+                arrayList = payload.getSummary();
             }
         }
         // The adapter is always attached, even with no rows, so the list view never lacks an

@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class LauncherFragment extends Fragment implements ItemClickListener {
         reg.addAction("com.velvivel.hexnodemdm.fragmentrefresh");
         // Registered in onCreate and unregistered in onDestroy, so a refresh broadcast rebuilds
         // the grid for as long as the fragment exists.
-        getContext().registerReceiver(this.refreshReceiver, reg);
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(this.refreshReceiver, reg, Context.RECEIVER_NOT_EXPORTED); else getContext().registerReceiver(this.refreshReceiver, reg);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup single_col, Bundle savedInstanceState) {

@@ -15,12 +15,11 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.EnrollmentService;
 
-import i.e.a.f.e.e;
-import i.e.a.f.e.f_2;
-import i.e.a.f.m.d0;
-import i.e.a.f.m.g_2;
-import i.e.a.f.m.i_2;
-import i.e.c.q.o_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.iid.InstanceIdResult;
 import app.location.LocationUtil;
 import app.log.AppLogger;
 import app.util.DeviceUtil;
@@ -81,8 +80,8 @@ public class FcmRegistrar {
      * Any nonzero result from the check counts as unavailable.
      */
     public static boolean isGooglePlayAvailable(Context context) {
-        e googleApi = e.d;
-        int result = googleApi.c(context, f_2.a);
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        int result = googleApi.isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         if (result != 0) {
             AppLogger.debug(TAG, "Google play not supported");
             return false;
@@ -197,8 +196,8 @@ public class FcmRegistrar {
         protected Void doInBackground(Void... params) {
             final Context context = VelvivelApplication.context;
             try {
-                g_2<o_2> task = FirebaseInstanceId.getInstance().getInstanceId();
-                ((d0) task).m(i_2.a, new TokenRefreshListener(this, context));
+                Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
+                task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new TokenRefreshListener(this, context));
             } catch (Exception ex) {
                 AppLogger.debug(TAG, "Failed to complete token refresh: " + ex);
                 reportGcmFailure(context, ex.getMessage());

@@ -2,15 +2,15 @@ package app.gcm;
 
 import android.content.Context;
 
-import i.e.a.f.m.c;
-import i.e.a.f.m.g_2;
-import i.e.c.q.o_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 /**
  * Completion callback for the Firebase instance-id request: success saves the token, failure
  * passes the error text to the retry path.
  */
-public class TokenRefreshListener implements c<o_2> {
+public class TokenRefreshListener implements OnCompleteListener<InstanceIdResult> {
     public final Context context;
     /**
      * The task argument is not stored; only the context is kept.
@@ -20,13 +20,13 @@ public class TokenRefreshListener implements c<o_2> {
     }
 
     @Override
-    public void onComplete(g_2<o_2> gcm_task) {
-        if (gcm_task.k()) {
-            String token = gcm_task.h().b();
+    public void onComplete(Task<InstanceIdResult> gcm_task) {
+        if (gcm_task.isSuccessful()) {
+            String token = gcm_task.getResult().getToken();
             // push type 1: Firebase
             FcmRegistrar.saveTokenAndNotify(context, token, 1);
         } else {
-            String error = gcm_task.g().toString();
+            String error = gcm_task.getException().toString();
             FcmRegistrar.reportGcmFailure(context, error);
         }
     }

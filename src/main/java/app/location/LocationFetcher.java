@@ -98,8 +98,8 @@ public class LocationFetcher {
         notification.channelId = "HexLocationNotificationChannel";
         notification.iconId = R.drawable.ic_hex_notification;
         // Replaced on every fetch, so later errors and timeouts reach the newest handler.
-        notification.errorListener = errorHandler = new LocationErrorHandler(params, this);
-        notification.locationListener = new LocationCallbackHolder(params, this);
+        notification.callback = errorHandler = new LocationErrorHandler(params, this);
+        notification.listener = new LocationCallbackHolder(params, this);
 
         return notification;
     }
@@ -123,6 +123,37 @@ public class LocationFetcher {
         new Timer().schedule(new LocationTimeoutTask(this, notification), timeout);
 
         AppLogger.debug(LocationFetcher.TAG, "fetchLocation Timeout(ms):", timeout);
+    }
+
+    /**
+     * Gives a label for results and logs. Anything unmatched, including "passive", reads as
+     * PASSIVE_PROVIDER.
+     */
+    public String getCurrentLocationProvider() {
+        switch (provider) {
+            case LocationManager.FUSED_PROVIDER:
+                return "FUSED_PROVIDER";
+            case LocationManager.GPS_PROVIDER:
+                return "GPS_PROVIDER";
+            case LocationManager.NETWORK_PROVIDER:
+                return "NETWORK_PROVIDER";
+        }
+        return "PASSIVE_PROVIDER";
+    }
+
+    /**
+     * PRIORITY_NO_POWER (105) and any unlisted value read as PRIORITY_NO_POWER.
+     */
+    public String getCurrentAccuracy() {
+        switch (state) {
+            case LocationRequest.PRIORITY_HIGH_ACCURACY:
+                return "PRIORITY_HIGH_ACCURACY";
+            case LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY:
+                return "PRIORITY_BALANCED_POWER_ACCURACY";
+            case LocationRequest.PRIORITY_LOW_POWER:
+                return "PRIORITY_LOW_POWER";
+        }
+        return "PRIORITY_NO_POWER";
     }
 
     public interface ResultCallback {

@@ -20,13 +20,13 @@ import com.velvivel.mdm.VelvivelApplication;
 import app.log.AppLogger;
 import app.util.PreferenceStore;
 
-import h.h.j.a_2;
-import h.y.y;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.internal.Preconditions;
 
-import i.e.a.f.e.b;
-import i.e.a.f.e.l.c;
-import i.e.a.f.h.h.k0;
-import i.e.a.f.i.d;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
 
@@ -34,9 +34,9 @@ import org.json.JSONObject;
  * Builds a synchronous location snapshot as JSON. A location from the API client is used when
  * available, otherwise LocationManager GPS/network is used.
  */
-public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c, LocationListener {
+public class LocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, LocationListener {
 
-    public c apiClient;
+    public GoogleApiClient apiClient;
 
     public Context context;
 
@@ -53,14 +53,14 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
 
     public LocationService(Context ctx) {
         this.context = ctx;
-        final c.a_2 builder = new c.a_2(context);
-        builder.a(d.c);
-        y.m(this, "Listener must not be null");
-        builder.l.add(this);
-        y.m(this, "Listener must not be null");
-        builder.m.add(this);
-        apiClient = builder.b();
-        apiClient.f();
+        final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+        builder.addApi(LocationServices.API);
+        Preconditions.checkNotNull(this, "Listener must not be null");
+        builder.addConnectionCallbacks(this);
+        Preconditions.checkNotNull(this, "Listener must not be null");
+        builder.addOnConnectionFailedListener(this);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     public static LocationService getInstance(Context context){
@@ -97,8 +97,8 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
                 // Before M, permissions are granted at install time. From M on, 2004 is returned
                 // only when both fine and coarse are denied.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                        a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        a_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     locationInfo.put("ErrorCode", 2004);
                     locationInfo.put("ErrorMessage", "Location settings not enabled by user");
@@ -106,19 +106,19 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
                 }
 
                 //If the google api location is available we prefer to use that.
-                final Location lastLocation = d.d_4.a(apiClient);
+                final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 // A returned location is still subject to the mock check in locationToJson.
                 if (lastLocation != null) {
                     locationInfo = locationToJson(lastLocation);
                 } else {
                     if(locationRequest != null && apiClient != null) {
-                        if (apiClient.m()) {
+                        if (apiClient.isConnected()) {
                             try {
                                 // Looper.prepare throws if this thread already has a Looper. The
                                 // catch then skips the request.
                                 Looper.prepare();
-                                y.m(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
-                                apiClient.i(new k0(apiClient, locationRequest, this));
+                                Preconditions.checkNotNull(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
+                                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                                 if (Looper.myLooper() != null) {
                                     Looper.myLooper().quit();
                                 }
@@ -126,8 +126,8 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
 
                             }
                         } else {
-                            if (!apiClient.n()) {
-                                apiClient.f();
+                            if (!apiClient.isConnecting()) {
+                                apiClient.connect();
                             }
                         }
                     }
@@ -147,26 +147,26 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
     }
 
     @Override
-    public void c(final int i) {
+    public void onConnectionSuspended(final int i) {
         AppLogger.info("LocationService", "GoogleApiClient connection has been suspend");
     }
 
     @Override
-    public void d(final Bundle connectionHint) {
+    public void onConnected(final Bundle connectionHint) {
         // Built once and reused on later connections.
         if(locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.i(60 * 1000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(60 * 1000L);
         }
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                a_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             try {
-                y.m(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
-                apiClient.i(new k0(apiClient, locationRequest, this));
+                Preconditions.checkNotNull(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } catch (Exception e) {
                 Log.e("LocationService", "onConnected: ", e);
             }
@@ -214,8 +214,8 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
                 // The network provider is gated on INTERNET, others on ACCESS_FINE_LOCATION. A
                 // denied permission yields null.
                 if (provider.equals(LocationManager.NETWORK_PROVIDER) ?
-                        a_2.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED :
-                        a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED :
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 } else {
                     // 60000 ms and 10 m. Called without a Looper on this thread it throws and null
@@ -286,7 +286,7 @@ public class LocationService extends Service implements c.b, c.c_2, i.e.a.f.i.c,
     }
 
     @Override
-    public void i(final b connectionResult) {
+    public void onConnectionFailed(final ConnectionResult connectionResult) {
         AppLogger.info("LocationService", "GoogleApiClient connection has failed");
     }
 

@@ -1,10 +1,12 @@
 package app.location;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -15,18 +17,23 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.jobService.MdmIntentServiceHandler;
 import com.velvivel.mdm.service.CommunicationService;
 import com.velvivel.mdm.service.MdmServiceHandler;
 
-import i.e.a.f.e.e;
-import i.e.a.f.e.l.c;
-import i.e.a.f.i.d;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import app.action.DeviceCommand;
 import app.log.AppLogger;
@@ -87,7 +94,7 @@ public class LocationUtil
     public static boolean isPlayServicesAvailable(Context context)
     {
         // Only a result of 0 counts as available. Every other code is treated as unavailable.
-        return e.d.c(context, i.e.a.f.e.f_2.a) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     ///check wiether location is enabled or not
@@ -100,6 +107,15 @@ public class LocationUtil
         // tell that case apart.
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /**
+     * True when either fine or coarse location permission is granted.
+     */
+    public static boolean isLocationPermissionGranted(Context context)
+    {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     // return ture if High accuracy selected
@@ -260,38 +276,38 @@ public class LocationUtil
     public static void requestLocationSettings(Context context, final StatusListener listener)
     {
         final String TAG = "LocationUtil";
-        c googleApiClient;
-        c.a_2 apiClientBuilder;
-        apiClientBuilder = new c.a_2(context);
+        GoogleApiClient googleApiClient;
+        GoogleApiClient.Builder apiClientBuilder;
+        apiClientBuilder = new GoogleApiClient.Builder(context);
 
-        apiClientBuilder.a(d.c);
-        googleApiClient = apiClientBuilder.b();
+        apiClientBuilder.addApi(LocationServices.API);
+        googleApiClient = apiClientBuilder.build();
 
         //first the client will connect. Connection is asynchronous
-        googleApiClient.f();
+        googleApiClient.connect();
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.k(100); // high accuracy
-        locationRequest.i(10000L);
-        locationRequest.g(5000L);
+        locationRequest.setPriority(100); // high accuracy
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
 
         ArrayList<LocationRequest> requests = new ArrayList<>();
         requests.add(locationRequest);
 
 
-        final i.e.a.f.i.e request = new i.e.a.f.i.e(requests, true, false, null);
+        final LocationSettingsRequest request = new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(true).build();
 
 
-        d.e.a(googleApiClient, request).b(new i.e.a.f.e.l.g_2()
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, request).setResultCallback(new ResultCallback<Result>()
         {
             @Override
-            public void a(i.e.a.f.e.l.f_2 apiResult)
+            public void onResult(Result apiResult)
             {
-                final i.e.a.f.i.g_2 result = (i.e.a.f.i.g_2) apiResult;
-                final Status status = result.k;
+                final LocationSettingsResult result = (LocationSettingsResult) apiResult;
+                final Status status = result.getStatus();
                 // Only codes 0, 6, 8502 and 17 are handled. Any other status is ignored without
                 // logging.
-                switch (status.l)
+                switch (status.getStatusCode())
                 {
                     case 0: // settings satisfied
                         AppLogger.debug(TAG, "All location settings are satisfied.");
@@ -533,9 +549,9 @@ public class LocationUtil
             else
             {
                 LocationService locationService = LocationService.getInstance(context);
-                if (locationService.googleApiClient.m())
+                if (locationService.apiClient.isConnected())
                 {
-                    locationService.googleApiClient.g();
+                    locationService.apiClient.disconnect();
                 }
                 // Clears the shared instance so later callers do not reuse this one.
                 LocationService.instance = null;

@@ -174,7 +174,7 @@ public class AppLogger {
 
     public static void deleteLogsBefore(long timeThreshold) {
         // "time" holds epoch milliseconds, and rows strictly older than the threshold are removed.
-        logStore.database.delete("logs", "time < ?", new String[]{String.valueOf(timeThreshold)});
+        logStore.database.deleteRows("logs", "time < ?", new String[]{String.valueOf(timeThreshold)});
     }
 
     public static void insertDebugRow(String tag, String message) {

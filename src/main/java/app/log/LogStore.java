@@ -139,7 +139,7 @@ public class LogStore {
 
         boolean hasRoot = KioskUtil.hasRootAccess(VelvivelApplication.context);
         data.append("Root access granted : ").append(hasRoot).append("\n");
-        String provisioningType = HardwareInfo.getProvisioningType(VelvivelApplication.context);
+        int provisioningType = HardwareInfo.getProvisioningType(VelvivelApplication.context);
         data.append("Provisioning Type : ").append(provisioningType).append("\n");
         boolean hasInstallPermission = KioskUtil.hasInstallPermission(VelvivelApplication.context);
         data.append("MDM System app : ").append(hasInstallPermission).append("\n");
@@ -163,7 +163,7 @@ public class LogStore {
         int startId = 0;
         int lastId = 0;
         String sql = "SELECT MAX(id) FROM logs";
-        Cursor cursor = instance.database.rawQuery(sql);
+        Cursor cursor = instance.database.rawSelect(sql);
         if (cursor.moveToNext()) {
             lastId = cursor.getInt(0);
         }
@@ -176,7 +176,7 @@ public class LogStore {
             outStream.flush();
 
             sql = buildLogQuery(startId, lastId);
-            cursor = instance.database.rawQuery(sql);
+            cursor = instance.database.rawSelect(sql);
 
             // Read the rows page by page, continuing after the last id seen
             while (true) {
@@ -191,7 +191,7 @@ public class LogStore {
 
                 cursor.close();
                 sql = buildLogQuery(startId, lastId);
-                cursor = instance.database.rawQuery(sql);
+                cursor = instance.database.rawSelect(sql);
 
                 if (cursor.getCount() <= 0) {
                     break;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
 

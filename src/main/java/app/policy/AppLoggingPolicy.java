@@ -3,7 +3,7 @@ package app.policy;
 import android.util.Log;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.log.AppLogger;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;

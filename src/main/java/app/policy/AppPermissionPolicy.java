@@ -10,7 +10,7 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.agent.task.AppManager;
 import app.log.AppLogger;
 import app.util.DeviceUtil;

@@ -8,14 +8,13 @@ import android.preference.PreferenceManager;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.boot.RestrictionPolicy2;
-import app.device.DeviceUtils;
-import app.kiosk.util.KnoxHelper;
+import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
 import app.util.AfwUtil;
 import app.util.DeviceUtil;
-import app.util.PackageHider;
+import app.util.PolicyController;
 import app.util.PreferenceStore;
 import app.util.PrefKeys;
 
@@ -42,7 +41,7 @@ public class ApplicationsPolicy extends BasePayload {
 
 	public ApplicationsPolicy( JSONObject payload ) {
 		super( payload );
-		policyManager = DeviceUtils.getPolicyManager();
+		policyManager = DeviceUtil.getPolicyManager();
 		// BlacklistType 1 means whitelist. Any other value, including the default 0, is treated as
 		// a blacklist.
 		this.blacklistNonLaunch	= optBoolean( payload, "BlacklistNonLaunchApp", false);
@@ -113,7 +112,7 @@ public class ApplicationsPolicy extends BasePayload {
 		preferenceStore.commit();
 
 		if(policyManager!= null){
-			if(KnoxHelper.hasSamsungMdm()){
+			if(VelvivelHelper.hasSamsungMdm()){
 				// applyAppList takes the stored copy of this payload, while setPackagePolicies
 				// takes the values parsed in the constructor.
 				JSONObject payload = store.getPayloadObject( payloadIdentifier, payloadType );
@@ -143,19 +142,19 @@ public class ApplicationsPolicy extends BasePayload {
 					preferences = PreferenceManager.getDefaultSharedPreferences( appContext );
 				}
 				String hiddenContent = "[]";
-				if( PrefKeys.isDeviceProtectedKey( "AfwHiddenApps" ) && protectedPreferences != null ) {
+				if( PrefKeys.isKnownKey( "AfwHiddenApps" ) && protectedPreferences != null ) {
 					hiddenContent = protectedPreferences.getString( "AfwHiddenApps", "[]" );
 				} else if( preferences != null ) {
 					hiddenContent = preferences.getString( "AfwHiddenApps", "[]" );
 				}
 				List<String> previouslyHidden = AfwUtil.toStringList( new JSONArray( hiddenContent ) );
 				AppLogger.debug( "AfwUtil: applyAppPolicy", this.blacklistType == 1 ? "Whitelist" : "Blacklist" );
-				PackageHider packageHider = new PackageHider( context );
+				PolicyController packageHider = new PolicyController( context );
 
 				if( this.blacklistType == 1 ) {
 					new PreferenceStore( context.getApplicationContext() ).putString( "AfwWhitelistedApps", new JSONArray( policyApps ).toString() );
 					for( String packageName : policyApps ) {
-						packageHider.setHidden( packageName, false );
+						packageHider.setAppHidden( packageName, false );
 					}
 
 					// every installed app outside the whitelist gets hidden
@@ -178,10 +177,10 @@ public class ApplicationsPolicy extends BasePayload {
 						// Packages with this prefix are shown and left out of AfwHiddenApps, so
 						// uninstall never touches them.
 						if( packageName.startsWith( "com.samsung.android.timezone" ) ) {
-							packageHider.setHidden( packageName, false );
+							packageHider.setAppHidden( packageName, false );
 							continue;
 						}
-						packageHider.setHidden( packageName, true );
+						packageHider.setAppHidden( packageName, true );
 						hiddenApps.put( packageName );
 					}
 					// Swapped in so the restore loop below skips everything just hidden.
@@ -192,7 +191,7 @@ public class ApplicationsPolicy extends BasePayload {
 					policyApps.remove( "com.velvivel.hexnoderemote" );
 					policyApps.remove( "com.velvivel.hexnodeassist" );
 					for( String packageName : policyApps ) {
-						packageHider.setHidden( packageName, true );
+						packageHider.setAppHidden( packageName, true );
 						hiddenApps.put( packageName );
 					}
 				}
@@ -200,7 +199,7 @@ public class ApplicationsPolicy extends BasePayload {
 				// apps hidden before but not covered by the current policy are shown again
 				previouslyHidden.removeAll( policyApps );
 				for( String packageName : previouslyHidden ) {
-					packageHider.setHidden( packageName, false );
+					packageHider.setAppHidden( packageName, false );
 				}
 				// If a was hidden before and the blacklist is [b, c], then b and c are hidden, a
 				// is shown, and [b, c] is stored.
@@ -226,7 +225,7 @@ public class ApplicationsPolicy extends BasePayload {
 
 		if(policyManager!= null){
 			
-			if(KnoxHelper.hasSamsungMdm()){
+			if(VelvivelHelper.hasSamsungMdm()){
 				policyManager.applyAppList( blacklistType, apps );
 			}
 		}
@@ -244,16 +243,16 @@ public class ApplicationsPolicy extends BasePayload {
 				if( !DeviceUtil.isUserLocked( appContext ) ) {
 					preferences = PreferenceManager.getDefaultSharedPreferences( appContext );
 				}
-				if( PrefKeys.isDeviceProtectedKey( "AfwHiddenApps" ) && protectedPreferences != null ) {
+				if( PrefKeys.isKnownKey( "AfwHiddenApps" ) && protectedPreferences != null ) {
 					hiddenContent = protectedPreferences.getString( "AfwHiddenApps", "[]" );
 				} else if( preferences != null ) {
 					hiddenContent = preferences.getString( "AfwHiddenApps", "[]" );
 				}
 				JSONArray hiddenApps = new JSONArray( hiddenContent );
-				PackageHider packageHider = new PackageHider( context );
+				PolicyController packageHider = new PolicyController( context );
 				// Everything recorded as hidden is shown again, whatever mode hid it.
 				for( int i = 0; i < hiddenApps.length(); i++ ) {
-					packageHider.setHidden( hiddenApps.getString( i ), false );
+					packageHider.setAppHidden( hiddenApps.getString( i ), false );
 				}
 				new PreferenceStore( context.getApplicationContext() ).putString( "AfwHiddenApps", new JSONArray().toString() );
 				AppLogger.debug( "AfwUtil: clearApplicationPolicy: All blacklisted apps re-enabled" );

@@ -2,7 +2,7 @@ package app.policy;
 
 import com.velvivel.mdm.VelvivelApplication;
 
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ public abstract class BasePayload extends PolicyPayload {
      * only their stored data is dropped. Every other payload is uninstalled.
      */
     public void apply() {
-        if (CommonUtils.isTelevision(VelvivelApplication.appContext) && this.isEnforceable())  {
+        if (DeviceUtil.isTelevision(VelvivelApplication.context) && this.isEnforceable())  {
             removePayload();
             return;
         }

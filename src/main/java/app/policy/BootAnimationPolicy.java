@@ -15,7 +15,7 @@ import app.boot.SamsungAgent;
 import app.download.Downloader;
 import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
@@ -272,7 +272,7 @@ public class BootAnimationPolicy extends BasePayload {
                                 if (entry.getValue().checksum != null) {
                                     downloader.checksum = entry.getValue().checksum;
                                 }
-                                DownloadService.getInstance().addDownload(downloader);
+                                DownloadService.getInstance().enqueue(downloader);
                             }
                         }
                     } catch (Exception e) {

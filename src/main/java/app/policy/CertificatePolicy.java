@@ -15,10 +15,10 @@ import com.velvivel.mdm.ui.CertificateActivity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.boot.RestrictionPolicy2;
-import app.device.DeviceUtils;
-import app.kiosk.util.KnoxHelper;
+import app.util.DeviceUtil;
+import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
@@ -49,7 +49,7 @@ public class CertificatePolicy extends BasePayload {
 		super( payload );
 		// Defaults to an empty array so the length calls below never see null.
 		certificates = optJsonArray( payload, "CertificateList", new JSONArray());
-		policyManager = DeviceUtils.getPolicyManager();
+		policyManager = DeviceUtil.getPolicyManager();
 		promptEnabled = optBoolean( payload, "passwordPromptEnabled", true);
 		uninstallAllCaCerts  = payload.optBoolean("uninstallAllUserCaCerts", false);
 
@@ -132,7 +132,7 @@ public class CertificatePolicy extends BasePayload {
 			}
 		}
 
-		if (KnoxHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB ) {
+		if (VelvivelHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB ) {
 			try {
 				// The prompt setting is merged into the JSON kept under passwordPromptEnabled.
 				// Failures here are ignored.
@@ -145,7 +145,7 @@ public class CertificatePolicy extends BasePayload {
 			JSONObject greaterPassword = DeviceUtil.getPasswordPolicy();
 			// Knox installs happen only with a minimum passcode length of 1 or an existing
 			// password policy. Otherwise it returns without notifying.
-			if( policyManager.getMinimumPasscodeLength() == 1 || greaterPassword != null ) {
+			if( policyManager.getCredentialStorageStatus() == 1 || greaterPassword != null ) {
 				deleteOldCertificates();
 				try{
 					for( int i = 0; i < certificates.length(); i++ ) {
@@ -198,7 +198,7 @@ public class CertificatePolicy extends BasePayload {
 		                || DeviceUtil.isDeviceOwner(context))) && removeCertificates(certificates);
 
 		// The Knox removal runs only when the owner path did not fully succeed.
-		if (!removed && KnoxHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {
+		if (!removed && VelvivelHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				JSONArray certifcates = certificates;
 				for (int i = 0; i < certifcates.length(); i++) {

@@ -8,7 +8,7 @@ import com.velvivel.mdm.service.DataUsageService;
 
 import app.action.DeviceCommand;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.DataUsageUtil;
 import app.util.PreferenceStore;
 
@@ -64,18 +64,18 @@ public class DataReportPolicy extends BasePayload {
         // Unregistering a receiver that is not registered throws. The exception is caught so
         // cleanup continues.
         try {
-            if (dataUsageUtil.receiver != null) {
-                DataUsageUtil.context.unregisterReceiver(dataUsageUtil.receiver);
+            if (dataUsageUtil.packageReceiver != null) {
+                DataUsageUtil.context.unregisterReceiver(dataUsageUtil.packageReceiver);
             }
         } catch (Exception e) {
             AppLogger.debug("DataUsageUtil", "unRegisterReceivers", e);
         }
         dataUsageUtil.deleteDeviceUsage();
         // An empty where clause deletes every row of the table.
-        DataUsageUtil.database.delete("AppsDataUsageManager", "", new String[0]);
+        DataUsageUtil.db.getDatabase().delete("AppsDataUsageManager", "", new String[0]);
         AppLogger.debug("DataUsageUtil", "deleteAppsDataUsageTableEntries: done");
         dataUsageUtil.deleteUsageDetails(1, 0);
-        DataUsageUtil.database.delete("specialUsageTable", "", new String[0]);
+        DataUsageUtil.db.getDatabase().delete("specialUsageTable", "", new String[0]);
         PreferenceStore preferenceStore = PreferenceStore.create(context);
         // The removals below are written together at commit.
         preferenceStore.beginBatch();

@@ -7,7 +7,7 @@ import com.velvivel.mdm.service.HexVpnService;
 
 import app.action.DeviceCommand;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.PreferenceStore;
 
 import java.util.ArrayList;

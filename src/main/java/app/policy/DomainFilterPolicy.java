@@ -6,9 +6,9 @@ import com.velvivel.mdm.VelvivelApplication;
 
 import app.action.DeviceCommand;
 import app.boot.RestrictionPolicy2;
-import app.device.DeviceUtils;
+import app.util.DeviceUtil;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class DomainFilterPolicy extends BasePayload {
         super(data);
         Context context = VelvivelApplication.context;
         // Can be null. install2 and uninstall then change nothing on the device.
-        domainFilter = DeviceUtils.getRestrictionPolicy();
+        domainFilter = DeviceUtil.getRestrictionPolicy();
         whiteList = optJsonArray(data, "whiteListUrl", null);
         blackList = optJsonArray(data, "blackListUrl", null);
 

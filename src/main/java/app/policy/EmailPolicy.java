@@ -11,7 +11,7 @@ import com.samsung.android.knox.accounts.EmailAccountPolicy;
 import app.action.DeviceCommand;
 import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.action.DeviceCommand;
 import app.log.AppLogger;
 import app.kiosk.util.VelvivelHelper;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 
 import com.velvivel.mdm.VelvivelApplication;
 import com.samsung.android.knox.EnterpriseDeviceManager;

@@ -13,7 +13,7 @@ import com.samsung.android.knox.net.ProxyProperties;
 import app.action.DeviceCommand;
 import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.DeviceUtil;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class GlobalProxyPolicy extends BasePayload {
 
 
     @Override
-    public void install(DeviceCommand deviceCommand) {
+    public void install2(DeviceCommand deviceCommand) {
         AppLogger.debug("GlobalProxyPolicy", "install");
 
         if (VelvivelHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= 17) {
@@ -169,7 +169,7 @@ public class GlobalProxyPolicy extends BasePayload {
     }
 
     @Override
-    public void removePolicy() {
+    public void uninstall() {
         AppLogger.debug("GlobalProxyPolicy", "removePolicy: ");
         // The stored payload is removed even when Knox is not ready and the proxy is left in
         // place.

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.PreferenceStore;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class KioskLockDownPolicy extends BasePayload {
     }
 
     @Override
-    public void install(DeviceCommand deviceCommand) {
+    public void install2(DeviceCommand deviceCommand) {
         Log.d("KioskLockDownPolicy", "install: ");
         // Overwrites any earlier lockdown settings, and readers of "policyLockDownSettings" see
         // the new string at once.
@@ -51,7 +51,7 @@ public class KioskLockDownPolicy extends BasePayload {
     }
 
     @Override
-    public void removePolicy() {
+    public void uninstall() {
         Log.d("KioskLockDownPolicy", "removePolicy: ");
         //removing lock down policy
         PreferenceStore.create(this.context).remove("policyLockDownSettings");

@@ -25,7 +25,8 @@ import app.util.LauncherUtil;
 import app.util.PolicyController;
 import app.util.PreferenceStore;
 
-import app.kiosk.util.j_2;
+import app.kiosk.util.KioskHelper;
+import app.kiosk.util.VelvivelHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -453,7 +454,7 @@ public class KioskPolicy extends BasePayload {
      * rows, and then the update broadcasts go out.
      */
     @Override
-    public void install(DeviceCommand command) {
+    public void install2(DeviceCommand command) {
 
         AppLogger.debug("KioskPolicy", "install: ");
 
@@ -565,10 +566,10 @@ public class KioskPolicy extends BasePayload {
 
         // Screen lock is removed only when this check passes and kiosk mode is both allowed and
         // currently enabled.
-        if (j_2.Y()) {
-            if (KioskUtil.isKioskModeAllowed(context) && KioskUtil.getInstance().isKioskModeEnabled(context)) {
+        if (VelvivelHelper.isSafeConfigured()) {
+            if (KioskUtil.isKioskModeAllowed(context) && KioskUtil.getInstance().isKioskModeEnabled2(context)) {
 
-                SamsungAgent.get().removeScreenLock();
+                SamsungAgent.getInstance().removeScreenLock();
             }
         }
 
@@ -595,22 +596,22 @@ public class KioskPolicy extends BasePayload {
         // With the custom launcher enabled, an existing layout is merged with the policy and an
         // empty table gets a fresh insert. With it disabled, the launcher database is cleared.
         if (LauncherUtil.isCustomLauncherEnabled(context)) {
-            Cursor cursor = (LauncherUtil.dbHelper = new DatabaseHelper(context)).rawQuery("SELECT * FROM LauncherLayoutTable");
+            Cursor cursor = (LauncherUtil.dbHelper = new DatabaseHelper(context)).rawSelect("SELECT * FROM LauncherLayoutTable");
             if (cursor.moveToFirst()) {
                 // Layout already stored: update known apps, add new ones, drop removed ones
                 if (LauncherUtil.dbHelper == null) {
                     LauncherUtil.dbHelper = new DatabaseHelper(context);
                 }
                 AppLogger.info("LauncherUtil", "updateLauncherDb: initiated");
-                SQLiteDatabase database = LauncherUtil.dbHelper.openDatabase();
+                SQLiteDatabase database = LauncherUtil.dbHelper.getDatabase();
                 database.beginTransaction();
                 try {
-                    List<String> storedAppIds = LauncherUtil.getLauncherAppIds(context);
+                    List<String> storedAppIds = LauncherUtil.getAppIds(context);
                     ArrayList<String> policyAppIds = new ArrayList<>();
                     List<String> folderIds = LauncherUtil.getFolderIds(context);
                     ContentValues values = new ContentValues();
-                    LauncherUtil.prepareApps(context, kioskMainApps);
-                    int position = LauncherUtil.getMaxPosition();
+                    LauncherUtil.addCustomAppsToKioskApps(context, kioskMainApps);
+                    int position = LauncherUtil.getCurrentMaxPosition();
                     for (int i = 0; i < kioskMainApps.length(); i++) {
                         values.clear();
                         JSONObject app = kioskMainApps.getJSONObject(i);
@@ -674,10 +675,10 @@ public class KioskPolicy extends BasePayload {
             } else {
                 AppLogger.debug("LauncherUtil", "saveToLauncherDb");
                 // This branch relies on the helper assigned on the rawQuery line above.
-                SQLiteDatabase database = LauncherUtil.dbHelper.openDatabase();
+                SQLiteDatabase database = LauncherUtil.dbHelper.getDatabase();
                 database.beginTransaction();
                 ContentValues values = new ContentValues();
-                LauncherUtil.prepareApps(context, kioskMainApps);
+                LauncherUtil.addCustomAppsToKioskApps(context, kioskMainApps);
                 try {
                     for (int i = 0; i < kioskMainApps.length(); i++) {
                         values.clear();
@@ -734,7 +735,7 @@ public class KioskPolicy extends BasePayload {
         if (disableVolume)
             KioskUtil.sendVolumeChange(context);
 
-        KioskUtil.updateKioskState(context, KioskUtil.getInstance().isKioskModeEnabled(context), 3001);
+        KioskUtil.updateKioskState(context, KioskUtil.getInstance().isKioskModeEnabled2(context), 3001);
         Intent broadcastIntent = new Intent("com.velvivel.mdm.POLICY_APPLIED");
 
         broadcastIntent.putExtra("floatingIconStatus", floatingSettingsEnabled);
@@ -747,7 +748,7 @@ public class KioskPolicy extends BasePayload {
             KioskUtil.showFloatingIcon(false);
         } else if (floatingSettingsEnabled && !LauncherActivity.activityInForeground) {
             Log.d("KioskPolicy", "install: not in launcher , show icon");
-            if (KioskUtil.getInstance().isKioskModeEnabled(context))
+            if (KioskUtil.getInstance().isKioskModeEnabled2(context))
                 KioskUtil.showFloatingIcon(true);
         }
 
@@ -834,10 +835,10 @@ public class KioskPolicy extends BasePayload {
 
         // The helper is created on first use. The null where-clause deletes every row of
         // iconTable.
-        if (j_2.e == null) {
-            j_2.e = new DatabaseHelper(VelvivelApplication.context);
+        if (KioskHelper.dbHelper == null) {
+            KioskHelper.dbHelper = new DatabaseHelper(VelvivelApplication.context);
         }
-        j_2.e.delete("iconTable", null, null);
+        KioskHelper.dbHelper.deleteRows("iconTable", null, null);
 
         // Only files directly inside the thumbnails directory are deleted. File.delete() on the
         // directory fails if anything is still inside it.

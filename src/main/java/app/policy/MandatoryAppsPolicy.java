@@ -9,7 +9,7 @@ import com.velvivel.mdm.download_manager.DownloadService;
 import app.action.DeviceCommand;
 import app.agent.task.AppItem;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
@@ -53,7 +53,7 @@ public class MandatoryAppsPolicy extends BasePayload {
 
 
     @Override
-    public void install(DeviceCommand deviceCommand) {
+    public void install2(DeviceCommand deviceCommand) {
         AppLogger.debug("MandatoryAppsPolicy", "install: ");
         // The payload is saved before any install, so it stays stored even if an install below
         // throws and stops the loop.
@@ -123,7 +123,7 @@ public class MandatoryAppsPolicy extends BasePayload {
     }
 
     @Override
-    public void removePolicy() {
+    public void uninstall() {
         try {
             JSONObject oldPayload = this.policyJson;
             // Throws if "EnterpriseAppList" is missing, which skips only this loop. Type
@@ -134,7 +134,7 @@ public class MandatoryAppsPolicy extends BasePayload {
                 JSONObject store_app = enterprisAppList.getJSONObject(i);
                 String appType = store_app.getString("type");
                 if (appType.equals("Enterprise") || appType.equals("3")) {
-                    DownloadService.f(getApkFilePath(store_app));
+                    DownloadService.deleteDownloadedFile(getApkFilePath(store_app));
                 }
             }
         } catch (JSONException ex) {

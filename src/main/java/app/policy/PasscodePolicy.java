@@ -13,7 +13,7 @@ import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
 import app.action.DeviceCommand;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.AfwUtil;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.agent.task.AppManager;
 import app.agent.task.DownloadTask;
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
 import com.velvivel.mdm.VelvivelApplication;
@@ -92,7 +92,7 @@ public class PolicyDataManager {
      * null when nothing matches.
      */
     public DownloadTask getManagedApp (String appId) {
-        AppManager appManager = new AppManager(VelvivelApplication.appContext);
+        AppManager appManager = new AppManager(VelvivelApplication.context);
         JSONArray managedAppList = getPrefDataList(MANAGED_APPS);
         int length = managedAppList.length();
         for (int i=0; i<length; i++) {
@@ -100,8 +100,8 @@ public class PolicyDataManager {
                 JSONObject appInfo = managedAppList.getJSONObject(i);
                 if (appInfo.getString("appId").equals(appId)) {
                     String identifier = appInfo.getString("identifier");
-                    String version = CommonUtils.getJsonOptString(appInfo, "version", "");
-                    int versionCode = CommonUtils.getJsonInt(appInfo, "versionCode", -1);
+                    String version = DeviceUtil.getJsonOptString(appInfo, "version", "");
+                    int versionCode = DeviceUtil.getJsonInt(appInfo, "versionCode", -1);
                     return new DownloadTask(appInfo.getString("name"), identifier, appInfo.getString("type"), appManager.isAppUpToDate(identifier, version, versionCode),
                             appInfo.getString("appId"), appInfo.getString("appUrl"), version, versionCode);
                 }
@@ -137,7 +137,7 @@ public class PolicyDataManager {
     public JSONObject getPolicyInfo() {
         JSONObject policies = null;
         try {
-            PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+            PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
             String policyStr = preference.getString(POLICIES, null);
             if (policyStr != null) {
                 policies = new JSONObject(policyStr);
@@ -153,7 +153,7 @@ public class PolicyDataManager {
      */
     public JSONArray getPrefDataList(String key) {
         JSONArray array = new JSONArray();
-        PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+        PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
         String jsonStr = preference.getString(key, null);
         if (jsonStr != null) {
             try {
@@ -200,27 +200,27 @@ public class PolicyDataManager {
      */
     public void removeFromManagedAppList(String identifier) {
         try {
-            PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+            PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
             String managedAppStr = preference.getString(MANAGED_APPS, null);
             if (managedAppStr == null) {
                 return;
             }
-            String mandatoryAppList = CommonUtils.getMandatoryAppsPolicyPayload(VelvivelApplication.appContext);
+            String mandatoryAppList = DeviceUtil.getMandatoryAppsPolicyPayload(VelvivelApplication.context);
             // A payload string that is not a JSON object throws here, and nothing is removed.
             JSONObject payList = new JSONObject(mandatoryAppList);
-            JSONArray storeApps = CommonUtils.getJsonArray(payList, "StoreAppList", new JSONArray());
-            JSONArray enterpriseApps = CommonUtils.getJsonArray(payList, "EnterpriseAppList", new JSONArray());
+            JSONArray storeApps = DeviceUtil.getJsonArray(payList, "StoreAppList", new JSONArray());
+            JSONArray enterpriseApps = DeviceUtil.getJsonArray(payList, "EnterpriseAppList", new JSONArray());
             int length = storeApps.length();
             for (int i=0; i<length; i++) {
                 JSONObject appinfo = storeApps.getJSONObject(i);
-                if (CommonUtils.getJsonOptString(appinfo, "identifier", "").equals(identifier)) {
+                if (DeviceUtil.getJsonOptString(appinfo, "identifier", "").equals(identifier)) {
                     return;
                 }
             }
             length = enterpriseApps.length();
             for (int i=0; i<length; i++) {
                 JSONObject appinfo = enterpriseApps.getJSONObject(i);
-                if (CommonUtils.getJsonOptString(appinfo, "identifier", "").equals(identifier)) {
+                if (DeviceUtil.getJsonOptString(appinfo, "identifier", "").equals(identifier)) {
                     return;
                 }
             }
@@ -237,7 +237,7 @@ public class PolicyDataManager {
      * the scan fails, the original array is written unchanged.
      */
     public void removeFromNonCompliantList(String key) {
-        PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+        PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
         try {
             String jsonStr = preference.getString(NON_COMPLIANT_POLICY_KEY, null);
             if (jsonStr != null) {
@@ -282,7 +282,7 @@ public class PolicyDataManager {
                         policy.remove(payloadType);
                     }
                 }
-                PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+                PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
                 preference.putString(POLICIES, policies.toString());
             }
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class PolicyDataManager {
     public void saveManagedAppList(JSONObject appInfo) {
         try {
             JSONArray managedApps = new JSONArray();
-            PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+            PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
             String jsonStr = preference.getString(MANAGED_APPS, null);
             if (jsonStr != null) {
                 managedApps = new JSONArray(jsonStr);
@@ -316,7 +316,7 @@ public class PolicyDataManager {
      */
     public void updateNonCompliantList(String key) {
         JSONArray array = new JSONArray();
-        PreferenceStore preference = PreferenceStore.create(VelvivelApplication.appContext);
+        PreferenceStore preference = PreferenceStore.create(VelvivelApplication.context);
         try {
             String jsonStr = preference.getString(NON_COMPLIANT_POLICY_KEY, null);
             if (jsonStr != null) {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import app.action.DeviceCommand;
 import app.log.AppLogger;
-import app.action.KeyValue;
-import app.util.CommonUtils;
+import app.action.PolicyDataManager.KeyValue;
+import app.util.DeviceUtil;
 
 import com.velvivel.mdm.VelvivelApplication;
 
@@ -104,7 +104,7 @@ public class Profile extends PolicyPayload {
         installed = true;
         for(int i = 0; i < payloads.size(); i++) {
             BasePayload payload = (BasePayload) payloads.get(i);
-            if (!CommonUtils.isTelevision(VelvivelApplication.appContext) || !payload.isEnforceable()) {
+            if (!DeviceUtil.isTelevision(VelvivelApplication.context) || !payload.isEnforceable()) {
                 payload.install2(deviceCommand);
             }
             // Saved even when install is skipped, so stored policy data matches the profile.
@@ -153,7 +153,7 @@ public class Profile extends PolicyPayload {
         }
         else if(payloadType.equals("com.velvivel.android.kiosk")) {
             // Kiosk is not created when the app is profile owner, so it returns null here.
-            if (!CommonUtils.isProfileOwner(VelvivelApplication.appContext))
+            if (!DeviceUtil.isProfileOwner(VelvivelApplication.context))
                 payload = new KioskPolicy(payloadInfo);
         }
         else if(payloadType.equals("com.velvivel.android.email")) {

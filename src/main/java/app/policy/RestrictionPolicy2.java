@@ -18,10 +18,9 @@ import app.util.PolicyController;
 import app.util.PreferenceStore;
 import app.util.RestrictionPolicyUtil;
 import app.kiosk.util.VelvivelHelper;
-import app.boot.RestrictionProvider;
 import app.boot.SamsungAgent;
-import app.device.DeviceUtils;
-import app.receiver.VelvivelEventReceiver;
+import app.util.DeviceUtil;
+import app.receiver.DeviceEventReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +234,7 @@ public class RestrictionPolicy2 extends BasePayload {
     public void install2(DeviceCommand command) {
         AppLogger.debug("RestrictionPolicy", "install: ");
 
-        VelvivelEventReceiver.register(VelvivelEventReceiver.getInstance());
+        DeviceEventReceiver.register(DeviceEventReceiver.getInstance());
 
         RestrictionPolicyUtil restrictionPolicyUtil = new RestrictionPolicyUtil();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
@@ -358,7 +357,7 @@ public class RestrictionPolicy2 extends BasePayload {
 
 
 
-        RestrictionProvider restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+        app.boot.RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
         // Every call in this block goes through the restriction provider. When none is available,
         // all of them are skipped together.
         if (restrictionPolicy != null) {
@@ -419,7 +418,7 @@ public class RestrictionPolicy2 extends BasePayload {
                 restrictionPolicy.setAllowHomeKey(homeKeyAllowed);
             }
             if (powerOffAllowed != null) {
-                restrictionPolicy.setPowerOffAllowed(powerOffAllowed);
+                restrictionPolicy.setAllowPowerOff(powerOffAllowed);
             }
             if (safeModeAllowed != null) {
                 restrictionPolicy.setAllowSafeMode(safeModeAllowed);
@@ -484,7 +483,7 @@ public class RestrictionPolicy2 extends BasePayload {
 
     @Override
     public void uninstall() {
-        VelvivelEventReceiver velvivelEventReceiver = VelvivelEventReceiver.getInstance();
+        DeviceEventReceiver velvivelEventReceiver = DeviceEventReceiver.getInstance();
         if (velvivelEventReceiver != null) {
             // unregisterReceiver throws IllegalArgumentException if the receiver is not
             // registered. That case is ignored so the rest of the removal still runs.
@@ -555,7 +554,7 @@ public class RestrictionPolicy2 extends BasePayload {
             Log.e("RestrictionPolicy", "removePolicy: ", e);
         }
 
-        RestrictionProvider restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+        app.boot.RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
         if (restrictionPolicy != null) {
             restrictionPolicy.resetAllRestrictions();
         }

@@ -12,7 +12,7 @@ import app.action.DeviceCommand;
 import app.action.PolicyDataManager;
 import app.action.WallpaperManager2;
 import app.log.AppLogger;
-import app.device.DeviceUtils;
+import app.util.DeviceUtil;
 import app.util.DeviceUtil;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public class ScreensaverPolicy extends BasePayload {
 
         // Nothing is installed without external storage access or while the screensaver is
         // blocked. The payload is still recorded by the caller's save path.
-        if(DeviceUtil.hasExternalStorageAccess() && !DeviceUtils.isScreensaverBlocked(VelvivelApplication.context)){
+        if(DeviceUtil.hasExternalStorageAccess() && !DeviceUtil.isScreensaverBlocked(VelvivelApplication.context)){
             WallpaperManager2 screensaver = WallpaperManager2.getScreensaverInstance();
             screensaver.processPayload(settings);
         }
@@ -68,7 +68,7 @@ public class ScreensaverPolicy extends BasePayload {
 
         // When blocked, the screensaver data and alarm are left as they are. Only the payload
         // record is removed.
-        if(!DeviceUtils.isScreensaverBlocked(VelvivelApplication.context)) {
+        if(!DeviceUtil.isScreensaverBlocked(VelvivelApplication.context)) {
             WallpaperManager2.clearScreensaverData();
             Context context = VelvivelApplication.context;
 

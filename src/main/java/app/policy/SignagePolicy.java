@@ -7,8 +7,8 @@ import android.content.Intent;
 
 import app.action.DeviceCommand;
 import app.action.WallpaperManager2;
-import app.action.KeyValue;
-import app.kiosk.device.DeviceUtils;
+import app.action.PolicyDataManager.KeyValue;
+import app.util.DeviceUtil;
 import app.log.AppLogger;
 
 import com.velvivel.mdm.VelvivelApplication;
@@ -40,7 +40,7 @@ public class SignagePolicy extends BasePayload {
     @Override
     public void install2(DeviceCommand command) {
         AppLogger.debug(TAG, "install: ");
-        if (!app.util.DeviceUtil.hasExternalStorageAccess() || DeviceUtils.isSignageDisabled(VelvivelApplication.context))
+        if (!app.util.DeviceUtil.hasExternalStorageAccess() || DeviceUtil.isSignageDisabled(VelvivelApplication.context))
             return;
         WallpaperManager2.getSignageInstance().processPayload(config);
     }
@@ -55,7 +55,7 @@ public class SignagePolicy extends BasePayload {
         AppLogger.debug(TAG, "removePolicy: ");
         // When signage is disabled, stored signage data and the refresh alarm are left alone, but
         // the payload record is still removed.
-        if (!DeviceUtils.isSignageDisabled(VelvivelApplication.context)) {
+        if (!DeviceUtil.isSignageDisabled(VelvivelApplication.context)) {
             WallpaperManager2.clearSignageData();
             Context context = VelvivelApplication.context;
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -63,7 +63,7 @@ public class SignagePolicy extends BasePayload {
             signageCommandIntent.setAction("com.velvivel.mdm.REFRESH_SIGNAGE");
             // AlarmManager.cancel only matches a PendingIntent with the same component, action and
             // request code, so all three must equal those used when the refresh alarm was set.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 545760, signageCommandIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 545760, signageCommandIntent, PendingIntent.FLAG_IMMUTABLE);
             if (alarmManager != null) {
                 alarmManager.cancel(pendingIntent);
             }

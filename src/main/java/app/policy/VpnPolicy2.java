@@ -6,10 +6,10 @@ import com.velvivel.mdm.VelvivelApplication;
 
 import app.action.DeviceCommand;
 import app.boot.RestrictionPolicy2;
-import app.device.DeviceUtils;
+import app.util.DeviceUtil;
 import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
@@ -34,7 +34,7 @@ public class VpnPolicy2 extends BasePayload {
         super(payloadObject);
         // vpnList is null when "VpnList" is absent.
         this.vpnList = optJsonArray(payloadObject, "VpnList", null);
-        this.vpnManager = DeviceUtils.getRestrictionPolicy();
+        this.vpnManager = DeviceUtil.getRestrictionPolicy();
         this.passwordPromptEnabled = optBoolean(payloadObject, "passwordPromptEnabled", true);
     }
 
@@ -46,7 +46,7 @@ public class VpnPolicy2 extends BasePayload {
     }
 
     @Override
-    public void install(DeviceCommand deviceCommand) {
+    public void install2(DeviceCommand deviceCommand) {
         AppLogger.debug("VpnPolicy", "install");
         if (VelvivelHelper.isKnoxElmReady()) {
             try {
@@ -63,7 +63,7 @@ public class VpnPolicy2 extends BasePayload {
             JSONObject passwordPolicy = DeviceUtil.getPasswordPolicy();
             // Profiles are changed only when the minimum passcode length is 1 or a password policy
             // exists.
-            if(DeviceUtils.getRestrictionPolicy().getMinimumPasscodeLength() == 1 || passwordPolicy!=null){
+            if(DeviceUtil.getRestrictionPolicy().getCredentialStorageStatus() == 1 || passwordPolicy!=null){
                 try {
                     //removing policy
                     JSONObject oldPayload = new PolicyDataManager().getPayloadObject("com.velvivel.mdm.android.common", "com.velvivel.android.vpn");
@@ -108,7 +108,7 @@ public class VpnPolicy2 extends BasePayload {
     }
 
     @Override
-    public void removePolicy() {
+    public void uninstall() {
         AppLogger.debug("VpnPolicy", "remove");
         if (VelvivelHelper.isKnoxElmReady()) {
             try {

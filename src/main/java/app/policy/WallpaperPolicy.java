@@ -12,7 +12,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.download.Downloader;
 import app.log.AppLogger;
 import app.util.DeviceUtil;

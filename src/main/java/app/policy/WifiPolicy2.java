@@ -12,7 +12,7 @@ import android.util.Log;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.log.AppLogger;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;

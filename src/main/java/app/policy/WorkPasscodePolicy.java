@@ -11,7 +11,7 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
 import app.action.DeviceCommand;
-import app.action.KeyValue;
+import app.action.PolicyDataManager.KeyValue;
 import app.log.AppLogger;
 import app.util.AfwUtil;
 import app.util.DeviceUtil;

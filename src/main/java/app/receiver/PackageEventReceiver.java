@@ -14,7 +14,7 @@ import com.velvivel.mdm.service.HexVpnService;
 
 import app.agent.task.ProfileManager;
 import app.boot.SystemAppAgent;
-import app.kiosk.util.AppHelper;
+import app.kiosk.util.RestrictionHelper;
 import app.util.DeviceUtil;
 import app.util.RestrictionPolicyUtil;
 
@@ -132,7 +132,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
             if(pkg != null && pkg.contains("com.velvivel.systemmdm")){
                 SystemAppAgent.getInstance();
             }
-            if(AppHelper.isRestrictedApp(pkg)){
+            if(RestrictionHelper.isRestrictedApp(pkg)){
                 HexVpnService.sendReloadCommand(context);
             }
             new ProfileManager().reInstallPolicy("com.velvivel.mdm.android.common","com.velvivel.mdm.app.permission");

@@ -34,13 +34,13 @@ class XapkFileUtil(val context: Context) {
         sourceStream.channel.transferTo(0, sourceStream.channel.size(), destinationStream.channel)
         sourceStream.channel.close()
         destinationStream.channel.close()
-        AppLogger.i("XapkInstalledSuccessExecute", "Obb Copy Completed")
+        AppLogger.info("XapkInstalledSuccessExecute", "Obb Copy Completed")
     }
 
     fun copyObbFromExtractionFolder(xapkFileName: String, identifier: String) {
         // On Android 11 and above the OBB copy is skipped entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            AppLogger.i("XapkInstalledSuccessExecute", "Obb can't copy in android version 11 or above")
+            AppLogger.info("XapkInstalledSuccessExecute", "Obb can't copy in android version 11 or above")
             return
         }
         // Drops the five-character extension, so "game.xapk" becomes "game", the name of the
@@ -98,7 +98,7 @@ class XapkFileUtil(val context: Context) {
                     actionIntent.putExtra("pkgName", identifier)
                     actionIntent.putExtra("notificationId", notificationId)
                     val actionPendingIntent: PendingIntent =
-                        PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     val builder = NotificationCompat.Builder(context, "VelvivelMessagingChannel")
                     builder.setContentTitle(applicationName)
                     builder.setContentText("Copying OBB files")

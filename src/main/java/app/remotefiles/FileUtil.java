@@ -8,7 +8,7 @@ import com.velvivel.mdm.remotefilemanager.RemoteFileManagerService;
 
 import app.log.AppLogger;
 import app.util.DeviceUtil;
-import common.helpers.StringUtils2;
+import app.common.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +87,7 @@ public class FileUtil {
 		// outside the try.
 		String fileNames[] = baseFile.list();
 		// sort list
-		Arrays.sort(fileNames, CaseInsensitiveComparator.INSTANCE);
+		Arrays.sort(fileNames, String.CASE_INSENSITIVE_ORDER);
 
 		// folders first
 		Arrays.sort(fileNames, new FolderFirstComparator(baseFile));
@@ -510,7 +510,7 @@ public class FileUtil {
 			}
 
 		} catch (Exception e) {
-			StringUtils2.logException(e, StringUtils2.formatMessage(""),
+			StringUtils.logException(e, StringUtils.formatMessage(""),
 					"file util");
 		}
 

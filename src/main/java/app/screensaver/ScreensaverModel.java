@@ -106,7 +106,7 @@ public class ScreensaverModel {
             // one. Everything below uses the replaced path.
             File wallpaperFile = new File(mediaPath);
             if (wallpaperFile != null) {
-                File externalFile = FileManager.getFileByName(wallpaperFile.getName());
+                File externalFile = FileManager.Companion.getFileByName(wallpaperFile.getName());
                 if(externalFile != null){
                     mediaPath = externalFile.getPath();
                 }
@@ -167,7 +167,7 @@ public class ScreensaverModel {
                 loadPaths(media);
             }
 
-            File screenSaverMedia = FileManager.DirectoryUtils.getFilePath(2,
+            File screenSaverMedia = FileManager.DirectoryUtils.Companion.getFilePath(2,
                     (new File(mediaPath)).getParent(),
                     (new File(mediaPath)).getName());
 

@@ -67,7 +67,7 @@ public class DataUsageRunner implements Runnable {
 
                 // Cache keys are read from protected storage when it exists; if neither store is
                 // available the flag stays false.
-                if (PrefKeys.isCacheKey("isDeviceBooted") && protectedPrefs != null)
+                if (PrefKeys.isKnownKey("isDeviceBooted") && protectedPrefs != null)
                     isDeviceBooted = protectedPrefs.getBoolean("isDeviceBooted", false);
                 else if (prefs != null)
                     isDeviceBooted = prefs.getBoolean("isDeviceBooted", false);
@@ -155,7 +155,7 @@ public class DataUsageRunner implements Runnable {
                         deviceUsageValues.put("lastDataBytes", currentTotalDataUsage);
                         deviceUsageValues.put("lastMobileBytes", currentTotalMobileDataUsage);
                         deviceUsageValues.put("lastWiFiBytes", currentTotalWIFIDataUsage);
-                        DataUsageUtil.db.database.insert("DeviceDataUsageManager", null, deviceUsageValues);
+                        DataUsageUtil.db.getDatabase().insert("DeviceDataUsageManager", null, deviceUsageValues);
                         recorded = true;
                     } catch (Exception e) {
                         AppLogger.debug("DataUsageUtil", "insertInToDeviceDataUsageTable", e);
@@ -173,7 +173,7 @@ public class DataUsageRunner implements Runnable {
                 // Keyed by uid. It is filled only on M and later, so it stays empty on older
                 // devices.
                 SparseArray<AppUsageInfo> appDataUsage = new SparseArray<>();
-                Cursor cursor = DataUsageUtil.db.rawQuery("SELECT * FROM AppsDataUsageManager");
+                Cursor cursor = DataUsageUtil.db.rawSelect("SELECT * FROM AppsDataUsageManager");
                 // A non-empty table means apps are already tracked and get delta updates. An empty
                 // table means the first run, which inserts every installed app.
                 if (cursor.moveToFirst()) {
@@ -185,8 +185,8 @@ public class DataUsageRunner implements Runnable {
                     int lastRxIndex = cursor.getColumnIndex("lastRxBytes");
                     int lastMobileIndex = cursor.getColumnIndex("lastMobileData");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        DataUsageUtil.collectAppUsage(ConnectivityManager.TYPE_MOBILE, appDataUsage, DataUsageUtil.intervalEnd);
-                        DataUsageUtil.collectAppUsage(ConnectivityManager.TYPE_WIFI, appDataUsage, DataUsageUtil.intervalEnd);
+                        DataUsageUtil.collectNetworkUsage(ConnectivityManager.TYPE_MOBILE, appDataUsage, DataUsageUtil.intervalEnd);
+                        DataUsageUtil.collectNetworkUsage(ConnectivityManager.TYPE_WIFI, appDataUsage, DataUsageUtil.intervalEnd);
                     }
                     do {
                         String appName = cursor.getString(appNameIndex);
@@ -198,8 +198,8 @@ public class DataUsageRunner implements Runnable {
                             long txBytes, rxBytes, mobileBytes, intervalTx, intervalRx, intervalMobile;
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 SparseArray<AppUsageInfo> uidUsage = DataUsageUtil.getUidUsage(uid);
-                                txBytes = uidUsage.get(uid).txBytes;
-                                rxBytes = uidUsage.get(uid).rxBytes;
+                                txBytes = uidUsage.get(uid).intervalTxBytes;
+                                rxBytes = uidUsage.get(uid).intervalRxBytes;
                                 intervalTx = DataUsageUtil.adjustCounter(txBytes, cursor.getLong(lastTxIndex));
                                 intervalRx = DataUsageUtil.adjustCounter(rxBytes, cursor.getLong(lastRxIndex));
                                 // -2 marks mobile bytes as unavailable before M.
@@ -217,9 +217,9 @@ public class DataUsageRunner implements Runnable {
                                     intervalRx = 0;
                                     intervalMobile = 0;
                                 } else {
-                                    txBytes = usage.txBytes;
-                                    rxBytes = usage.rxBytes;
-                                    mobileBytes = usage.mobileBytes;
+                                    txBytes = usage.intervalTxBytes;
+                                    rxBytes = usage.intervalRxBytes;
+                                    mobileBytes = usage.lastMobileData;
                                     intervalTx = txBytes - cursor.getLong(lastTxIndex);
                                     intervalRx = rxBytes - cursor.getLong(lastRxIndex);
                                     intervalMobile = mobileBytes - cursor.getLong(lastMobileIndex);
@@ -244,21 +244,21 @@ public class DataUsageRunner implements Runnable {
                             AppLogger.error("DataUsageUtil", "processAppsDataUsage", e);
                         }
                     } while (cursor.moveToNext());
-                    DataUsageUtil.updateAppsUsage(appUsageList, null);
+                    DataUsageUtil.updateUsage(appUsageList, null);
                 } else {
                     PackageManager appPackageManager = DataUsageUtil.context.getPackageManager();
                     List<ApplicationInfo> installedApplications = DataUsageUtil.context.getPackageManager().getInstalledApplications(0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        DataUsageUtil.collectAppUsage(ConnectivityManager.TYPE_MOBILE, appDataUsage, DataUsageUtil.intervalEnd);
-                        DataUsageUtil.collectAppUsage(ConnectivityManager.TYPE_WIFI, appDataUsage, DataUsageUtil.intervalEnd);
+                        DataUsageUtil.collectNetworkUsage(ConnectivityManager.TYPE_MOBILE, appDataUsage, DataUsageUtil.intervalEnd);
+                        DataUsageUtil.collectNetworkUsage(ConnectivityManager.TYPE_WIFI, appDataUsage, DataUsageUtil.intervalEnd);
                     }
                     for (ApplicationInfo info : installedApplications) {
-                        AppUsageInfo usage = DataUsageUtil.createAppUsageInfo(info, appPackageManager, appDataUsage);
+                        AppUsageInfo usage = DataUsageUtil.buildAppUsage(info, appPackageManager, appDataUsage);
                         if (usage != null) {
                             appUsageList.add(usage);
                         }
                     }
-                    DataUsageUtil.insertAppsUsage(appUsageList);
+                    DataUsageUtil.insertAppUsage(appUsageList);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -266,7 +266,7 @@ public class DataUsageRunner implements Runnable {
                     AppUsageInfo tetheringDataUsage = appDataUsage.get(-5);
                     if (tetheringDataUsage != null) {
                         String lastTetheringUsage = PreferenceStore.create(DataUsageUtil.context).getString("lastTetheringUsage", null);
-                        long tetheringTrafficVol = tetheringDataUsage.totalBytes;
+                        long tetheringTrafficVol = tetheringDataUsage.tetheringBytes;
                         if (lastTetheringUsage != null) {
                             // A negative delta is taken as a counter restart, so the whole current
                             // value counts: last 1000, now 300 gives 300.
@@ -282,7 +282,7 @@ public class DataUsageRunner implements Runnable {
                                 tetheringTrafficValues.put("startTime", DataUsageUtil.intervalStart);
                                 tetheringTrafficValues.put("endTime", DataUsageUtil.intervalEnd);
 
-                                DataUsageUtil.db.database.insert("specialUsageTable", null, tetheringTrafficValues);
+                                DataUsageUtil.db.getDatabase().insert("specialUsageTable", null, tetheringTrafficValues);
                                 PreferenceStore.create(DataUsageUtil.context).putString("lastTetheringUsage", String.valueOf(tetheringTrafficVol));
                             }
                         } else {
@@ -309,7 +309,7 @@ public class DataUsageRunner implements Runnable {
                         // the sum is 0.
                         if (uid != -5 && !installedUids.contains(uid)) {
                             AppUsageInfo removedApp = appDataUsage.valueAt(i);
-                            removedAppTotalUsage = removedAppTotalUsage + removedApp.txBytes + removedApp.rxBytes;
+                            removedAppTotalUsage = removedAppTotalUsage + removedApp.intervalTxBytes + removedApp.intervalRxBytes;
                         }
                     }
 
@@ -328,7 +328,7 @@ public class DataUsageRunner implements Runnable {
                             removedAppTrafficValues.put("startTime", DataUsageUtil.intervalStart);
                             removedAppTrafficValues.put("endTime", DataUsageUtil.intervalEnd);
 
-                            DataUsageUtil.db.database.insert("specialUsageTable", null, removedAppTrafficValues);
+                            DataUsageUtil.db.getDatabase().insert("specialUsageTable", null, removedAppTrafficValues);
                             PreferenceStore.create(DataUsageUtil.context).putString("lastSpecialUsage", String.valueOf(removedAppTotalUsage));
                         }
                     } else {
@@ -349,7 +349,7 @@ public class DataUsageRunner implements Runnable {
 
                 // With no recorded server sync, the interval is measured from the init time.
                 long lastTime = DataUsageUtil.getInitTime();
-                if (PrefKeys.isCacheKey("lastUsageServerSyncTime") && protectedPref != null)
+                if (PrefKeys.isKnownKey("lastUsageServerSyncTime") && protectedPref != null)
                     lastTime = protectedPref.getLong("lastUsageServerSyncTime", lastTime);
                 else if (pref != null)
                     lastTime = pref.getLong("lastUsageServerSyncTime", lastTime);

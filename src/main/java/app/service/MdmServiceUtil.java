@@ -17,7 +17,7 @@ import app.action.DeviceCommand;
 import app.database.AppItem;
 import i.f.b.http.HttpConnector;
 import app.log.AppLogger;
-import app.util.ConnectionUtil;
+import app.util.ServerUrls;
 import app.util.DeviceUtil;
 import app.util.KioskUtil;
 
@@ -192,7 +192,7 @@ public class MdmServiceUtil {
         boolean isEnrolled = DeviceUtil.isEnrolled(VelvivelApplication.context);
         if (isEnrolled) {
             Log.d("MdmServiceUtil", "syncDevice started");
-            ConnectionUtil connectionUtil = ConnectionUtil.getInstance();
+            ServerUrls connectionUtil = ServerUrls.getInstance();
             JSONObject idleRequest = new JSONObject();
             try {
                 idleRequest.put("UDID", DeviceUtil.getUdid(VelvivelApplication.context));
@@ -202,7 +202,7 @@ public class MdmServiceUtil {
                 // A failed put is only logged; the partial request is still sent.
                 Log.e("ConnectionUtil", "getIdleRequest: ", e);
             }
-            url = ConnectionUtil.getInstance().getEnrollCheckinUrl();
+            url = ServerUrls.getInstance().getEnrollCheckinUrl();
             HttpConnector httpConnect = new HttpConnector();
             httpConnect.connectServer(url, idleRequest.toString());
             int statusCode = httpConnect.statusCode;

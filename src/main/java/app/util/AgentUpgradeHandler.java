@@ -9,7 +9,7 @@ import com.velvivel.mdm.VelvivelApplication;
 
 import app.agent.task.AppManager;
 import i.f.b.http.HttpConnector;
-import app.kiosk.util.j_2;
+import app.kiosk.util.VelvivelHelper;
 
 import org.json.JSONObject;
 
@@ -23,11 +23,11 @@ public class AgentUpgradeHandler {
         @Override
         public JSONObject doInBackground(String... strings) {
             try {
-                Context context1 = VelvivelApplication.appContext;
+                Context context1 = VelvivelApplication.context;
                 String str = "https://" + DeviceUtil.getMdmServerUrl() +
                         "/gethexappsettings/";
                 JSONObject json = new JSONObject();
-                json.put("UDID", DeviceUtil.getUdid(VelvivelApplication.appContext));
+                json.put("UDID", DeviceUtil.getUdid(VelvivelApplication.context));
                 json.put("MessageType", "UpdatedAppSettings");
                 HttpConnector connector = new HttpConnector();
                 connector.connectServer(str, json.toString());
@@ -52,7 +52,7 @@ public class AgentUpgradeHandler {
             if (jo != null){
                 try{
                     PreferenceStore prefStore = PreferenceStore.create(
-                            VelvivelApplication.appContext
+                            VelvivelApplication.context
                     );
                     // getBoolean throws on a missing key, which skips the rest of this block; the
                     // last two keys default to false instead.
@@ -66,14 +66,14 @@ public class AgentUpgradeHandler {
 
                 try {
                     PreferenceStore prefStore = PreferenceStore.create(
-                            VelvivelApplication.appContext
+                            VelvivelApplication.context
                     );
                     prefStore.putBoolean("vpnMandatory", jo.getBoolean("vpnMandatory"));
                     prefStore.putBoolean("vpnShowKioskAlert", jo.getBoolean("vpnShowKioskAlert"));
                     // Sent only when both VPN keys were present and stored.
                     Intent intent = new Intent();
                     intent.setAction("com.velvivel.launcher.stop");
-                    VelvivelApplication.appContext.sendBroadcast(intent);
+                    VelvivelApplication.context.sendBroadcast(intent);
                 } catch (Exception e) {}
             }
         }
@@ -94,13 +94,13 @@ public class AgentUpgradeHandler {
         @Override
         public void onPostExecute(JSONObject jo) {
             if (jo != null) {
-                PreferenceStore prefStore = PreferenceStore.create(VelvivelApplication.appContext);
+                PreferenceStore prefStore = PreferenceStore.create(VelvivelApplication.context);
                 // Both keys are written in one batch; a missing field is stored as null.
                 prefStore.beginBatch();
                 prefStore.putString("elmKey", DeviceUtil.getJsonOptString(jo, "Elm", null));
                 prefStore.putString("kpeKey", DeviceUtil.getJsonOptString(jo, "Kpe", null));
                 prefStore.commit();
-                j_2.c();
+                VelvivelHelper.activateLicense();
             }
         }
     }
@@ -108,7 +108,7 @@ public class AgentUpgradeHandler {
     public static JSONObject getElmKey(AgentUpgradeHandler agentUpgradeHandler) {
         JSONObject jo = null;
         try {
-            Context context1 = VelvivelApplication.appContext;
+            Context context1 = VelvivelApplication.context;
             StringBuilder sb = new StringBuilder();
             sb.append("https://");
             sb.append(DeviceUtil.getMdmServerUrl());
@@ -117,7 +117,7 @@ public class AgentUpgradeHandler {
             sb.append("/");
             String str = sb.toString();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UDID", DeviceUtil.getUdid(VelvivelApplication.appContext));
+            jsonObject.put("UDID", DeviceUtil.getUdid(VelvivelApplication.context));
             jsonObject.put("MessageType", "ELM");
             HttpConnector httpConnector = new HttpConnector();
             httpConnector.connectServer(str, jsonObject.toString());

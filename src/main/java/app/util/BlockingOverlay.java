@@ -25,7 +25,7 @@ public class BlockingOverlay {
     public Handler handler = new Handler(Looper.getMainLooper());
     public boolean overlayShown = false;
     public Runnable pendingAction;
-    public String message = null;
+    public String blockedPackage = null;
 
     public BlockingOverlay(Context context) {
 

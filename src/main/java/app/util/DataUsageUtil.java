@@ -103,8 +103,8 @@ public class DataUsageUtil {
                     jsonObject.put("appVersion", cursor.getString(appVersionIndex));
                     jsonObject.put("totalTxBytes", cursor.getLong(totalTxBytesIndex));
                     jsonObject.put("totalRxBytes", cursor.getLong(totalRxBytesIndex));
-                    jsonObject.put("startTime", Utils.formatUtcDate(cursor.getLong(startTimeIndex)));
-                    jsonObject.put("endTime", Utils.formatUtcDate(cursor.getLong(endTimeIndex)));
+                    jsonObject.put("startTime", DeviceUtil.formatUtcDate(cursor.getLong(startTimeIndex)));
+                    jsonObject.put("endTime", DeviceUtil.formatUtcDate(cursor.getLong(endTimeIndex)));
                     jsonObject.put("intervalTxBytes", cursor.getLong(intervalTxBytesIndex));
                     jsonObject.put("intervalRxBytes", cursor.getLong(intervalRxBytesIndex));
                     jsonObject.put("intervalMobileTxRxBytes", cursor.getLong(intervalMobileDataIndex));
@@ -123,7 +123,7 @@ public class DataUsageUtil {
      * fillAppUsage starts two hours before now.
      */
     public static long getInitTime() {
-        return PrefsManager.create(context).getLong("initDataUsageTime", System.currentTimeMillis());
+        return PreferenceStore.create(context).getLong("initDataUsageTime", System.currentTimeMillis());
     }
 
     /**
@@ -145,8 +145,8 @@ public class DataUsageUtil {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("d_id", cursor.getInt(usageIdIndex));
-                    jsonObject.put("startTime", Utils.formatUtcDate(cursor.getLong(startTimeIndex)));
-                    jsonObject.put("endTime", Utils.formatUtcDate(cursor.getLong(endTimeIndex)));
+                    jsonObject.put("startTime", DeviceUtil.formatUtcDate(cursor.getLong(startTimeIndex)));
+                    jsonObject.put("endTime", DeviceUtil.formatUtcDate(cursor.getLong(endTimeIndex)));
                     jsonObject.put(
                             "intervalDataBytes", cursor.getLong(intervalDevicebytesIndex));
                     jsonObject.put(
@@ -179,14 +179,14 @@ public class DataUsageUtil {
         SharedPreferences deviceProtectedPref = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 PreferenceManager.getDefaultSharedPreferences(applicationContext.createDeviceProtectedStorageContext())
                 : null;
-        SharedPreferences userPref = Utils.isUserLocked(applicationContext) ? null :
+        SharedPreferences userPref = DeviceUtil.isUserLocked(applicationContext) ? null :
                 PreferenceManager.getDefaultSharedPreferences(applicationContext);
 
         String policyString = null;
         // Device-protected storage is read only on N and later and only for keys MDMPrefs reports
         // as known. Otherwise user storage is read, which is skipped while the user is locked. If
         // neither is readable, the policy is null and every default below applies.
-        if (MDMPrefs.isKnownKey("dataUsageReportPolicy") && deviceProtectedPref != null) {
+        if (PrefKeys.isKnownKey("dataUsageReportPolicy") && deviceProtectedPref != null) {
             policyString = deviceProtectedPref.getString("dataUsageReportPolicy", null);
         } else if (userPref != null) {
             policyString = userPref.getString("dataUsageReportPolicy", null);
@@ -203,10 +203,10 @@ public class DataUsageUtil {
         // With no policy the defaults are 60 minutes (3,600,000 ms), reporting disabled, 100 rows
         // per batch and a fetch interval of 10.
         config = new AppUsageInfo(
-                Utils.getJsonLong(policyObj, "usageSyncTime", 60L) * 60 * 1000, // convert from minutes to milliseconds
-                Utils.getJsonBoolean(policyObj, "enableDataUsageReport", Boolean.FALSE).booleanValue(),
-                Utils.getJsonInt(policyObj, "transactionLimit", 100),
-                Utils.getJsonInt(policyObj, "usageFetchInterval", 10));
+                DeviceUtil.getJsonLong(policyObj, "usageSyncTime", 60L) * 60 * 1000, // convert from minutes to milliseconds
+                DeviceUtil.getJsonBoolean(policyObj, "enableDataUsageReport", Boolean.FALSE).booleanValue(),
+                DeviceUtil.getJsonInt(policyObj, "transactionLimit", 100),
+                DeviceUtil.getJsonInt(policyObj, "usageFetchInterval", 10));
 
         return instance;
     }
@@ -412,7 +412,7 @@ public class DataUsageUtil {
      */
     public static SparseArray<AppUsageInfo> getUidUsage(int uid) {
         SparseArray<AppUsageInfo> usageMapUID = new SparseArray<>();
-        if (!Utils.hasExternalStorageAccess()) return usageMapUID;
+        if (!DeviceUtil.hasExternalStorageAccess()) return usageMapUID;
         usageMapUID.append(uid, new AppUsageInfo(0, 0));
         File dir = new File("/proc/uid_stat/");
         // When /proc/uid_stat is absent, the TrafficStats counters for the uid are used instead.
@@ -492,14 +492,14 @@ public class DataUsageUtil {
             jsonObject.put("lastDataBytes", lastTotalData);
             jsonObject.put("lastMobileBytes", lastTotalMobile);
             jsonObject.put("lastWiFiBytes", lastTotalWiFi);
-            PrefsManager.create(context).putString("deviceLastUsageInfo", jsonObject.toString());
+            PreferenceStore.create(context).putString("deviceLastUsageInfo", jsonObject.toString());
         } catch (Exception e) {
             AppLogger.debug(TAG, "setDeviceLastUsageInfo", e);
         }
     }
 
     public static void setLastFetchTime(long time) {
-        PrefsManager.create(context).putLong("lastDataUsageFetchTime", time);
+        PreferenceStore.create(context).putLong("lastDataUsageFetchTime", time);
     }
 
     /**
@@ -587,8 +587,8 @@ public class DataUsageUtil {
             if (cursor.moveToFirst()) {
                 do {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
-                    String startCounter = Utils.formatUtcDate(cursor.getLong(cursor.getColumnIndex("startTime")));
-                    String endCounter = Utils.formatUtcDate(cursor.getLong(cursor.getColumnIndex("endTime")));
+                    String startCounter = DeviceUtil.formatUtcDate(cursor.getLong(cursor.getColumnIndex("startTime")));
+                    String endCounter = DeviceUtil.formatUtcDate(cursor.getLong(cursor.getColumnIndex("endTime")));
                     long dataIntervalBytes = cursor.getLong(cursor.getColumnIndex("intervalBytes"));
                     int uid = cursor.getInt(cursor.getColumnIndex("uid"));
                     List<Long> mUsage = uid == -956 ? mOtherUsage : mTetheringUsage;
@@ -615,10 +615,10 @@ public class DataUsageUtil {
             }
             // Zero means nothing was emitted, so the stored id is left as it was.
             if (maxSpecialId != 0) {
-                PrefsManager.create(context).putInt("lastSpecialUsageId", maxSpecialId);
+                PreferenceStore.create(context).putInt("lastSpecialUsageId", maxSpecialId);
             }
             if (maxTetheringId != 0) {
-                PrefsManager.create(context).putInt("lastTetheringId", maxTetheringId);
+                PreferenceStore.create(context).putInt("lastTetheringId", maxTetheringId);
             }
         } finally {
             cursor.close();
@@ -638,8 +638,8 @@ public class DataUsageUtil {
             Object dataUsageReport = getDataUsageReport();
             intent.putExtra("parameter", dataUsageReport.toString());
 
-            int tetheringId = PrefsManager.create(context).getInt("lastTetheringId", 0);
-            int specialUsageId = PrefsManager.create(context).getInt("lastSpecialUsageId", 0);
+            int tetheringId = PreferenceStore.create(context).getInt("lastTetheringId", 0);
+            int specialUsageId = PreferenceStore.create(context).getInt("lastSpecialUsageId", 0);
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("lastTetheringId", tetheringId);
@@ -746,7 +746,7 @@ public class DataUsageUtil {
         } catch (Exception e) {
             AppLogger.debug(TAG, "getDataUsageReport", e);
         }
-        if (!Utils.isDataSavingEnabled()) {
+        if (!DeviceUtil.isDataSavingEnabled()) {
             Log.d(TAG, "getDataUsageReport: sending data usage report");
             return dataReportObj;
         }

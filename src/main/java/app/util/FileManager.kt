@@ -33,7 +33,7 @@ class FileManager private constructor(private val context: Context) {
         companion object {
             fun createDirectory(path: String?): Boolean {
                 return try {
-                    if (!CommonUtils.hasExternalStorageAccess()) {
+                    if (!DeviceUtil.hasExternalStorageAccess()) {
                         false
                     } else {
                         android.util.Log.d("FileMgmt", "createDirectory")
@@ -60,7 +60,7 @@ class FileManager private constructor(private val context: Context) {
             fun getFilePath(fileType: Int, path: String, name: String): File? {
                 var file = File(path)
                 try {
-                    if (!CommonUtils.hasExternalStorageAccess()) {
+                    if (!DeviceUtil.hasExternalStorageAccess()) {
                         return null
                     }
                     if (fileType != 1) {
@@ -72,7 +72,7 @@ class FileManager private constructor(private val context: Context) {
                                 null
                             }
                         } else {
-                            val fallbackFile = File(CommonUtils.getStoragePath("/Files/", name))
+                            val fallbackFile = File(DeviceUtil.getStoragePath("/Files/", name))
                             if (fallbackFile.exists()) {
                                 fallbackFile
                             } else {
@@ -101,7 +101,7 @@ class FileManager private constructor(private val context: Context) {
                         return null
                     }
                     if (!file.exists() && !createDirectory(path)) {
-                        file = File(CommonUtils.getStoragePath("/Files/", ""))
+                        file = File(DeviceUtil.getStoragePath("/Files/", ""))
                         if (!file.exists()) {
                             file.mkdir()
                         }
@@ -258,8 +258,8 @@ class FileManager private constructor(private val context: Context) {
         fun getFileByName(filename: String): File? {
             var screensaverFile: File? = null
             try {
-                if (CommonUtils.hasExternalStorageAccess() && CommonUtils.isFileAccessDenied()) {
-                    screensaverFile = File(CommonUtils.getStoragePath("/Files/", filename))
+                if (DeviceUtil.hasExternalStorageAccess() && DeviceUtil.isFileAccessDenied()) {
+                    screensaverFile = File(DeviceUtil.getStoragePath("/Files/", filename))
                 }
             } catch (e: Exception) {
                 android.util.Log.e("FileMgmt", "getScreensaverFilePath: ", e)
@@ -270,8 +270,8 @@ class FileManager private constructor(private val context: Context) {
         private fun broadcastCompletion(manager: FileManager, it: LayoutEntry){
             try {
                 runBlocking(Dispatchers.Main.immediate) {
-                    if (CommonUtils.isDigitalSignageInstalled()) {
-                        if (WallpaperManager2.clearExistFlagByFileId(
+                    if (DeviceUtil.isDigitalSignageInstalled()) {
+                        if (WallpaperManager2.markFileAvailable(
                                 it.fileId,
                                 1)) {
                             if(manager.modernStore == null)
@@ -279,8 +279,8 @@ class FileManager private constructor(private val context: Context) {
                             manager.modernStore!!.schedule()
                         }
                     }
-                    else if (CommonUtils.isKioskScreensaverAvailable()) {
-                        if (WallpaperManager2.clearExistFlagByFileId(
+                    else if (DeviceUtil.isKioskScreensaverAvailable()) {
+                        if (WallpaperManager2.markFileAvailable(
                                 it.fileId,
                                 0
                             )) {
@@ -294,7 +294,7 @@ class FileManager private constructor(private val context: Context) {
                 android.util.Log.e("FileMgmt", "getPostExecuteRunnable: ", e)
             }
             val intent = Intent("com.example.mdm.FILE_DOWNLOAD_COMPLETED")
-            intent.putExtra("filePath", it.value + it.name)
+            intent.putExtra("filePath", it.name + it.value)
             manager.context.sendBroadcast(intent)
         }
     }

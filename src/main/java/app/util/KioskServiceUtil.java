@@ -69,6 +69,11 @@ public class KioskServiceUtil {
     public static Boolean closeTimerActive = false;
     @SuppressLint("StaticFieldLeak")
     public static BlockingOverlay blockingOverlay;
+    /**
+     * Told when the kiosk service has stopped (Q+ and TV, where the blocking overlay is used). Null
+     * when nobody listens; the service clears it on destroy.
+     */
+    public static StopCallback stopCallback;
     public static Boolean isLockDownEnabled;
     public SignageScheduler kioskController;
     public boolean signageActive;
@@ -362,7 +367,7 @@ public class KioskServiceUtil {
         filter.addAction("com.velvivel.RESET_TEMP_APP_CLOSE_TIMER");
         // RECEIVER_NOT_EXPORTED limits the custom actions to broadcasts from this app. The system
         // screen broadcasts are still delivered.
-        ContextCompat.registerReceiver(context, screenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(screenReceiver, filter);
     }
     //method to handle kiosk mode
     public void handleKioskMode(){
@@ -403,7 +408,7 @@ public class KioskServiceUtil {
                         }
 
                         int interval = 0;
-                        if (DeviceProtectedKeys.contains("pwdPageCloseInterval") && deviceProtectedPreferences!=null) {
+                        if (PrefKeys.isKnownKey("pwdPageCloseInterval") && deviceProtectedPreferences!=null) {
                             interval = deviceProtectedPreferences.getInt("pwdPageCloseInterval", 0);//username/password interval in power button kiosk mode
                         }else if(credentialPreferences!=null){
                             interval=  credentialPreferences.getInt("pwdPageCloseInterval", 0);//username/password interval in power button kiosk mode
@@ -626,5 +631,9 @@ public class KioskServiceUtil {
             // The static overlay is dropped even if hide() throws.
             blockingOverlay = null;
         }
+    }
+
+    public interface StopCallback {
+        void onStopped();
     }
 }

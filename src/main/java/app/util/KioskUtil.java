@@ -55,8 +55,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
-import core.device.DeviceUtils;
-import core.knox.SamsungManager;
+import app.kiosk.util.VelvivelHelper;
 import app.agent.task.AppItem;
 import app.ui.callback.StatusListener;
 import app.location.LocationUtil;
@@ -204,15 +203,15 @@ public class KioskUtil {
             return true;
         }
 
-        if(SamsungManager.isSafeConfigured()) {
+        if(VelvivelHelper.isSafeConfigured()) {
             return true;
         }
 
-        if(DeviceUtils.isSystemSigned()) {
+        if(DeviceUtil.isSystemSigned()) {
             return true;
         }
 
-        if(DeviceUtils.isPrivilegedApp()) {
+        if(DeviceUtil.isPrivilegedApp()) {
             return true;
         }
 
@@ -420,12 +419,12 @@ public class KioskUtil {
                 if (DeviceUtil.isTvDevice(context)) {
                     DeviceUtil.openLocationSettings(context);
                 } else {
-                    LocationUtil.requestLocationEnable(context.getApplicationContext(), statusListener);
+                    LocationUtil.requestLocationSettings(context.getApplicationContext(), statusListener);
                 }
 
             } else {
                 LocationUtil locationUtil = new LocationUtil();
-                locationUtil.sendLocation(context);
+                locationUtil.showLocationNoteDialog(context);
             }
         }
         catch (Exception e)
@@ -490,7 +489,7 @@ public class KioskUtil {
     public static void restoreKioskLauncher(Context context)
     {
         if (KioskUtil.getInstance().isHasKioskPolicy(context)) {
-            if(DeviceUtils.isAmazonDevice() && DeviceUtils.isFireLauncherPresent()) {
+            if(DeviceUtil.isAmazonDevice() && DeviceUtil.isFireLauncherPresent()) {
                 if ((KioskServiceUtil.getInstance(context).getActiveApp().packageName.equals("com.android.systemui"))
                         || (KioskServiceUtil.getInstance(context).getActiveApp().packageName.equals("com.amazon.firelauncher"))) {
                     KioskUtil.getInstance().enableKioskIfConfigured(context);
@@ -510,7 +509,7 @@ public class KioskUtil {
             }
 
             // Include each app's inner apps in the search
-            if (AppStackUtil.isSingleStack(VelvivelApplication.context)) {
+            if (LauncherUtil.isCustomLauncherEnabled(VelvivelApplication.context)) {
                 // In single-stack mode each app's inner apps are searched right after it, so a
                 // matching top-level app wins over a matching inner one.
                 List<AppItem> oreoApps = new ArrayList<>();
@@ -520,9 +519,9 @@ public class KioskUtil {
 
                         AppItem appDetails = apps.get(i);
                         oreoApps.add(appDetails);
-                        if (appDetails.innerApps != null
-                                && appDetails.innerApps.size() > 0)
-                            oreoApps.addAll(appDetails.innerApps);
+                        if (appDetails.folderApps != null
+                                && appDetails.folderApps.size() > 0)
+                            oreoApps.addAll(appDetails.folderApps);
                     }
                 } catch (Exception e) {
                 }
@@ -532,14 +531,14 @@ public class KioskUtil {
 
             // Items whose appType is 4, 5, 6, 7 or 10 are skipped, so they are never returned.
             for (AppItem appDetail : apps) {
-                if (appDetail.appType != 4
-                        && appDetail.appType != 5
-                        && appDetail.appType != 10
-                        && appDetail.appType != 6
-                        && appDetail.appType != 7) {
-                    Log.d("newkiosk", appDetail.packageName);
-                    Log.d("newkiosk", String.valueOf(appDetail.appType));
-                    if (appDetail.packageName.equals(packageName)) {
+                if (appDetail.type != 4
+                        && appDetail.type != 5
+                        && appDetail.type != 10
+                        && appDetail.type != 6
+                        && appDetail.type != 7) {
+                    Log.d("newkiosk", appDetail.componentName.getPackageName());
+                    Log.d("newkiosk", String.valueOf(appDetail.type));
+                    if (appDetail.componentName.getPackageName().equals(packageName)) {
                         return appDetail;
                     }
                 }
@@ -583,7 +582,7 @@ public class KioskUtil {
             Intent intent = new Intent(context, LauncherActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 pendingIntent.send();
                 AppLogger.debug("KioskUtil", "restartLauncher: pendingIntent sent");
             } catch (Exception e) {
@@ -679,7 +678,7 @@ public class KioskUtil {
                 // before the toggle.
                 String cmd1="settings put global airplane_mode_on "+((isAirplaneModeOn(context) ? 0 : 1));
                 String cmd2="am broadcast -a android.intent.action.AIRPLANE_MODE --ez state "+!(isAirplaneModeOn(context));
-                AppManager.runRootCommands(cmd1,
+                AppManager.runRootCommandsIfAllowed(cmd1,
                         cmd2);
 
             }
@@ -751,7 +750,7 @@ public class KioskUtil {
 
         // The request code 199, the action and the component must match the intent in
         // clearBrowserAlarm, or the cancel there won't find this alarm.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 199, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 199, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first keeps at most one pending clear alarm.
         am.cancel(sender);
@@ -1159,7 +1158,7 @@ public class KioskUtil {
                 Intent intent = new Intent();
                 intent.setAction("com.velvivel.browser.SEND_CLEAR_DATA");
                 intent.setClassName(context.getPackageName(), HexAlarmReceiver.class.getCanonicalName());
-                PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 199, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 199, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Log.d("KioskUtil", "clearAlarm: clearing alarms");
                 am.cancel(sender);
 
@@ -1220,7 +1219,7 @@ public class KioskUtil {
 		preferenceStore.commit();
 	}
 
-    public static boolean shouldCheckRoot(Context context) {
+    public static boolean isConfigureDtExit(Context context) {
         return getPrefBoolean(context, "configureDtExit", false);
     }
 
@@ -1300,6 +1299,37 @@ public class KioskUtil {
             Log.e("KioskUtil", "SecurityException: "+e);
         } catch (Exception e) {
             Log.e("KioskUtil", "Exception: "+e);
+        }
+    }
+
+    public static boolean isKnoxKioskEnabled(Context context) {
+        return EnterpriseDeviceManager.getInstance(context).getKioskMode().isKioskModeEnabled();
+    }
+
+    /**
+     * Taps on the touch-block overlay are ignored until millis from now: the tap handler skips
+     * every tap while its stored time is not in the past.
+     */
+    public static void blockTemporarily(Context context, boolean block, int millis) {
+        if (block) {
+            TouchController.getInstance(context).lastTapTime = android.os.SystemClock.uptimeMillis() + millis;
+        }
+    }
+
+    /**
+     * A timed allowance (settings, Wi-Fi, password pages) is running, so the launcher is not
+     * brought back.
+     */
+    public static boolean isKioskSuspended(Context context) {
+        return KioskServiceUtil.closeTimerActive;
+    }
+
+    /**
+     * true brings the kiosk launcher back to the front.
+     */
+    public static void setOptimize(boolean optimize) {
+        if (optimize) {
+            restartLauncher(VelvivelApplication.context);
         }
     }
 
@@ -1442,7 +1472,7 @@ public class KioskUtil {
 
         if (DeviceUtil.isDeviceOwner(context)) {
             KioskUtil.setLauncherForDeviceOwner(context, true);
-        } else if (SamsungManager.isSafeConfigured()) {
+        } else if (VelvivelHelper.isSafeConfigured()) {
             int apiLevel = EnterpriseDeviceManager.getAPILevel();
             boolean knoxLauncherEnforced = KioskUtil.isKnoxLauncherEnforced(context);
             boolean launcherActivated = getPrefBoolean(context,"isHexLauncherActivated",false);
@@ -1466,7 +1496,7 @@ public class KioskUtil {
                 return true;
             }
         }
-        else if((DeviceUtils.isAmazonDevice() && DeviceUtils.isFireLauncherPresent()) || DeviceUtil.isTvDevice(context)){
+        else if((DeviceUtil.isAmazonDevice() && DeviceUtil.isFireLauncherPresent()) || DeviceUtil.isTvDevice(context)){
             AppLogger.debug("KioskUtil","activateKioskLauncher: Amazon device & fireLauncherPresentor tv device");
             return getInstance().enableLauncherActivity(context);
         }
@@ -1721,7 +1751,7 @@ public class KioskUtil {
         if (!DeviceUtil.isUserLocked(applicationContext)) {
             credentialPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         }
-        if (DeviceProtectedKeys.contains(key) && deviceProtectedPreferences != null) {
+        if (PrefKeys.isKnownKey(key) && deviceProtectedPreferences != null) {
             return deviceProtectedPreferences;
         }
         return credentialPreferences;

@@ -83,7 +83,7 @@ public class KnoxEnrollmentUtil {
         Log.d("KnoxEnrollmentUtil","knox broadcast called : "+result);
         // context is assigned only here, so sendEnrollmentToServer needs this method to have run
         // first.
-        context = VelvivelApplication.appContext;
+        context = VelvivelApplication.context;
         String KNOX_ENROLLMENT = "com.sec.enterprise.knox.intent.action.ENROLL";
         String EXTRA_KNOX_PERMISSION = "com.sec.enterprise.knox.cloudmdm.smdms.permission.SAMSUNG_MDM_SERVICE";
         String EXTRA_APP_SECRET = "com.sec.enterprise.knox.intent.extra.APP_SECRET";

@@ -271,7 +271,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE && isPaginationEnabled(context)) {
@@ -331,7 +331,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (PrefKeys.isKnownKey("isLauncherPaginationEnabled") && deviceSp != null) {
@@ -339,7 +339,7 @@ public class LauncherUtil {
         } else if (userSp != null) {
             isPaginationEnabled = userSp.getBoolean("isLauncherPaginationEnabled", isPaginationEnabled);
         }
-        isPaginationEnabled = isPaginationEnabled && !CommonUtils.isTelevision(context);
+        isPaginationEnabled = isPaginationEnabled && !DeviceUtil.isTelevision(context);
 
         return isPaginationEnabled;
     }
@@ -357,7 +357,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (PrefKeys.isKnownKey("isCustomLAuncherEnabled") && deviceSp != null) {
@@ -385,7 +385,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (PrefKeys.isKnownKey("launcherOrientation") && deviceSp != null) {
@@ -408,7 +408,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -440,7 +440,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -469,7 +469,7 @@ public class LauncherUtil {
             deviceSp = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
         }
         SharedPreferences userSp = null;
-        if (!CommonUtils.isUserLocked(appContext)) {
+        if (!DeviceUtil.isUserLocked(appContext)) {
             userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -499,12 +499,12 @@ public class LauncherUtil {
     public static int getTitleBarHeight(Context context) {
         int titlebarHeight = 0;
         try {
-            JSONObject kioskJson = KioskUtil.getKioskConfig(context);
+            JSONObject kioskJson = KioskUtil.getKioskConfig();
             // An empty config object is treated the same as a missing one.
             if (kioskJson == null || kioskJson.toString().equals((new JSONObject()).toString())){
                 return titlebarHeight;
             }
-            int curTitleBarHeight = CommonUtils.getJsonInt(kioskJson, "title_bar_height", titlebarHeight);
+            int curTitleBarHeight = DeviceUtil.getJsonInt(kioskJson, "title_bar_height", titlebarHeight);
             titlebarHeight = Math.round((curTitleBarHeight * LauncherUtil.getScreenHeight()) / 100f);
         }catch (Exception ignore) { }
         return titlebarHeight;
@@ -570,16 +570,16 @@ public class LauncherUtil {
      */
     public static void setIconSize(AppAdapter.AppViewHolder holder, int iconSize) {
         try {
-            ImageView appIcon = holder.appIcon;
-            ImageView badgeIcon = holder.badgeIcon;
+            ImageView appIcon = holder.icon;
+            ImageView badgeIcon = holder.updateBadge;
             appIcon.getLayoutParams().height = dpToPx(iconSize);
             appIcon.getLayoutParams().width = dpToPx(iconSize);
-            holder.appIcon = appIcon;
+            holder.icon = appIcon;
             // Multiplying before dividing keeps integer precision. A 132 px icon gives 132 * 18 /
             // 48 = 49 px, whereas 132 / 48 * 18 would give 36 px.
             badgeIcon.getLayoutParams().height = dpToPx(iconSize) * 18 / 48;
             badgeIcon.getLayoutParams().width = dpToPx(iconSize) * 18 / 48;
-            holder.badgeIcon = badgeIcon;
+            holder.updateBadge = badgeIcon;
             FolderView folderView = holder.folderView;
             folderView.setIconSize(iconSize);
             holder.folderView = folderView;
@@ -587,10 +587,10 @@ public class LauncherUtil {
             animationView.getLayoutParams().height = dpToPx(iconSize + 10);
             animationView.getLayoutParams().width = dpToPx(iconSize + 10);
             holder.animationView = animationView;
-            RelativeLayout container = holder.container;
+            RelativeLayout container = holder.appView;
             container.getLayoutParams().height = dpToPx(iconSize + 12);
             container.getLayoutParams().width = dpToPx(iconSize + 12);
-            holder.container = container;
+            holder.appView = container;
         } catch (Exception e) {
             AppLogger.debug("LauncherUtil", "setIconSize " + e);
         }

@@ -84,24 +84,24 @@ public class PdfPageLoader {
                 // pageIndex is 0-based, and the number shown to the user is 1-based.
                 int pageNumber = pageIndex + 1;
                 PdfViewActivity activity = (PdfViewActivity) pdfView;
-                activity.bitmapWidth = renderedBitmap.getWidth();
-                activity.bitmapHeight = renderedBitmap.getHeight();
-                activity.progressView.setVisibility(View.GONE);
+                activity.pageMinSize = Math.min(renderedBitmap.getWidth(), renderedBitmap.getHeight());
+                activity.pageMaxSize = Math.max(renderedBitmap.getWidth(), renderedBitmap.getHeight());
+                activity.progressBar.setVisibility(View.GONE);
                 activity.pageImageView.setImageBitmap(renderedBitmap);
                 activity.pageNumberView.setText(String.valueOf(pageNumber));
-                activity.currentPageIndex = pageNumber - 1;
+                activity.currentPage = pageNumber - 1;
                 activity.isLastPage = pageNumber == activity.pageCount;
                 activity.isFirstPage = pageNumber == 1;
-                activity.updateNavigation(activity.navigationControls);
+                activity.showControls(activity.controlsDelay);
                 if (activity.fitToScreen) {
                     // wrap the shorter side so the page keeps its aspect ratio
-                    if (activity.bitmapHeight >= activity.bitmapWidth) {
+                    if (renderedBitmap.getHeight() >= renderedBitmap.getWidth()) {
                         activity.pageImageView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     } else {
                         activity.pageImageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                 }
-                activity.onOrientationChanged(activity.getResources().getConfiguration().orientation);
+                activity.applyOrientation(activity.getResources().getConfiguration().orientation);
             }
         }
     }

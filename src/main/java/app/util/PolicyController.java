@@ -14,7 +14,7 @@ import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
 import app.log.AppLogger;
 import app.receiver.AfwInstallReceiver;
-import dpc.support.e0;
+import com.google.android.apps.work.dpcsupport.SystemAppsEnabler;
 
 /**
  * Applies device policies through DevicePolicyManager as the admin in adminComponent. Most methods
@@ -223,8 +223,8 @@ public class PolicyController {
 
 
     public void applyDefaultSettings() {
-        e0 systemAppsEnabler = new e0(context,adminComponent);
-        systemAppsEnabler.a();
+        SystemAppsEnabler systemAppsEnabler = new SystemAppsEnabler(context,adminComponent);
+        systemAppsEnabler.enableSystemApps();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -233,7 +233,7 @@ public class PolicyController {
             // The skip bookkeeping is updated before the platform call, so it changes even when
             // hiding or unhiding then throws.
             if (hidden)
-                AfwInstallReceiver.consumeSkip(packageName);
+                AfwInstallReceiver.unmarkSkipped(packageName);
             else
                 AfwInstallReceiver.markSkipped(packageName);
 

@@ -23,13 +23,13 @@ import android.view.Surface;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
-import app.logging.Logger;
+import app.log.AppLogger;
 import app.policy.MdmContentObserver;
 import app.policy.PasscodePolicy;
 import app.policy.PolicyDataManager;
-import app.restriction.RestrictionPolicy;
-import core.device.DeviceUtils;
-import core.platform.PlatformSupport;
+import app.boot.RestrictionPolicy2;
+import app.util.DeviceUtil;
+import app.kiosk.util.VelvivelHelper;
 import core.proxy.ProxyInvoker;
 import core.security.RootDetector;
 
@@ -107,7 +107,7 @@ public class RestrictionPolicyUtil {
      */
     public void applyPreferredWifiState(Context context){
         int preferredWiFiState = PreferenceStore.getInstance().getInt("preferredWiFiState", 1);
-        RestrictionPolicy restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+        RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
 
         switch (preferredWiFiState){
             case 0:
@@ -119,12 +119,12 @@ public class RestrictionPolicyUtil {
             case 2:
                 if(restrictionPolicy!=null) {
                     restrictionPolicy.setAllowWifi(true);
-                    restrictionPolicy.setAllowDeveloperOptions(true);
+                    restrictionPolicy.setWifiEnforced(true);
                 }
                 break;
             case 1:
                 if(restrictionPolicy!=null) {
-                    restrictionPolicy.setAllowDeveloperOptions(false);
+                    restrictionPolicy.setWifiEnforced(false);
                     restrictionPolicy.setAllowWifi(true);
                 }
                 break;
@@ -137,7 +137,7 @@ public class RestrictionPolicyUtil {
      */
     public void setWifiTethering(Context context,int settingState, int settingDesc){
         try {
-            Logger.info("RestrictionPolicyUtil", "setWifiTethering: hotspotSettings: state:",
+            AppLogger.info("RestrictionPolicyUtil", "setWifiTethering: hotspotSettings: state:",
                     settingState, settingDesc);
             switch (settingState) {
                 case 1:
@@ -229,9 +229,9 @@ public class RestrictionPolicyUtil {
                         "setWifiApEnabled", WifiConfiguration.class, boolean.class);
                 boolean status = (boolean) setWifiApEnabled.invoke(wM,
                         wificonfiguration, enable);
-                Logger.info("RestrictionPolicyUtil", "setHotspotState: enabled: status:", enable, status);
+                AppLogger.info("RestrictionPolicyUtil", "setHotspotState: enabled: status:", enable, status);
             } catch (Exception e) {
-                Logger.error("RestrictionPolicyUtil", "setHotspotState", e);
+                AppLogger.error("RestrictionPolicyUtil", "setHotspotState", e);
             }
         }
     }
@@ -288,9 +288,9 @@ public class RestrictionPolicyUtil {
                 getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled() != option) {
             wifiManager.setWifiEnabled(option);
-            Logger.debug("RestrictionPolicyUtil", "setWifiPolicy: param:", option);
+            AppLogger.debug("RestrictionPolicyUtil", "setWifiPolicy: param:", option);
         } else{
-            Logger.debug("RestrictionPolicyUtil", "setWifiPolicy: ignored same state param=",
+            AppLogger.debug("RestrictionPolicyUtil", "setWifiPolicy: ignored same state param=",
                     option);
         }
     }
@@ -309,10 +309,10 @@ public class RestrictionPolicyUtil {
             } else {
                 result = bluetoothAdapter.disable();
             }
-            Logger.debug("RestrictionPolicyUtil", "setBlueToothPolicy: param: result:", status, result);
+            AppLogger.debug("RestrictionPolicyUtil", "setBlueToothPolicy: param: result:", status, result);
         }
         else{
-            Logger.info("RestrictionPolicyUtil", "setBlueToothPolicy: ignored same status param:",
+            AppLogger.info("RestrictionPolicyUtil", "setBlueToothPolicy: ignored same status param:",
                     status);
         }
     }
@@ -339,7 +339,7 @@ public class RestrictionPolicyUtil {
                         "It will throw SecurityException for non-device/profile owner enrolment");
             }
         }catch (Exception e){
-            Logger.error("RestrictionPolicyUtil","setCameraPolicy",e);
+            AppLogger.error("RestrictionPolicyUtil","setCameraPolicy",e);
         }
     }
 
@@ -355,14 +355,14 @@ public class RestrictionPolicyUtil {
             if (devicePolicyManager.getStorageEncryptionStatus() != DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED) {
                 if(enable && devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE){
                     devicePolicyManager.setStorageEncryption(componentName, true);
-                    Logger.debug("RestrictionPolicyUtil", "setEncryptionPolicy: storage encryption enabled");
+                    AppLogger.debug("RestrictionPolicyUtil", "setEncryptionPolicy: storage encryption enabled");
                 }else if ((!enable && devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE)
                         || devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING){
                     devicePolicyManager.setStorageEncryption(componentName, false);
-                    Logger.debug("RestrictionPolicyUtil", "setEncryptionPolicy: storage encryption disabled");
+                    AppLogger.debug("RestrictionPolicyUtil", "setEncryptionPolicy: storage encryption disabled");
                 }
             }else{
-                Logger.warn("RestrictionPolicyUtil", "setEncryptionPolicy: Not supported");
+                AppLogger.warn("RestrictionPolicyUtil", "setEncryptionPolicy: Not supported");
             }
         }
     }
@@ -397,7 +397,7 @@ public class RestrictionPolicyUtil {
                         Settings.System.ACCELEROMETER_ROTATION, 1);
             }
         }catch (Exception e){
-            Logger.error("RestrictionPolicyUtil","setScreen",e);
+            AppLogger.error("RestrictionPolicyUtil","setScreen",e);
         }
     }
 
@@ -455,15 +455,15 @@ public class RestrictionPolicyUtil {
                         "com.apple.mobiledevice.passwordpolicy");
 
                 if (payload != null) {
-                    new PasscodePolicy(payload).install(null);
+                    new PasscodePolicy(payload).install2(null);
                 }
 
-                Logger.info("RestrictionPolicyUtil", "setPassword: context password: [<blank>]");
+                AppLogger.info("RestrictionPolicyUtil", "setPassword: context password: [<blank>]");
             }else {
-                Logger.info("RestrictionPolicyUtil", "setPassword: context password: [xxxxx]");
+                AppLogger.info("RestrictionPolicyUtil", "setPassword: context password: [xxxxx]");
             }
         } catch (Exception e) {
-            Logger.error("RestrictionPolicyUtil", "setPassword", e);
+            AppLogger.error("RestrictionPolicyUtil", "setPassword", e);
         }
     }
 
@@ -508,7 +508,7 @@ public class RestrictionPolicyUtil {
                     mDevicePolicyManager.clearUserRestriction(adminComponent, userRestriction);
                 }
             } catch (Exception e) {
-                Logger.debug("RestrictionPolicyUtil", "applyUserRestrictionPolicy", e);
+                AppLogger.debug("RestrictionPolicyUtil", "applyUserRestrictionPolicy", e);
             }
         }
     }
@@ -520,20 +520,20 @@ public class RestrictionPolicyUtil {
      * clears the restriction.
      */
     public void resetAllowUninstallAdvRestriction(Context _context){
-        if(DeviceUtils.isDeviceOwner(_context)) {
+        if(DeviceUtil.isDeviceOwner(_context)) {
             PolicyDataManager policyDataManager = new PolicyDataManager();
             JSONObject payloadObject = policyDataManager.getPayloadObject("com.velvivel.mdm.android.common", "com.velvivel.android.advancerestriction");
             if (payloadObject != null) {
                 applyUserRestriction(_context, "no_uninstall_apps", !DeviceUtil.getJsonBoolean(payloadObject, "allowApplicationUninstallation",true));
-                RestrictionPolicy restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+                RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
                 if(restrictionPolicy!=null) {
-                    restrictionPolicy.setAllowWifiNetworkConfig(
+                    restrictionPolicy.setAllowAppUninstallation(
                             DeviceUtil.getJsonBoolean(payloadObject, "allowApplicationUninstallation", true));
                 }
-                Logger.debug("RestrictionPolicyUtil","resetAllowUninstallAdvRestriction: completed");
+                AppLogger.debug("RestrictionPolicyUtil","resetAllowUninstallAdvRestriction: completed");
             }
         } else {
-            Logger.debug("RestrictionPolicyUtil","resetAllowUninstallAdvRestriction: not device owner. Ignoring call");
+            AppLogger.debug("RestrictionPolicyUtil","resetAllowUninstallAdvRestriction: not device owner. Ignoring call");
         }
     }
 
@@ -617,7 +617,7 @@ public class RestrictionPolicyUtil {
         int encryptionStateMethod1 = _devicePolicyManager.getStorageEncryptionStatus()
                 == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
                 || _devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY? 1: 2;
-        Logger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod1: status="+encryptionStateMethod1);
+        AppLogger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod1: status="+encryptionStateMethod1);
 
         int encryptionStateMethod2 = -1;
         try {
@@ -638,15 +638,15 @@ public class RestrictionPolicyUtil {
             Log.d("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: "+output.toString());
             if(output.toString().trim().equals("encrypted")){
                 encryptionStateMethod2 = 1;
-                Logger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
+                AppLogger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
             }else if(output.toString().trim().equals("unencrypted")){
                 encryptionStateMethod2 = 2;
-                Logger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
+                AppLogger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
             }else
-                Logger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
+                AppLogger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
         } catch (Exception e) {
-            Logger.warn("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2",e);
-            Logger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
+            AppLogger.warn("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2",e);
+            AppLogger.debug("RestrictionPolicyUtil", "getStorageEncryptionStatusMethod2: status="+encryptionStateMethod2);
         }
 
         if(encryptionStateMethod1 == encryptionStateMethod2){
@@ -690,7 +690,7 @@ public class RestrictionPolicyUtil {
             }
         }
         catch (Exception e) {
-            Logger.warn("RestrictionPolicyUtil", "getWifiApConfiguration",e);
+            AppLogger.warn("RestrictionPolicyUtil", "getWifiApConfiguration",e);
         }
         // fall back to an open configuration named after the current network
         WifiConfiguration wificonfiguration = new WifiConfiguration();
@@ -731,7 +731,7 @@ public class RestrictionPolicyUtil {
             process = Runtime.getRuntime().exec("su");
             PreferenceStore.getInstance().putBoolean("rootedDevice",true);
         } catch (IOException e) {
-            Logger.info("RestrictionPolicyUtil", "canExecuteSu",e);
+            AppLogger.info("RestrictionPolicyUtil", "canExecuteSu",e);
             Log.d("RestrictionPolicyUtil", "su ex ",e);
             PreferenceStore.getInstance().putBoolean("rootedDevice",false);
             return false;
@@ -741,18 +741,18 @@ public class RestrictionPolicyUtil {
             os.writeBytes("exit\n");
             os.flush();
         } catch (Exception e) {
-            Logger.info("RestrictionPolicyUtil", "canExecuteSu",e);
+            AppLogger.info("RestrictionPolicyUtil", "canExecuteSu",e);
         }
         int suAccess;
         try {
             suAccess = process.waitFor();
         } catch (InterruptedException e) {
-            Logger.info("RestrictionPolicyUtil", "canExecuteSu",e);
+            AppLogger.info("RestrictionPolicyUtil", "canExecuteSu",e);
             // Restores the interrupt flag so callers higher up still see the interruption.
             Thread.currentThread().interrupt();
             return false;
         }
-        Logger.info("RestrictionPolicyUtil","canExecuteSu=",suAccess);
+        AppLogger.info("RestrictionPolicyUtil","canExecuteSu=",suAccess);
         return suAccess == 0;
     }
 
@@ -849,7 +849,7 @@ public class RestrictionPolicyUtil {
             }
 
         }catch (Exception e){
-            Logger.error("RestrictionPolicyUtil","runAllRootMethods",e);
+            AppLogger.error("RestrictionPolicyUtil","runAllRootMethods",e);
         }
         return rootCheckResult;
     }
@@ -949,7 +949,7 @@ public class RestrictionPolicyUtil {
             JSONObject payload = policyDataManager.getPayloadObject("com.velvivel.mdm.android.common",
                     "com.apple.mobiledevice.passwordpolicy");
             if (payload == null) {
-                Logger.debug("RestrictionPolicyUtil", "isPasswordSufficient: passcode policy is null");
+                AppLogger.debug("RestrictionPolicyUtil", "isPasswordSufficient: passcode policy is null");
                 return true;
             }
             if (DeviceUtil.isApiAtLeastNougat() && devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
@@ -959,9 +959,9 @@ public class RestrictionPolicyUtil {
                 return true;
             }
             return (isPasswordConfigured(context) && devicePolicyManager.isActivePasswordSufficient()) ||
-                    (PlatformSupport.isSupported() && DeviceUtils.getRestrictionPolicy().getMinimumPasscodeLength() == 2);
+                    (VelvivelHelper.isKnoxElmReady() && DeviceUtil.getRestrictionPolicy().getCredentialStorageStatus() == 2);
         } catch (Exception e) {
-            Logger.error("RestrictionPolicyUtil", "isPasswordSufficient", e);
+            AppLogger.error("RestrictionPolicyUtil", "isPasswordSufficient", e);
             return true;
         }
     }
@@ -975,10 +975,10 @@ public class RestrictionPolicyUtil {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context
                     .getSystemService(Context.DEVICE_POLICY_SERVICE);
             boolean isWorkPasswordSufficient = devicePolicyManager.isActivePasswordSufficient();
-            Logger.debug("RestrictionPolicyUtil","isWorkPasswordSufficient",isWorkPasswordSufficient);
+            AppLogger.debug("RestrictionPolicyUtil","isWorkPasswordSufficient",isWorkPasswordSufficient);
             return isWorkPasswordSufficient;
         }catch(Exception e){
-            Logger.warn("RestrictionPolicyUtil","isWorkPasswordSufficient", e);
+            AppLogger.warn("RestrictionPolicyUtil","isWorkPasswordSufficient", e);
             return true;
         }
     }

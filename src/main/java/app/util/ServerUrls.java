@@ -13,7 +13,7 @@ public class ServerUrls {
 	public static ServerUrls instance;
 
 	public ServerUrls() {
-		this.context = VelvivelApplication.appContext;
+		this.context = VelvivelApplication.context;
 	}
 
 	public static String getAppInfo() {
@@ -22,8 +22,8 @@ public class ServerUrls {
 		// followed by ":2.3".
 		if (appVersionInfo == null){
 			try {
-				String packageName = VelvivelApplication.appContext.getPackageName();
-				PackageInfo packageInfo = VelvivelApplication.appContext.getPackageManager()
+				String packageName = VelvivelApplication.context.getPackageName();
+				PackageInfo packageInfo = VelvivelApplication.context.getPackageManager()
 						.getPackageInfo(packageName, 0);
 				appVersionInfo = packageName + ":" + packageInfo.versionName;
             } catch (Exception e) {
@@ -49,7 +49,7 @@ public class ServerUrls {
 				.append("wallpaperId").append("=")
 				.append(wallpaperId).append("&").append("UDID")
 				.append("=")
-				.append(DeviceUtil.getUdid(VelvivelApplication.appContext));
+				.append(DeviceUtil.getUdid(VelvivelApplication.context));
 
 		return url.toString();
 	}

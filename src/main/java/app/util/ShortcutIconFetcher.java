@@ -8,25 +8,21 @@ import android.os.Environment;
 
 import com.velvivel.mdm.VelvivelApplication;
 
-import app.action.ImageRequestBuilder;
-import app.action.ImageRequestManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.Transition;
+
 import app.action.ThumbnailTarget;
 import app.kiosk.util.KioskHelper;
-
-import i.b.a.c;
-import i.b.a.h_2;
-import i.b.a.n.t.k_2;
-import i.b.a.n.u.g_2;
-import i.b.a.n.u.i_2;
-import i.b.a.n.u.j_2;
-import i.b.a.r.e;
-import i.b.a.r.i.b;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.List;
-import java.util.Map;
 
 /**
  * IconCacheTask posts this to the main Looper, only for icon types 1 and 2. Icon status goes to 1
@@ -58,27 +54,24 @@ public class ShortcutIconFetcher implements Runnable {
                 .append(iconId)
                 .toString();
         
-        j_2.a_2 builder = new j_2.a_2();
-        builder.a("Authorization", new StringBuilder("Bearer ")
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
+        builder.addHeader("Authorization", new StringBuilder("Bearer ")
                 .append(DeviceUtil.getApiKey(VelvivelApplication.context))
                 .toString());
-        builder.a("udid", DeviceUtil.getUdid(VelvivelApplication.context));
-        builder.a("agent-info", ServerUrls.getAppInfo());
-        builder.a = true;
-        
-        Map<String, List<i_2>> stringListMap = builder.b;
-        j_2 headers = new j_2(stringListMap);
-        g_2 glideUrl = new g_2(iconUrl, headers);
-        
-        i.b.a.i_2 requestManager = (ImageRequestManager) c.d(context);
-        h_2 requestBuilder = ((ImageRequestBuilder) requestManager.l(Bitmap.class).x_3(i.b.a.i_2.v))
-                .E(((e) new e().e(k_2.a)).s(true));
-        requestBuilder.P = glideUrl;
-        requestBuilder.S = true;
+        builder.addHeader("udid", DeviceUtil.getUdid(VelvivelApplication.context));
+        builder.addHeader("agent-info", ServerUrls.getAppInfo());
 
-        requestBuilder.A(new ThumbnailTarget() {
+        LazyHeaders headers = builder.build();
+        GlideUrl glideUrl = new GlideUrl(iconUrl, headers);
+        
+        RequestManager requestManager = Glide.with(context);
+        RequestBuilder<Bitmap> requestBuilder = requestManager.asBitmap()
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true));
+        requestBuilder = requestBuilder.load(glideUrl);
+
+        requestBuilder.into(new ThumbnailTarget() {
             @Override
-            public void c(Object resource, b transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 Bitmap iconBitmap = (Bitmap) resource;
 
                 ShortcutIconFetcher fetcher = ShortcutIconFetcher.this;
@@ -112,9 +105,9 @@ public class ShortcutIconFetcher implements Runnable {
             }
 
             @Override
-            public void d(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 KioskHelper.updateIconStatus(ShortcutIconFetcher.this.appPackage, 3);
             }
-        }, null, requestBuilder, i.b.a.t.e.a);
+        });
     }
 }

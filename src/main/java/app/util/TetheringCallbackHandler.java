@@ -1,6 +1,6 @@
 package app.util;
 
-import app.reflect.ProxyInvoker;
+import core.proxy.ProxyInvoker;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.util.Log;
 
 public class TouchController {
-    public int pendingCount = 0;
-    public long firstTimestamp = 0;
-    public long lastTimestamp = 0;
+    public int tapCount = 0;
+    public long lastTapTime = 0;
+    public long previousTapTime = 0;
     public static TouchController _intance;
     public static Context appContext;
     public static Handler handler;

@@ -9,14 +9,18 @@ import android.os.Looper;
 
 import com.velvivel.mdm.VelvivelApplication;
 
-import dpc.support.f_2;
-import dpc.support.g_2;
-import dpc.support.h_2;
-import dpc.support.l_2;
-import dpc.support.r0;
-import dpc.support.v0;
-import dpc.support.w0;
-import i.e.a.f.e.e;
+import com.google.android.apps.work.dpcsupport.AccountCreationCallbacks;
+import com.google.android.apps.work.dpcsupport.MainThreadProvisioningCallback;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback;
+import com.google.android.apps.work.dpcsupport.ProvisioningExceptionHandler;
+import com.google.android.apps.work.dpcsupport.ProvisioningOptions;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
+import dpc.support.AccountErrorHandler;
+import dpc.support.AccountSetup;
+import dpc.support.AddAccountTask;
+import dpc.support.MainThreadAccountCallback;
+import dpc.support.ProvisioningTask;
 
 /**
  * Creates one work account at a time. status tracks progress: 3 while the environment check runs,
@@ -30,12 +34,12 @@ public class WorkAccountCreator {
   public WorkAccountCallback callback;
 
   public interface WorkAccountListener {
-    void onCheckFailed(v0.a_2 error);
+    void onCheckFailed(ProvisioningCallback.ProvisioningError error);
     boolean shouldProceed();
   }
 
   public interface WorkAccountCallback {
-    void onAccountError(r0.a_2 error);
+    void onAccountError(AccountCreationCallbacks.AddAccountError error);
     void onAccountAdded(Account account);
   }
 
@@ -83,11 +87,11 @@ public class WorkAccountCreator {
     this.listener = listener;
     this.callback = callback;
 
-    final l_2 setup = new l_2(context, AfwUtil.getAdminComponent(context));
+    final AccountSetup setup = new AccountSetup(context, AfwUtil.getAdminComponent(context));
 
-    final r0 creationCallback = new r0() {
+    final AccountCreationCallbacks creationCallback = new AccountCreationCallbacks() {
       @Override
-      public void a(Account account, String accountType) {
+      public void onAccountAdded(Account account, String accountType) {
         status = 7;
         WorkAccountCallback currentCallback = WorkAccountCreator.this.callback;
 
@@ -95,11 +99,11 @@ public class WorkAccountCreator {
           currentCallback.onAccountAdded(account);
         }
 
-        VelvivelApplication.appContext.sendBroadcast(new Intent("com.velvivel.mdm.WORK_ACCOUNT_ADDED"));
+        VelvivelApplication.context.sendBroadcast(new Intent("com.velvivel.mdm.WORK_ACCOUNT_ADDED"));
       }
 
       @Override
-      public void b(r0.a_2 error) {
+      public void onAccountError(AccountCreationCallbacks.AddAccountError error) {
         status = 8;
         WorkAccountCallback currentCallback = WorkAccountCreator.this.callback;
         if (currentCallback != null) {
@@ -108,9 +112,9 @@ public class WorkAccountCreator {
       }
     };
 
-    final v0 provisioningCallback = new v0() {
+    final ProvisioningCallback provisioningCallback = new ProvisioningCallback() {
       @Override
-      public void a(v0.a_2 error) {
+      public void onError(ProvisioningCallback.ProvisioningError error) {
         status = 4;
         WorkAccountListener currentListener = WorkAccountCreator.this.listener;
         if (currentListener != null) {
@@ -119,7 +123,7 @@ public class WorkAccountCreator {
       }
 
       @Override
-      public void d() {
+      public void onSuccess() {
         WorkAccountListener currentListener = WorkAccountCreator.this.listener;
         // With no listener, the flow proceeds.
         boolean shouldProceed = currentListener != null ? currentListener.shouldProceed() : true;
@@ -127,16 +131,16 @@ public class WorkAccountCreator {
         if (shouldProceed) {
           status = 6;
           // status is already 6 at this point, so if this throws, later calls are refused.
-          if (e.e_3 < 11200000) {
+          if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
             throw new RuntimeException("Please update Google Play Services client library to 11.4.0");
           }
           // add the account on a worker thread, results are delivered on the main thread
           Handler accountHandler = new Handler(Looper.getMainLooper());
           HandlerThread accountThread = new HandlerThread("addAndroidForWorkAccount-Handler");
-          accountThread.setUncaughtExceptionHandler(new f_2(accountHandler, creationCallback));
-          g_2 accountResult = new g_2(accountHandler, creationCallback);
+          accountThread.setUncaughtExceptionHandler(new AccountErrorHandler(accountHandler, creationCallback));
+          MainThreadAccountCallback accountResult = new MainThreadAccountCallback(accountHandler, creationCallback);
           accountThread.start();
-          new Handler(accountThread.getLooper()).post(new h_2(setup, token, accountResult));
+          new Handler(accountThread.getLooper()).post(new AddAccountTask(setup, token, accountResult));
         } else {
           status = 5;
         }
@@ -146,7 +150,7 @@ public class WorkAccountCreator {
     // Set before the check starts, so a second call made in the meantime is refused.
     status = 3;
 
-    w0 options = new w0(
+    ProvisioningOptions options = new ProvisioningOptions(
         81531400,
         true,
         12800000,
@@ -159,12 +163,12 @@ public class WorkAccountCreator {
     Handler mainHandler = new Handler(Looper.getMainLooper());
     HandlerThread thread = new HandlerThread("ensureWorkingEnvironment-Handler");
 
-    thread.setUncaughtExceptionHandler(new i.e.a.b.a.a.c(
+    thread.setUncaughtExceptionHandler(new ProvisioningExceptionHandler(
         mainHandler,
         provisioningCallback
     ));
 
-    i.e.a.b.a.a.d workingCallback = new i.e.a.b.a.a.d(
+    MainThreadProvisioningCallback workingCallback = new MainThreadProvisioningCallback(
         mainHandler,
         provisioningCallback
     );
@@ -172,7 +176,7 @@ public class WorkAccountCreator {
     thread.start();
 
     Handler backgroundHandler = new Handler(thread.getLooper());
-    backgroundHandler.post(new i.e.a.b.a.a.e(setup, backgroundHandler, workingCallback, options));
+    backgroundHandler.post(new ProvisioningTask(setup, backgroundHandler, workingCallback, options));
   }
 
   public int getStatus() {

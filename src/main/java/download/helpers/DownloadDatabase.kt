@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.database.DatabaseHelper
 import app.download.Downloader
 import app.download.model.DownloadFile
-import app.download.model.FileSize
+import app.download.model.DownloadProgress
 import download.state.DownloadState
 import app.log.AppLogger
 import com.velvivel.mdm.VelvivelApplication
@@ -124,7 +124,7 @@ object DownloadDatabase {
                     parsed.name = json.getString("name")
                 }
                 if (json.has("size")) {
-                    parsed.size = FileSize.Known(json.getLong("size"))
+                    parsed.size = DownloadProgress.FileSize(json.getLong("size"))
                 }
                 if (json.has("displayName")) {
                     parsed.displayName = json.getString("displayName")

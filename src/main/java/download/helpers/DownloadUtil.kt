@@ -7,10 +7,10 @@ import app.util.AesEncryptor
 import app.util.DeviceUtil
 import app.util.ServerUrls
 import com.velvivel.mdm.VelvivelApplication
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import n.s
-import n.y
-import n.z
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
 import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
@@ -39,6 +39,7 @@ object DownloadUtil {
         return value
     }
 
+    @JvmStatic
     fun isGoogleReachable(): Boolean {
         val process = Runtime.getRuntime().exec("ping -c 1 google.com")
         // Blocks until the ping process exits; true only for exit code 0.
@@ -51,28 +52,28 @@ object DownloadUtil {
      * Asks the server for the checksum of url inside a 10000 ms withTimeout. A failed request or
      * unusable reply yields a result with the original url and a null checksum.
      */
-    suspend fun fetchChecksum(url: String): ChecksumResult? {
+    suspend fun fetchChecksum(url: String): ChecksumResult {
         val httpConnector = HttpConnector()
-        return withTimeout(10000) {
+        return try { withTimeout(10000) {
             var result = ChecksumResult(url, null)
             var success = false
             try {
                 httpConnector.initClient()
                 Log.d("HttpConnector", "requestChecksum: url: $url")
-                val baseUrl = s.k(url)
-                val urlBuilder = baseUrl.j()
-                urlBuilder.a("checksum", "true")
-                val finalUrl = urlBuilder.b()
+                val baseUrl = url.toHttpUrl()
+                val urlBuilder = baseUrl.newBuilder()
+                urlBuilder.addQueryParameter("checksum", "true")
+                val finalUrl = urlBuilder.build()
                 val apiKey = DeviceUtil.getApiKey(VelvivelApplication.getContext())
                 val udid = DeviceUtil.getUdid(VelvivelApplication.getContext())
-                val request: z = z.a_2()
-                        .f(finalUrl)
-                        .a("Authorization", "Bearer $apiKey")
-                        .a("udid", udid)
-                        .a("agent-info", ServerUrls.appInfo)
-                        .d("GET", null)
-                        .b()
-                httpConnector.responseStream = (httpConnector.client.a(request) as y).c()
+                val request: Request = Request.Builder()
+                        .url(finalUrl)
+                        .addHeader("Authorization", "Bearer $apiKey")
+                        .addHeader("udid", udid)
+                        .addHeader("agent-info", ServerUrls.getAppInfo())
+                        .method("GET", null)
+                        .build()
+                httpConnector.responseStream = httpConnector.client.newCall(request).execute()
                 success = true
             } catch (e: IOException) {
                 Log.e("HttpConnector", "requestChecksum: ", e)
@@ -84,15 +85,15 @@ object DownloadUtil {
             // The body is parsed only when the content type is exactly application/json; anything
             // else keeps the default result.
             if (success) {
-                val contentType = httpConnector.responseStream.p.c("Content-Type")
+                val contentType = httpConnector.responseStream.header("Content-Type")
                 if (contentType == "application/json") {
                     Log.d("DownloadUtil", "requestChecksumOnURL: parse checksum")
                     val aesEncryptor: AesEncryptor = AesEncryptor(
                             AesEncryptor.getApiKey(), DeviceUtil.getCloudHost(), 1
                     )
 
-                    val body = httpConnector.responseStream.q
-                    val bodyString = body?.v()
+                    val body = httpConnector.responseStream.body
+                    val bodyString = body?.string()
                     if (bodyString != null) {
                         // The reply body is encrypted and must be decrypted before it can be read
                         // as JSON.
@@ -117,6 +118,9 @@ object DownloadUtil {
                 httpConnector.responseStream.close()
             }
             result
+        } } catch (e: TimeoutCancellationException) {
+            Log.e("HttpConnector", "requestChecksum: ", e)
+            ChecksumResult(url, null)
         }
     }
 

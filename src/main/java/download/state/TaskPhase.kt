@@ -6,7 +6,7 @@ enum class TaskPhase {
     /**
      * Codes are fixed per phase, so reordering the constants leaves them unchanged.
      */
-    fun getCode(): Int =
+    val code: Int get() =
         when (this) {
             Active -> 0
             Failed -> 1

@@ -23,7 +23,7 @@ class ClearDownloadsDialog(context: Context) : Dialog(context), View.OnClickList
             if (view.id == R.id.proceed_download_list_clear) {
                 // Removes every row whose status is outside the six pending or active states, so
                 // only finished entries go and running downloads keep their records.
-                DownloadDatabase.instance
+                DownloadDatabase.database
                     .delete(
                         "Downloads",
                         "status NOT IN (?,?,?,?,?,?)",
@@ -38,7 +38,7 @@ class ClearDownloadsDialog(context: Context) : Dialog(context), View.OnClickList
                     )
                 // Only the completed and failed lists are refreshed, since those are the only rows
                 // the delete can remove.
-                DownloadsActivity.refreshDownloadUI(TaskPhase.Completed, TaskPhase.Failed)
+                DownloadsActivity.updateStates(TaskPhase.Completed, TaskPhase.Failed)
             }
             // Both buttons close the dialog; only proceed deletes anything.
             dismiss()

@@ -2,6 +2,7 @@ package dpc.support;
 
 import android.os.Handler;
 import android.util.Log;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * Turns an uncaught exception on the account-adding thread into a single listener call on the

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
 /**
  * Holds the application context, component and minimum Play Services version used by the
  * account tasks.
@@ -14,7 +16,7 @@ public class AccountSetup {
   public final int minVersion;
 
   public AccountSetup(Context context, ComponentName component) {
-    minVersion = i.e.a.f.e.e.e_3;
+    minVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     // Keeping the application context stops the tasks from holding on to a short-lived context
     // such as an activity.
     this.appContext = context.getApplicationContext();

@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import dpc.support.AccountCreationCallbacks.AddAccountError;
+import com.google.android.apps.work.dpcsupport.AccountCreationCallbacks.AddAccountError;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * Adds a work account from a token after checks run in a fixed order: non-empty token, Play Store

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.Arrays;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * Receives application restrictions through Play Store and forwards them to the Device Policy

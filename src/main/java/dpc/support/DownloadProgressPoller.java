@@ -3,7 +3,8 @@ package dpc.support;
 import android.app.DownloadManager;
 import android.database.Cursor;
 
-import dpc.support.DownloadMonitor.DownloadProgressListener;
+import com.google.android.apps.work.dpcsupport.DownloadMonitor.DownloadProgressListener;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * A runnable that polls the progress of a download every second until the monitor is finished.

@@ -1,6 +1,7 @@
 package dpc.support;
 
-import dpc.support.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * A task that fails its download monitor with a timeout error.

@@ -2,7 +2,8 @@ package dpc.support;
 
 import android.os.Handler;
 
-import dpc.support.AccountResultListener.RemoveAccountError;
+import com.google.android.apps.work.dpcsupport.AccountResultListener.RemoveAccountError;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * Posts each callback to the wrapped listener on the given handler.

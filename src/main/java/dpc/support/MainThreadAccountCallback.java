@@ -2,6 +2,7 @@ package dpc.support;
 
 import android.accounts.Account;
 import android.os.Handler;
+import com.google.android.apps.work.dpcsupport.*;
 
 /** A callback that makes sure all calls are on the main thread. */
 public class MainThreadAccountCallback extends AccountCreationCallbacks {

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * Drives a package update and reports exactly one outcome. The updated flag stops any later
@@ -123,7 +124,7 @@ public class PackageUpdateWaiter {
             intent.setPackage("com.android.vending");
             // Flag 1 is Context.BIND_AUTO_CREATE. The connect timeout is posted even when binding
             // fails.
-            if (!playServicesUpdater.context.bindService(intent, playServicesUpdater.new UpdateServiceConnection(options, null), 1)) {
+            if (!playServicesUpdater.context.bindService(intent, playServicesUpdater.new ServiceConnector(options), 1)) {
                 Log.e("dpcsupport", "Unable to connect to service");
                 playServicesUpdater.notifyFailure(ProvisioningCallback.ProvisioningError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
             }

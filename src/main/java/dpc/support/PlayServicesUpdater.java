@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import dpc.support.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * An object that follows a package update started through a Play Services service.
@@ -98,14 +99,14 @@ public class PlayServicesUpdater {
    * already set.
    */
   public static void handleServiceConnected(PlayServicesUpdater updater, ServiceConnection connection, IBinder binder, ProvisioningOptions options) {
-    i.e.a.e.a.a_2 packageHelper = i.e.a.e.a.a_2.a_3.c(binder);
+    IPackageUpdateService packageHelper = IPackageUpdateService.Stub.asInterface(binder);
     updater.connected = true;
     try {
       Bundle packageParameters = new Bundle();
       // The service receives the inverse of options.authenticated.
       packageParameters.putBoolean("unauthenticated", !options.authenticated);
       Bundle startResult = packageHelper
-              .s(updater.packageName, packageParameters);
+              .startPackageUpdate(updater.packageName, packageParameters);
       updater.context.unbindService(connection);
       // A missing "success" key counts as a failure to start.
       if (!startResult.getBoolean("success", false)) {

@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.google.android.apps.work.dpcsupport.*;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 /**
  * Deals with orchestration of the provisioning process.
@@ -173,7 +175,7 @@ public class ProvisioningTask implements Runnable {
             failedPrecondition,
             new IllegalStateException(
                 "Must have expected permissions in manifest for provisioning."));
-      } else if (i.e.a.f.e.e.e_3 < 11200000) {
+      } else if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
         Log.e("dpcsupport", "Must have gmscore sdk version at least 11200000");
         context.callback.onException(
             failedPrecondition,
@@ -307,13 +309,13 @@ public class ProvisioningTask implements Runnable {
           } else {
             context.callback.onProgress(0.05F);
             Log.i("dpcsupport", "Downloading Play Store.");
-            PlayStoreDownloader downloader =
-                new PlayStoreDownloader(context.appContext, context.handler);
-            PlayStoreDownloadCallback downloadCallback = new PlayStoreDownloadCallback(context);
+            DownloadMonitor downloader =
+                new DownloadMonitor(context.appContext, context.handler);
+            DownloadProgressForwarder downloadCallback = new DownloadProgressForwarder(context);
             downloader.listener = downloadCallback;
             // Registered before anything is enqueued, so the completion broadcast cannot arrive
             // unheard.
-            downloader.context.registerReceiver(downloader, PlayStoreDownloader.DOWNLOAD_FILTER);
+            downloader.context.registerReceiver(downloader, DownloadMonitor.DOWNLOAD_FILTER);
 
             // Pick the download matching the installed Play Store's signature.
             Uri downloadUri = null;
@@ -326,11 +328,11 @@ public class ProvisioningTask implements Runnable {
               // match decides the URI.
               for (Signature signature : signatures) {
                 if (signature.equals(PlayStoreSignatures.PRIMARY_SIGNATURE)) {
-                  downloadUri = PlayStoreDownloader.PRIMARY_DOWNLOAD_URI;
+                  downloadUri = DownloadMonitor.PRIMARY_DOWNLOAD_URI;
                   break;
                 }
                 if (signature.equals(PlayStoreSignatures.SECONDARY_SIGNATURE)) {
-                  downloadUri = PlayStoreDownloader.SECONDARY_DOWNLOAD_URI;
+                  downloadUri = DownloadMonitor.SECONDARY_DOWNLOAD_URI;
                   break;
                 }
               }
@@ -348,7 +350,7 @@ public class ProvisioningTask implements Runnable {
             if (downloadUri != null) {
               // The timeout is posted before the download is enqueued.
               downloader.handler.postDelayed(
-                  new DownloadTimeoutRunnable(downloader), PlayStoreDownloader.TIMEOUT_MS);
+                  new DownloadTimeoutTask(downloader), DownloadMonitor.TIMEOUT_MS);
               String filesDir =
                   String.valueOf(
                       downloader.context.getApplicationContext().getExternalFilesDir(null));
@@ -363,7 +365,7 @@ public class ProvisioningTask implements Runnable {
                       .setVisibleInDownloadsUi(false)
                       .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
               downloader.downloadId = downloader.downloadManager.enqueue(request);
-              downloader.handler.post(new DownloadProgressRunnable(downloader, downloadCallback));
+              downloader.handler.post(new DownloadProgressPoller(downloader, downloadCallback));
             }
           }
         } else if (context.versionChecker.isPlayStoreUpToDate()) {

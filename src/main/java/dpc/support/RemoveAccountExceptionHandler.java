@@ -3,7 +3,8 @@ package dpc.support;
 import android.os.Handler;
 import android.util.Log;
 
-import dpc.support.AccountResultListener.RemoveAccountError;
+import com.google.android.apps.work.dpcsupport.AccountResultListener.RemoveAccountError;
+import com.google.android.apps.work.dpcsupport.*;
 
 /**
  * An exception handler that will notify a listener when an exception is thrown.

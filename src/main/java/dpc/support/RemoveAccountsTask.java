@@ -6,7 +6,10 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import dpc.support.AccountResultListener.RemoveAccountError;
+import com.google.android.apps.work.dpcsupport.AccountResultListener.RemoveAccountError;
+import com.google.android.apps.work.dpcsupport.*;
+import com.google.android.gms.auth.account.WorkAccountClient;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Removes every account of type com.google.work. Only Play Services is checked here, not the Play
@@ -54,12 +57,10 @@ public class RemoveAccountsTask implements Runnable {
       // including after the last one.
       for (int attempt = 0; attempt < 5; ++attempt) {
         Log.i("dpcsupport", String.format("Removing work account %s, attempt %d", account.name, attempt));
-        i.e.a.f.b.b.c workAccountClient = accountStore.client;
-        i.e.a.f.e.l.c apiClient = workAccountClient.g;
-        i.e.a.f.m.g_2 removeTask = i.e.a.f.e.m.s.b(
-                apiClient.i(new i.e.a.f.h.c.o_2(i.e.a.f.b.b.a_2.c, apiClient, account)));
+        WorkAccountClient workAccountClient = accountStore.client;
+        Task<Void> removeTask = workAccountClient.removeWorkAccount(account);
         accountStore.awaitTask(removeTask, 5);
-        if (removeTask.k()) {
+        if (removeTask.isSuccessful()) {
           accountRemoved = true;
           break;
         }

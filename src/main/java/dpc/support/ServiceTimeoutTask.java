@@ -2,7 +2,7 @@ package dpc.support;
 
 import android.util.Log;
 
-import dpc.support.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
 
 /**
  * A task that will notify a listener if the connection timed out.

@@ -1,6 +1,6 @@
 package dpc.support;
 
-import dpc.support.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
 
 /**
  * A task that reports a failure if no install session for the updated package has been seen.

@@ -7,7 +7,8 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
-import dpc.support.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback.ProvisioningError;
+import com.google.android.apps.work.dpcsupport.*;
 
 /** A helper class for executing logic after a broadcast is received, or a timeout occurs. */
 public abstract class TimeoutReceiver {

@@ -1,5 +1,7 @@
 package dpc.support;
 
+import com.google.android.apps.work.dpcsupport.*;
+
 /**
  * A runnable that asks a {@link PackageUpdateWaiter} to start an update with the given options.
  */

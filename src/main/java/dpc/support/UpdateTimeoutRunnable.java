@@ -1,5 +1,7 @@
 package dpc.support;
 
+import com.google.android.apps.work.dpcsupport.*;
+
 public class UpdateTimeoutRunnable implements Runnable {
 
     public final PackageUpdateWaiter updater;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import app.util.CredentialsProvider;
+import app.util.AfwUtil;
 import app.util.PreferenceStore;
 
 /**
@@ -50,8 +50,8 @@ public class AndroidIdObserver extends ContentObserver {
 
         // Sends only when an id was read and either the androidIdUpdate flag is unset or the
         // account has not migrated.
-        if (androidid != null && (!PreferenceStore.getInstance().getBoolean("androidIdUpdate", false) || !CredentialsProvider.hasMigratedAccount(this.context))) {
-            CredentialsProvider.sendAndroidIdUpdate(this.context, androidid);
+        if (androidid != null && (!PreferenceStore.getInstance().getBoolean("androidIdUpdate", false) || !AfwUtil.hasMigratedAccount(this.context))) {
+            AfwUtil.sendAndroidIdUpdate(this.context, androidid);
         }
     }
 }

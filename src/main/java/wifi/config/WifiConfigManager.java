@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import app.agent.task.CertificateInfo2;
+import app.agent.task.CertificateInfo;
 import app.policy.PolicyDataManager;
 import app.util.DeviceUtil;
 
@@ -384,8 +384,8 @@ public class WifiConfigManager {
                 // TLS certificates are looked up by name in the CertificateList of the certificate
                 // policy payload.
                 JSONArray certificateArray = DeviceUtil.getJsonArray(policyDM.getPayloadObject("com.velvivel.mdm.android.common", "com.velvivel.android.certificate"), "CertificateList", null);
-                CertificateInfo2 caCert = getCertificateInfo(certificateArray, info.caCertName);
-                CertificateInfo2 userCert = getCertificateInfo(certificateArray, info.userCertName);
+                CertificateInfo caCert = getCertificateInfo(certificateArray, info.caCertName);
+                CertificateInfo userCert = getCertificateInfo(certificateArray, info.userCertName);
 
                 // Both certificates must be found and parsed, or the CA and client key stay unset.
                 if (caCert != null && userCert != null) {
@@ -520,13 +520,13 @@ public class WifiConfigManager {
      * Returns the first entry whose name equals certName. Missing fields default to "" and
      * keyStore defaults to 1. Returns null on no match or a parse error.
      */
-    public final CertificateInfo2 getCertificateInfo(JSONArray certificateArray, String certName) {
+    public final CertificateInfo getCertificateInfo(JSONArray certificateArray, String certName) {
         try {
             int i = 0;
             while (i < certificateArray.length()) {
                 JSONObject certObject = certificateArray.getJSONObject(i);
                 if (DeviceUtil.getJsonNonNullString(certObject, "name", "").equals(certName)) {
-                    return new CertificateInfo2(DeviceUtil.getJsonNonNullString(certObject, "name", ""),
+                    return new CertificateInfo(DeviceUtil.getJsonNonNullString(certObject, "name", ""),
                             DeviceUtil.getJsonNonNullString(certObject, "certificate", ""),
                             DeviceUtil.getJsonNonNullString(certObject, "type", ""),
                             DeviceUtil.getJsonNonNullString(certObject, "Password", ""),

@@ -21,7 +21,6 @@ import download.helpers.ErrorListener
 import app.download.listener.DownloadProgressListener
 import app.download.model.DownloadFile
 import app.download.model.DownloadProgress
-import app.kiosk.device.DeviceUtils
 import app.kiosk.util.VelvivelHelper
 import app.log.AppLogger
 import app.receiver.PackageEventReceiver
@@ -76,7 +75,7 @@ class AppDownloadManager(private val context: Context) {
      */
     fun installAppSilent(appPayload: JSONObject, sharedUidBehaviour: String): Boolean {
         if (!DeviceUtil.canAccessExternalStorage()) return false
-        if (!KioskUtil.isSilentInstallSupported(context)) return false
+        if (!KioskUtil.isKioskModeAllowed(context)) return false
 
         Log.d("AppDownloadManager", "samsung safe or lg or rooted device salient install")
         try {
@@ -123,15 +122,15 @@ class AppDownloadManager(private val context: Context) {
         appPayload: JSONObject
     ) {
         if (result.isXapk) {
-            extractAndInstallXapk(downloader.file, sharedUidBehaviour)
+            extractAndInstallXapk(downloader.getFile(), sharedUidBehaviour)
         } else {
             try {
                 val appName = appPayload.getString("identifier")
-                val file = downloader.file
+                val file = downloader.getFile()
                 // Only an identical version is skipped. Upgrades and downgrades both go through
                 // superDeviceInstall.
                 if (!isSameVersionInstalled(file, appName)) {
-                    superDeviceInstall(downloader.file, appName)
+                    superDeviceInstall(downloader.getFile(), appName)
                 }
             } catch (e: JSONException) {
                 Log.e("AppDownloadManager", "installAppSilent: silent app name not fetched from appPayload", e)
@@ -144,7 +143,7 @@ class AppDownloadManager(private val context: Context) {
     /**
      * Downloads an enterprise app with progress tracking and up to 3 retries.
      */
-    fun installEnterpriseApp(downloadInfo: DownloadTask, overrideUrl: String?, fallbackAppName: String) {
+    fun installEnterpriseApp(downloadInfo: DownloadTask, overrideUrl: String?, fallbackAppName: String?) {
         if (!DeviceUtil.canAccessExternalStorage() ||
             !DeviceUtil.isNetworkConnected(VelvivelApplication.context)
         ) return
@@ -153,7 +152,7 @@ class AppDownloadManager(private val context: Context) {
         // /appapk/ URL.
         val url = overrideUrl ?: run {
             val appContext = VelvivelApplication.context
-            val appId = downloadInfo.appId
+            val appId = downloadInfo.mimeType
             StringBuilder("https://").append(DeviceUtil.getMdmServerUrl())
                 .append("/appapk/")
                 .append("?appId=").append(appId).append("&UDID=").append(DeviceUtil.getUdid(appContext))
@@ -196,7 +195,7 @@ class AppDownloadManager(private val context: Context) {
                         onEnterpriseDownloadComplete(downloadInfo, downloader, result, fallbackAppName)
                     },
                     object : ErrorListener {
-                        override fun onError(e: DownloadException) {
+                        override fun onError(e: DownloadException?) {
                             val progressBar = downloadInfo.progressBar
                             runBlocking(Dispatchers.Main) {
                                 if (progressBar != null) {
@@ -207,7 +206,7 @@ class AppDownloadManager(private val context: Context) {
                             try {
                                 // Removes the partial file so a later attempt does not find a
                                 // stale file.
-                                if (downloader.file.exists()) downloader.file.delete()
+                                if (downloader.getFile().exists()) downloader.getFile().delete()
                             } catch (e1: Exception) { e1.printStackTrace() }
                             // The failure broadcast is sent only when there is an identifier to
                             // put in it.
@@ -223,7 +222,7 @@ class AppDownloadManager(private val context: Context) {
 
                 val id = downloader.id
                 downloader.addListener(object : DownloadProgressListener {
-                    override fun getDownloadId() = "AppDownloadManager-$id"
+                    override val downloadId = "AppDownloadManager-$id"
                     override fun onNetworkLost() {
                         runBlocking(Dispatchers.Main) {
                             val progressBar = downloadInfo.progressBar
@@ -279,7 +278,7 @@ class AppDownloadManager(private val context: Context) {
         downloadInfo: DownloadTask,
         downloader: Downloader,
         result: ChecksumResult,
-        fallbackAppName: String
+        fallbackAppName: String?
     ) {
         // The status is marked COMPLETE before installing, and a failed install does not change
         // it.
@@ -291,7 +290,7 @@ class AppDownloadManager(private val context: Context) {
                 progressBar.invalidate()
             }
         }
-        val file = downloader.file
+        val file = downloader.getFile()
         if (result.isXapk) {
             extractAndInstallXapk(file, fallbackAppName)
         } else {
@@ -331,7 +330,7 @@ class AppDownloadManager(private val context: Context) {
             .toString()
         // Evaluated once, before launching, so the completion callback uses the value from the
         // time of the request.
-        val canInstallSilently = KioskUtil.isSilentInstallSupported(context)
+        val canInstallSilently = KioskUtil.isKioskModeAllowed(context)
 
         GlobalScope.launch(Dispatchers.IO) {
             val result = DownloadUtil.fetchChecksum(url)
@@ -345,9 +344,9 @@ class AppDownloadManager(private val context: Context) {
                         onKioskDownloadComplete(result, downloader, canInstallSilently, appInfo)
                     },
                     object : ErrorListener {
-                        override fun onError(e: DownloadException) {
+                        override fun onError(e: DownloadException?) {
                             PreferenceStore.create(context).putInt("numberOfAppsSilentlyDownloading", 1)
-                            if (downloader.file.exists() && downloader.file.delete()) {
+                            if (downloader.getFile().exists() && downloader.getFile().delete()) {
                                 Log.d("AppDownloadManager", "installKioskEnterpriseApp: download failed - file deleted")
                             }
                             if (kioskRetryCount < 3) {
@@ -365,7 +364,7 @@ class AppDownloadManager(private val context: Context) {
                 val checksum = result.checksum
                 if (checksum != null) downloader.checksum = checksum
 
-                if (!downloader.file.exists()) {
+                if (!downloader.getFile().exists()) {
                     if (AppManager.kioskAppsMap.containsKey(appInfo.appId)) {
                         val storedCount: Int? = AppManager.kioskAppsMap.getValue(appInfo.appId)
                         if (storedCount == null || storedCount != 3) {
@@ -392,7 +391,7 @@ class AppDownloadManager(private val context: Context) {
                             Log.e("AppDownloadManager", "installKioskEnterpriseApp: ", e)
                         }
                     }
-                } else if (result.isXapk || !AppManager.isApkCorrupted(context, downloader.filePath)) {
+                } else if (result.isXapk || !AppManager.isApkCorrupted(context, downloader.getFilePath())) {
                     // The callback may block on XAPK extraction, so it runs on its own thread.
                     Thread { runDownloadCallback(downloader) }.start()
                 }
@@ -407,19 +406,19 @@ class AppDownloadManager(private val context: Context) {
         appInfo: AppItem
     ) {
         if (result.isXapk) {
-            extractAndInstallXapk(downloader.file, null)
+            extractAndInstallXapk(downloader.getFile(), null)
         } else {
             if (canInstallSilently) {
                 Log.d("AppDownloadManager", "onPostExecute silent app install ${appInfo.url}")
-                superDeviceInstall(downloader.file, "${appInfo.url}")
+                superDeviceInstall(downloader.getFile(), "${appInfo.url}")
             } else {
                 Log.d("AppDownloadManager", "onPostExecute normal device app install ${appInfo.url}")
                 // In mandatory-install mode, category 2 apps are not handed to the installer; only
                 // the launcher is refreshed.
                 if (KioskUtil.isInstallMandatoryApps(context) && appInfo.category == 2) {
                     sendRefreshBroadcast()
-                } else if (!isSameVersionInstalled(downloader.file, "${appInfo.url}")) {
-                    DeviceUtil(context).launchPackageInstaller(downloader.file, "${appInfo.url}")
+                } else if (!isSameVersionInstalled(downloader.getFile(), "${appInfo.url}")) {
+                    DeviceUtil(context).launchPackageInstaller(downloader.getFile(), "${appInfo.url}")
                 }
                 // Runs on every non-silent APK path, including the refresh-only and same-version
                 // cases.
@@ -578,7 +577,7 @@ class AppDownloadManager(private val context: Context) {
             if (!DeviceUtil.canAccessExternalStorage()) return
             val packageManager = context.packageManager
             val installedVersion = AppManager.getVersionCode(packageManager.getPackageInfo(identifier, 1)).toString()
-            val info = installHelper.getDetailsFromAPK(packageManager, file.absolutePath)
+            val info = installHelper.getApkPackageInfo(packageManager, file.absolutePath)
             val apkVersion = AppManager.getVersionCode(info).toString()
             val comparison = installHelper.compareVersionNames(installedVersion, apkVersion)
             if (comparison == 1) {
@@ -709,7 +708,7 @@ class AppDownloadManager(private val context: Context) {
             if (SystemAppAgent.isAgentReady(context)) {
                 SystemAppAgent.getInstance()
                 val apkPath = file.toString()
-                SystemAppAgent.systemMdmService?.let { service ->
+                SystemAppAgent.mdmService?.let { service ->
                     try {
                         service.disableApp(apkPath)
                         AppLogger.info("SystemAppAgent", "installApplication: apkPath = ", apkPath)
@@ -733,7 +732,7 @@ class AppDownloadManager(private val context: Context) {
                     }
                 }
                 installWithVersionCheck(identifier, file)
-            } else if (KioskUtil.isMdmIsSystemApp(context)) {
+            } else if (KioskUtil.hasInstallPermission(context)) {
                 try {
                     installHelper.systemAppTask(file, null, 1)
                 } catch (e: Exception) {
@@ -742,11 +741,11 @@ class AppDownloadManager(private val context: Context) {
             } else if (VelvivelHelper.isKnoxElmReady()) {
                 if (Build.VERSION.SDK_INT >= 24) installSafeTaskGreater24(identifier, file)
                 else installSafeApp(file, null, 1)
-            } else if (DeviceUtils.isLgDevice()) {
+            } else if (DeviceUtil.isLgDevice()) {
                 installOnLg(identifier, file)
-            } else if (DeviceUtils.isKyoceraDevice()) {
+            } else if (DeviceUtil.isKyoceraDevice()) {
                 installOnKyocera(identifier, file)
-            } else if (KioskUtil.getIsDeviceRooted(context)) {
+            } else if (KioskUtil.isRootCheckRequired(context)) {
                 installHelper.runRootAppTask(file, identifier, 1)
             }
         } catch (e: Exception) {
@@ -761,15 +760,15 @@ class AppDownloadManager(private val context: Context) {
             val packageInfo = packageManager.getPackageInfo(identifier, 1)
             val installedVersion = AppManager.getVersionCode(packageInfo).toString()
             // An APK whose details cannot be read is silently skipped.
-            val info = installHelper.getDetailsFromAPK(packageManager, file.absolutePath) ?: return
+            val info = installHelper.getApkPackageInfo(packageManager, file.absolutePath) ?: return
             val apkVersion = AppManager.getVersionCode(info).toString()
             val comparison = installHelper.compareVersionNames(installedVersion, apkVersion)
             if (comparison == 1) {
                 // For a downgrade, the APK is remembered under the identifier and the installed
                 // app is uninstalled; this method does not install the file itself. The first file
                 // recorded for an identifier is kept.
-                if (!AppManager.getAppDowngradeSession().containsKey(identifier)) {
-                    AppManager.getAppDowngradeSession()[identifier] = file
+                if (!AppManager.apkFiles.containsKey(identifier)) {
+                    AppManager.apkFiles[identifier] = file
                 }
                 val `object` = JSONObject()
                 `object`.put("identifier", identifier)
@@ -793,7 +792,7 @@ class AppDownloadManager(private val context: Context) {
         // Only "Enterprise" and "3" are handled; any other app type does nothing. On the silent
         // path a null identifier throws at `!!`.
         if (appType == "Enterprise" || appType == "3") {
-            if (KioskUtil.isSilentInstallSupported(context)) {
+            if (KioskUtil.isKioskModeAllowed(context)) {
                 superDeviceInstall(file, identifier!!)
             } else if (Build.VERSION.SDK_INT >= 24) {
                 val ctx = context
@@ -824,7 +823,7 @@ class AppDownloadManager(private val context: Context) {
             val appManager = AppManager(context)
             sameVersion = false
             val installedVersion = AppManager.getVersionCode(packageManager.getPackageInfo(identifier, 1)).toString()
-            val info = appManager.getDetailsFromAPK(packageManager, file.absolutePath)
+            val info = appManager.getApkPackageInfo(packageManager, file.absolutePath)
             if (info != null) {
                 val comparison = appManager.compareVersionNames(installedVersion, AppManager.getVersionCode(info).toString())
                 sameVersion = comparison == 0

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.Drawable;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.velvivel.hexnodemdm.R;
 
 import app.database.DatabaseHelper;
-import app.kiosk.util.AppIconHelper;
+import app.kiosk.util.KioskHelper;
 import app.log.AppLogger;
 import app.util.DeviceUtil;
 import app.util.KioskUtil;
@@ -57,6 +58,7 @@ public class AppItem implements java.lang.Comparable {
     public String openWith, iconId;
     public int count;
     public String description;
+    public String checksum;
     public volatile DownloadState downloadState;
 
     public boolean enabled;
@@ -94,7 +96,7 @@ public class AppItem implements java.lang.Comparable {
             this.url = DeviceUtil.getJsonOptString(jobj, "url", "");
             String iconStr = DeviceUtil.getJsonOptString(jobj, "image_file", "");
             if (iconStr.equals("")) {
-                this.icon = context.getResources().getDrawable(AppIconHelper.getFileTypeIcon(type, 0));
+                this.icon = context.getResources().getDrawable(KioskHelper.getFileTypeIcon(type, 0));
             } else {
                 icon = KioskUtil.decodeAppIcon(iconStr);
             }
@@ -105,11 +107,11 @@ public class AppItem implements java.lang.Comparable {
             this.visible = true;
         } else if (type == 5) {
             this.name = DeviceUtil.getJsonOptString(jobj, "name", "Messages");
-            this.icon = h.a.l.a.a_2.b(context, R.drawable.ic_message_logo);
+            this.icon = AppCompatResources.getDrawable(context, R.drawable.ic_message_logo);
             this.visible = true;
         } else if (type == 10) {
             this.name = DeviceUtil.getJsonOptString(jobj, "name", "App Catalog");
-            this.icon = h.a.l.a.a_2.b(context, R.mipmap.ic_kiosk_catalog);
+            this.icon = AppCompatResources.getDrawable(context, R.mipmap.ic_kiosk_catalog);
             this.visible = true;
         } else if (type == 8) {
             this.name = DeviceUtil.getJsonOptString(jobj, "name", "");
@@ -124,14 +126,14 @@ public class AppItem implements java.lang.Comparable {
             AppItemParser parser = new AppItemParser(context);
             // databaseHelper is a shared static field and is created here only if it is not yet
             // set.
-            if (LauncherUtil.databaseHelper == null) {
-                LauncherUtil.databaseHelper = new DatabaseHelper(context);
+            if (LauncherUtil.dbHelper == null) {
+                LauncherUtil.dbHelper = new DatabaseHelper(context);
             }
             //get the array of apps stored for this folder
             try {
                 // sqlEscapeString quotes appId, so a folder id containing quotes stays one
                 // literal. Each row's appInfo holds one child item as a JSON object.
-                Cursor cursor = LauncherUtil.databaseHelper.rawQuery(
+                Cursor cursor = LauncherUtil.dbHelper.rawSelect(
                         "SELECT appInfo FROM LauncherLayoutTable WHERE folderId = " + DatabaseUtils.sqlEscapeString(appId));
                 if (cursor.moveToFirst()) {
                     do {
@@ -141,7 +143,7 @@ public class AppItem implements java.lang.Comparable {
                 }
                 cursor.close();
             } catch (Exception e) {
-                AppLogger.logException("LauncherUtil", "getFolderAppList", e);
+                AppLogger.error("LauncherUtil", "getFolderAppList", e);
             }
             // Children get this folder's appId as their group name.
             folderApps = parser.parseAppItems(context, folderArray, appId);

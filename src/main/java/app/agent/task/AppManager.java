@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
@@ -43,8 +42,7 @@ import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.ui.InstallAppActivity;
 import com.velvivel.mdm.ui.LauncherActivity;
 
-import app.device.DeviceUtils;
-import app.kiosk.util.PolicyHelper;
+import app.kiosk.util.VelvivelHelper;
 import app.database.DatabaseHelper;
 import app.database.InstalledAppDao;
 import app.log.AppLogger;
@@ -85,6 +83,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,6 +120,8 @@ public class AppManager {
 	public static Map<String, Integer> appVersionCodes = new HashMap<>();
 	public static List<String> pendingApps = new ArrayList<>();
 	public static Map<String, File> apkFiles = new HashMap<>();
+	public static Map<String, Integer> kioskAppsMap = new HashMap<>();
+	public static Map<String, Long> lgAppInstallLock = new ConcurrentHashMap<>();
     public int downloadLimit = 1;
     public static Random random = new Random();
     public boolean kioskMode = false;
@@ -454,10 +455,10 @@ public class AppManager {
 		// which one is used, and the last resort is a prompt to the user.
 		if(SystemAppAgent.isAgentReady(context)) {
 			SystemAppAgent.getInstance();
-			ISystemMDMService systemService = SystemAppAgent.systemService;
+			ISystemMDMService systemService = SystemAppAgent.mdmService;
 			if (systemService != null) {
 				try {
-					systemService.uninstallPackage(packageName);
+					systemService.uninstallApp(packageName);
 					AppLogger.info("SystemAppAgent", "uninstallApplication: identifier = ", packageName);
 				} catch (Exception e) {
 					AppLogger.error("SystemAppAgent", "uninstallApplication", e);
@@ -472,14 +473,20 @@ public class AppManager {
                 // uninstalls.
                 if (UninstallResultReceiver.instance == null) {
                     UninstallResultReceiver.instance = new UninstallResultReceiver();
-                    context.registerReceiver(UninstallResultReceiver.instance,
-                            mIntentFilter);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        context.registerReceiver(UninstallResultReceiver.instance,
+                                mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        context.registerReceiver(UninstallResultReceiver.instance,
+                                mIntentFilter);
+                    }
                 }
                 Intent mCallIntent = new Intent("com.velvivel.PACKAGE_UNINSTALLED");
+                mCallIntent.setPackage(context.getPackageName());
                 // Request code 8401 keeps this PendingIntent separate from the 8400 used for
                 // install results.
                 PendingIntent pi = PendingIntent.getBroadcast(context,
-						8401, mCallIntent, 0);
+						8401, mCallIntent, PendingIntent.FLAG_MUTABLE);
                 IntentSender callback = pi.getIntentSender();
                 packageInstaller.uninstall(packageName, callback);
             } catch (Exception e) {
@@ -493,19 +500,19 @@ public class AppManager {
             } catch (Exception e) {
                 AppLogger.error("AppManager","removeApplication: pkg=", packageName, e );
             }
-		} else if(PolicyHelper.isKnoxElmReady()){
+		} else if(VelvivelHelper.isKnoxElmReady()){
 			if(DeviceUtil.canAccessExternalStorage()){
 				new SafeAppTask(context,null,packageName,2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			AppLogger.debug("AppManager","removeApplication: SAFE");
-		} else if(DeviceUtils.isLg()) {
+		} else if(DeviceUtil.isLg()) {
 			LgPolicy lgPolicy = LgPolicy.getInstance();
 			lgPolicy.uninstallApp(packageName);
 			AppLogger.debug("AppManager","removeApplication: LG");
-		} else if(KioskUtil.shouldCheckRoot(context)) {
+		} else if(KioskUtil.isRootCheckRequired(context)) {
 			runRootAppTask(null, packageName, 2);
 			AppLogger.debug("AppManager","removeApplication: Rooted");
-		} else if(DeviceUtils.isKyocera())
+		} else if(DeviceUtil.isKyocera())
 		{
 			KyoceraPolicy kyoceraPolicy = KyoceraPolicy.getInstance();
 			kyoceraPolicy.uninstallApp(packageName);
@@ -614,7 +621,7 @@ public class AppManager {
 				// granted.
 				if (Build.VERSION.SDK_INT < 28) {
 					try{
-						Method installMethod = pm.getClass().getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class);
+						Method installMethod = pm.getClass().getMethod("installPackage", Uri.class, Class.forName("android.content.pm.IPackageInstallObserver"), int.class, String.class);
                         installMethod.invoke(pm, Uri.fromFile(apkFile), null,
 								2, null);
                         AppLogger.debug("AppManager", "systemAppTasks: SDK_INT < P install_app completed file: pkg:", apkFile, packageName );
@@ -1243,14 +1250,14 @@ public class AppManager {
 					if (appItem.isShortcut()) {
 						// Shortcuts of type 2 are skipped on Amazon devices. Types 1 and 2 have
 						// their icons cached after the list is built.
-						if (DeviceUtils.isAmazon() && appItem.shortcutType == 2) {
+						if (DeviceUtil.isAmazon() && appItem.shortcutType == 2) {
 							continue;
 						}
 
 						apps.add(appItem);
 						boolean isPending = (appItem.shortcutType == 1) || (appItem.shortcutType == 2);
 						if(isPending){
-							PolicyHelper.saveIconRecord(appItem.appId, appItem.iconId, String.valueOf(appItem.shortcutType));
+							app.kiosk.util.KioskHelper.saveIconRecord(appItem.appId, appItem.iconId, String.valueOf(appItem.shortcutType));
 							shortCutsToLoadIcon.add(appItem);
 						}
 					} else {
@@ -1606,7 +1613,7 @@ public class AppManager {
 					mApp.count = (isEmptyValue(ver))? -1 : Integer.parseInt(ver);
 					// The checksum, when present, is carried in label.
 					if(jObject.has("checksum")) {
-						mApp.label = jObject.getString("checksum");
+						mApp.checksum = jObject.getString("checksum");
 					}
 					break;
 				}
@@ -1729,7 +1736,7 @@ public class AppManager {
 		// Lock screen setup screens are allowed only while a password is still required and the
 		// prompt is shown.
 		if(VelvivelDeviceAdminReceiver.isAdminEnabled(context) && (!RestrictionPolicyUtil.getInstance().isPasswordSufficient(context) || DeviceUtil.isPasswordNeeded())
-				&& KioskUtil.isPasswordPromptShown(context)) {
+				&& KioskUtil.isKioskPasswordPromptShown(context)) {
 			whiteList.addAll(lockScreenActivities);
 		}
 		// The permission screens stay reachable while the permission page is enabled or any
@@ -1756,13 +1763,13 @@ public class AppManager {
 
 		// whitelist system ui packages
 		if(KioskUtil.isRecentButtonEnabled(context) && !currentAppOnly){
-			whiteList.addAll(LauncherActivity.systemUiPackages);
+			whiteList.addAll(KioskUtil.systemUiPackages);
 			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 				whiteList.addAll(PackageLists.recentsActivities);
 			}
 		}
 
-		if(KioskUtil.isNetworkSettingsAllowed(context) || KioskUtil.isMobileDataEnabled(context)){
+		if(KioskUtil.isNetworkTypeEnabled(context) || KioskUtil.isMobileDataEnabled(context)){
 			whiteList.addAll(PackageLists.dataUsageActivities);
 			// whitelist preferred network types action
 			whiteList.add("com.android.phone.settings.PreferredNetworkTypeListPreference");
@@ -1802,12 +1809,17 @@ public class AppManager {
 			IntentFilter mIntentFilter = new IntentFilter("com.velvivel.PACKAGE_ADDED");
 			if (InstallResultReceiver.instance == null) {
 				InstallResultReceiver.instance = new InstallResultReceiver();
-				context.registerReceiver(InstallResultReceiver.instance, mIntentFilter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					context.registerReceiver(InstallResultReceiver.instance, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					context.registerReceiver(InstallResultReceiver.instance, mIntentFilter);
+				}
 			}
 			Intent mCallIntent = new Intent("com.velvivel.PACKAGE_ADDED"); // To track status of apk installation
+			mCallIntent.setPackage(context.getPackageName());
 			// The install result arrives as a com.velvivel.PACKAGE_ADDED broadcast, with request
 			// code 8400.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 8400, mCallIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 8400, mCallIntent, PendingIntent.FLAG_MUTABLE);
 			IntentSender statusReceiver = pendingIntent.getIntentSender();
 			session.commit(statusReceiver);
 
@@ -1847,7 +1859,7 @@ public class AppManager {
 			Intent mIntent = new Intent(Intent.ACTION_VIEW);
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Amazon devices get only the Amazon store link, with no fallback.
-			if (DeviceUtils.isAmazon()) {
+			if (DeviceUtil.isAmazon()) {
 				try {
 					mIntent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + identifier));
 					context.startActivity(mIntent);

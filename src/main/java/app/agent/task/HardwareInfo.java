@@ -25,10 +25,9 @@ import androidx.core.content.ContextCompat;
 
 import com.velvivel.mdm.VelvivelApplication;
 
-import app.kiosk.util.KnoxHelper;
+import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
-import app.util.CommonUtils;
-import app.util.DeviceUtils;
+import app.util.DeviceUtil;
 import app.util.KioskUtil;
 import app.util.RestrictionPolicyUtil;
 import app.boot.SystemAppAgent;
@@ -105,16 +104,16 @@ public class HardwareInfo {
             data.put("OSVersion", Build.VERSION.RELEASE);
             data.put("BuildVersion", Build.DISPLAY);
             data.put("OSName", getOsName());
-            data.put("SerialNumber", CommonUtils.getSerialNumber());
+            data.put("SerialNumber", DeviceUtil.getSerialNumber());
             data.put("Model", Build.MODEL);
             data.put("ModelName", Build.MODEL);
             data.put("ProductName", Build.MANUFACTURER);
             data.put("Manufacture", Build.MANUFACTURER);
-            data.put("UDID", CommonUtils.getUdid(context));
-            data.put("androidId", CommonUtils.getAndroidId(context));
+            data.put("UDID", DeviceUtil.getUdid(context));
+            data.put("androidId", DeviceUtil.getAndroidId(context));
 
             int deviceType = 1;
-            if (CommonUtils.isTvDevice(context)) {
+            if (DeviceUtil.isTvDevice(context)) {
                 deviceType = 7;
             } else {
                 try {
@@ -123,7 +122,7 @@ public class HardwareInfo {
                     if (isTablet) {
                         // Large screens become 8 when the device also counts as a phone, otherwise
                         // 2. Smaller screens keep 1.
-                        deviceType = DeviceUtils.isPhone(context) ? 8 : 2;
+                        deviceType = DeviceUtil.isPhone(context) ? 8 : 2;
                     }
                 } catch (Exception e) {
                     Log.e("exception", e.getLocalizedMessage());
@@ -190,7 +189,7 @@ public class HardwareInfo {
             }
 
             data.put("CellularTechnology", phoneType);
-            data.put("IMEI",CommonUtils.getImei(context));
+            data.put("IMEI",DeviceUtil.getImei(context));
 
             Log.d("Util", "getMEID:");
             TelephonyManager meidManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -243,11 +242,11 @@ public class HardwareInfo {
     public int getDeviceType() {
         int deviceType = 1;
         try {
-            if (KnoxHelper.isKnoxElmReady()) {
+            if (VelvivelHelper.isKnoxElmReady()) {
                 deviceType = 2;
-            } else if (DeviceUtils.isOemManagementAvailable()) {
+            } else if (DeviceUtil.isOemManagementAvailable()) {
                 deviceType = 3;
-            } else if (DeviceUtils.isVendorManagementAvailable()) {
+            } else if (DeviceUtil.isVendorManagementAvailable()) {
                 deviceType = 4;
             }
         } catch (Exception e) {
@@ -289,7 +288,7 @@ public class HardwareInfo {
         try {
             // Per-slot lookup is used on N through P, or when privileged phone access is present.
             // Otherwise only the default subscriber ID is added.
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) || CommonUtils.hasPrivilegedPhoneAccess(context)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) || DeviceUtil.hasPrivilegedPhoneAccess(context)) {
                 SubscriptionManager manager = (SubscriptionManager) VelvivelApplication.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
                 // The loop index is used as a SIM slot index. This assumes the active
@@ -512,7 +511,7 @@ public class HardwareInfo {
 
             String imei;
             try{
-                imei = CommonUtils.getImei(context);
+                imei = DeviceUtil.getImei(context);
             }catch(Exception e) {
                 imei = "";
             }
@@ -539,7 +538,7 @@ public class HardwareInfo {
 
             String wifiMac;
             try{
-                wifiMac = CommonUtils.getWifiMacAddress(context);
+                wifiMac = DeviceUtil.getWifiMacAddress(context);
             }catch(Exception e) {
                 wifiMac = "";
             }
@@ -584,7 +583,7 @@ public class HardwareInfo {
     public String getExternalStoragePath() {
         // Returns null when there is no external storage access. Callers then store "" for both
         // external capacities.
-        if(!CommonUtils.hasExternalStorageAccess()) {
+        if(!DeviceUtil.hasExternalStorageAccess()) {
             return null;
         }
 
@@ -677,7 +676,7 @@ public class HardwareInfo {
             data.put("ProvisioningType", getProvisioningType(context));
             data.put("is_passcode_present", RestrictionPolicyUtil.isPasswordConfigured(context));
             data.put("is_passcode_compliant_profile", RestrictionPolicyUtil.getInstance().isPasswordSufficient(context));
-            data.put("storageAccessGranted", CommonUtils.hasExternalStorageAccess());
+            data.put("storageAccessGranted", DeviceUtil.hasExternalStorageAccess());
         } catch(Exception ex) {
             Log.e("HardwareInfo", "getSecurityInfo: ", ex);
         }
@@ -686,10 +685,10 @@ public class HardwareInfo {
 
     public static int getProvisioningType(Context context) {
         // Device owner is checked before profile owner: 1, then 2, else 0.
-        if (DeviceUtils.isDeviceOwner(context)) {
+        if (DeviceUtil.isDeviceOwner(context)) {
             return 1;
         }
-        if (DeviceUtils.isProfileOwner(context)) {
+        if (DeviceUtil.isProfileOwner(context)) {
             return 2;
         }
         return 0;

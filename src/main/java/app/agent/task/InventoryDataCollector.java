@@ -9,13 +9,13 @@ import android.util.Log;
 
 import app.action.WallpaperManager2;
 import app.database.DatabaseHelper;
-import app.kiosk.util.KnoxHelper;
+import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
 import app.policy.PolicyDataManager;
 import app.util.AfwUtil;
 import app.util.DataUsageUtil;
 import app.util.DeviceUtil;
-import app.util.FeatureFlags;
+import app.util.PrefKeys;
 import app.util.KioskUtil;
 import app.util.RestrictionPolicyUtil;
 import app.util.WorkAccountCreator;
@@ -53,11 +53,16 @@ public class InventoryDataCollector
             if (taskAction.equals("DeviceInfo"))
             {
                 Log.d("InventoryDataCollector", "Device info action");
-                JSONObject hardwareInfo = hw.getHardwareInfo();
+                JSONObject hardwareInfo = hw.getDeviceData();
                 infoJSON.put("HardwareInfo", hardwareInfo);
 
                 JSONObject networkInfo = hw.getNetworkInfo();
                 infoJSON.put("NetworkInfo", networkInfo);
+            }
+
+            if (taskAction.equals("NetworkInfo"))
+            {
+                infoJSON.put("NetworkInfo", hw.getNetworkInfo());
             }
 
             if (taskAction.equals("SecurityInfo"))
@@ -76,7 +81,7 @@ public class InventoryDataCollector
             {
                 RestrictionPolicyUtil.getInstance();
                 JSONObject advancePayload = new PolicyDataManager()
-                        .getPayloadData("com.velvivel.mdm.android.common", "com.velvivel.android.advancerestriction");
+                        .getPayloadObject("com.velvivel.mdm.android.common", "com.velvivel.android.advancerestriction");
                 // A missing payload is reported as an empty object, so the "AdvancedRestrictions"
                 // key is always present.
                 if (advancePayload == null){
@@ -114,7 +119,7 @@ public class InventoryDataCollector
             {
                 JSONObject kioskInfo = new JSONObject();
                 KioskUtil.getInstance();
-                kioskInfo.put("isKioskConfigured", KioskUtil.hasKioskPolicy(context));
+                kioskInfo.put("isKioskConfigured", KioskUtil.isHasKioskPolicy(context));
                 kioskInfo.put("isKioskLocked", KioskUtil.getInstance().isKioskModeEnabled2(context));
                 kioskInfo.put("isKioskLockDownEnabled", KioskUtil.isKioskLockDownEnabled(context));
                 infoJSON.put("KioskInfo", kioskInfo);
@@ -161,7 +166,7 @@ public class InventoryDataCollector
                 DataUsageUtil dataUsageUtil = DataUsageUtil.getInstance();
                 // The report is only sent when enabled. This action adds nothing to infoJSON, so
                 // the reply is an empty object.
-                if(DataUsageUtil.config.reportEnabled)
+                if(DataUsageUtil.config.enabled)
                 {
                     dataUsageUtil.sendUsageReport();
                 }
@@ -173,7 +178,7 @@ public class InventoryDataCollector
                 if (Build.VERSION.SDK_INT >= 21)
                 {
                     JSONObject info = new JSONObject();
-                    info.put("isRestrictionConfigured", KnoxHelper.getRestrictionData() != null);
+                    info.put("isRestrictionConfigured", app.kiosk.util.RestrictionHelper.getRestrictionData() != null);
 
                     Context _context = context.getApplicationContext();
                     SharedPreferences preferences = null;
@@ -195,7 +200,7 @@ public class InventoryDataCollector
                     // The flagged key is read from device-protected prefs when they exist.
                     // Otherwise the normal prefs are used. If neither is available, the value
                     // reports false.
-                    if (FeatureFlags.isDeviceProtectedKey("isVpnServiceEnabled") && userLockedPrefs != null)
+                    if (PrefKeys.isKnownKey("isVpnServiceEnabled") && userLockedPrefs != null)
                     {
                         isVPNEnabled = userLockedPrefs.getBoolean("isVpnServiceEnabled", false);
                     }
@@ -226,8 +231,8 @@ public class InventoryDataCollector
             if (taskAction.equals("upgradeKnoxLicense"))
             {
                 JSONObject infoKILP = new JSONObject();
-                infoKILP.put("knoxKPELicenseStatus", KnoxHelper.getKpeStatus(context));
-                infoKILP.put("knoxKpeKeyId", KnoxHelper.getKpeId(context));
+                infoKILP.put("knoxKPELicenseStatus", VelvivelHelper.getKpeStatus(context));
+                infoKILP.put("knoxKpeKeyId", VelvivelHelper.getKpeId(context));
                 infoJSON.put("upgradeKnoxLicense", infoKILP);
             }
 

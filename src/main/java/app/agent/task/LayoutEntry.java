@@ -20,4 +20,26 @@ public class LayoutEntry {
         this.name = name;
         this.key = key;
     }
+
+    // Read as a file to download: value is the file name, type the file id, name the directory,
+    // key the S3 url and extra the checksum.
+    public String getFileName() {
+        return value;
+    }
+
+    public int getFileId() {
+        return type;
+    }
+
+    public String getFilePath() {
+        return name;
+    }
+
+    public String getFileS3Url() {
+        return key;
+    }
+
+    public String getChecksum() {
+        return extra;
+    }
 }

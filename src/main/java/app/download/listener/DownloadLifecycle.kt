@@ -5,6 +5,6 @@ package app.download.listener
  */
 interface DownloadLifecycle {
     fun onCancel()
-    fun onPause()
-    fun onResume(downloadId: String?)
+    fun onPause(reason: String?)
+    fun onComplete()
 }

@@ -4,5 +4,5 @@ interface IdentifiedProgressListener : DownloadProgressListener {
     /**
      * Adds a start callback; the id it receives may be null.
      */
-    fun onDownloadStart(downloadID: String?)
+    fun onCancel(reason: String)
 }

@@ -5,8 +5,9 @@ import app.download.listener.DownloadProgressListener
 import download.state.DownloadState
 import com.velvivel.hexnodemdm.R
 import com.velvivel.mdm.download_manager.helpers.DownloadException
-import f.a.n0
-import j.f.g1.c
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Mirrors one downloader's events onto a DownloadItemView. Every view change except the pause flag
@@ -15,7 +16,7 @@ import j.f.g1.c
 class ActiveDownloadListener(override val downloadId: String, private val itemView: DownloadItemView) : DownloadProgressListener {
 
     override fun onNetworkLost() {
-        c.f0(n0.a()) {
+        GlobalScope.launch(Dispatchers.Main) {
             itemView.refreshView()
         }
     }
@@ -24,7 +25,7 @@ class ActiveDownloadListener(override val downloadId: String, private val itemVi
         // Verifying wins over any progress value, so byte counts never overwrite the checksum
         // message.
         if (itemView.downloader.status == DownloadState.Verifying) {
-            c.f0(n0.a()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 itemView.sizeText.text = itemView.context.getString(R.string.verifying_checksum)
                 itemView.percentText.text = "--"
             }
@@ -32,7 +33,7 @@ class ActiveDownloadListener(override val downloadId: String, private val itemVi
         }
         // Null progress is shown as a restart: indeterminate bar, with percent and speed blanked.
         if (downloadProgress == null) {
-            c.f0(n0.a()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 itemView.setProgressBarState(true, true)
                 itemView.sizeText.text = itemView.context.getString(R.string.restarting_download)
                 itemView.percentText.text = "--"
@@ -46,7 +47,7 @@ class ActiveDownloadListener(override val downloadId: String, private val itemVi
             itemView.paused = true
             itemView.pauseResumeIcon.background = DownloadItemView.pauseIcon
         }
-        c.f0(n0.a()) {
+        GlobalScope.launch(Dispatchers.Main) {
             itemView.titleText.text = itemView.downloader.getName()
             val isTotalKnown = downloadProgress.totalSize.hasValue()
             if (isTotalKnown) {
@@ -85,10 +86,10 @@ class ActiveDownloadListener(override val downloadId: String, private val itemVi
 
     override fun onDownloadFailed(e: DownloadException, isSuccess: Boolean) {
         // Failure and completion both hide the row; isSuccess is ignored.
-        c.f0(n0.a()) { itemView.view.visibility = View.GONE }
+        GlobalScope.launch(Dispatchers.Main) { itemView.view.visibility = View.GONE }
     }
 
     override fun onDownloadComplete(file: DownloadFile, isSuccess: Boolean) {
-        c.f0(n0.a()) { itemView.view.visibility = View.GONE }
+        GlobalScope.launch(Dispatchers.Main) { itemView.view.visibility = View.GONE }
     }
 }

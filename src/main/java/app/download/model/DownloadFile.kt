@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 class DownloadFile {
     var name: String = "velvivelDefault_4387.hex"
-        private set
-    private var displayName: String? = null
+    @JvmField
+    var displayName: String? = null
     /**
      * -1 marks an unknown size, and toString writes it as-is.
      */
-    private var size: DownloadProgress.FileSize = DownloadProgress.FileSize(-1L)
+    var size: DownloadProgress.FileSize = DownloadProgress.FileSize(-1L)
 
     constructor(name: String) {
         this.name = name

@@ -14,7 +14,7 @@ import com.velvivel.hexnodemdm.R
 import com.velvivel.mdm.VelvivelApplication
 import com.velvivel.mdm.download_manager.DownloadService
 import com.velvivel.mdm.views.CircularImageView
-import h.h.j.a_2
+import androidx.core.content.ContextCompat
 
 /**
  * Binds one download row. downloader may be replaced by the service's instance with the same id.
@@ -22,15 +22,15 @@ import h.h.j.a_2
 class DownloadItemView(val view: View, var downloader: Downloader) {
 
     val context: Context = VelvivelApplication.context
-    val icon: CircularImageView = view.findViewById(R.id.adi_icon)
-    val titleText: TextView = view.findViewById(R.id.adi_title)
-    val percentText: TextView = view.findViewById(R.id.adi_progress_percent)
-    val sizeText: TextView = view.findViewById(R.id.adi_progress_size)
-    val progressBar: ProgressBar = view.findViewById(R.id.adi_progress_bar)
-    val speedText: TextView = view.findViewById(R.id.adi_speed_state)
-    val pauseResumeButton: FrameLayout = view.findViewById(R.id.adi_pause_resume_btn)
-    val pauseResumeIcon: ImageView = view.findViewById(R.id.adi_pause_resume_icon)
-    val cancelButton: FrameLayout = view.findViewById(R.id.adi_cancel_btn)
+    val icon: CircularImageView = view.findViewById(R.id.adi_icon)!!
+    val titleText: TextView = view.findViewById(R.id.adi_title)!!
+    val percentText: TextView = view.findViewById(R.id.adi_progress_percent)!!
+    val sizeText: TextView = view.findViewById(R.id.adi_progress_size)!!
+    val progressBar: ProgressBar = view.findViewById(R.id.adi_progress_bar)!!
+    val speedText: TextView = view.findViewById(R.id.adi_speed_state)!!
+    val pauseResumeButton: FrameLayout = view.findViewById(R.id.adi_pause_resume_btn)!!
+    val pauseResumeIcon: ImageView = view.findViewById(R.id.adi_pause_resume_icon)!!
+    val cancelButton: FrameLayout = view.findViewById(R.id.adi_cancel_btn)!!
 
     var paused: Boolean = false
 
@@ -45,7 +45,7 @@ class DownloadItemView(val view: View, var downloader: Downloader) {
             downloader.addListener(ActiveDownloadListener("ActiveDownloadItem-${downloader.id}", this))
             // The bar is indeterminate until progress exists, and enabled only if the service
             // returned an instance.
-            setProgressBarState(downloader.progress == null, currentDownloader != null)
+            setProgressBarState(downloader.downloadProgress == null, currentDownloader != null)
         } else {
             // When the service does not hold this download, the bar is indeterminate and disabled.
             setProgressBarState(true, false)
@@ -63,7 +63,7 @@ class DownloadItemView(val view: View, var downloader: Downloader) {
      */
     fun setProgressBarState(isIndeterminate: Boolean, isEnabled: Boolean) {
         progressBar.isIndeterminate = isIndeterminate
-        progressBar.progressDrawable = a_2.getDrawable(context, if(isEnabled) R.drawable.download_progress_bar_enabled else R.drawable.download_progress_bar_disabled)
+        progressBar.progressDrawable = ContextCompat.getDrawable(context, if(isEnabled) R.drawable.download_progress_bar_enabled else R.drawable.download_progress_bar_disabled)
         // density is truncated to a whole number before scaling the bar height
         progressBar.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (if (isIndeterminate) 24 else 8) * context.resources.displayMetrics.density.toInt())
     }
@@ -75,22 +75,22 @@ class DownloadItemView(val view: View, var downloader: Downloader) {
         titleText.text = downloader.getName()
         // States not listed, such as Verifying, leave the status text empty.
         val statusText = when (downloader.status) {
-            DownloadState.Waiting -> "Waiting to Download"
-            DownloadState.Paused -> "Paused"
+            DownloadState.Pending -> "Waiting to Download"
+            DownloadState.Partial -> "Paused"
             DownloadState.Downloading -> "Downloading"
-            DownloadState.WaitNetwork -> "Waiting For Network"
-            DownloadState.WaitDownloadReady -> {
+            DownloadState.WaitingForNetwork -> "Waiting For Network"
+            DownloadState.WaitingForAnotherDownload -> {
                 // Looks up this same id, so a hit shows this download's own name.
                 val activeDownload = DownloadService.getInstance().getDownloader(downloader.id)
                 if (activeDownload === null) "Waiting on another download" else "Waiting for ${activeDownload.getName()}"
             }
-            DownloadState.Copying -> "Copying"
+            DownloadState.CopyExisting -> "Copying"
             else -> ""
         }
         speedText.text = statusText
-        icon.setImageDrawable(a_2.getDrawable(context, downloader.getFileIcon()))
+        icon.setImageDrawable(ContextCompat.getDrawable(context, downloader.fileIcon))
         // With no progress, the bar, percent and size keep their previous values.
-        val progress = downloader.progress
+        val progress = downloader.downloadProgress
         if (progress != null) {
             if (progress.totalSize.hasValue()) {
                 progressBar.progress = progress.percent.toInt()
@@ -120,10 +120,10 @@ class DownloadItemView(val view: View, var downloader: Downloader) {
     companion object {
         @Deprecated("to be shifted to constructor initializer")
         val pauseIcon: Drawable? =
-            a_2.getDrawable(VelvivelApplication.context, R.drawable.ic_download_pause)
+            ContextCompat.getDrawable(VelvivelApplication.context, R.drawable.ic_download_pause)
 
         @Deprecated("to be shifted to constructor initializer")
         val resumeIcon: Drawable? =
-            a_2.getDrawable(VelvivelApplication.context, R.drawable.ic_download_resume)
+            ContextCompat.getDrawable(VelvivelApplication.context, R.drawable.ic_download_resume)
     }
 }

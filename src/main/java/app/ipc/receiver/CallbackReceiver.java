@@ -5,20 +5,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Parcelable callback that delivers result codes and data through a binder.
  */
 @SuppressLint("BanParcelableUsage")
 public class CallbackReceiver implements Parcelable {
-    public IRemoteResultCallback callback;
+    public IResultReceiver callback;
     public final Handler handler;
 
     public CallbackReceiver(Parcel in) {
         // The only constructor leaves handler null, so results are always delivered on the calling
         // thread.
         handler = null;
-        callback = IRemoteResultCallback.Stub.asInterface(in.readStrongBinder());
+        callback = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     @Override
@@ -57,9 +58,9 @@ public class CallbackReceiver implements Parcelable {
         // Empty by default
     }
 
-    public class CallbackStub extends IRemoteResultCallback.Stub {
+    public class CallbackStub extends IResultReceiver.Stub {
         @Override
-        public void deliverResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
             if (handler != null) {
                 // With a handler, the result runs on that handler's thread; otherwise it runs on
                 // the binder thread that called in.

@@ -76,7 +76,7 @@ public class DialogController {
 
         public Context context;
         public String title;
-        public int feature = 0;
+        public int feature = -1;
         public boolean cancelable;
         public View view;
         public String message;
@@ -107,6 +107,7 @@ public class DialogController {
             DialogController controller = new DialogController();
             controller.context = context;
             controller.builder = this;
+            controller.feature = feature;
             return controller;
         }
 

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.velvivel.mdm.ui.AdminActivationActivity;
 
-import app.agent.core.util.CommonUtils;
+import app.util.DeviceUtil;
 
 public class AdminDisableListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -18,9 +18,9 @@ public class AdminDisableListener implements CompoundButton.OnCheckedChangeListe
 	public void onCheckedChanged(CompoundButton compoundButton, boolean isActive) {
 		// Acts only when checked, legacy storage is allowed and overlay permission is missing.
 		// With adminPreset, it shows the dialog with argument 1 instead.
-		if (isActive && CommonUtils.isLegacyStorageAllowed(activity) && !CommonUtils.canDrawOverlays(activity)) {
+		if (isActive && DeviceUtil.isLegacyStorageAllowed(activity) && !DeviceUtil.canDrawOverlays(activity)) {
 			if (activity.adminPreset) AdminActivationActivity.showSpecialAccessDialog(activity, 1);
-			else CommonUtils.requestOverlayPermission(activity);
+			else DeviceUtil.requestOverlayPermission(activity);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.velvivel.mdm.ui.AdminActivationActivity;
 
-import app.agent.core.util.CommonUtils;
+import app.util.DeviceUtil;
 
 public class AdminEnableListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -18,9 +18,9 @@ public class AdminEnableListener implements CompoundButton.OnCheckedChangeListen
 	public void onCheckedChanged(CompoundButton compoundButton, boolean isActive) {
 		// Acts only on checking, and only while usage stats access is missing. With adminPreset,
 		// it shows the special-access dialog (argument 0) instead of settings.
-		if (isActive && !CommonUtils.hasUsageStatsAccess(activity)) {
+		if (isActive && !DeviceUtil.hasUsageStatsAccess(activity)) {
 			if (activity.adminPreset) AdminActivationActivity.showSpecialAccessDialog(activity, 0);
-			else CommonUtils.openUsageAccessSettings(activity);
+			else DeviceUtil.openUsageAccessSettings(activity);
 		}
 	}
 }

@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.ui.CertificateActivity;
 
-import h.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.model.CertificateInfo;
+import app.agent.task.CertificateInfo;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -20,7 +20,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Decodes a Base64 PKCS#12 bundle and reads the certificate under its first alias. Both outcomes
- * send the same action to a_2.
+ * send the same action through LocalBroadcastManager.
  */
 public class CertificateParseTask implements Runnable {
 
@@ -56,7 +56,7 @@ public class CertificateParseTask implements Runnable {
             intent.putExtra("certificateInfo", info);
             intent.putExtra("isCaCertificate", isCaCertificate);
             CertificateActivity.preparingCertificate = false;
-            a_2.a(VelvivelApplication.context).c(intent);
+            LocalBroadcastManager.getInstance(VelvivelApplication.context).sendBroadcast(intent);
         } catch (Exception e) {
             // A null password or a non-X.509 entry also lands here. The reply is still sent,
             // without certificateData, and preparingCertificate is still cleared.
@@ -65,7 +65,7 @@ public class CertificateParseTask implements Runnable {
             intent.putExtra("certificateInfo", info);
             intent.putExtra("isCaCertificate", isCaCertificate);
             CertificateActivity.preparingCertificate = false;
-            a_2.a(VelvivelApplication.context).c(intent);
+            LocalBroadcastManager.getInstance(VelvivelApplication.context).sendBroadcast(intent);
         }
     }
 }

@@ -18,6 +18,6 @@ public class DeferredLaunchRunnable implements Runnable {
 
     @Override
     public void run() {
-        VelvivelApplication.showVelvivelAlert(resultCode);
+        VelvivelApplication.showAlert(resultCode);
     }
 }

@@ -33,7 +33,7 @@ public class EnrollLoginClickListener implements View.OnClickListener {
             activity.passwordInputLayout.clearFocus();
             Log.d("LoginActivityValidation", "Login");
             activity.emailText.setOnFocusChangeListener(new EnrollFocusListener(activity));
-            activity.passwordText.setOnFocusChangeListener(new EnrollPasswordFocusListener(activity));
+            activity.passwordText.setOnFocusChangeListener(new EnrollValidationFocusListener(activity));
             // The user input is trimmed but the password is kept as typed.
             String userInput = activity.emailText.getText().toString().trim();
             String password = activity.passwordText.getText().toString();
@@ -84,7 +84,7 @@ public class EnrollLoginClickListener implements View.OnClickListener {
                 isValid = isUserValid;
             }
             if (isValid) {
-                activity.submitLogin(new DeviceUtil(activity).createLoginRequest(activity.enrollData, username, domain, password));
+                activity.sendAuthToServer(new DeviceUtil(activity).createLoginRequest(activity.initialResponse, username, domain, password));
             }
             activity.enrollButton.setEnabled(true);
         }

@@ -22,7 +22,7 @@ public class EnrollRootAccessTask extends RestrictionPolicyUtil.RootCheckTask{
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(Boolean result) {
         // The result must be a Boolean. A null result throws when unboxed at the check below, and
         // the empty catch absorbs it, so no toast appears.
         Boolean granted = (Boolean) result;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.velvivel.mdm.ui.WifiActivity;
 
-import app.common.text.util.StringUtils2;
+import app.common.StringUtils;
 import app.agent.task.ScannedNetwork;
 
 public class ForgetNetworkListener implements DialogInterface.OnClickListener {
@@ -27,6 +27,6 @@ public class ForgetNetworkListener implements DialogInterface.OnClickListener {
 		if (activity.wifiManager.removeNetwork(networkId))
 			activity.wifiManager.startScan();
 		else
-			Toast.makeText(activity, StringUtils2.newBuilder("Cannot remove \"").append(networkInfo.ssid).append("\", because it wasn\u2019t configured by Acme Device Manager").toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, StringUtils.newBuilder("Cannot remove \"").append(networkInfo.ssid).append("\", because it wasn\u2019t configured by Acme Device Manager").toString(), Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.Spinner;
 import com.google.android.material.textfield.TextInputLayout;
 import com.velvivel.mdm.ui.HotspotActivity;
 
-import h.a.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public class HotspotSaveListener implements View.OnClickListener {
 
@@ -17,9 +17,9 @@ public class HotspotSaveListener implements View.OnClickListener {
 	public final EditText passwordInput;
 	public final TextInputLayout ssidLayout;
 	public final TextInputLayout passwordLayout;
-	public final j_2 dialog;
+	public final AlertDialog dialog;
 
-	public HotspotSaveListener(HotspotActivity activity, EditText ssidInput, Spinner securitySpinner, EditText passwordInput, TextInputLayout ssidLayout, TextInputLayout passwordLayout, j_2 dialog) {
+	public HotspotSaveListener(HotspotActivity activity, EditText ssidInput, Spinner securitySpinner, EditText passwordInput, TextInputLayout ssidLayout, TextInputLayout passwordLayout, AlertDialog dialog) {
 		this.activity = activity;
 		this.ssidInput = ssidInput;
 		this.securitySpinner = securitySpinner;
@@ -55,7 +55,7 @@ public class HotspotSaveListener implements View.OnClickListener {
 
 		// The dialog closes only when this check passes. A checked hotspot toggle is unchecked
 		// before the name is refreshed.
-		if(!ssidLayout.n.l && !passwordLayout.n.l) {
+		if(!ssidLayout.isErrorEnabled() && !passwordLayout.isErrorEnabled()) {
 			dialog.dismiss();
 			if(activity.hotspotToggle.isChecked()) activity.hotspotToggle.setChecked(false);
 			activity.refreshHotspotName();

@@ -5,15 +5,15 @@ import android.view.View;
 import com.velvivel.mdm.ui.InstallAppActivity;
 
 public final class InstallAppButtonListener implements View.OnClickListener {
-    private final InstallAppActivity.InstallHolder holder;
+    private final InstallAppActivity holder;
 
     @Override
     public final void onClick(View view) {
         // actionUdid is read from the holder's activity at click time.
-        holder.outer.startInstall(holder.outer.actionUdid);
+        holder.startInstall(holder.actionUdid);
     }
 
-    public InstallAppButtonListener(InstallAppActivity.InstallHolder holder) {
+    public InstallAppButtonListener(InstallAppActivity holder) {
         this.holder = holder;
     }
 }

@@ -4,9 +4,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velvivel.mdm.ui.IntroScreenActivity;
 
-import app.agent.core.util.CommonUtils;
+import app.util.DeviceUtil;
 
-public class IntroPageChangeListener implements ViewPager.i_2 {
+public class IntroPageChangeListener implements ViewPager.OnPageChangeListener {
 
 	public final IntroScreenActivity activity;
 
@@ -15,20 +15,20 @@ public class IntroPageChangeListener implements ViewPager.i_2 {
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// The idle check runs only while position is 5, and is never toggled during QR code
 		// enrolment.
-		if (!CommonUtils.isQrCodeEnrolment(activity.getApplicationContext()))
+		if (!DeviceUtil.isQrCodeEnrolment(activity.getApplicationContext()))
 			activity.pagerAdapter.idleCheckTask.setActive(position == 5);
 	}
 
 	@Override
-	public void b(int value) {
+	public void onPageScrollStateChanged(int value) {
 
 	}
 
 	@Override
-	public void c(int value) {
+	public void onPageSelected(int value) {
 
 	}
 }

@@ -13,21 +13,25 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.ui.IntroScreenActivity;
 
-import h.b0.a.a_2;
-import h.y.y;
-
-import i.e.a.d.c0;
-import i.e.a.d.i0.e;
-import i.e.a.d.l0.u;
-import i.e.a.d.n0.c;
-import i.e.a.d.p0.i_2;
-import i.e.a.d.p0.m_2;
-import i.e.a.d.p0.p_2;
+import app.kiosk.KioskState;
 
 import java.util.List;
 
@@ -35,19 +39,24 @@ import java.util.List;
  * Pager adapter for the pages of IntroScreenActivity
  */
 
-public class IntroPagerAdapter extends a_2 {
+public class IntroPagerAdapter extends PagerAdapter {
 
     /**
      * Context used to look up the inflater service each time a page is built.
      */
     public Context context;
     public final List<WifiNetworkInfo> pages;
-    public final c0 player;
+    public final ExoPlayer player;
     /**
      * Overwritten on every page built, so it refers to the last page inflated, which need not be
      * the video page.
      */
     public PlayerView playerView;
+    /**
+     * Set active by IntroPageChangeListener while the video page (position 5) is scrolled to,
+     * except during QR code enrolment.
+     */
+    public final KioskState idleCheckTask = new KioskState();
 
     /**
      * @param context context used to inflate the pages
@@ -59,7 +68,7 @@ public class IntroPagerAdapter extends a_2 {
         this.context = context;
         this.pages = pages;
         // Created once per adapter, so every rebuild of the video page reuses this same player.
-        player = y.n0(context, new c(new i.e.a.d.n0.a_2.a_3()));
+        player = new ExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory())).build();
 
     }
 
@@ -68,7 +77,7 @@ public class IntroPagerAdapter extends a_2 {
      */
 
     @Override
-    public int c() {
+    public int getCount() {
         // Positions index straight into pages, so the video page at position 5 exists only when
         // the list has at least six entries.
         return pages.size();
@@ -82,7 +91,7 @@ public class IntroPagerAdapter extends a_2 {
      */
 
     @Override
-    public boolean f(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is its inflated view, so identity comparison is enough.
         return view == object;
     }
@@ -94,7 +103,7 @@ public class IntroPagerAdapter extends a_2 {
      * @param object page view
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the view returned by e(), hence the cast.
         container.removeView((View) object);
     }
@@ -107,7 +116,7 @@ public class IntroPagerAdapter extends a_2 {
      */
 
     @Override
-    public Object e(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; it is attached by addView at the end of this method.
@@ -137,21 +146,20 @@ public class IntroPagerAdapter extends a_2 {
             // the player view visible.
             try {
                 Uri videoURL = Uri.parse("rawresource:///2131755008");
-                final i_2 uri = new i_2(videoURL, 0L, 0L, -1L, null, 0);
+                final DataSpec uri = new DataSpec(videoURL, 0L, 0L, -1L, null, 0);
                 final RawResourceDataSource rawResourceDataSource = new RawResourceDataSource(context);
-                rawResourceDataSource.a(uri);
+                rawResourceDataSource.open(uri);
 
-                m_2 defaultDataSourceFactory = new m_2(context,"intro_video_exoplayer");
-                e factory = new e();
-                p_2 tagLocationListener = new p_2();
-                i.e.a.d.q0.e.e(true);
-                u videoSource = new u(rawResourceDataSource.f, defaultDataSourceFactory, factory, tagLocationListener, null, 1048576,null, null);
-                player.F(videoSource);
+                DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(context,"intro_video_exoplayer");
+                DefaultExtractorsFactory factory = new DefaultExtractorsFactory();
+                DefaultLoadErrorHandlingPolicy tagLocationListener = new DefaultLoadErrorHandlingPolicy();
+                MediaSource videoSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory, factory).setLoadErrorHandlingPolicy(tagLocationListener)
+                        .setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(rawResourceDataSource.getUri()));
+                player.prepare(videoSource);
 
-                player.c(true);
-                player.Q();
-                player.c.n(2);
-                player.N(0.0F);
+                player.setPlayWhenReady(true);
+                player.setRepeatMode(Player.REPEAT_MODE_ALL);
+                player.setVolume(0.0F);
 
                 playerView.setPlayer(player);
                 // No on-screen playback controls are shown for the intro video.
@@ -207,7 +215,7 @@ public class IntroPagerAdapter extends a_2 {
         // inflated.
         if((IntroScreenActivity.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) && (position != 0))
         {
-            ((ConstraintLayout.a_2) guideline.getLayoutParams()).c = 0.38F;
+            ((ConstraintLayout.LayoutParams) guideline.getLayoutParams()).guidePercent = 0.38F;
             guideline.setLayoutParams(lp);
         }
 

@@ -8,13 +8,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.velvivel.mdm.ui.MainActivity;
-
-import i.e.a.f.e.l.f_2;
-import i.e.a.f.e.l.g_2;
-import i.e.a.f.j.a.e2;
 
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
@@ -22,7 +21,7 @@ import app.util.PreferenceStore;
 /**
  * Shows the layout to turn on location unless both the GPS and network location providers are enabled
  */
-public class LocationSettingsCallback implements g_2 {
+public class LocationSettingsCallback implements ResultCallback<Result> {
 
     private final MainActivity activity;
 
@@ -31,14 +30,14 @@ public class LocationSettingsCallback implements g_2 {
     }
 
     @Override
-    public void a(f_2 result) {
-        i.e.a.f.i.g_2 locationSettingsResult = (i.e.a.f.i.g_2) result;
-        Status status = locationSettingsResult.k;
+    public void onResult(Result result) {
+        LocationSettingsResult locationSettingsResult = (LocationSettingsResult) result;
+        Status status = locationSettingsResult.getStatus();
         // The status is stored on every callback, whatever the outcome.
         activity.resolutionStatus = status;
 
         // When status.l is not 0, the prompt layout is shown without checking providers.
-        if (status.l == 0) {
+        if (status.getStatusCode() == 0) {
             final LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             // Both GPS and network providers must be on. One alone still shows the prompt.
             boolean statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -55,12 +54,7 @@ public class LocationSettingsCallback implements g_2 {
                 bundle.putBoolean("Passive", manager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER));
                 // Log the analytics event
                 FirebaseAnalytics instance = FirebaseAnalytics.getInstance(activity);
-                if (instance.c) {
-                    instance.b_3.c(null, "unreachable_location_state", bundle, false, true, null);
-                } else {
-                    e2 measurement = instance.a.u();
-                    measurement.B("app", "unreachable_location_state", bundle, false, true, System.currentTimeMillis());
-                }
+                instance.logEvent("unreachable_location_state", bundle);
             }
 
             if (statusOfGPS) {

@@ -8,13 +8,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.velvivel.mdm.ui.MainActivity;
 
-import h.a.k.c;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 /**
  * Drawer toggle for the main screen. Opening and closing each pass an end position to e: 1.0f when
  * opened, 0.0f when closed.
  */
-public class MainDrawerToggle extends c {
+public class MainDrawerToggle extends ActionBarDrawerToggle {
 
     public MainDrawerToggle(
             final MainActivity mainActivity, Activity activity,
@@ -25,11 +25,8 @@ public class MainDrawerToggle extends c {
 
     // Drawer opened
     @Override
-    public void c(View view) {
-        e(1.0f);
-        if (e) {
-            a.d(this.g);
-        }
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
         // Focus moves only outside touch mode, so key and D-pad users land inside the opened
         // drawer.
         if (!view.isInTouchMode()) {
@@ -39,10 +36,7 @@ public class MainDrawerToggle extends c {
 
     // Drawer closed
     @Override
-    public void d(View view) {
-        e(0.0f);
-        if (e) {
-            a.d(this.f);
-        }
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
     }
 }

@@ -22,7 +22,7 @@ public class MdmRootAccessTask extends RestrictionPolicyUtil.RootCheckTask{
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(Boolean result) {
         Boolean granted = (Boolean) result;
         Log.d("MdmSettingsActivity","onPostExecute root access granted "+granted);
         try {
@@ -37,7 +37,7 @@ public class MdmRootAccessTask extends RestrictionPolicyUtil.RootCheckTask{
             }
             // Settings are reloaded before the adapter is notified, so the list shows the new
             // state. Any exception skips the remaining steps silently.
-            activity.refreshSettings();
+            activity.loadSettingValues();
             activity.settingsAdapter.notifyDataSetChanged();
         } catch (Exception e) {
 

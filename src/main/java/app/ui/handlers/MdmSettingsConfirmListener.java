@@ -19,7 +19,7 @@ public class MdmSettingsConfirmListener implements DialogInterface.OnClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Settings are applied through the activity's static helper before the dialog closes.
-		MdmSettingsActivity.applyConfirmedSettings(activity);
+		MdmSettingsActivity.startPermissionUpdate(activity);
 		dialog.dismiss();
 	}
 }

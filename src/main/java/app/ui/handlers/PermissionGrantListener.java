@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.velvivel.mdm.ui.PermissionActivity;
 
-import app.agent.core.util.CommonUtils;
+import app.util.DeviceUtil;
 
 public class PermissionGrantListener implements DialogInterface.OnClickListener {
 
@@ -20,7 +20,7 @@ public class PermissionGrantListener implements DialogInterface.OnClickListener 
 		// permission is already granted.
 		activity.backgroundPromptDismissed = true;
 
-		if (CommonUtils.hasRequiredPermissions(activity))
+		if (DeviceUtil.hasRequiredPermissions(activity))
 			activity.openMainActivity();
 	}
 }

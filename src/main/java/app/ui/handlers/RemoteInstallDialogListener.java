@@ -9,7 +9,7 @@ import android.widget.Button;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.ui.LauncherActivity;
 
-import app.kiosk.util.j_2;
+import app.kiosk.util.VelvivelHelper;
 
 import app.agent.task.DownloadTask;
 import app.agent.task.AppDownloadManager;
@@ -68,7 +68,7 @@ public class RemoteInstallDialogListener implements DialogInterface.OnShowListen
                 }
                 else {
                     // APK doesn't exist yet; start the download task
-                    String remotePackageName = j_2.F();
+                    String remotePackageName = VelvivelHelper.getInstallAssistPackage();
 
                     launcherActivity.appDownloader = new DownloadTask(
                             "Remote",
@@ -90,14 +90,14 @@ public class RemoteInstallDialogListener implements DialogInterface.OnShowListen
                     String downloadUrl;
                     // pick the download url for the remote app or the assist app
                     if (remotePackageName.equals("com.velvivel.hexnoderemote")) {
-                        Context context = VelvivelApplication.appContext;
+                        Context context = VelvivelApplication.context;
 
                         // remote app download url
                         downloadUrl = "https://" + DeviceUtil.getMdmServerUrl() + "/getremoteapp/";
                     }
                     else {
                         // assist app download url
-                        downloadUrl = "https://" + PreferenceStore.create(VelvivelApplication.appContext).getString("MdmServer", "") + "/getassistapp/";
+                        downloadUrl = "https://" + PreferenceStore.create(VelvivelApplication.context).getString("MdmServer", "") + "/getassistapp/";
                     }
                     AppDownloadManager downloader = new AppDownloadManager(launcherActivity);
                     downloader.installEnterpriseApp(launcherActivity.appDownloader, downloadUrl, null);

@@ -20,7 +20,7 @@ public class RemoteViewCancelClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The task is marked CANCELLED before the activity closes.
-        activity.appInfo.status = DownloadTask.Status.CANCELLED;
+        activity.appInfo.status = DownloadTask.DownloadStatus.CANCELLED;
         activity.finish();
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 import com.velvivel.mdm.ui.RemoteViewActivity;
 
 public final class RemoteViewClickListener implements View.OnClickListener {
-    private final RemoteViewActivity.DownloadHolder holder;
+    private final RemoteViewActivity activity;
 
     @Override
     public final void onClick(View view) {
         // Starts the download on the holder's activity; the view is ignored.
-        RemoteViewActivity.startDownloadFromOutside(holder.outer);
+        RemoteViewActivity.startDownloadFromOutside(activity);
     }
 
-    public RemoteViewClickListener(RemoteViewActivity.DownloadHolder holder) {
-        this.holder = holder;
+    public RemoteViewClickListener(RemoteViewActivity activity) {
+        this.activity = activity;
     }
 }

@@ -1,21 +1,12 @@
 package app.ui.handlers;
 
-import android.os.Handler;
-
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.velvivel.mdm.ui.ScreenSaverActivity;
 
-import app.ScreensaverManager;
-
-import i.e.a.d.d0;
-import i.e.a.d.l0.g0;
-import i.e.a.d.l0.q;
-import i.e.a.d.n0.g_2;
-import i.e.a.d.q0.b0;
-import i.e.a.d.q0.e;
-import i.e.a.d.t;
-import i.e.a.d.v;
-import i.e.a.d.w;
+import app.action.WallpaperManager2;
 
 import java.io.File;
 
@@ -25,7 +16,7 @@ import org.json.JSONObject;
  * Player event listener that advances the screensaver playlist
  */
 
-public class ScreenSaverPlayerListener implements w.a_2 {
+public class ScreenSaverPlayerListener implements Player.Listener {
 
     public final ScreenSaverActivity activity;
 
@@ -34,14 +25,14 @@ public class ScreenSaverPlayerListener implements w.a_2 {
     }
 
     @Override
-    public void e(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // On state 4, G() is called and player and mediaSource are cleared before
         // playNextScreensaver, the same path as a playback error.
         if (playbackState == 4) {
 
             ScreenSaverActivity activity = (ScreenSaverActivity) this.activity;
             if (activity.player != null) {
-                activity.player.G();
+                activity.player.release();
                 activity.player = null;
                 activity.mediaSource = null;
             }
@@ -51,56 +42,20 @@ public class ScreenSaverPlayerListener implements w.a_2 {
     }
 
     @Override
-    public void A(g0 trackGroups, g_2 trackSelections) {
-        // The remaining callbacks only delegate to v with the same arguments.
-        v.i(this, trackGroups, trackSelections);
-    }
-
-    @Override
-    public void c() {
-        v.f(this);
-    }
-
-    @Override
-    public void m(d0 timeline, Object manifest, int reason) {
-        v.h(this, timeline, manifest, reason);
-    }
-
-    @Override
-    public void D(boolean isLoading) {
-        v.g(this, isLoading);
-    }
-
-    @Override
-    public void n(int repeatMode) {
-        v.e(this, repeatMode);
-    }
-
-    @Override
-    public void f(boolean shuffleModeEnabled) {
-        v.a(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void F(t parameters) {
-        v.b(this, parameters);
-    }
-
-    @Override
-    public void g(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
         // When the window index is past the timeline, metadata stays null and the JSONObject
         // constructor throws; any failure here is ignored.
         try {
             ScreenSaverActivity activity = (ScreenSaverActivity) this.activity;
-            int windowIndex = activity.player.y();
-            d0 timeline = activity.player.t();
+            int windowIndex = activity.player.getCurrentMediaItemIndex();
+            Timeline timeline = activity.player.getCurrentTimeline();
             String metadata = null;
 
-            if (windowIndex >= timeline.p()) {
+            if (windowIndex >= timeline.getWindowCount()) {
                 metadata = null;
             } else {
-                metadata = timeline.o(windowIndex, activity.player.a, true, 0L).a.toString();
+                metadata = timeline.getWindow(windowIndex, new Timeline.Window()).tag.toString();
             }
 
             activity.applyPlayerSettings(new JSONObject(metadata));
@@ -109,43 +64,34 @@ public class ScreenSaverPlayerListener implements w.a_2 {
         }
 
         // drop the first entry of the media source once playback has moved past it
-        if (activity.player.y() != 0) {
-            q mediaSource = activity.mediaSource;
+        if (activity.player.getCurrentMediaItemIndex() != 0) {
+            ConcatenatingMediaSource mediaSource = activity.mediaSource;
             // Locked on the media source while its first entry is removed and the removal message
             // is posted.
             synchronized (mediaSource) {
-                e.a(true);
-                Handler eventHandler = mediaSource.k;
-                b0.P(mediaSource.i_3, 0, 1);
-                // The message is posted only when the source has an event handler.
-                if (eventHandler != null) {
-                    eventHandler.obtainMessage(1, new q.h_2(
-                            0,
-                            Integer.valueOf(1),
-                            null)).sendToTarget();
-                }
+                mediaSource.removeMediaSource(0);
             }
         }
 
         // check if we need to advance
         if (activity.repeatCounter >= activity.maxRepeatCount) {
             // Files are loaded on first use; fileCount is cached from that load.
-            ScreensaverManager manager = activity.screensaverManager;
+            WallpaperManager2 manager = activity.screensaverManager;
             boolean hasNext = false;
-            if (manager.files == null) {
-                manager.files = manager.loadFiles();
-                manager.fileCount = manager.files.size();
+            if (manager.playlist == null) {
+                manager.playlist = manager.loadPlaylist();
+                manager.playlistSize = manager.playlist.size();
             }
             // Past the last file the next item is the first file, allowed only while loopCount is
             // within loopLimit.
-            if (manager.currentIndex >= manager.fileCount) {
-                int loopLimit = manager.loopLimit;
+            if (manager.playIndex >= manager.playlistSize) {
+                int loopLimit = manager.maxLoops;
                 // a limit of -1 means the playlist loops without end
                 if (loopLimit == -1 || manager.loopCount <= loopLimit) {
-                    hasNext = manager.files.get(0).mediaType == 1;
+                    hasNext = manager.playlist.get(0).mediaType == 1;
                 }
-            } else if (new File(manager.files.get(manager.currentIndex).path).exists()) {
-                hasNext = manager.files.get(manager.currentIndex).mediaType == 1;
+            } else if (new File(manager.playlist.get(manager.playIndex).path).exists()) {
+                hasNext = manager.playlist.get(manager.playIndex).mediaType == 1;
             }
             // Returns without advancing unless the next item has media type 1; below
             // maxRepeatCount this check is skipped.
@@ -160,11 +106,11 @@ public class ScreenSaverPlayerListener implements w.a_2 {
     }
 
     @Override
-    public void o(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
 
         ScreenSaverActivity activity = (ScreenSaverActivity) this.activity;
         if (activity.player != null) {
-            activity.player.G();
+            activity.player.release();
             activity.player = null;
             activity.mediaSource = null;
         }

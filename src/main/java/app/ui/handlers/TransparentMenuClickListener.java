@@ -22,7 +22,6 @@ import com.velvivel.mdm.ui.WifiActivity;
 import app.util.DeviceUtil;
 import app.util.KioskUtil;
 import app.util.PreferenceStore;
-import i.e.a.d.q0.e;
 
 import java.util.Date;
 
@@ -40,9 +39,9 @@ public class TransparentMenuClickListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(@NonNull DialogInterface dialog, @IdRes int which) {
-        // The time and id of the pick are stored only when e.k() returns true, before the action
+        // The time and id of the pick are stored only when DeviceUtil.isSamsung() returns true, before the action
         // runs.
-        if (e.k()) {
+        if (DeviceUtil.isSamsung()) {
             PreferenceStore.getInstance().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
             PreferenceStore.getInstance().putInt("optionClickFromTransparentActivityId", which);
         }
@@ -105,7 +104,7 @@ public class TransparentMenuClickListener implements DialogInterface.OnClickList
                 activity.pendingSettings = true;
                 KioskUtil.pushLocation(activity, status -> {
                     try {
-                        status.i(activity, 1);
+                        status.startResolutionForResult(activity, 1);
                     } catch (IntentSender.SendIntentException e) {
                         Log.e("TransparentSettingsActy", "onClick: ", e);
                     }

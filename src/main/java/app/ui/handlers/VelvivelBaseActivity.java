@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.k_2;
-import h.a.p.x0;
-import h.h.j.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Common Base Activity
  *
  */
-public abstract class VelvivelBaseActivity extends k_2 {
+public abstract class VelvivelBaseActivity extends AppCompatActivity {
 
     private static final String TAG = "VelvivelBaseActivity";
     public ProgressDialog progressDialog;
@@ -80,11 +80,11 @@ public abstract class VelvivelBaseActivity extends k_2 {
      *
      */
     public Drawable loadDrawable(int drawableResource){
-        x0.b = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // The branch before Lollipop uses Resources.getDrawable, which applies no theme. The
         // result is also kept in the drawable field, which each call overwrites.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            drawable = a_2.getDrawable(this, drawableResource);
+            drawable = ContextCompat.getDrawable(this, drawableResource);
         }else{
             drawable = getResources().getDrawable(drawableResource);
         }

@@ -22,7 +22,7 @@ public class WebViewUiVisibilityListener implements View.OnSystemUiVisibilityCha
         // Note that system bars will only be "visible" if none of the
         // LOW_PROFILE, HIDE_NAVIGATION, or FULLSCREEN flags are set.
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-            WebViewActivity.reapplyImmersiveFlags(activity);
+            activity.applyImmersiveFlags();
         }
     }
 }

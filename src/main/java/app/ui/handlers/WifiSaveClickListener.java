@@ -91,7 +91,7 @@ public class WifiSaveClickListener implements View.OnClickListener {
 		}
 
 		// Save only when neither field shows an error
-		if (!ssidLayout.n.l && !passwordLayout.n.l) {
+		if (!ssidLayout.isErrorEnabled() && !passwordLayout.isErrorEnabled()) {
 			JSONObject wifiJson = new JSONObject();
 			try {
 				wifiJson.put("SSID", ssid);
@@ -124,7 +124,7 @@ public class WifiSaveClickListener implements View.OnClickListener {
 				Log.e("WifiActivity", "json object exception " + e);
 			}
 			WifiNetworkInfo networkInfo = new WifiNetworkInfo(wifiJson);
-			new WifiConfigManager(activity.getApplicationContext()).configureNetwork(networkInfo);
+			new WifiConfigManager(activity.getApplicationContext()).createWifiNetwork(networkInfo);
 			// The dialog closes only on a valid save. After a validation error it stays open.
 			dialog.dismiss();
 		}

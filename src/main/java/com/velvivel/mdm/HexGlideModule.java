@@ -32,13 +32,13 @@ public class HexGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
-        httpClient.a(2, TimeUnit.MINUTES);
-        httpClient.b(2,TimeUnit.MINUTES);
-        httpClient.c(2,TimeUnit.MINUTES);
+        httpClient.connectTimeout(2, TimeUnit.MINUTES);
+        httpClient.readTimeout(2,TimeUnit.MINUTES);
+        httpClient.writeTimeout(2,TimeUnit.MINUTES);
 
         // The OkHttpUrlLoader factory is built from the client configured above, so the loads it
         // serves use those settings.
-        registry.i(GlideUrl.class, InputStream.class,
+        registry.replace(GlideUrl.class, InputStream.class,
                 new OkHttpUrlLoader.Factory(httpClient.build()));
     }
 }

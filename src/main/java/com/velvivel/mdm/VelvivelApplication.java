@@ -86,7 +86,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
      */
     public static void setCrashReportKeys() {
         PreferenceStore preferenceStore = PreferenceStore.create(VelvivelApplication.context);
-        FirebaseCrashlytics.getInstance().c(DeviceUtil.getMdmServerUrl());
+        FirebaseCrashlytics.getInstance().setUserId(DeviceUtil.getMdmServerUrl());
         FirebaseCrashlytics.getInstance().setCustomKey("Device ID", preferenceStore.getString("DeviceId", ""));
         FirebaseCrashlytics.getInstance().setCustomKey("Applied policies", getPolicyNames());
     }
@@ -289,7 +289,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
     @Override
     public Configuration getWorkManagerConfiguration(){
         Configuration.Builder uttyloggerConfig = new Configuration.Builder();
-        uttyloggerConfig.b(4);
+        uttyloggerConfig.setMinimumLoggingLevel(4);
         return uttyloggerConfig.build();
     }
 
@@ -325,7 +325,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !DeviceUtil.isUserLocked(VelvivelApplication.context)) {
             DeviceUtil.migrateToDirectBoot(VelvivelApplication.context);
         }
-        if(i.e.a.d.q0.e.j()) { // initialize lg service
+        if(DeviceUtil.isLg()) { // initialize lg service
             Log.d("lghexmdm", "Initialising LG service");
             LgPolicy.getInstance();
         }
@@ -392,7 +392,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
         }
         // In kiosk mode, outside direct boot, the launcher activity is enabled at start when the
         // other checks also pass.
-        if( !directBootMode && i.e.a.d.q0.e.k() && i.e.a.d.q0.e.n() && KioskUtil.getInstance().isKioskModeEnabled2(VelvivelApplication.context)) {
+        if( !directBootMode && DeviceUtil.isSamsung() && DeviceUtil.isKioskSupported() && KioskUtil.getInstance().isKioskModeEnabled2(VelvivelApplication.context)) {
             KioskUtil.getInstance().enableLauncherActivity(VelvivelApplication.context);
         }
     }

@@ -39,13 +39,13 @@ class DownloadsAdapter( val downloads: ArrayList<Downloader>, private val tabTyp
 
                     val failListholder = holder.item
 
-                    val fileIcon = failListholder.findViewById<CircularImageView>(R.id.fdi_icon)
-                    val fileName = failListholder.findViewById<TextView>(R.id.fdi_title)
-                    val fileCompletedTime = failListholder.findViewById<TextView>(R.id.fdi_completed_time)
-                    val fileTotalSize = failListholder.findViewById<TextView>(R.id.fdi_failure_cause)
+                    val fileIcon = failListholder.findViewById<CircularImageView>(R.id.fdi_icon)!!
+                    val fileName = failListholder.findViewById<TextView>(R.id.fdi_title)!!
+                    val fileCompletedTime = failListholder.findViewById<TextView>(R.id.fdi_completed_time)!!
+                    val fileTotalSize = failListholder.findViewById<TextView>(R.id.fdi_failure_cause)!!
                     val fileActionBtn = failListholder.findViewById<FrameLayout>(R.id.fdi_action_btn)
 
-                    fileName.text = downloader.name
+                    fileName.text = downloader.getName()
 
                     val completeDate = downloader.completedDate
 
@@ -85,12 +85,12 @@ class DownloadsAdapter( val downloads: ArrayList<Downloader>, private val tabTyp
 
                     val completedListViewHolder = holder.item
 
-                    val fileName = completedListViewHolder.findViewById<TextView>(R.id.cdi_title)
-                    val fileIcon = completedListViewHolder.findViewById<CircularImageView>(R.id.cdi_icon)
-                    val time = completedListViewHolder.findViewById<TextView>(R.id.cdi_completed_time)
+                    val fileName = completedListViewHolder.findViewById<TextView>(R.id.cdi_title)!!
+                    val fileIcon = completedListViewHolder.findViewById<CircularImageView>(R.id.cdi_icon)!!
+                    val time = completedListViewHolder.findViewById<TextView>(R.id.cdi_completed_time)!!
 
 
-                    fileName.text = downloader.name
+                    fileName.text = downloader.getName()
 
                     // The Completed tab always shows the full date and time.
                     time.text = downloader.completedDate?.format(DateTimeFormatter.ofPattern("MMM dd, yyyy - HH:mm"))

@@ -191,8 +191,8 @@ class DownloadsFragment : Fragment() {
         // Expects a lowercased query. A null name counts as empty, so only the file name can
         // match.
         visibleDownloads = allDownloads.filter {
-            (it.name ?: "").lowercase(Locale.ROOT).contains(query)  ||
-                    it.fileDetails.fileName.lowercase(Locale.ROOT).contains(query)
+            (it.getName() ?: "").lowercase(Locale.ROOT).contains(query)  ||
+                    it.fileDetails.name.lowercase(Locale.ROOT).contains(query)
         } as ArrayList<Downloader>
 
         refreshList()
@@ -221,10 +221,10 @@ class DownloadsFragment : Fragment() {
                Active -> findViewById<RecyclerView>(R.id.fragment_active_download_recycler)
                Failed -> findViewById(R.id.fragment_failed_download_recycler)
                Completed -> findViewById(R.id.fragment_completed_download_recycler)
-           }
+           }!!
 
            // No Downloads Textview
-           val noDownloadTextView = findViewById<TextView>(R.id.empty_download_text)
+           val noDownloadTextView = findViewById<TextView>(R.id.empty_download_text)!!
 
             // The empty text depends on allDownloads, so a search with no match shows an empty
             // list instead.

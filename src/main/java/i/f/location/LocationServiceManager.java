@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,20 +19,18 @@ import i.f.location.callback.ErrorListener;
 import i.f.location.callback.LocationListener2;
 import i.f.location.model.LocationError;
 import app.location.LocationErrorHandler;
+import app.location.LocationUtil;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.velvivel.hexlocation.HexLocationService;
-
-import i.e.a.f.e.e;
-import i.e.a.f.e.f_2;
-import i.e.a.f.e.m.f0;
-import i.e.a.f.e.m.s;
-import app.kiosk.util.j_2;
-import i.e.a.f.i.d;
-import i.e.a.f.m.d0;
-import i.e.a.f.m.g_2;
-import i.e.a.f.m.i_2;
 
 import java.util.ArrayList;
 
@@ -90,7 +89,7 @@ public class LocationServiceManager {
             return;
         }
 
-        if (!j_2.W(context)) {
+        if (!LocationUtil.isLocationEnabled(context)) {
             notifyError(LocationError.ErrorType.LOCATION_DISABLED, "Location services disabled");
             return;
         }
@@ -100,13 +99,13 @@ public class LocationServiceManager {
         if (config.provider.equals(LocationManager.FUSED_PROVIDER)) {
             // Only a result of 0 counts as available; any other value reports
             // PLAY_SERVICES_UNAVAILABLE.
-            boolean googleApiAvailability = e.d.c(context, f_2.a) == 0;
+            boolean googleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
 
             if (googleApiAvailability) {
                 final LocationRequest request = new LocationRequest();
-                request.k(config.priority);
-                request.i(config.interval);
-                request.g(config.fastestInterval);
+                request.setPriority(config.priority);
+                request.setInterval(config.interval);
+                request.setFastestInterval(config.fastestInterval);
 
                 float displacement = config.displacement;
                 // A negative displacement throws on the caller's thread instead of being reported
@@ -114,7 +113,7 @@ public class LocationServiceManager {
                 if (displacement < 0.0F) {
                     throw new IllegalArgumentException("invalid displacement: " + displacement);
                 }
-                request.q = displacement;
+                request.setSmallestDisplacement(displacement);
 
                 int numUpdates = config.numUpdates;
                 // -1 means unlimited and leaves the request's own count. Any other value must be
@@ -123,29 +122,27 @@ public class LocationServiceManager {
                     if (numUpdates <= 0) {
                         throw new IllegalArgumentException("invalid numUpdates: " + numUpdates);
                     }
-                    request.p = numUpdates;
+                    request.setNumUpdates(numUpdates);
                 }
 
                 ArrayList<LocationRequest> builder = new ArrayList<LocationRequest>();
                 builder.add(request);
 
-                i.e.a.f.e.l.b settingsClient = d.b(context);
-                i.e.a.f.i.e locationSettingsRequest = new i.e.a.f.i.e(builder, false, false, null);
-                i.e.a.f.e.l.d pendingResult = d.e.a(settingsClient.g, locationSettingsRequest);
-                i.e.a.f.i.f_2 response = new i.e.a.f.i.f_2();
-                g_2 task = s.a(pendingResult, new f0(response));
+                SettingsClient settingsClient = LocationServices.getSettingsClient(context);
+                LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(builder).build();
+                Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
                 // Runs later. The service starts only if the check completes without an
                 // ApiException.
-                i.e.a.f.m.c<i.e.a.f.i.f_2> listener = new i.e.a.f.m.c<i.e.a.f.i.f_2>() {
+                OnCompleteListener<LocationSettingsResponse> listener = new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
-                    public void onComplete(g_2<i.e.a.f.i.f_2> task) {
+                    public void onComplete(Task<LocationSettingsResponse> task) {
 
                         try {
-                            task.i(ApiException.class);
+                            task.getResult(ApiException.class);
                             startLocationService(LocationServiceManager.this, request);
                         } catch (ApiException exception) {
                             // Status codes other than these two produce no error report.
-                            switch (exception.k.l) {
+                            switch (exception.getStatusCode()) {
                                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                     notifyError(LocationError.ErrorType.LOCATION_RESOLUTION_REQUIRED, "Location resolution required");
                                     break;
@@ -156,7 +153,7 @@ public class LocationServiceManager {
                         }
                     }
                 };
-                ((d0) task).m(i_2.a, listener);
+                task.addOnCompleteListener(listener);
             } else {
                 notifyError(LocationError.ErrorType.PLAY_SERVICES_UNAVAILABLE, "Device does not have play services installed or installed play services is outdated.");
             }
@@ -204,6 +201,16 @@ public class LocationServiceManager {
         if (callback != null) {
             LocationError error = new LocationError(errorType, message);
             ((LocationErrorHandler) callback).onError(error);
+        }
+    }
+
+    /**
+     * Locations are dropped when no listener is set. Called by the bound service for each fix.
+     */
+    public void notifyLocation(Location location) {
+
+        if (listener != null) {
+            listener.onLocationUpdate(location);
         }
     }
 

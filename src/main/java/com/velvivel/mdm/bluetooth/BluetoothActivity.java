@@ -46,8 +46,7 @@ import com.google.android.gms.common.api.Status;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
-import app.common.lib.device.info.DeviceUtils;
-import app.common.lib.platform.core.util.PlatformHelper;
+import app.kiosk.util.VelvivelHelper;
 import app.bluetooth.ui.BluetoothCancelListener;
 import app.bluetooth.ui.BluetoothDeviceAdapter;
 import app.bluetooth.ui.BluetoothGattStateCallback;
@@ -60,7 +59,7 @@ import app.util.AfwUtil;
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
-import ui.compat.app.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ import java.util.Set;
  * Screen for turning Bluetooth and discoverability on and off, listing paired and found devices,
  * and pairing, connecting or unpairing them. Both lists are keyed by device address.
  */
-public class BluetoothActivity extends BaseActivity {
+public class BluetoothActivity extends VelvivelBaseActivity {
 
     public BluetoothAdapter bluetoothAdapter;
     public ArrayList<DeviceItem> pairedDevices, availableDevices;
@@ -130,7 +129,7 @@ public class BluetoothActivity extends BaseActivity {
                     } else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                         // Set just before the system pairing UI may take over. onResume and onStop
                         // set it back to false.
-                        PreferenceStore.getInstance(BluetoothActivity.this).putBoolean("isOnBluetoothActivity", true);
+                        PreferenceStore.create(BluetoothActivity.this).putBoolean("isOnBluetoothActivity", true);
                         Log.d("BluetoothActivity", "enable com.android.settings");
                     } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -265,7 +264,7 @@ public class BluetoothActivity extends BaseActivity {
         }
         if (LocationUtil.isPlayServicesAvailable(getApplicationContext())) {
             boolean hasPermission = true;
-            if (!PlatformHelper.isKnoxElmReady() && !DeviceUtils.supportsGpsPolicy() && !DeviceUtils.supportsLocationPolicy() ||
+            if (!VelvivelHelper.isKnoxElmReady() && !DeviceUtil.supportsGpsPolicy() && !DeviceUtil.supportsLocationPolicy() ||
                     PreferenceStore.getInstance().getBoolean("allowGps", true)) {
                 if (AfwUtil.isDeviceOrProfileOwner(getApplicationContext())) {
                     DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
@@ -678,21 +677,21 @@ public class BluetoothActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean enable) {
                 try {
-                    PreferenceStore.getInstance(BluetoothActivity.this).putBoolean("isOnBluetoothActivity", true);
+                    PreferenceStore.create(BluetoothActivity.this).putBoolean("isOnBluetoothActivity", true);
                     AppLogger.debug("BluetoothActivity","enable com.android.settings");
                     // When isVisibilityAutomaticallyOn is set, updateDiscoverableState changed the
                     // toggle itself, so the flag is only consumed and no request is made.
-                    if(enable && !PreferenceStore.getInstance(BluetoothActivity.this).getBoolean("isVisibilityAutomaticallyOn", false)) {
+                    if(enable && !PreferenceStore.create(BluetoothActivity.this).getBoolean("isVisibilityAutomaticallyOn", false)) {
                         requestDiscoverable(120);
                     }
-                    else if(!PreferenceStore.getInstance(BluetoothActivity.this).getBoolean("isVisibilityAutomaticallyOn", false)) {
+                    else if(!PreferenceStore.create(BluetoothActivity.this).getBoolean("isVisibilityAutomaticallyOn", false)) {
                         // A 1-second discoverable request is the way this toggle turns visibility
                         // off, since the request only sets a duration.
                         requestDiscoverable(1);
                     }
                     else {
                         AppLogger.debug("BluetoothActivity","press one more time to disable discoverability");
-                        PreferenceStore.getInstance(BluetoothActivity.this).putBoolean("isVisibilityAutomaticallyOn", false);
+                        PreferenceStore.create(BluetoothActivity.this).putBoolean("isVisibilityAutomaticallyOn", false);
                     }
                 }catch(Exception e){
                 }
@@ -731,7 +730,7 @@ public class BluetoothActivity extends BaseActivity {
                             availableDevices.get(position).address);
                     // "Pairing..." stays until the bond state broadcast moves or clears the entry.
                     setDeviceStatus(dev,"Pairing...",availableDevices,availableAdapter);
-                    PreferenceStore.getInstance(BluetoothActivity.this).putBoolean("isOnBluetoothActivity", true);
+                    PreferenceStore.create(BluetoothActivity.this).putBoolean("isOnBluetoothActivity", true);
                     AppLogger.debug("BluetoothActivity","onItemClick enable com.android.settings");
                     pairDevice(BluetoothActivity.this, dev);
                 }catch(Exception e){

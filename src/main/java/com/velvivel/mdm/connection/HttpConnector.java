@@ -120,7 +120,7 @@ public class HttpConnector {
 			errorcode = 0;
 			statuscode = SSL_ERROR;
 		} catch (IOException e) {
-			PrefManager preferenceUtils = PrefManager.getInstance(VelvivelApplication.getAppContext());
+			PrefManager preferenceUtils = PrefManager.getInstance(VelvivelApplication.getContext());
 			String serverUrl = preferenceUtils.getString("MdmServer", "");
 
 			Answers.getInstance().logCustom(new CustomEvent("Download task Exception")

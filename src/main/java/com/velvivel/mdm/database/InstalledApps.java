@@ -43,7 +43,7 @@ public class InstalledApps {
     private DatabaseHelper DBHelper;
 
     public InstalledApps() {
-        context = VelvivelApplication.getAppContext();
+        context = VelvivelApplication.getContext();
         DBHelper = new DatabaseHelper(context);
     }
 

@@ -3,13 +3,13 @@ package com.velvivel.mdm.jobService;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.util.Log;
 
-import com.velvivel.mdm.receivers.KioskEventReceiver;
-import com.velvivel.mdm.util.KioskServiceUtil;
-import com.velvivel.mdm.util.KioskUtil;
-import com.velvivel.mdm.util.Util;
+import app.receiver.CloseDialogsReceiver;
+import app.util.KioskServiceUtil;
+import app.util.KioskUtil;
+import app.util.DeviceUtil;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +18,7 @@ public class KioskJobServices extends JobService {
     private static final String TAG = KioskJobServices.class.getSimpleName();
     private Thread thread = null;
     private boolean running = false;
-    KioskEventReceiver kioskEventReceiver;
+    CloseDialogsReceiver kioskEventReceiver;
 
     private static final long INTERVAL = TimeUnit.MILLISECONDS.toMillis(300);
     private KioskServiceUtil serviceUtil;
@@ -33,8 +33,8 @@ public class KioskJobServices extends JobService {
         try {
             Boolean alreadyRegistered = params.getExtras().getBoolean("haveRecentClass");
             if(!alreadyRegistered) {
-                kioskEventReceiver = new KioskEventReceiver();
-                KioskUtil.registerKioskBroadcast(this, kioskEventReceiver, KioskUtil.isRemoteKioskLockEnabled(this));
+                kioskEventReceiver = new CloseDialogsReceiver();
+                KioskUtil.registerSystemDialogReceiver(this, kioskEventReceiver, KioskUtil.isKioskLockDownEnabled(this));
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -87,7 +87,7 @@ public class KioskJobServices extends JobService {
             exception.printStackTrace();
         }
 
-        Util.setAlarmToRestartKioskService();
+        DeviceUtil.setAlarmToRestartKioskService();
         return false;
     }
 }

@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.velvivel.mdm.util.KioskUtil;
+import app.util.KioskUtil;
 
 import java.util.concurrent.TimeUnit;
 

@@ -6,8 +6,8 @@ import android.app.job.JobService;
 import android.os.Build;
 import android.util.Log;
 
-import com.velvivel.mdm.util.KioskUtil;
-import com.velvivel.mdm.util.Util;
+import app.util.KioskUtil;
+import app.util.DeviceUtil;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
@@ -37,9 +37,9 @@ public class StatusBarJobService extends JobService {
         }
 
         Boolean result = false;
-        if(KioskUtil.getInstance().isKioskActive(this) && (!(KioskUtil.isStatusBarExpansionEnabled(this)) ||
-                KioskUtil.isRemoteKioskLockEnabled(this))) {
-           Util.setAlarmToRestartStatusBarService();
+        if(KioskUtil.getInstance().isKioskModeEnabled2(this) && (!(KioskUtil.isStatusBarEnabled(this)) ||
+                KioskUtil.isKioskLockDownEnabled(this))) {
+           DeviceUtil.setAlarmToRestartStatusBarService();
 
         }
 

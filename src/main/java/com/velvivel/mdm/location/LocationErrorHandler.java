@@ -78,13 +78,13 @@ public class LocationErrorHandler implements LocationErrorListener {
                         case LOCATION_TURNED_OFF:
                             // Profile owners get 2008 for both turned-off and disabled. Other
                             // devices get 2004 here and 2007 for disabled.
-                            if (Util.isProfileOwner(VelvivelApplication.getAppContext()))
+                            if (Util.isProfileOwner(VelvivelApplication.getContext()))
                                 data.put("ErrorCode", 2008);
                             else data.put("ErrorCode", 2004);
                             break;
 
                         case LOCATION_DISABLED:
-                            if (Util.isProfileOwner(VelvivelApplication.getAppContext()))
+                            if (Util.isProfileOwner(VelvivelApplication.getContext()))
                                 data.put("ErrorCode", 2008);
                             else data.put("ErrorCode", 2007);
                             break;

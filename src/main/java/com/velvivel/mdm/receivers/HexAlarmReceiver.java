@@ -17,7 +17,7 @@ import com.velvivel.mdm.service.HexVpnService;
 import com.velvivel.mdm.ui.LauncherActivity;
 import com.velvivel.mdm.ui.MandatoryAppsDialogActivity;
 
-import app.platform.support.network.vpn.util.VpnProfileHelper;
+import app.kiosk.util.RestrictionHelper;
 import app.agent.task.AppItem;
 import app.log.AppLogger;
 import app.action.ActionManager;
@@ -29,6 +29,7 @@ import app.util.DeviceUtil;
 import app.util.AfwUtil;
 import app.util.PrefKeys;
 import app.action.DeviceCommand;
+import app.action.WallpaperManager2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,7 +104,7 @@ public class HexAlarmReceiver extends BroadcastReceiver {
                         || (KioskUtil.getInstance().isKioskModeEnabled2(context) && !KioskUtil.isKioskPasswordPromptShown(context))) {
                     DeviceUtil.clearAlarmForPasswordPrompt(context);
                 } else {
-                    VelvivelApplication.showVelvivelAlert(1);
+                    VelvivelApplication.showAlert(1);
                 }
             } else if (action.equals("com.velvivel.mdm.KIOSK_LOCKDOWN")) {
                 String lockDownSettings = KioskUtil.getGlobalLockDownSettings(context);
@@ -145,28 +146,28 @@ public class HexAlarmReceiver extends BroadcastReceiver {
                     LauncherActivity.startKioskServices();
             } else if (action.equals("com.velvivel.mdm.ACTIVATE_VPN")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (VpnProfileHelper.getRestrictionPayload(context) != null) {
+                    if (RestrictionHelper.getRestrictionPayload(context) != null) {
                         // A non-null intent from VpnService.prepare means user consent is still
                         // required, so activation goes through VpnProfileHelper. A null intent
                         // means consent already exists and the service is started directly.
                         Intent vpnIntent = VpnService.prepare(context);
                         if (vpnIntent != null) {
-                            VpnProfileHelper.checkVpnActivation(context);
+                            RestrictionHelper.checkVpnActivation(context);
                         } else
                             HexVpnService.sendStartCommand(context);
                     }
 
                 }
             } else if ("com.velvivel.mdm.REFRESH_SCREENSAVER".equals(intent.getAction())) {
-                DeviceUtil.refreshEnrollmentState();
+                WallpaperManager2.getScreensaverInstance().reapplyPayload();
             } else if ("com.velvivel.mdm.REFRESH_SIGNAGE".equals(intent.getAction())) {
-                DeviceUtil.refreshRestrictionState();
+                WallpaperManager2.getSignageInstance().reapplyPayload();
             } else if ("com.velvivel.mdm.MANDATORY_APPS_DIALOG".equals(intent.getAction())) {
                 if (KioskUtil.getInstance().isKioskModeEnabled2(context)) {
                     ArrayList<AppItem> apps = (ArrayList<AppItem>) DeviceUtil.getNotInstalledMandatoryApps(context);
                     // The dialog opens only in kiosk mode, with mandatory apps missing, lockdown
                     // off and the dialog not blocked.
-                    if (apps.size() > 0 && !KioskUtil.isKioskLockDownEnabled(context) && !KioskUtil.isMandatoryAppsDialogBlocked(context)) {
+                    if (apps.size() > 0 && !KioskUtil.isKioskLockDownEnabled(context) && !KioskUtil.isKioskModeAllowed(context)) {
                         Intent dialogIntent = new Intent(context, MandatoryAppsDialogActivity.class);
                         // NEW_TASK is required to start an activity from a receiver context.
                         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,8 +16,7 @@ import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.EnrollmentService;
 import com.velvivel.mdm.service.HexVpnService;
 
-import app.platform.support.device.util.DeviceUtils;
-import app.platform.support.network.vpn.util.VpnProfileHelper;
+import app.kiosk.util.RestrictionHelper;
 import app.agent.task.AppManager;
 import app.agent.task.PolicyReinstaller;
 import app.agent.task.ProfileManager;
@@ -67,10 +66,10 @@ public class HexBootReceiver extends BroadcastReceiver {
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (VpnProfileHelper.getRestrictionData() != null) {
+                    if (RestrictionHelper.getRestrictionData() != null) {
                         Intent vpnIntent = VpnService.prepare(context);
                         if (vpnIntent != null) {
-                            VpnProfileHelper.checkVpnActivation(context);
+                            RestrictionHelper.checkVpnActivation(context);
                         } else
                             HexVpnService.sendStartCommand(context);
                         // A VPN reminder is scheduled two minutes (120,000 ms) later, whether or
@@ -131,14 +130,14 @@ public class HexBootReceiver extends BroadcastReceiver {
             // this app is not the launcher or setup is needed.
             if (KioskUtil.isKioskLockDownEnabled(context)) {
                 KioskUtil.getInstance().enableLauncherActivity(context);
-            } else if (KioskUtil.getInstance().hasKioskPolicy(context) && !KioskUtil.enabled) {
+            } else if (KioskUtil.getInstance().isHasKioskPolicy(context) && !KioskUtil.enabled) {
 
                 if (DeviceUtil.isDeviceOwner(context) && !KioskUtil.getInstance().isKioskModeEnabled2(context)) {
                     KioskUtil.getInstance().activateKioskLauncher(context);
                 } else if (!context.getPackageName().equals(
-                        KioskUtil.getLauncherPackageName(context)) || DeviceUtils.isLauncherSetupRequired(context)) {
+                        KioskUtil.getLauncherPackageName(context)) || DeviceUtil.isLauncherSetupRequired(context)) {
 
-                    if ((DeviceUtils.isLauncherSupported() && DeviceUtils.isKioskSupported()) || DeviceUtil.isTelevision(context)) {
+                    if ((DeviceUtil.isLauncherSupported() && DeviceUtil.isKioskSupported()) || DeviceUtil.isTelevision(context)) {
                         KioskUtil.getInstance().enableLauncherActivity(context);
                     } else {
                         AppLogger.info("HexBootReceiver", "kiosk " +
@@ -150,7 +149,7 @@ public class HexBootReceiver extends BroadcastReceiver {
 
             // Without safe mode configured, the password is set empty at boot. The shutdown branch
             // sets it again.
-            if (!restrictionPolicyUtil.isSafeModeConfigured(context)) {
+            if (!restrictionPolicyUtil.getSafeModeConfiugured(context)) {
                 restrictionPolicyUtil.setPassword(context, "");
             }
 
@@ -168,7 +167,7 @@ public class HexBootReceiver extends BroadcastReceiver {
                         .putBoolean("SystemUiAppState", false);
             }
             AppLogger.error("HexBootReceiver", "shutdown receiver");
-            if (!restrictionPolicyUtil.isSafeModeConfigured(context)) {
+            if (!restrictionPolicyUtil.getSafeModeConfiugured(context)) {
                 Context directContext = context.getApplicationContext();
                 SharedPreferences directSp = null;
 

@@ -12,7 +12,7 @@ import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.log.AppLogger;
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
 import java.util.concurrent.Executor;
@@ -38,7 +38,7 @@ public class CommunicationService extends Service {
      * The sync time is in minutes. For example, 30 gives 1,800,000 ms. It is read again on every
      * START_AUTO_SYNC.
      */
-    public static long autoSyncIntervalMillis = (((long) CommonUtils.getAutoSyncTime()) * 60000);
+    public static long autoSyncIntervalMillis = (((long) DeviceUtil.getAutoSyncTime()) * 60000);
     /**
      * Loaded from preferences so a new process keeps the earlier schedule. A stored 0 makes a sync
      * due on the first poll.
@@ -98,7 +98,7 @@ public class CommunicationService extends Service {
                 // startForegroundService must promote itself promptly.
                 startForeground(2098, getNotificationBuilder().build());
                 synchronized (this) {
-                    autoSyncIntervalMillis = ((long) CommonUtils.getAutoSyncTime()) * 60000;
+                    autoSyncIntervalMillis = ((long) DeviceUtil.getAutoSyncTime()) * 60000;
                     // Only one polling thread ever runs. A repeated start only refreshes the
                     // interval.
                     if (this.syncThread == null || !this.syncThread.isAlive()) {

@@ -13,7 +13,7 @@ import com.velvivel.mdm.VelvivelApplication;
 
 import app.log.AppLogger;
 import app.service.DataUsageRunner;
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.DataUsageUtil;
 import app.util.PreferenceStore;
 
@@ -87,7 +87,7 @@ public class DataUsageService extends Service {
             // startForegroundService must call startForeground. A failure is logged and the
             // service keeps running.
             if (Build.VERSION.SDK_INT >= 26) {
-                startForeground(92753, CommonUtils.buildServiceNotification(this, "Assessing Network Data Usage", "Acme MDM is assessing your network data usage."));
+                startForeground(92753, DeviceUtil.buildServiceNotification(this, "Assessing Network Data Usage", "Acme MDM is assessing your network data usage."));
             }
         } catch (Exception e) {
             Log.e("DataUsageService", "startForeground: ", e);

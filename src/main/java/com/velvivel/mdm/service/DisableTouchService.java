@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.ui.KioskExitActivity;
 
-import app.text.StringUtils2;
-import app.util.CommonUtils;
+import app.common.StringUtils;
+import app.util.DeviceUtil;
 import app.util.KioskUtil;
 import app.util.TouchController;
 
@@ -83,11 +83,11 @@ public class DisableTouchService extends Service {
                     if (SystemClock.uptimeMillis() > touchController.lastTapTime) {
                         // The window is the exit tap count × 500 ms. With 5 taps it is 2500 ms. A
                         // burst that started earlier than that is dropped.
-                        if (SystemClock.uptimeMillis() - touchController.lastTapTime > KioskUtil.getExitTapCount(TouchController.appContext) * 500L) {
+                        if (SystemClock.uptimeMillis() - touchController.lastTapTime > KioskUtil.getTapCount(TouchController.appContext) * 500L) {
                             Log.d("DTUtil", "touch event resetting tapCount to 0");
                             touchController.tapCount = 0;
                         }
-                        Log.d("DTUtil", StringUtils2.newBuilder(" touch event tap count ").append(touchController.tapCount).toString());
+                        Log.d("DTUtil", StringUtils.newBuilder(" touch event tap count ").append(touchController.tapCount).toString());
                         // Opens the kiosk exit screen once the required taps land within the allowed time window.
                         Boolean exitRequested;
                         try {
@@ -97,7 +97,7 @@ public class DisableTouchService extends Service {
                                 touchController.lastTapTime = SystemClock.uptimeMillis();
                                 touchController.tapCount++;
                                 exitRequested = Boolean.FALSE;
-                            } else if (touchController.tapCount < KioskUtil.getExitTapCount(TouchController.appContext) - 1) {
+                            } else if (touchController.tapCount < KioskUtil.getTapCount(TouchController.appContext) - 1) {
                                 touchController.tapCount++;
                                 exitRequested = Boolean.FALSE;
                             } else {
@@ -108,7 +108,7 @@ public class DisableTouchService extends Service {
                                 long uptimeMillis = SystemClock.uptimeMillis();
                                 touchController.lastTapTime = uptimeMillis;
                                 if (uptimeMillis > touchController.previousTapTime) {
-                                    if (uptimeMillis - touchController.previousTapTime <= KioskUtil.getExitTapCount(TouchController.appContext) * 500L) {
+                                    if (uptimeMillis - touchController.previousTapTime <= KioskUtil.getTapCount(TouchController.appContext) * 500L) {
                                         touchController.tapCount = 0;
                                         exitRequested = Boolean.TRUE;
                                     } else {
@@ -121,7 +121,7 @@ public class DisableTouchService extends Service {
                                 }
                             }
                         } catch (Exception e) {
-                            StringUtils2.logError("exception in tapCount() ", e, "DTUtil");
+                            StringUtils.logError("exception in tapCount() ", e, "DTUtil");
                             exitRequested = Boolean.FALSE;
                         }
                         if (exitRequested) {
@@ -139,9 +139,9 @@ public class DisableTouchService extends Service {
         intentFilter.addAction("com.velvivel.mdm.disabletouch");
         intentFilter.addAction("com.velvivel.mdm.enabletouch");
         // The receiver is not exported, so other apps cannot toggle the overlay.
-        ContextCompat.registerReceiver(this, this.toggleReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(this.toggleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(this.toggleReceiver, intentFilter);
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(927588, CommonUtils.buildServiceNotification(this, "Touch Disabled", "Screen overlay is active"));
+            startForeground(927588, DeviceUtil.buildServiceNotification(this, "Touch Disabled", "Screen overlay is active"));
         }
     }
 

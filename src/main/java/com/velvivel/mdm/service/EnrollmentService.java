@@ -13,7 +13,7 @@ import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.ui.EnrollValidationActivity;
 import com.velvivel.mdm.ui.MainActivity;
 
-import app.database.AppDatabase;
+import app.database.AppItem;
 import app.gcm.FcmRegistrar;
 import i.f.b.http.HttpConnector;
 import app.log.AppLogger;
@@ -454,7 +454,7 @@ public class EnrollmentService extends IntentService {
         try {
 
             message.put("MessageType", "KioskInfo" );
-            message.put("isKioskConfigured", KioskUtil.getInstance().hasKioskPolicy(ctx));
+            message.put("isKioskConfigured", KioskUtil.getInstance().isHasKioskPolicy(ctx));
             message.put("isKioskLocked", intent.getExtras().getBoolean("isKioskLocked"));
             message.put("isKioskLockDownEnabled", KioskUtil.isKioskLockDownEnabled(ctx));
             message.put("exitType", intent.getExtras().getInt("exitType"));
@@ -647,7 +647,7 @@ public class EnrollmentService extends IntentService {
         int lastTetheringId, int lastSpecialUsageId) {
 
         // This commit runs before the acknowledged rows are deleted below.
-        AppDatabase.commitChanges();
+        AppItem.commitChanges();
         Log.d(LOG_TAG, "updateDataUsage response Success");
         Context ctx = VelvivelApplication.context;
         PreferenceStore prefs = PreferenceStore.create(ctx);
@@ -665,9 +665,9 @@ public class EnrollmentService extends IntentService {
 
         DataUsageUtil usage_util = DataUsageUtil.getInstance();
         // Tethering usage is stored with uid -5
-        DataUsageUtil.database.execSQL("DELETE FROM specialUsageTable WHERE id <= "
+        DataUsageUtil.db.getWritableDatabase().execSQL("DELETE FROM specialUsageTable WHERE id <= "
                 + lastTetheringId + " and uid = -5");
-        DataUsageUtil.database.execSQL("DELETE FROM specialUsageTable WHERE id <= "
+        DataUsageUtil.db.getWritableDatabase().execSQL("DELETE FROM specialUsageTable WHERE id <= "
                 + lastSpecialUsageId + " and uid <> -5");
         usage_util.deleteDeviceUsage();
         usage_util.deleteUsageDetails(2, lastId);

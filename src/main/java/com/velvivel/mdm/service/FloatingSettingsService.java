@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.ui.TransparentSettingsActivity;
 
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.KioskServiceUtil;
 import app.util.KioskUtil;
 import app.util.PrefKeys;
@@ -178,7 +178,7 @@ public class FloatingSettingsService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     deviceProtectedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx.createDeviceProtectedStorageContext());
                 }
-                if (!CommonUtils.isUserLocked(ctx)) {
+                if (!DeviceUtil.isUserLocked(ctx)) {
                     protectedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
                 }
 

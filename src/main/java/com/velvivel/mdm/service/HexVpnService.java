@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import app.kiosk.util.RestrictionHelper;
 import app.log.AppLogger;
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class HexVpnService extends VpnService {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final ParcelFileDescriptor establishVpn() {
-        boolean isWifiOn = CommonUtils.isWifiConnected(this);
+        boolean isWifiOn = DeviceUtil.isWifiConnected(this);
         // Mobile data counts only when it is the active, connected network. Any error leaves it
         // false.
         boolean isMobileDataOn = false;
@@ -111,17 +111,17 @@ public class HexVpnService extends VpnService {
         builder.addRoute("0.0.0.0", 0);
 
         final JSONObject restrictionJson = RestrictionHelper.getRestrictionPayload(this);
-        String appInfos = CommonUtils.getJsonOptString(restrictionJson, "restrictedAppsInfo", null);
-        Boolean wiFiBlocked = CommonUtils.getJsonBoolean(restrictionJson, "DeviceWiFiBlocked", false);
-        Boolean mobileBlocked = CommonUtils.getJsonBoolean(restrictionJson, "DeviceMobileBlocked", false);
+        String appInfos = DeviceUtil.getJsonOptString(restrictionJson, "restrictedAppsInfo", null);
+        Boolean wiFiBlocked = DeviceUtil.getJsonBoolean(restrictionJson, "DeviceWiFiBlocked", false);
+        Boolean mobileBlocked = DeviceUtil.getJsonBoolean(restrictionJson, "DeviceMobileBlocked", false);
         boolean shouldStart = false;
 
         // Device-wide mode adds no allowed apps, so every app except the disallowed ones is routed
         // into the tunnel.
         if ((isWifiOn && wiFiBlocked) || (isMobileDataOn && mobileBlocked)) {
             Log.d(TAG, "startVpn: block all packages except excluded list packages");
-            JSONArray appsData = CommonUtils.getJsonArray(restrictionJson, "excludedApps", new JSONArray());
-            ArrayList<String> apps = (ArrayList<String>) CommonUtils.jsonArrayToList(appsData);
+            JSONArray appsData = DeviceUtil.getJsonArray(restrictionJson, "excludedApps", new JSONArray());
+            ArrayList<String> apps = (ArrayList<String>) DeviceUtil.jsonArrayToList(appsData);
             // excluded apps are left out of the VPN
             for (String app : apps) {
                 try {
@@ -245,7 +245,7 @@ public class HexVpnService extends VpnService {
                         }
                     }
                 }, 2000);
-        CommonUtils.scheduleVpnReminder(this, 120 * 1000);
+        DeviceUtil.scheduleVpnReminder(this, 120 * 1000);
     }
 
     @Override
@@ -257,12 +257,12 @@ public class HexVpnService extends VpnService {
                 // Both branches post a foreground notification with the same id, because every
                 // command arrives through startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Notification notification = CommonUtils.buildServiceNotification(this, "Restricting Data Usage", "Data usage restriction active");
+                    Notification notification = DeviceUtil.buildServiceNotification(this, "Restricting Data Usage", "Data usage restriction active");
                     startForeground(927586, notification);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Notification notification = CommonUtils.buildServiceNotification(this, "Setup in Progress", "");
+                    Notification notification = DeviceUtil.buildServiceNotification(this, "Setup in Progress", "");
                     startForeground(927586, notification);
                 }
             }

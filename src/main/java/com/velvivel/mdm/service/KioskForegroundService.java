@@ -23,7 +23,7 @@ import com.velvivel.mdm.ui.SplashActivity;
 import app.kiosk.KioskState;
 import app.receiver.CloseDialogsReceiver;
 import app.service.SystemDialogCloser;
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.KioskServiceUtil;
 import app.util.KioskUtil;
 
@@ -159,7 +159,7 @@ public class KioskForegroundService extends Service {
      * the next pass. Nothing runs on TVs.
      */
     public final void hideStatusBar() {
-        if (statusBarThread != null || CommonUtils.isTelevision(this)) {
+        if (statusBarThread != null || DeviceUtil.isTelevision(this)) {
             return;
         }
         Log.d(TAG, "hideStatusBar: started");
@@ -209,7 +209,7 @@ public class KioskForegroundService extends Service {
         } while (usageRunning);
         Log.d(TAG, "runKioskUsageThread: stopped");
         usageThread = null;
-        if (KioskServiceUtil.stopCallback != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || CommonUtils.isTelevision(this))) {
+        if (KioskServiceUtil.stopCallback != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DeviceUtil.isTelevision(this))) {
             KioskServiceUtil.stopCallback.onStopped();
         }
     }
@@ -232,7 +232,7 @@ public class KioskForegroundService extends Service {
         Intent resultIntent = new Intent(this, SplashActivity.class);
         // Tapping the notification opens the splash screen with this extra.
         resultIntent.putExtra("from", "KioskServiceNotification");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 8712, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 8712, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "KioskServiceNotification")
                 .setContentTitle("Device Lockdown")
@@ -260,7 +260,7 @@ public class KioskForegroundService extends Service {
         blockFilter.addAction("com.velvivel.mdm.events.ALLOW_POWER_OFF");
         blockFilter.addAction("com.velvivel.mdm.events.BLOCK_POWER_OFF");
         // RECEIVER_NOT_EXPORTED limits these events to broadcasts from this app.
-        ContextCompat.registerReceiver(this, eventReceiver, blockFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(eventReceiver, blockFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(eventReceiver, blockFilter);
         // The status bar is blocked when policy disables it or whenever lockdown is on.
         if (!KioskUtil.isStatusBarEnabled(this) || KioskUtil.isKioskLockDownEnabled(this)) {
             statusBarBlocked = true;
@@ -306,7 +306,7 @@ public class KioskForegroundService extends Service {
             if (lockdownThread != null)
                 lockdownThread.interrupt();
 
-            if (KioskServiceUtil.stopCallback != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || CommonUtils.isTelevision(this))) {
+            if (KioskServiceUtil.stopCallback != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DeviceUtil.isTelevision(this))) {
                 KioskServiceUtil.stopCallback.onStopped();
             }
         } catch (Exception e) {

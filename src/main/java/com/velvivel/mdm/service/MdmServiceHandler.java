@@ -14,19 +14,19 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.download_manager.helpers.DownloadException;
 
-import app.common.StringUtils2;
-import app.device.DeviceUtils;
+import app.common.StringUtils;
+import app.util.DeviceUtil;
 import app.agent.task.AppManager;
 import app.boot.RestrictionPolicy2;
 import app.boot.SystemAppAgent;
 import app.download.Downloader;
 import app.log.AppLogger;
 import app.service.MdmServiceUtil;
-import app.util.CommonUtils;
-import app.util.FeatureFlags;
+import app.util.DeviceUtil;
+import app.util.PrefKeys;
 import app.util.KioskUtil;
 import app.util.OtaUpdater;
-import app.util.PackageAccessController;
+import app.util.PolicyController;
 import app.util.PreferenceStore;
 import app.util.RestrictionPolicyUtil;
 import wifi.config.WifiConfigManager;
@@ -50,8 +50,8 @@ public class MdmServiceHandler extends IntentService {
 		// only while the user is unlocked. If neither applies, the default is used.
 		deviceProtectedPref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 				PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-		userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
-		boolean upgadeOS = (FeatureFlags.isFlagSet("upgadeOS") && deviceProtectedPref != null)?
+		userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+		boolean upgadeOS = (PrefKeys.isKnownKey("upgadeOS") && deviceProtectedPref != null)?
 				deviceProtectedPref.getBoolean("upgadeOS",false):
 				userSpefificPref!= null? userSpefificPref.getBoolean("upgadeOS",false):false;
 		if (upgadeOS) {
@@ -66,15 +66,15 @@ public class MdmServiceHandler extends IntentService {
 			any further downloads */
 			deviceProtectedPref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 					PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-			userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
-			boolean isPackageDownloading = (FeatureFlags.isFlagSet("osPackageDownloading") && deviceProtectedPref != null)?
+			userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+			boolean isPackageDownloading = (PrefKeys.isKnownKey("osPackageDownloading") && deviceProtectedPref != null)?
 					deviceProtectedPref.getBoolean("osPackageDownloading", false):
 					userSpefificPref!= null? userSpefificPref.getBoolean("osPackageDownloading", false):false;
 			deviceProtectedPref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 					PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-			userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+			userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
 			// The default is true, so a missing key counts as a changed package.
-			boolean isSamePackageChanged = (FeatureFlags.isFlagSet("osPackageChanged") && deviceProtectedPref != null)?
+			boolean isSamePackageChanged = (PrefKeys.isKnownKey("osPackageChanged") && deviceProtectedPref != null)?
 					deviceProtectedPref.getBoolean("osPackageChanged", true):
 					userSpefificPref!= null? userSpefificPref.getBoolean("osPackageChanged", true):true;
 
@@ -86,8 +86,8 @@ public class MdmServiceHandler extends IntentService {
 			} else {
 				deviceProtectedPref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 						PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-				userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
-				isPackageDownloading = (FeatureFlags.isFlagSet("osPackageDownloading") && deviceProtectedPref != null)?
+				userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+				isPackageDownloading = (PrefKeys.isKnownKey("osPackageDownloading") && deviceProtectedPref != null)?
 						deviceProtectedPref.getBoolean("osPackageDownloading", false):
 						userSpefificPref!= null? userSpefificPref.getBoolean("osPackageDownloading", false):false;
 
@@ -96,15 +96,15 @@ public class MdmServiceHandler extends IntentService {
 				if (isPackageDownloading || !OtaUpdater.verifyOtaMd5()) {
 					deviceProtectedPref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 							PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-					userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
-					String url = (FeatureFlags.isFlagSet("osPackageUrl") && deviceProtectedPref != null)?
+					userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+					String url = (PrefKeys.isKnownKey("osPackageUrl") && deviceProtectedPref != null)?
 							deviceProtectedPref.getString("osPackageUrl", ""):
 							userSpefificPref!= null? userSpefificPref.getString("osPackageUrl", ""):"";
-					File pathToDownload=new File(CommonUtils.getStoragePath ("/OtaPackage/", "ota_update.zip"));
+					File pathToDownload=new File(DeviceUtil.getStoragePath ("/OtaPackage/", "ota_update.zip"));
 					DownloadService mDownloader = DownloadService.getInstance();
 					// An old file is deleted so the download starts from an empty path. Otherwise
 					// the parent folders are created.
-					if (CommonUtils.hasExternalStorageAccess()) {
+					if (DeviceUtil.hasExternalStorageAccess()) {
 						if (pathToDownload.exists()) {
 							pathToDownload.delete();
 						} else {
@@ -113,19 +113,19 @@ public class MdmServiceHandler extends IntentService {
 					}
 					// With no network nothing is enqueued, and upgadeOS is already false, so this
 					// sync does not retry.
-					if (CommonUtils.isNetworkConnected(VelvivelApplication.context)) {
-						Downloader downloader = new Downloader(9, url, CommonUtils.getStoragePath("/OtaPackage/", "ota_update.zip"), "ota_update.zip");
+					if (DeviceUtil.isNetworkConnected(VelvivelApplication.context)) {
+						Downloader downloader = new Downloader(9, url, DeviceUtil.getStoragePath("/OtaPackage/", "ota_update.zip"), "ota_update.zip");
 						// The update is prompted for or applied only after the download finishes.
-						downloader.successCallback = () -> {
+						downloader.setCallbacks(() -> {
 							try {
 								OtaUpdater.promptOrApplyUpdate();
 							}catch(Exception e){
 								e.printStackTrace();
 							}
-						};
-						downloader.failureCallback = (e) -> {
+						},
+						(e) -> {
 							Log.d("MdmServiceUtil", "download failed");
-						};
+						});
 						try {
 							Log.d("MdmServiceUtil", "executeActionOSUpgrade: STARTED OS UPDATE DOWNLOAD");
 							mDownloader.enqueue(downloader);
@@ -150,16 +150,16 @@ public class MdmServiceHandler extends IntentService {
 		Context appContext = context.getApplicationContext();
 		pref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 				PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-		userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+		userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
 		// Despite the name, this holds the "powerOffDevice" flag.
-		restart = (FeatureFlags.isFlagSet("powerOffDevice") && pref != null)?
+		restart = (PrefKeys.isKnownKey("powerOffDevice") && pref != null)?
 				pref.getBoolean("powerOffDevice", false):
 				userSpefificPref!= null? userSpefificPref.getBoolean("powerOffDevice", false):false;
 		if (restart) {
 			try {
 				/* Save the data and perform action */
 				new PreferenceStore(context.getApplicationContext()).putBoolean("powerOffDevice", false);
-				RestrictionPolicy2 restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+				RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
 				// The fallbacks are tried in order and only the first match runs.
 				if(restrictionPolicy!=null && restrictionPolicy.isVpnActive()) {
 					restrictionPolicy.powerOff();
@@ -175,7 +175,7 @@ public class MdmServiceHandler extends IntentService {
 					}
 					reboot.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(reboot);
-				} else if (KioskUtil.shouldCheckRoot(context)) {
+				} else if (KioskUtil.isRootCheckRequired(context)) {
 					// "reboot -p" powers the device off instead of restarting it.
 					AppManager.runRootCommandsIfAllowed("-c\nreboot -p\n");
 				}
@@ -192,15 +192,15 @@ public class MdmServiceHandler extends IntentService {
 		Context appContext = context.getApplicationContext();
 		pref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 				PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-		userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
-		restart = (FeatureFlags.isFlagSet("rebootDevice") && pref != null)?
+		userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+		restart = (PrefKeys.isKnownKey("rebootDevice") && pref != null)?
 				pref.getBoolean("rebootDevice", false):
 				userSpefificPref!= null? userSpefificPref.getBoolean("rebootDevice", false):false;
 		if (restart) {
 			try {
 				/* Save the data and perform action */
 				new PreferenceStore(context.getApplicationContext()).putBoolean("rebootDevice", false);
-				RestrictionPolicy2 restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+				RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
 				// The fallbacks are tried in order and only the first match runs.
 				if (restrictionPolicy != null && restrictionPolicy.isSystemAppInstalled()) {
 					restrictionPolicy.reboot();
@@ -213,12 +213,12 @@ public class MdmServiceHandler extends IntentService {
 					// PowerManager.reboot needs the REBOOT permission, which is granted only to
 					// system apps. A null reason gives a normal restart.
 					powerManager.reboot(null);
-				} else if (KioskUtil.shouldCheckRoot(context)) {
+				} else if (KioskUtil.isRootCheckRequired(context)) {
 					/* reboot for rooted device */
 					Log.d("MdmServiceUtil", "reboot rooted device");
 					AppManager.runRootCommandsIfAllowed("-c\nreboot\n");
-				} else if (CommonUtils.isDeviceOwner(context) && CommonUtils.isApiAtLeastNougat()) {
-					PackageAccessController packageAccessController = new PackageAccessController(context);
+				} else if (DeviceUtil.isDeviceOwner(context) && DeviceUtil.isApiAtLeastNougat()) {
+					PolicyController packageAccessController = new PolicyController(context);
 					try {
 						packageAccessController.devicePolicyManager.reboot(packageAccessController.adminComponent);
 						AppLogger.info("AfwTask", "reboot");
@@ -271,15 +271,15 @@ public class MdmServiceHandler extends IntentService {
 
 	public static void applyNavigationBarState(Context context) {
 			// This runs only where root is checked and the device is not locked.
-			if (KioskUtil.shouldCheckRoot(context) && !DeviceUtils.isDeviceLocked(context)) {
+			if (KioskUtil.isRootCheckRequired(context) && !DeviceUtil.isDeviceLocked(context)) {
 				try {
 					Boolean shouldHideSystemBars = KioskUtil.hideSystemBars(context);
 					Log.e("MdmServiceUtil", "hideNavigationBar " + shouldHideSystemBars);
-					Log.e("MdmServiceUtil", "KioskUtil.isSystemBarHidden(context) " + KioskUtil.isSystemBarHidden
+					Log.e("MdmServiceUtil", "KioskUtil.isSystemBarHidden(context) " + KioskUtil.getPrevBarStateChange
 							(context));
 					//checks if NavigationBar need state change
-					if ( (!shouldHideSystemBars || !KioskUtil.isSystemBarHidden(context)) &&
-							(shouldHideSystemBars || KioskUtil.isSystemBarHidden(context))){
+					if ( (!shouldHideSystemBars || !KioskUtil.getPrevBarStateChange(context)) &&
+							(shouldHideSystemBars || KioskUtil.getPrevBarStateChange(context))){
 						applySystemUiState(context, shouldHideSystemBars, "policyChange");
 					}
 				} catch (Exception ignored) {}
@@ -290,14 +290,14 @@ public class MdmServiceHandler extends IntentService {
 	 * Handles some policy changes in app's end
 	 */
 	public static void applyPendingPrefs(Context context, PreferenceStore pref) {
-		RestrictionPolicy2 restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+		RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
 		// These keys are one-shot and removed once handled. The mobile-network key is removed even
 		// when no restriction policy exists.
-		if(pref.preferences.contains("preferredWiFiState")) {
+		if(pref.prefs.contains("preferredWiFiState")) {
 			RestrictionPolicyUtil.getInstance().applyPreferredWifiState(context);
 			pref.remove("preferredWiFiState");
 		}
-		if(pref.preferences.contains("dataNetworkToggleStateOnEndSync")){
+		if(pref.prefs.contains("dataNetworkToggleStateOnEndSync")){
 			boolean dataNetworkEnabled = pref.getBoolean("dataNetworkToggleStateOnEndSync",false);
 
 			if(restrictionPolicy != null){
@@ -339,7 +339,7 @@ public class MdmServiceHandler extends IntentService {
 						System.currentTimeMillis());
 				// While the user is locked none of the actions run, so their flags are not cleared
 				// and remain for a later END_SYNC.
-				if(!CommonUtils.isUserLocked(context)){
+				if(!DeviceUtil.isUserLocked(context)){
 					applyPendingPrefs(context,PreferenceStore.create(context));
 					reconnectWifi(context);
 					applyNavigationBarState(context);
@@ -355,7 +355,7 @@ public class MdmServiceHandler extends IntentService {
 			}
 		} catch (Exception e){
 			Log.d("MdmServiceUtil", "processIntent: ", e);
-			StringUtils2.logException(e, new StringBuilder("Exception in mdm service handler "),"MdmServiceUtil");
+			StringUtils.logException(e, new StringBuilder("Exception in mdm service handler "),"MdmServiceUtil");
 		}
 	}
 
@@ -365,8 +365,8 @@ public class MdmServiceHandler extends IntentService {
 		Context appContext = context.getApplicationContext();
 		pref = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)?
 				PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext()) : null;
-		userSpefificPref = !CommonUtils.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
-		boolean needReconnectWifi = (FeatureFlags.isFlagSet("needReconnectWifi") && pref != null)?
+		userSpefificPref = !DeviceUtil.isUserLocked(appContext)? PreferenceManager.getDefaultSharedPreferences(appContext) : null;
+		boolean needReconnectWifi = (PrefKeys.isKnownKey("needReconnectWifi") && pref != null)?
 				pref.getBoolean("needReconnectWifi", false):
 				userSpefificPref!= null? userSpefificPref.getBoolean("needReconnectWifi", false):false;
 		if (needReconnectWifi) {

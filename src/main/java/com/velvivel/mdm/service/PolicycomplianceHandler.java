@@ -14,8 +14,8 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.wifi.WifiPolicy;
 
-import app.shared.common.device.state.DeviceUtils;
-import app.shared.common.platform.vendor.knox.KnoxHelper;
+import app.util.DeviceUtil;
+import app.kiosk.util.VelvivelHelper;
 import app.log.AppLogger;
 import app.util.KioskUtil;
 import app.util.PreferenceStore;
@@ -52,7 +52,7 @@ public class PolicycomplianceHandler extends IntentService {
             // A null action throws here and is swallowed by the outer catch, so such an intent
             // does nothing.
             String action = intent.getAction();
-            Context context = VelvivelApplication.appContext;
+            Context context = VelvivelApplication.context;
             PolicyDataManager policyData = new PolicyDataManager();
             RestrictionPolicyUtil policyUtility = new RestrictionPolicyUtil();
             if (action.equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -74,7 +74,7 @@ public class PolicycomplianceHandler extends IntentService {
                 if (!DeviceUtil.isWifiConditionMet(context)) {
                     KioskServiceUtil.removeFromWhitelist(PackageLists.settingsPanelActivities);
                     try {
-                        if (KnoxHelper.isKnoxElmReady()) {
+                        if (VelvivelHelper.isKnoxElmReady()) {
                             final WifiPolicy wifiPolicy = EnterpriseDeviceManager.getInstance(context).getWifiPolicy();
                             if (DeviceUtil.isWifiConnected(context) && DeviceUtil.isWifiEnforced()) {
                                 // Runs on its own thread so the reachability check does not block
@@ -89,8 +89,8 @@ public class PolicycomplianceHandler extends IntentService {
 
                         }
                         if (DeviceUtil.dialogController != null) {
-                            if (DialogController.isShowing()) {
-                                DialogController.dismiss();
+                            if (DialogController.isCurrentShowing()) {
+                                DialogController.dismissCurrent();
                             }
                         }
 
@@ -100,7 +100,7 @@ public class PolicycomplianceHandler extends IntentService {
                 // Waits 5 s before re-applying so the state change that fired this intent can
                 // settle. Before Q, each branch below waits another 5 s, about 10 s in all.
                 DeviceUtil.sleepSafely(5000);
-                RestrictionPolicy2 restrictionPolicy = DeviceUtils.getRestrictionPolicy();
+                RestrictionPolicy2 restrictionPolicy = DeviceUtil.getRestrictionPolicy();
                 String allowWifi = policyData.getRestriction("allowWiFi");
                 boolean wifiPolicyApplied;
                 if (!(allowWifi.equals("")) && !parseBoolean(allowWifi, true)) {
@@ -108,9 +108,9 @@ public class PolicycomplianceHandler extends IntentService {
                         DeviceUtil.setWifiState(context, false);
                     } else {
                         DeviceUtil.sleepSafely(5000);
-                        policyUtility.setWifiEnabled(context, false);
+                        policyUtility.setWifiPolicy(context, false);
                     }
-                    policyUtility.setWifiEnabled(context, false);
+                    policyUtility.setWifiPolicy(context, false);
                     if (restrictionPolicy != null) {
                         restrictionPolicy.setAllowWifi(false);
                     }
@@ -126,9 +126,9 @@ public class PolicycomplianceHandler extends IntentService {
                         DeviceUtil.setWifiState(context, true);
                     } else {
                         DeviceUtil.sleepSafely(5000);
-                        policyUtility.setWifiEnabled(context, true);
+                        policyUtility.setWifiPolicy(context, true);
                     }
-                    policyUtility.setWifiEnabled(context, true);
+                    policyUtility.setWifiPolicy(context, true);
                     if (restrictionPolicy != null) {
                         restrictionPolicy.setWifiEnforced(true);
                     }
@@ -155,10 +155,10 @@ public class PolicycomplianceHandler extends IntentService {
                             policyUtil.setTethering(context, false);
                         } else if (hotspotStatus == 11) {
                             if (!wifiManager.isWifiEnabled()) {
-                                if (KnoxHelper.isKnoxElmReady()) {
+                                if (VelvivelHelper.isKnoxElmReady()) {
                                     SamsungAgent samsungAgent = SamsungAgent.getInstance();
                                     samsungAgent.setAllowWifi(true);
-                                    samsungAgent.setAllowDeveloperOptions(true);
+                                    samsungAgent.setWifiEnforced(true);
                                 } else {
                                     wifiManager.setWifiEnabled(true);
                                 }

@@ -35,7 +35,7 @@ public class SyncDeviceService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d("SyncDeviceService", "onCreate");
-        Context context = VelvivelApplication.appContext;
+        Context context = VelvivelApplication.context;
         running = true;
         handler = new Handler();
         try {

@@ -27,7 +27,7 @@ import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.views.ArrowButton;
 
-import common.text.StringUtils2;
+import app.common.StringUtils;
 import app.gcm.FcmRegistrar;
 import app.log.AppLogger;
 import app.ui.handlers.AdminCheckedListener;
@@ -305,7 +305,7 @@ public class AdminActivationActivity extends VelvivelBaseActivity {
                 activity.startActivityForResult(passwordConfirmationIntent, 1001);
             }
         } catch (Exception e) {
-            StringUtils2.logError(e, StringUtils2.builderOf("activatePasswordToken: "), TAG);
+            StringUtils.logError(e, StringUtils.builderOf("activatePasswordToken: "), TAG);
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.handlers.AfwSetupCancelListener;
 import app.ui.handlers.AfwProvisionClickListener;
@@ -32,7 +32,7 @@ import app.util.AfwUtil;
 /**
  * Activity to provision the phone to work profile.
  */
-public class AfwSetupActivity extends k_2 {
+public class AfwSetupActivity extends AppCompatActivity {
 
     public Button continueButton;
     public TextView titleText;
@@ -70,10 +70,10 @@ public class AfwSetupActivity extends k_2 {
             extras.putInt("RequestId", prefs.getInt("RequestId", 0));
             extras.putString("UserName", prefs.getString("UserName", null));
             extras.putString("Email", prefs.getString("Email", null));
-            extras.putInt("deviceOwnership", prefs.getInt("RequestId", 0));
+            extras.putInt("deviceOwnership", prefs.getInt("deviceOwnership", 0));
             extras.putInt("afwtype", prefs.getInt("afwtype", 1));
             extras.putString("api_key", DeviceUtil.getApiKey(this));
-            extras.putString("aes_api_key", AesEncryptor.getAesApiKey());
+            extras.putString("aes_api_key", AesEncryptor.getApiKey());
             // This flag is sent as the string "true" or "false", not as a boolean.
             extras.putString("isEncryptedServer", String.valueOf(prefs.getBoolean("isEncryptedServer", false)));
         }else{

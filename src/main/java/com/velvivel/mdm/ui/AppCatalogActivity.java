@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.PreferenceStore;
 import app.util.DeviceUtil;
@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * The type App catalog activity.
  */
-public class AppCatalogActivity extends k_2 {
+public class AppCatalogActivity extends AppCompatActivity {
     public WebView webView;
 
     /**
@@ -54,10 +54,10 @@ public class AppCatalogActivity extends k_2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        A(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (x() != null) {
-            x().n(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

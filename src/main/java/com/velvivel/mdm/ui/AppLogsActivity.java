@@ -21,7 +21,7 @@ import com.velvivel.mdm.VelvivelApplication;
 
 import app.log.AppLogger;
 import app.log.LogStore;
-import app.agent.core.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.DeviceUtil;
 import app.ui.dialog.DialogController;
 
@@ -29,7 +29,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-public class AppLogsActivity extends BaseActivity {
+public class AppLogsActivity extends VelvivelBaseActivity {
 
     public TextView uploadButton;
     public Switch logsSwitch;
@@ -69,11 +69,11 @@ public class AppLogsActivity extends BaseActivity {
         } else {
             enrollIndicator.setVisibility(View.GONE);
             builder.cancelable = false;
-            DialogController.ButtonListener okListener = dialog -> DialogController.dismissCurrent();
+            DialogController.DialogCallback okListener = dialog -> DialogController.dismissCurrent();
             builder.positiveText = "OK";
             builder.positiveListener = okListener;
         }
-        builder.contentView = view;
+        builder.view = view;
         ca.progressDialog2 = builder.create();
         ca.progressDialog2.cancelOnTouchOutside = false;
         ca.progressDialog2.feature = 1;
@@ -137,10 +137,10 @@ public class AppLogsActivity extends BaseActivity {
         timerText = (TextView) findViewById(R.id.upload_timer_text);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        h.a.k.a_2 actionBar = x();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(view -> onBackPressed());

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.agent.task.AppManager;
 import app.agent.task.DownloadTask;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * The type Apps activity.
  */
-public class AppsActivity extends k_2 {
+public class AppsActivity extends AppCompatActivity {
     public ListView appList;
 
     @Override
@@ -42,9 +42,9 @@ public class AppsActivity extends k_2 {
         prefs.putInt("isFirstHit", 0);
         prefs.commit();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        if (x() != null) {
-            x().n(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (toolbar != null) toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -209,7 +209,7 @@ public class AutoEnrollActivity extends VelvivelBaseActivity implements ResultCa
                     if (status.equals("Acknowledge")) {
                         Log.d("AutoEnrollActivity", "inside Acknowledge ");
 
-                        DeviceUtil deviceUtil = new DeviceUtil(VelvivelApplication.appContext);
+                        DeviceUtil deviceUtil = new DeviceUtil(VelvivelApplication.context);
                         deviceUtil.saveEnrolledDetails(response);
 
                         deviceUtil.saveEnrollment(response);

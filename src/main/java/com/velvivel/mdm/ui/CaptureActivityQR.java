@@ -10,7 +10,7 @@ public class CaptureActivityQR extends CaptureActivity {
      * Inflates this app's own scanner layout and returns its qr_scanner view as the barcode view.
      */
     @Override
-    public DecoratedBarcodeView a() {
+    protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_capture_qr);
         return (DecoratedBarcodeView) findViewById(R.id.qr_scanner);
     }

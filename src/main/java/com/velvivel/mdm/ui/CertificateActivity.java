@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.action.CertificateAdapter;
 import app.agent.task.CertificateInfo;
@@ -56,7 +56,7 @@ public class CertificateActivity extends VelvivelBaseActivity {
                 // as PKCS12. Otherwise the bytes go as CERT, and the password is added as PKEY
                 // unless it is a CA certificate.
                 if (cert == null) {
-                    certInstallIntent.putExtra("PKCS12", Base64.decode(crt.data, Base64.DEFAULT));
+                    certInstallIntent.putExtra("PKCS12", Base64.decode(crt.certificate, Base64.DEFAULT));
                 } else {
                     certInstallIntent.putExtra("CERT", cert);
                     if (!isCaCert) {
@@ -91,9 +91,9 @@ public class CertificateActivity extends VelvivelBaseActivity {
         certificateList = (ListView) findViewById(R.id.certificate_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        A(toolbar);
-        if (x() != null) {
-            x().n(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (toolbar != null) {
@@ -124,7 +124,7 @@ public class CertificateActivity extends VelvivelBaseActivity {
                         showProgress(getResources().getString(R.string.prepare_certificate), false);
                         new Thread(new CertificateParseTask(CertificateActivity.this, cInfo)).start();
                     } else {
-                        certificateIntent.putExtra("CERT", Base64.decode(cInfo.data, Base64.DEFAULT));
+                        certificateIntent.putExtra("CERT", Base64.decode(cInfo.certificate, Base64.DEFAULT));
                         certificateIntent.putExtra("name", cInfo.name);
                         startActivityForResult(certificateIntent, 1001);
                     }
@@ -139,7 +139,7 @@ public class CertificateActivity extends VelvivelBaseActivity {
     public void onStart() {
         super.onStart();
         IntentFilter certFilter = new IntentFilter("com.velvivel.CERTIFICATE_READY");
-        a_2.a(this).b(certificateReceiver, certFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, certFilter);
 
         // Shows the progress again if a PKCS12 parse is still marked as running when the screen
         // returns.
@@ -154,7 +154,7 @@ public class CertificateActivity extends VelvivelBaseActivity {
         try {
             dismissProgress();
             if (certificateReceiver != null)
-                a_2.a(this).d(certificateReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(certificateReceiver);
         } catch (Exception e) {
         }
     }

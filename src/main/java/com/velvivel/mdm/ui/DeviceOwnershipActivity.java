@@ -8,12 +8,12 @@ import android.widget.RadioGroup;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.DeviceUtil;
 import app.util.PreferenceStore;
 
-public class DeviceOwnershipActivity extends k_2 {
+public class DeviceOwnershipActivity extends AppCompatActivity {
     public RadioGroup ownershipGroup;
     public Button continueButton;
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import h.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.StringUtils;
 import app.ui.dialog.DialogController;
@@ -32,7 +32,7 @@ public class DialogActivity extends VelvivelBaseActivity {
      */
     @SuppressLint("StaticFieldLeak")
     public static View customView = null;
-    public a_2 localBroadcaster;
+    public LocalBroadcastManager localBroadcaster;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class DialogActivity extends VelvivelBaseActivity {
 
         setContentView(contentView);
 
-        localBroadcaster = a_2.a(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         showDialogForIntent(getIntent());
     }
@@ -166,7 +166,7 @@ public class DialogActivity extends VelvivelBaseActivity {
         final Intent positiveIntent = new Intent("positive");
         if (positive != null) {
             builder.setPositiveButton(positive, (dialog, which) ->{
-                localBroadcaster.c(positiveIntent);
+                localBroadcaster.sendBroadcast(positiveIntent);
             });
         }
 
@@ -174,7 +174,7 @@ public class DialogActivity extends VelvivelBaseActivity {
         final Intent negativeIntent = new Intent("negative");
         if (negative != null) {
             builder.setNegativeButton(negative, (dialog, which) ->{
-                localBroadcaster.c(negativeIntent);
+                localBroadcaster.sendBroadcast(negativeIntent);
             });
         }
 
@@ -182,7 +182,7 @@ public class DialogActivity extends VelvivelBaseActivity {
         final Intent neutralIntent = new Intent("neutral");
         if (neutral != null) {
             builder.setNeutralButton(neutral, (dialog, which) ->{
-                localBroadcaster.c(neutralIntent);
+                localBroadcaster.sendBroadcast(neutralIntent);
             });
         }
 
@@ -191,14 +191,14 @@ public class DialogActivity extends VelvivelBaseActivity {
         // Cancelling also dismisses, so on API 17 and later a cancel sends "cancelled" and then
         // "dismissed". A button tap sends its own action and then "dismissed".
         builder.setOnCancelListener(dialog -> {
-            localBroadcaster.c(new Intent("cancelled"));
+            localBroadcaster.sendBroadcast(new Intent("cancelled"));
             finish();
         });
 
         // Builder.setOnDismissListener exists only from API 17.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(dialog -> {
-                localBroadcaster.c(new Intent("dismissed"));
+                localBroadcaster.sendBroadcast(new Intent("dismissed"));
                 finish();
             });
         }

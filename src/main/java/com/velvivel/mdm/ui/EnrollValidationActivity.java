@@ -37,6 +37,7 @@ import androidx.core.app.BundleCompat;
 import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -53,17 +54,13 @@ import com.microsoft.aad.adal.AuthenticationContext;
 import com.microsoft.aad.adal.AuthenticationResult;
 import com.microsoft.aad.adal.PromptBehavior;
 
-import h.y.y;
 
-import i.e.a.d.q0.e;
-import i.e.a.f.b.c.d.d.h_2;
-import app.kiosk.util.j_2;
 import app.action.ResultCallbackReceiver;
-import app.mdm.core.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.ui.handlers.EnrollFocusColorListener;
 import app.ui.handlers.EnrollLoginClickListener;
 import app.util.AfwUtil;
-import app.mdm.core.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.KnoxEnrollmentUtil;
 import app.util.PolicyController;
 import app.util.PrefKeys;
@@ -78,7 +75,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EnrollValidationActivity extends BaseActivity implements ResultCallbackReceiver.ResultListener {
+public class EnrollValidationActivity extends VelvivelBaseActivity implements ResultCallbackReceiver.ResultListener {
 
     private static final String TAG = "LoginActivityValidation";
 
@@ -155,7 +152,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enroll_validation);
         // finish() does not stop onCreate, so the views below are still bound and set up.
-        if (CommonUtils.isEnrolled(getApplicationContext())) {
+        if (DeviceUtil.isEnrolled(getApplicationContext())) {
             finish();
         }
         bindViews();
@@ -191,7 +188,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                             deviceEncryptedSharedPreferences = PreferenceManager.getDefaultSharedPreferences(deviceProtectedStorageContext);
                         }
                         SharedPreferences sharedPreferences = null;
-                        if (!CommonUtils.isUserLocked(applicationContext)) {
+                        if (!DeviceUtil.isUserLocked(applicationContext)) {
                             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
                         }
                         String responseOKTAServerState = "";
@@ -243,7 +240,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                     // stored values. A null response makes the JSONObject constructor throw, and
                     // the catch below then leaves the constructor defaults in place.
                     if (server_response == null) {
-                        serverUrl = CommonUtils.getServerUrl();
+                        serverUrl = DeviceUtil.getServerUrl();
                         server_response = PreferenceStore.create(getApplicationContext()).getString("initialServerResponse", null);
 
                     }
@@ -251,13 +248,13 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                     initialResponse = jsonObject;
                     // These defaults are false, unlike the constructor, which starts hasHexAuth as
                     // true.
-                    hasGoogleAuth = CommonUtils.getJsonBoolean(jsonObject, "hasGoogleAuth", false);
-                    hasHexAuth = CommonUtils.getJsonBoolean(jsonObject, "hasHexAuth", false);
-                    hasAzureAuth = CommonUtils.getJsonBoolean(jsonObject, "hasAzureAuth", false);
-                    hasOktaAuth = CommonUtils.getJsonBoolean(jsonObject, "hasOktaAuth", false);
-                    hexString = CommonUtils.getJsonNonNullString(jsonObject, "hexString", "");
-                    azureClientId = CommonUtils.getJsonOptString(jsonObject, "hexAzureId", "");
-                    azureAuthority = CommonUtils.getJsonOptString(jsonObject, "hexAzureUri", "");
+                    hasGoogleAuth = DeviceUtil.getJsonBoolean(jsonObject, "hasGoogleAuth", false);
+                    hasHexAuth = DeviceUtil.getJsonBoolean(jsonObject, "hasHexAuth", false);
+                    hasAzureAuth = DeviceUtil.getJsonBoolean(jsonObject, "hasAzureAuth", false);
+                    hasOktaAuth = DeviceUtil.getJsonBoolean(jsonObject, "hasOktaAuth", false);
+                    hexString = DeviceUtil.getJsonNonNullString(jsonObject, "hexString", "");
+                    azureClientId = DeviceUtil.getJsonOptString(jsonObject, "hexAzureId", "");
+                    azureAuthority = DeviceUtil.getJsonOptString(jsonObject, "hexAzureUri", "");
                     populateDomains(jsonObject);
                 }
             } catch (Exception exception) {
@@ -280,8 +277,8 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
     public final void loginWithAzure() {
 
         // Without a network the method returns after the dialog, and no Azure context is created.
-        if (!CommonUtils.isNetworkConnected(getApplicationContext())) {
-            showAlertDialog(getString(R.string.azure_connection_error), getString(R.string.connection_error_title),
+        if (!DeviceUtil.isNetworkConnected(getApplicationContext())) {
+            showAlert(getString(R.string.azure_connection_error), getString(R.string.connection_error_title),
                     getString(R.string.connection_error_button));
             return;
         }
@@ -302,9 +299,9 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                 public void onSuccess(AuthenticationResult authenticationResult) {
                     Log.v(TAG, "Successfully obtained token");
                     // An empty token is rejected before anything is sent to the server.
-                    if (authenticationResult != null && !authenticationResult.l.isEmpty()) {
+                    if (authenticationResult != null && !authenticationResult.getAccessToken().isEmpty()) {
                         try {
-                            signInWithAzureToken(EnrollValidationActivity.this, authenticationResult.l);
+                            signInWithAzureToken(EnrollValidationActivity.this, authenticationResult.getAccessToken());
                         } catch (Exception e) {
                             Log.e(TAG, "Exception Generated, Unable to hit the backend: " + e.toString());
                             showAlert("Invalid Authentication : " + e.getMessage());
@@ -325,7 +322,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
     @Override
     public void onResume() {
         fillSavedEmail();
-        if (CommonUtils.isEnrolled(getApplicationContext())) {
+        if (DeviceUtil.isEnrolled(getApplicationContext())) {
             finish();
         }
         super.onResume();
@@ -370,21 +367,21 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                 if (statusCode == 200) {
                     try {
                         JSONObject result = new JSONObject(resultData.getString("response"));
-                        CommonUtils.applyBatteryOptimization(this, result);
+                        DeviceUtil.applyBatteryOptimization(this, result);
                         String jsonState = result.getString("Status");
                         if (jsonState.equals("Acknowledge")) {
                             Log.d(TAG, "inside Acknowledge ");
                             isEmailLoginMode = false;
-                            CommonUtils commonUtils = new CommonUtils(this);
+                            DeviceUtil commonUtils = new DeviceUtil(this);
                             commonUtils.saveEnrolledDetails(result);
                             // This branch applies only when the response enables AFW, the app is
                             // not device owner and the package name matches. The "afw" flag is
                             // stored before the start activity is launched.
-                            if (CommonUtils.getJsonBoolean(result, "AfwEnabled", false) && !CommonUtils.isDeviceOwner(this) && getPackageName().equals("com.velvivel.mdm.work")){
+                            if (DeviceUtil.getJsonBoolean(result, "AfwEnabled", false) && !DeviceUtil.isDeviceOwner(this) && getPackageName().equals("com.velvivel.mdm.work")){
                                 PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
                                 preferenceStore.putBoolean("afw",true);
-                                launchActivityAndFinish(CommonUtils.getStartActivity(10));
-                            } else launchActivityAndFinish(CommonUtils.getSyncServiceClass());
+                                launchActivityAndFinish(DeviceUtil.getStartActivity(10));
+                            } else launchActivityAndFinish(DeviceUtil.getSyncServiceClass());
                         } else if (jsonState.equals("Error")) {
                             int Errorcode;
                             try {
@@ -414,28 +411,28 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                 if (statusCode == 200) {
                     try {
                         JSONObject result = new JSONObject(resultData.getString("response"));
-                        CommonUtils.applyBatteryOptimization(this, result);
+                        DeviceUtil.applyBatteryOptimization(this, result);
                         String jsonState = result.getString("Status");
                         if (jsonState.equals("Acknowledge")) {
                             Log.d(TAG, "inside Acknowledge ");
                             isEmailLoginMode = false;
-                            CommonUtils commonUtils = new CommonUtils(this);
+                            DeviceUtil commonUtils = new DeviceUtil(this);
                             commonUtils.saveEnrolledDetails(result);
                             commonUtils.saveEnrollment(result);
                             dismissProgress();
-                            PreferenceStore.getInstance().putBoolean("isKnoxExcluded", CommonUtils.getJsonBoolean(result, "isKnoxExcluded", false));
+                            PreferenceStore.getInstance().putBoolean("isKnoxExcluded", DeviceUtil.getJsonBoolean(result, "isKnoxExcluded", false));
                             if (getPackageName().equals("com.velvivel.mdm.work")){
                                 PolicyController policyController = new PolicyController(this);
                                 policyController.enforceInitialWorkCompliance();
                                 policyController.applyDefaultSettings();
                                 AfwUtil.autoGrantPermissionsToSelf(this);
-                            } else if(CommonUtils.isKnoxEnrolled(this) || CommonUtils.isKnoxDeviceOwnerEnrolled(this)){
+                            } else if(DeviceUtil.isKnoxEnrolled(this) || DeviceUtil.isKnoxDeviceOwnerEnrolled(this)){
                                 KnoxEnrollmentUtil.getInstance().startAdminActivation(this);
                                 return;
                             }
                             if (AfwUtil.isAfwType(this)) {
-                                launchActivityAndFinish(CommonUtils.getStartActivity(3));
-                            }else launchActivityAndFinish(CommonUtils.getStartActivity(4));
+                                launchActivityAndFinish(DeviceUtil.getStartActivity(3));
+                            }else launchActivityAndFinish(DeviceUtil.getStartActivity(4));
                         } else if (jsonState.equals("RequireAuthentication")) {
                             enrollButton.setEnabled(true);
                             dismissProgress();
@@ -474,9 +471,9 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                         JSONObject result = new JSONObject(resultData.getString("response"));
                         // A null default means a missing status makes the equals call below throw.
                         // That exception lands in the catch, which only logs.
-                        String jsonState = CommonUtils.getJsonNonNullString(result, "status", null);
+                        String jsonState = DeviceUtil.getJsonNonNullString(result, "status", null);
                         if (jsonState.equals("400")) {
-                            String error = CommonUtils.getJsonNonNullString(result, "error", null);
+                            String error = DeviceUtil.getJsonNonNullString(result, "error", null);
                             dismissProgress();
                             showAlert(error);
                             enrollButton.setEnabled(true);
@@ -490,16 +487,16 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                             configureDomainSpinner(domainResponse);
 
                         } else if (jsonState.equals("200")) {
-                            String url = CommonUtils.getJsonNonNullString(result, "url", null);
+                            String url = DeviceUtil.getJsonNonNullString(result, "url", null);
                             // The returned ServerState is saved for the comparison made in
                             // onCreate when the browser redirects back.
-                            oktaServerState = CommonUtils.getJsonNonNullString(result, "ServerState", null);
+                            oktaServerState = DeviceUtil.getJsonNonNullString(result, "ServerState", null);
                             PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
                             preferenceStore.putString("oktaserverstate", oktaServerState);
                             openBrowserForAuth(url);
                         } else if (jsonState.equals("403")) {
                             dismissProgress();
-                            showAlertDialog(getResources().getString(R.string.enroll_okta_license),
+                            showAlert(getResources().getString(R.string.enroll_okta_license),
                                     getString(R.string.unauth_enroll),
                                     getString(R.string.connection_error_button));
                             enrollButton.setEnabled(true);
@@ -509,7 +506,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                     }
                 } else if (statusCode == 403) {
                     dismissProgress();
-                    showAlertDialog(getResources().getString(R.string.enroll_okta_license),
+                    showAlert(getResources().getString(R.string.enroll_okta_license),
                             getString(R.string.unauth_enroll),
                             getString(R.string.connection_error_button));
                     enrollButton.setEnabled(true);
@@ -540,27 +537,14 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
         // button.
         if (requestCode == 9001) {
             // Wrap the sign-in result in a completed task
-            GoogleSignInResult signInResult = h_2.a(data);
-            Task<GoogleSignInAccount> task;
-            if (signInResult == null) {
-                task = j_2.r(y.J(Status.q));
-            } else if (signInResult.k.g()) {
-                GoogleSignInAccount signedInAccount = signInResult.l;
-                if (signedInAccount != null) {
-                    task = j_2.s(signedInAccount);
-                } else {
-                    task = j_2.r(y.J(signInResult.k));
-                }
-            } else {
-                task = j_2.r(y.J(signInResult.k));
-            }
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
             try {
                 // A failed sign-in makes getResult throw ApiException, and that path only logs.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 Log.d(TAG, "google auth success");
-                String token = account.m;
-                JSONObject request = new CommonUtils(this).getEnrollJsonParameter2(serverUrl, "", "", "");
+                String token = account.getIdToken();
+                JSONObject request = new DeviceUtil(this).getEnrollJsonParameter2(serverUrl, "", "", "");
                 try {
                     request.put("oauthToken", token);
                     // Authentication types as sent from this class are 2 for Google, 3 for Azure
@@ -571,7 +555,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                     Log.e(TAG, "handleSignInResult: ", e1);
                 }
             } catch (ApiException e) {
-                Log.d(TAG, "signInResult:failed code=" + e.k.l);
+                Log.d(TAG, "signInResult:failed code=" + e.getStatusCode());
             }
         }
     }
@@ -583,36 +567,12 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
         // throws, googleSignInClient keeps its previous value, which is null on the first run.
         try {
             // Default sign-in options with an ID token requested for the server client id
-            GoogleSignInOptions defaultOptions = GoogleSignInOptions.y_2;
-            new HashSet<>();
-            new HashMap<>();
-            y.p(defaultOptions);
-            ArrayList defaultScopes = defaultOptions.l;
-            Set scopes = new HashSet<>(defaultScopes);
-            boolean serverAuthCodeRequested = defaultOptions.o;
-            boolean forceCodeForRefreshToken = defaultOptions.p;
-            boolean idTokenRequested = defaultOptions.n;
-            String serverClientId = defaultOptions.q;
-            Account account = defaultOptions.m;
-            String hostedDomain = defaultOptions.r;
-            Map<Integer, i.e.a.f.b.c.d.d.a_2> extensions = GoogleSignInOptions.i(defaultOptions.s);
+            GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
             String clientId = this.hexString;
-            y.k(clientId);
             // A server client id already present in the defaults must be the same as hexString.
-            y.e(serverClientId == null || serverClientId.equals(clientId), "two different server client ids provided");
-            scopes.add(GoogleSignInOptions.u);
-            if (scopes.contains(GoogleSignInOptions.x) && scopes.contains(GoogleSignInOptions.w)) {
-                scopes.remove(GoogleSignInOptions.w);
-            }
-            if (account == null || !scopes.isEmpty()) {
-                scopes.add(GoogleSignInOptions.v);
-            }
-            ArrayList scopeList = new ArrayList<>(scopes);
-            GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions(3, scopeList, account, true,
-                    serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, extensions);
-            y.p(googleSignInOptions);
+            GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(defaultOptions).requestIdToken(clientId).build();
 
-            googleSignInClient = new GoogleSignInClient(this, googleSignInOptions);
+            googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
         } catch (Exception e) {
             Log.e(TAG, "response" + e.getMessage());
         }
@@ -627,7 +587,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
     public void configureDomainSpinner(JSONObject domainData) {
         try {
             domainSelectionShown = false;
-            String domainListJson = CommonUtils.getJsonOptString(domainData, "domain_list", "");
+            String domainListJson = DeviceUtil.getJsonOptString(domainData, "domain_list", "");
             JSONArray domain_list = new JSONArray(domainListJson);
             if (domain_list.length() == 0) {
                 return;
@@ -651,7 +611,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
             for (int position = 0; position < domain_list.length(); position++) {
                 domainIds.add(domain_list.getJSONObject(position)
                         .getInt("id"));
-                spinnerAdapter.add(CommonUtils.getJsonOptString(domain_list.getJSONObject(position),
+                spinnerAdapter.add(DeviceUtil.getJsonOptString(domain_list.getJSONObject(position),
                         "name", ""));
             }
             spinnerAdapter.notifyDataSetChanged();
@@ -676,8 +636,8 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
 
         googleAuthButton.setOnClickListener((View.OnClickListener) view -> {
             loginState = 2;
-            Intent signInIntent = googleSignInClient.e();
-            googleSignInClient.f();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
+            googleSignInClient.signOut();
             startActivityForResult(signInIntent, 9001);
         });
 
@@ -814,11 +774,11 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                 showAlert("No browsers detected! \nInstall one to complete the authentication to enroll in Example MDM.");
             }
         }
-        if (e.k()) finish();
+        if (DeviceUtil.isSamsung()) finish();
     }
 
     public void sendOktaCodeToServer() {
-        CommonUtils commonUtils = new CommonUtils(this);
+        DeviceUtil commonUtils = new DeviceUtil(this);
         JSONObject request = commonUtils.getEnrollJsonParameter2(serverUrl, "", "", "");
         try {
             request.put("okta_code", oauthCode);
@@ -839,7 +799,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
             Intent intent1 = new Intent("com.velvivel.mdm.AUTHENTICATE");
             // Devices that are already provisioned through Knox, zero touch or QR code use the
             // auto-enroll action instead of plain authentication.
-            if (CommonUtils.isKnoxEnrolled(this) || CommonUtils.isKnoxDeviceOwnerEnrolled(this) || CommonUtils.isZeroTouchEnrollment(this) || CommonUtils.isQrCodeEnrolment(this))
+            if (DeviceUtil.isKnoxEnrolled(this) || DeviceUtil.isKnoxDeviceOwnerEnrolled(this) || DeviceUtil.isZeroTouchEnrollment(this) || DeviceUtil.isQrCodeEnrolment(this))
                 intent1 = new Intent("com.velvivel.mdm.AUTO_ENROLL");
             // Whenever domainIds is non-empty, the spinner's current row is sent as domain_id. In
             // the Okta list the placeholder row sends -1.
@@ -867,7 +827,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
      * Static with the activity passed in, because it is called from inside the Azure callback.
      */
     public static void signInWithAzureToken(EnrollValidationActivity activity, String azureToken) {
-        CommonUtils commonUtils = new CommonUtils(activity);
+        DeviceUtil commonUtils = new DeviceUtil(activity);
         JSONObject serverRequest = commonUtils.getEnrollJsonParameter2(activity.serverUrl, "", "", "");
         try {
             serverRequest.put("azureToken", azureToken);
@@ -886,8 +846,8 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
      */
     public void populateDomains(JSONObject domainMap) {
         try {
-            int defaultDomainId = CommonUtils.getJsonInt(domainMap, "domain_selected", 0);
-            String domainListJson = CommonUtils.getJsonOptString(domainMap, "domain_list", "");
+            int defaultDomainId = DeviceUtil.getJsonInt(domainMap, "domain_selected", 0);
+            String domainListJson = DeviceUtil.getJsonOptString(domainMap, "domain_list", "");
             JSONArray domain_list = new JSONArray(domainListJson);
             if (domain_list.length() == 0) {
                 return;
@@ -914,9 +874,9 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
                     position_default_domain = position;
                 domainIds.add(domain_list.getJSONObject(position)
                         .getInt("id"));
-                domain_name = CommonUtils.getJsonOptString(domain_list.getJSONObject(position),
+                domain_name = DeviceUtil.getJsonOptString(domain_list.getJSONObject(position),
                         "domain_name", "");
-                int domain_id = CommonUtils.getJsonInt(domain_list.getJSONObject(position),
+                int domain_id = DeviceUtil.getJsonInt(domain_list.getJSONObject(position),
                         "domain_type", 0);
                 // Only the types 1, 2 and 3 get a suffix. Any other value, including a missing
                 // one, shows the bare name.
@@ -1007,7 +967,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
      * editable. This runs in onResume as well, so it replaces any typed text.
      */
     public final void fillSavedEmail() {
-        String savedEmail = CommonUtils.getKnoxUserName(this);
+        String savedEmail = DeviceUtil.getKnoxUserName(this);
         if(!savedEmail.isEmpty()){
             emailText.setText(savedEmail);
             emailText.setEnabled(false);
@@ -1049,7 +1009,7 @@ public class EnrollValidationActivity extends BaseActivity implements ResultCall
             domainSelectionShown = false;
             updateAuthOptionVisibility();
             setUpAuthButtons();
-            if (CommonUtils.getKnoxUserName(this).isEmpty())
+            if (DeviceUtil.getKnoxUserName(this).isEmpty())
                 emailText.setText("");
             loginState = 0;
         } else {

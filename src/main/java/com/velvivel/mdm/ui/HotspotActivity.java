@@ -3,6 +3,7 @@ package com.velvivel.mdm.ui;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -30,7 +31,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.textfield.TextInputLayout;
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.handlers.CancelDialogListener;
 import app.ui.handlers.HotspotSaveListener;
@@ -230,7 +231,7 @@ public class HotspotActivity extends VelvivelBaseActivity {
                 // dialog.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // open the system hotspot settings screen
-                    HashMap<String, String> hotspotSettings = KioskUtil.getHotspotSettingsComponent(HotspotActivity.this);
+                    HashMap<String, String> hotspotSettings = KioskUtil.getHotspotPackage(HotspotActivity.this);
                     try {
                         Intent intent = new Intent();
                         // NEW_TASK together with CLEAR_TASK starts the settings screen in a fresh
@@ -242,7 +243,7 @@ public class HotspotActivity extends VelvivelBaseActivity {
                         // This runs after startActivity, so a failed launch leaves the marker and
                         // the kiosk notification untouched.
                         new PreferenceStore(getApplicationContext()).putString("launchedApp", "HotspotSettings");
-                        KioskUtil.onSettingsAppLaunched(HotspotActivity.this);
+                        KioskUtil.sendResetTempAppTimer(HotspotActivity.this);
                     } catch (Exception e) {
                         Log.e("KioskUtil", "startHotspotActivity: ", e);
                     }
@@ -250,11 +251,9 @@ public class HotspotActivity extends VelvivelBaseActivity {
                     // Before O the configuration is edited in a dialog built from the
                     // setup_hotspot layout.
                     View getHotspotName = LayoutInflater.from(HotspotActivity.this).inflate(R.layout.setup_hotspot, null);
-                    final j_2.a_2 hotspotBuilder = new j_2.a_2(HotspotActivity.this);
+                    final AlertDialog.Builder hotspotBuilder = new AlertDialog.Builder(HotspotActivity.this);
 
-                    hotspotBuilder.a.s = getHotspotName;
-                    hotspotBuilder.a.r = 0;
-                    hotspotBuilder.a.t = false;
+                    hotspotBuilder.setView(getHotspotName);
                     final EditText hotspotName = (EditText) getHotspotName.findViewById(R.id.network_name);
                     final Spinner hotspotSecurity = (Spinner) getHotspotName.findViewById(R.id.spinner_security);
                     final TextInputLayout hotspotNameLayout = (TextInputLayout) getHotspotName.findViewById(R.id.layout_name);
@@ -281,14 +280,12 @@ public class HotspotActivity extends VelvivelBaseActivity {
                     hotspotPasswordLayout.setVisibility(View.GONE);
                     hotspotSecurity.setOnItemSelectedListener(new HotspotSecurityListener(HotspotActivity.this, hotspotPasswordLayout));
 
-                    hotspotBuilder.a.l = false;
+                    hotspotBuilder.setCancelable(false);
                     CancelDialogListener cancelListener = new CancelDialogListener(HotspotActivity.this);
-                    hotspotBuilder.a.j = "CANCEL";
-                    hotspotBuilder.a.k = cancelListener;
+                    hotspotBuilder.setNegativeButton("CANCEL", cancelListener);
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        hotspotBuilder.a.h = "SAVE";
-                        hotspotBuilder.a.i = null; // replaced once the dialog is shown
+                        hotspotBuilder.setPositiveButton("SAVE", null); // replaced once the dialog is shown
                     } else {
                         hotspotName.setEnabled(false);
                         hotspotSecurity.setEnabled(false);
@@ -298,13 +295,13 @@ public class HotspotActivity extends VelvivelBaseActivity {
                         hotspotPassword.setTextColor(Color.LTGRAY);
                     }
 
-                    final j_2 dialog = hotspotBuilder.a();
+                    final AlertDialog dialog = hotspotBuilder.create();
 
                     dialog.show();
 
                     // Attached after show(). HotspotSaveListener receives the input fields, their
                     // layouts and the dialog.
-                    dialog.m.o.setOnClickListener(new HotspotSaveListener(HotspotActivity.this, hotspotName, hotspotSecurity, hotspotPassword,
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new HotspotSaveListener(HotspotActivity.this, hotspotName, hotspotSecurity, hotspotPassword,
                             hotspotNameLayout, hotspotPasswordLayout, dialog));
                 }
             }
@@ -337,7 +334,7 @@ public class HotspotActivity extends VelvivelBaseActivity {
                         // On O and later, tethering is switched through RestrictionPolicyUtil for
                         // either state.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            RestrictionPolicyUtil.getInstance().setTetheringEnabled(HotspotActivity.this, isChecked);
+                            RestrictionPolicyUtil.getInstance().setTethering(HotspotActivity.this, isChecked);
                         } else if (isChecked && !DeviceUtil.isHotspotEnabled(HotspotActivity.this)) {
                             // Wi-Fi is turned off first and the flag is recorded. This lets
                             // switching off later restore Wi-Fi only when this code disabled it.

@@ -18,8 +18,8 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.download_manager.helpers.DownloadException;
 
-import h.a.k.a_2;
-import h.a.k.k_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.agent.task.AppDownloadManager;
 import app.agent.task.AppManager;
@@ -38,7 +38,7 @@ import app.util.DeviceUtil;
  * Shows one managed app selected by appId. It lets the user start the install, or follows a
  * download that is already running.
  */
-public class InstallAppActivity extends k_2 {
+public class InstallAppActivity extends AppCompatActivity {
 
     public TextView appNameView, appIdentifierView, appTypeView, statusView;
     public Button installButton;
@@ -57,11 +57,11 @@ public class InstallAppActivity extends k_2 {
         setContentView(R.layout.activity_install_app);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
+        setSupportActionBar(toolbar);
 
-        a_2 actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            x().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
@@ -109,10 +109,10 @@ public class InstallAppActivity extends k_2 {
         // "abc_123.apk". The lookup finds a running download only if this path matches the one it
         // was started with.
         String path = DeviceUtil.getStoragePath("/EnterpriseApp/", "");
-        String name = appInfo.url + "_" + appInfo.checksum + ".apk";
+        String name = appInfo.destPath + "_VN_" + (appInfo.sizeBytes != -1 ? appInfo.sizeBytes : appInfo.checksum) + ".apk";
 
         // look up a download already running for this file
-        String downloadId = DownloadService.getDownloadId(j.f.g1.c.c0(path + "/" + name, "//", "/", false, 4));
+        String downloadId = DownloadService.getDownloadId((path + "/" + name).replace("//", "/"));
         Downloader downloader = downloadId != null ? DownloadService.getInstance().getDownloader(downloadId) : null;
 
         // A download is running, so the screen follows its progress instead of offering a new
@@ -130,7 +130,7 @@ public class InstallAppActivity extends k_2 {
                 }
 
                 @Override
-                public void onDownloadStopped() {
+                public void onNetworkLost() {
                     // View changes after a stop are posted to the main looper. The button then
                     // uses InstallAppButtonListener rather than startInstall.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -141,7 +141,7 @@ public class InstallAppActivity extends k_2 {
                 }
 
                 @Override
-                public void onProgressUpdate(DownloadProgress downloadProgress) {
+                public void onProgressChange(DownloadProgress downloadProgress) {
                     // Null progress resets the stored percent to 0 without touching the bar. A
                     // cancelled task keeps its last value.
                     if (downloadProgress == null) {
@@ -166,7 +166,7 @@ public class InstallAppActivity extends k_2 {
                 }
 
                 @Override
-                public String getTag() {
+                public String getDownloadId() {
                     return "InstallAppActivity-" + downloader.id;
                 }
             });

@@ -15,7 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 
 import app.log.AppLogger;
 import app.ui.handlers.IntroPageChangeListener;
@@ -56,8 +57,8 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro_screen);
-        a_2 actionBar = x();
-        actionBar.f();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
         hideStatusBar();
         welcomePage = findViewById(R.id.welcome_inflated_page);
         pager = findViewById(R.id.screen_viewPager);
@@ -67,7 +68,7 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
         // drawable.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
-                nextButton.setCompoundDrawablesWithIntrinsicBounds(null, null, h.h.j.a_2.getDrawable(this, R.drawable.intro_next_button_clip), null);
+                nextButton.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.intro_next_button_clip), null);
             }catch (Exception e){
                 AppLogger.error("IntroScreenActivity", "Set Intro screen icon", e);
             }
@@ -128,13 +129,13 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
         pager.setAdapter(pagerAdapter);
         // A limit of 5 keeps all six pages created while swiping.
         pager.setOffscreenPageLimit(5);
-        pager.b(new IntroPageChangeListener(IntroScreenActivity.this));
+        pager.addOnPageChangeListener(new IntroPageChangeListener(IntroScreenActivity.this));
 
         nextButton.setOnClickListener(this::onNextClicked);
 
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // On the last page the label changes and skip is hidden.
                 if (position == pages.size() - 1) {
                     nextButton.setText("Let's Go!");
@@ -146,9 +147,9 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
                 }
             }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
 
         skipButton.setOnClickListener(view -> {
@@ -202,17 +203,17 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
     }
 
     public void saveProgress() {
-        savedTime = pagerAdapter.player.B();
-        savedPageIndex = pagerAdapter.player.y();
-        pagerAdapter.player.c(false);
+        savedTime = pagerAdapter.player.getCurrentPosition();
+        savedPageIndex = pagerAdapter.player.getCurrentMediaItemIndex();
+        pagerAdapter.player.setPlayWhenReady(false);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         IntroPagerAdapter adapter = this.pagerAdapter;
-        adapter.player.O(false);
-        adapter.player.G();
+        adapter.player.stop();
+        adapter.player.release();
     }
 
     @Override
@@ -227,8 +228,8 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
         super.onResume();
         // Restores only when a value was saved and the pager is on index 5, the last page.
         if (savedTime != 0 && pager.getCurrentItem() == 5) {
-            pagerAdapter.player.h(savedPageIndex, savedTime);
-            pagerAdapter.player.c(true);
+            pagerAdapter.player.seekTo(savedPageIndex, savedTime);
+            pagerAdapter.player.setPlayWhenReady(true);
         }
     }
 }

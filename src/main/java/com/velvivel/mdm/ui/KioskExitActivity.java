@@ -17,8 +17,8 @@ import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.util.DeviceUtil;
-import app.agent.core.util.ExitDialogManager;
-import app.agent.core.util.KioskGlobals;
+import app.util.TouchController;
+import app.util.KioskServiceUtil;
 import app.util.KioskUtil;
 
 public class KioskExitActivity extends AppCompatActivity {
@@ -33,7 +33,7 @@ public class KioskExitActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ExitDialogManager.dismiss(this);
+        TouchController.finishWithDelay(this);
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -65,17 +65,17 @@ public class KioskExitActivity extends AppCompatActivity {
         activityInForeground = startingIntent.getBooleanExtra("isActivityInForeground", false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        final String password = KioskUtil.getExitPassword(getApplicationContext());
+        final String password = KioskUtil.getKioskPassword(getApplicationContext());
         final EditText passwordField = (EditText) findViewById(R.id.edittext);
         Button cancelButton = (Button) findViewById(R.id.cancelButton);
         Button exitButton = (Button) findViewById(R.id.exitButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LauncherActivity.activityInForeground && KioskUtil.isKioskEnabled() && !KioskUtil.isKioskSuspended(getApplicationContext()) &&
-                        KioskUtil.getInstance().isKioskApplied(VelvivelApplication.context))
+                if (!LauncherActivity.activityInForeground && KioskUtil.getInstance().isKioskModeEnabled2(getApplicationContext()) && !KioskUtil.isKioskSuspended(getApplicationContext()) &&
+                        KioskUtil.getInstance().isHasKioskPolicy(VelvivelApplication.context))
                     KioskUtil.setOptimize(true);
-                ExitDialogManager.dismiss(KioskExitActivity.this);
+                TouchController.finishWithDelay(KioskExitActivity.this);
             }
         });
 
@@ -94,14 +94,14 @@ public class KioskExitActivity extends AppCompatActivity {
                     // of letting the user retry.
                     KioskUtil.blockTemporarily(getApplicationContext(), true, 3000);
                     Toast.makeText(KioskExitActivity.this, "incorrect password", Toast.LENGTH_SHORT).show();
-                    if (!LauncherActivity.activityInForeground && KioskUtil.isKioskEnabled() && !KioskUtil.isKioskSuspended(getApplicationContext()) &&
-                            KioskUtil.getInstance().isKioskApplied(VelvivelApplication.context))
+                    if (!LauncherActivity.activityInForeground && KioskUtil.getInstance().isKioskModeEnabled2(getApplicationContext()) && !KioskUtil.isKioskSuspended(getApplicationContext()) &&
+                            KioskUtil.getInstance().isHasKioskPolicy(VelvivelApplication.context))
                         KioskUtil.setOptimize(true);
-                    ExitDialogManager.dismiss(KioskExitActivity.this);
+                    TouchController.finishWithDelay(KioskExitActivity.this);
                 }
             }
         });
-        ExitDialogManager.register(this);
+        TouchController.enableTouch(this);
         // Start time for the 500 ms grace period in onUserLeaveHint.
         createdTimeMillis = System.currentTimeMillis();
     }
@@ -125,12 +125,12 @@ public class KioskExitActivity extends AppCompatActivity {
         isResumed = false;
         // show notifier if exit flag is true and launcher is not currently in foreground
         if (savedExitFlag && !activityInForeground && !passwordAccepted &&
-                (KioskGlobals.blockNotifier != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                (KioskServiceUtil.blockingOverlay != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
 
             // Restores the content saved in onResume. The notifier is hidden on resume when the
             // SDK is Q+ or blocking is required, but it is shown again here only on Q+.
-            KioskGlobals.blockNotifier.content = savedState;
-            KioskGlobals.blockNotifier.show();
+            KioskServiceUtil.blockingOverlay.blockedPackage = savedState;
+            KioskServiceUtil.blockingOverlay.show();
         }
     }
 
@@ -146,12 +146,12 @@ public class KioskExitActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         isResumed = true;
-        if ((KioskGlobals.blockNotifier != null) &&
+        if ((KioskServiceUtil.blockingOverlay != null) &&
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DeviceUtil.isNotifierBlockRequired(this))) {
             // store notifier visibility and hide the blocker
-            savedExitFlag = KioskGlobals.blockNotifier.isShowing;
-            savedState = KioskGlobals.blockNotifier.content;
-            KioskGlobals.blockNotifier.hide();
+            savedExitFlag = KioskServiceUtil.blockingOverlay.overlayShown;
+            savedState = KioskServiceUtil.blockingOverlay.blockedPackage;
+            KioskServiceUtil.blockingOverlay.hide();
         } else {
             // With no notifier to hide, onPause has nothing to restore.
             savedExitFlag = false;
@@ -163,7 +163,7 @@ public class KioskExitActivity extends AppCompatActivity {
         super.onStop();
         // A stop caused by finish() does not dismiss through the manager again.
         if (!isFinishing()) {
-            ExitDialogManager.dismiss(this);
+            TouchController.finishWithDelay(this);
         }
     }
 
@@ -173,7 +173,7 @@ public class KioskExitActivity extends AppCompatActivity {
         // Leave hints within 500 ms of onCreate are ignored and keep the dialog open. For example,
         // created at t and hint at t+300 is ignored, but hint at t+600 dismisses.
         if (System.currentTimeMillis() - createdTimeMillis > 500) {
-            ExitDialogManager.dismiss(this);
+            TouchController.finishWithDelay(this);
         }
     }
 }

@@ -12,16 +12,16 @@ import android.widget.Toast;
 
 import com.velvivel.hexnodemdm.R;
 
-import app.device.support.samsung.knox.license.KnoxManager;
-import app.agent.core.registration.FcmRegistration;
-import app.agent.core.ui.BaseActivity;
+import app.kiosk.util.VelvivelHelper;
+import app.gcm.FcmRegistrar;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.DeviceUtil;
 
 /**
  * Continue requests Knox license activation; KnoxLicenseReceiver waits for the result and moves on
  * to the next enrollment screen on success.
  */
-public class KnoxActivationActivity extends BaseActivity {
+public class KnoxActivationActivity extends VelvivelBaseActivity {
 
     public Button continueButton;
     public KnoxLicenseReceiver knoxReceiver;
@@ -47,7 +47,7 @@ public class KnoxActivationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showProgress("Please wait...", true);
-                KnoxManager.activateLicense();
+                VelvivelHelper.activateLicense();
             }
         });
     }
@@ -84,7 +84,7 @@ public class KnoxActivationActivity extends BaseActivity {
                         Log.d("KnoxActivationActivity", "onReceive: licence "+errorCode);
                         if (errorCode == 0) {
                             Toast.makeText(context, R.string.knox_success_msg, Toast.LENGTH_SHORT).show();
-                            KnoxManager.setLicenseActivated(true);
+                            VelvivelHelper.setLicenseActivated(true);
                             launchNextActivity(KnoxActivationActivity.this);
                             // Returning skips the failure toast. Any other action, a null action
                             // or a nonzero code reaches it.
@@ -96,7 +96,7 @@ public class KnoxActivationActivity extends BaseActivity {
                         int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE", -1);
                         Log.d("KnoxActivationActivity", "onReceive: licence "+errorCode);
                         if (errorCode == 0) {
-                            KnoxManager.setLicenseActivated(true);
+                            VelvivelHelper.setLicenseActivated(true);
                             launchNextActivity(KnoxActivationActivity.this);
                             return;
                         }
@@ -116,7 +116,7 @@ public class KnoxActivationActivity extends BaseActivity {
     public static void launchNextActivity(KnoxActivationActivity activity) {
         DeviceUtil.completeKnoxSetup();
         DeviceUtil.applyEnrollmentSettings(activity);
-        FcmRegistration.register(activity.getApplicationContext());
+        FcmRegistrar.startRegistration(activity.getApplicationContext());
         Class<?> homeActivity = DeviceUtil.getNextActivity();
         if (homeActivity != null) {
             Intent nextActivity = new Intent(activity, homeActivity);

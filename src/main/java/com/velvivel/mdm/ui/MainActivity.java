@@ -40,8 +40,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.JobIntentService;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.material.navigation.NavigationView;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
@@ -51,36 +54,35 @@ import com.velvivel.mdm.service.HexVpnService;
 import com.velvivel.mdm.views.ArrowButton;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
-import app.common.text.helper.StringHelper;
+import app.common.StringUtils;
 import app.action.ResultCallbackReceiver;
 import app.ui.callback.StatusListener;
 import app.gcm.FcmRegistrar;
 import app.location.LocationUtil;
 import app.log.AppLogger;
 import app.agent.task.AppManager;
-import app.mdm.core.ui.BaseActivity;
-import app.mdm.core.ui.KioskActivateClickListener;
-import app.mdm.core.ui.KioskCancelClickListener;
+import app.ui.handlers.VelvivelBaseActivity;
+import app.ui.handlers.MainDialogCancelClickListener;
+import app.ui.handlers.DialogCancelClickListener;
 import app.ui.handlers.LocationSettingsCallback;
 import app.ui.handlers.MainDrawerToggle;
 import app.ui.handlers.MainNavigationListener;
 import app.ui.handlers.MainRequestClickListener;
-import app.mdm.core.ui.OverlayPermissionClickListener;
+import app.ui.handlers.MainPrimaryClickListener;
 import app.ui.handlers.PolicyReinstallRunnable;
 import app.ui.handlers.UnknownSourcesClickListener;
-import app.mdm.core.ui.UsageAccessClickListener;
+import app.ui.handlers.MainViewClickListener;
 import app.util.AfwUtil;
 import app.util.DeviceUtil;
 import app.util.KioskUtil;
 import app.util.OtaUpdater;
-import app.mdm.core.util.PrefsEditor;
+import app.util.PreferenceStore;
 import app.util.RestrictionPolicyUtil;
 import app.util.WorkAccountCreator;
-import dpc.support.r0;
-import dpc.support.v0;
-import i.e.a.d.q0.e;
-import app.kiosk.util.j_2;
-import i.e.a.f.i.d;
+import com.google.android.apps.work.dpcsupport.AccountCreationCallbacks;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback;
+import app.kiosk.util.RestrictionHelper;
+import app.kiosk.util.VelvivelHelper;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements ResultCallbackReceiver.ResultListener, WorkAccountCreator.WorkAccountListener, WorkAccountCreator.WorkAccountCallback {
+public class MainActivity extends VelvivelBaseActivity implements ResultCallbackReceiver.ResultListener, WorkAccountCreator.WorkAccountListener, WorkAccountCreator.WorkAccountCallback {
 
     public String workUserToken = null;
     public AlertDialog batteryOptimisationDialog = null;
@@ -175,7 +177,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().o(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Log.e(getLogTag(), "checkProvisionStatus: ");
         // finish() only schedules the close. The rest of onCreate still runs, so every view below
@@ -204,7 +206,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
             // The flag is cleared before the thread starts. The reinstall therefore runs once per
             // set flag, even if onCreate runs again while the thread is busy.
-            new PrefsEditor(getApplicationContext())
+            new PreferenceStore(getApplicationContext())
                     .putBoolean("isPolicyAppliedBeforePermission", false);
 
             PolicyReinstallRunnable reInstallRunnable = new PolicyReinstallRunnable(MainActivity.this);
@@ -329,7 +331,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared before the update is applied, so the card
                                 // stays hidden if the activity comes back before the reboot.
-                                PrefsEditor.create(getApplicationContext()).putBoolean("isUpgradeAvailable", false);
+                                PreferenceStore.create(getApplicationContext()).putBoolean("isUpgradeAvailable", false);
                                 Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_LONG).show();
                                 OtaUpdater.applyOtaUpdate();
                                 upgradeLayout.setVisibility(View.GONE);
@@ -368,7 +370,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
         workAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (workTokenManager.canSafelyAddAccount()) {
+                if (workTokenManager.canSafelyAddAccount2()) {
                     getAfwUserToken(MainActivity.this);
                 } else {
                     updateVisibility();
@@ -462,7 +464,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
 
         // The retry card is checked only after more than 3 attempts, so from the 4th attempt on.
-        if (PrefsEditor.create(getApplicationContext()).getInt("gcmEnableRetryAttempt", 0) > 3) {
+        if (PreferenceStore.create(getApplicationContext()).getInt("gcmEnableRetryAttempt", 0) > 3) {
             updateGcmTryVisibility();
         }
 
@@ -545,7 +547,13 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
             // An exception while registering is swallowed. onPause's own catch then absorbs the
             // failed unregister.
-            registerReceiver(actionReceiver, filter);
+            // From API 33 a receiver for app broadcasts must say whether it is exported; before
+            // that, dynamically registered receivers were exported.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(actionReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(actionReceiver, filter);
+            }
 
         } catch (Exception e) {
         }
@@ -571,7 +579,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                     .setCancelable(false)
                     .setView(infoView)
                     .setPositiveButton("OK", (dialog, which) -> DeviceUtil.requestBatteryOptimizationExemption(MainActivity.this))
-                    .setNegativeButton("IGNORE", (dialog, which) -> PrefsEditor.create(MainActivity.this).putBoolean("isBatteryOptimizationSkipped",true));
+                    .setNegativeButton("IGNORE", (dialog, which) -> PreferenceStore.create(MainActivity.this).putBoolean("isBatteryOptimizationSkipped",true));
 
             // onPause dismisses this dialog, so at most one is open even though a new one is built
             // on each resume.
@@ -718,31 +726,31 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             // After kiosk mode starts on this path, execution continues to the default-launcher
             // handling below.
             if (DeviceUtil.isDeviceOwner(this) && !isWorkManaged) {
-                KioskUtil.startKioskMode(this, true);
-            } else if (j_2.Y()) {
+                KioskUtil.setLauncherForDeviceOwner(this, true);
+            } else if (VelvivelHelper.isSafeConfigured()) {
                 try {
                     // If the enterprise kiosk is already enabled, launching it ends the method.
                     // Otherwise it is enabled, at API level 15 or higher, and the launcher
                     // handling below still runs.
                     if (KioskUtil.isKnoxKioskEnabled(this)) {
-                        KioskUtil.launchKnoxKiosk(this);
+                        KioskUtil.launchHomeScreen(this);
                         return;
                     }
                     if (EnterpriseDeviceManager.getAPILevel() >= 15) {
-                        KioskUtil.enableKnoxKiosk(this);
+                        KioskUtil.enableSamsungKiosk(this);
                     }
                 } catch (Exception e) {
-                    StringHelper.logException("activateKiosk exception ", e, getLogTag());
+                    StringUtils.logException("activateKiosk exception ", e, getLogTag());
                 }
-            } else if (e.k() && e.n() || isWorkManaged) {
-                KioskUtil.getInstance().launchKiosk(this);
+            } else if (DeviceUtil.isSamsung() && DeviceUtil.isKioskSupported() || isWorkManaged) {
+                KioskUtil.getInstance().enableLauncherActivity(this);
                 // This branch finishes and returns at once, skipping the default-launcher
                 // handling.
                 finish();
                 return;
             }
 
-            if (KioskUtil.isDefaultLauncher(this)) {
+            if (KioskUtil.isCurrentLauncher(this)) {
                 Log.d("kiosklock", "current launcher true");
                 Log.d("kiosklock", "loading main activity");
                 // The kiosk preference is written before the home intent, so the home screen sees
@@ -753,17 +761,17 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                 startActivity(homeIntent);
                 finish();
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                KioskUtil.getInstance().launchKiosk(this);
+                KioskUtil.getInstance().enableLauncherActivity(this);
             } else {
                 Log.d("kiosklock", "current launcher false");
-                String launcherPackage = KioskUtil.getDefaultLauncherPackage(this);
+                String launcherPackage = KioskUtil.getLauncherPackageName(this);
                 // When the reported launcher package is "android", the user is asked to pick a
                 // launcher. Otherwise the current default has to be cleared first.
                 if (launcherPackage.equals("android")) {
-                    KioskUtil.selectDefaultLauncher(this);
-                    new PrefsEditor(getApplicationContext()).putBoolean("isHexLauncherActivated", true);
+                    KioskUtil.launchHomeScreen(this);
+                    new PreferenceStore(getApplicationContext()).putBoolean("isHexLauncherActivated", true);
                 } else {
-                    VelvivelApplication.promptClearDefaultLauncher(this, launcherPackage);
+                    VelvivelApplication.showDefaultLauncherAlert(this, launcherPackage);
                 }
             }
             return;
@@ -794,15 +802,15 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             unknownSourceLayout.setVisibility(View.GONE);
         }
 
-        usageButton.setOnClickListener(new UsageAccessClickListener(this));
-        overlayButton.setOnClickListener(new OverlayPermissionClickListener(this));
+        usageButton.setOnClickListener(new MainViewClickListener(this));
+        overlayButton.setOnClickListener(new MainPrimaryClickListener(this));
         unknownSourceButton.setOnClickListener(new UnknownSourcesClickListener(this));
 
         // The dialog is created before the activate and cancel listeners because both need it to
         // dismiss it.
         AlertDialog permissionDialog = permissionBuilder.setCancelable(false).create();
-        activateButton.setOnClickListener(new KioskActivateClickListener(this, permissionDialog));
-        cancelButton.setOnClickListener(new KioskCancelClickListener(this, permissionDialog));
+        activateButton.setOnClickListener(new MainDialogCancelClickListener(this, permissionDialog));
+        cancelButton.setOnClickListener(new DialogCancelClickListener(this, permissionDialog));
         permissionDialog.show();
     }
 
@@ -865,7 +873,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                 activity.startActivityForResult(intent, 1001);
             }
         } catch (Exception e) {
-            StringHelper.logError(e, StringHelper.builder("activatePasswordToken: "), getLogTag());
+            StringUtils.logError(e, StringUtils.builder("activatePasswordToken: "), getLogTag());
         }
     }
 
@@ -892,7 +900,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             locationEnforceContent.setText(getResources().getString(R.string.loc_enabled_without_gplay));
             locationEnforceButton.setText(getResources().getString(R.string.improve_accuracy_btn));
         }
-        else if (e.k() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+        else if (DeviceUtil.isSamsung() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             locationEnforceContent.setText(getResources().getString(R.string.loc_with_gplay));
         }
     }
@@ -904,7 +912,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
     // module to load basic user info in the home page
     public void loadUserInfo() {
-        PrefsEditor preferences = PrefsEditor.create(getApplicationContext());
+        PreferenceStore preferences = PreferenceStore.create(getApplicationContext());
 
         ownerName = preferences.getString("UserName", "");
         shortOwnerName = ownerName;
@@ -971,13 +979,13 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                 passwordPromptLayout.setVisibility(View.GONE);
             }
 
-            if (j_2.r0(this)) {
+            if (PreferenceStore.create(this).getBoolean("vpnMandatory", false) && RestrictionHelper.getRestrictionPayload(this) != null && !PreferenceStore.create(this).getBoolean("isVpnServiceEnabled", false)) {
                 vpnEnableLayout.setVisibility(View.VISIBLE);
             } else {
                 vpnEnableLayout.setVisibility(View.GONE);
             }
 
-            if (e.o(this) &&
+            if (DeviceUtil.isProfileOwner(this) &&
                     !RestrictionPolicyUtil.getInstance().isWorkPasswordSufficient(MainActivity.this) &&
                     DeviceUtil.isApiAtLeastNougat() &&
                     !isWorkManaged) {
@@ -987,8 +995,8 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                 workPasscodeLayout.setVisibility(View.GONE);
             }
 
-            if (j_2.Z(MainActivity.this) && !DeviceUtil.isProfileOwner(MainActivity.this)) {
-                String packageName = j_2.F();
+            if (PreferenceStore.create(MainActivity.this).getBoolean("keyEnableRemote", false) && !DeviceUtil.isProfileOwner(MainActivity.this)) {
+                String packageName = VelvivelHelper.getInstallAssistPackage();
 
                 if (!AppManager.isAppInstalled(packageName)) {
                     remoteLayout.setVisibility(View.VISIBLE);
@@ -1009,7 +1017,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                 remoteLayout.setVisibility(View.GONE);
             }
 
-            if (KioskUtil.getInstance().hasKioskPolicy(MainActivity.this)) {
+            if (KioskUtil.getInstance().isHasKioskPolicy(MainActivity.this)) {
                 kioskLayout.setVisibility(View.VISIBLE);
             } else {
                 kioskLayout.setVisibility(View.GONE);
@@ -1020,7 +1028,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             boolean isWorkAccPrerequisiteSatisfied = DeviceUtil.isApiAtLeastLollipop() &&
                     getPackageName().equals("com.velvivel.mdm.work") &&
                     !AfwUtil.isAfwType(MainActivity.this) &&
-                    !DeviceUtil.hasWorkAccount(MainActivity.this) && WorkAccountCreator.getInstance().canSafelyAddAccount();
+                    !DeviceUtil.hasWorkAccount(MainActivity.this) && WorkAccountCreator.getInstance().canSafelyAddAccount2();
 
             if (isWorkAccPrerequisiteSatisfied) {
                 workAccountLayout.setVisibility(View.VISIBLE);
@@ -1035,7 +1043,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             }
 
             // check if any OS upgrades are available
-            boolean isUpgradeAvailable = PrefsEditor.create(getApplicationContext()).getBoolean("isUpgradeAvailable", false);
+            boolean isUpgradeAvailable = PreferenceStore.create(getApplicationContext()).getBoolean("isUpgradeAvailable", false);
             if (isUpgradeAvailable) {
                 upgradeLayout.setVisibility(View.VISIBLE);
             } else {
@@ -1114,7 +1122,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             mDrawerToggle.syncState();
 
         } catch (Exception e) {
-            StringHelper.logException("initNavigationDrawer exception ", e, getLogTag());
+            StringUtils.logException("initNavigationDrawer exception ", e, getLogTag());
         }
     }
 
@@ -1126,7 +1134,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
         Context ctx = activity.getApplicationContext();
 
         // if OEM is not samsung devices, use Location settings API provided by Google to ask to turn on High Accuracy mode
-        if (!e.k()) {
+        if (!DeviceUtil.isSamsung()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (LocationUtil.isPlayServicesAvailable(ctx)) {
                     if (activity.isWorkManaged) {
@@ -1149,7 +1157,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
         }
 
         // on Samsung devices take the user to the location settings page
-        if (e.k()) {
+        if (DeviceUtil.isSamsung()) {
             // This block and the one above test the same condition with opposite signs, so only
             // one of them runs per call.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
@@ -1179,7 +1187,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
         // if OEM is not Samsung devices, use Location settings API provided by Google to
         // ask to turn on High Accuracy mode
-        if (!e.k()) {
+        if (!DeviceUtil.isSamsung()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 Context ctx1 = getApplicationContext();
@@ -1191,22 +1199,22 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                         // Otherwise the settings request below decides what the user sees.
                         locationEnforceLayout.setVisibility(View.GONE);
                     } else {
-                        i.e.a.f.e.l.c.a_2 clientBuilder = new i.e.a.f.e.l.c.a_2(ctx1);
-                        clientBuilder.a(d.c);
-                        i.e.a.f.e.l.c googleApiClient = clientBuilder.b();
+                        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(ctx1);
+                        clientBuilder.addApi(LocationServices.API);
+                        GoogleApiClient googleApiClient = clientBuilder.build();
 
-                        googleApiClient.f();
+                        googleApiClient.connect();
 
                         LocationRequest locationRequest = new LocationRequest();
 
-                        locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                        locationRequest.i(10 * 1000);
-                        locationRequest.g(5 * 1000);
+                        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        locationRequest.setInterval(10 * 1000);
+                        locationRequest.setFastestInterval(5 * 1000);
                         ArrayList<LocationRequest> locationRequests = new ArrayList<>();
                         locationRequests.add(locationRequest);
                         // settings request that always shows the dialog and does not need BLE
-                        d.e.a(googleApiClient, new i.e.a.f.i.e(locationRequests, true, false, null))
-                                .b(new LocationSettingsCallback(MainActivity.this));
+                        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).setAlwaysShow(true).setNeedBle(false).build())
+                                .setResultCallback(new LocationSettingsCallback(MainActivity.this));
                     }
                 } else {
                     if (LocationUtil.isHighAccuracyMode(MainActivity.this)) {
@@ -1228,7 +1236,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
         }
 
         // on Samsung devices show the location banner until the required location mode is on
-        if (e.k()) {
+        if (DeviceUtil.isSamsung()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 if (!LocationUtil.isLocationEnabled(ctx)) {
                     locationEnforceLayout.setVisibility(View.VISIBLE);
@@ -1257,7 +1265,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
     /** Observer to synchronise the dialog UI with the work account provisioning */
     @Override
-    public void onAccountError(r0.a_2 error) {
+    public void onAccountError(AccountCreationCallbacks.AddAccountError error) {
         dismissProgress();
         showAlert("Work account creation failed : "+error.toString());
         AppLogger.error("MainActivity", "Work account creation failed "+error.toString());
@@ -1265,7 +1273,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
     /** Observer to synchronise the dialog UI with the work account provisioning */
     @Override
-    public void onCheckFailed(v0.a_2 error) {
+    public void onCheckFailed(ProvisioningCallback.ProvisioningError error) {
         dismissProgress();
         // The button is re-enabled so the user can retry after a failed check.
         workAccountButton.setEnabled(true);
@@ -1287,10 +1295,10 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
         DeviceUtil.setAccountModificationAllowed(DeviceUtil.isModifyAccount(MainActivity.this), MainActivity.this);
 
         // Update the pref 'afwAccountConfigured'
-        new PrefsEditor(getApplicationContext()).putBoolean("afwAccountConfigured", true);
+        new PreferenceStore(getApplicationContext()).putBoolean("afwAccountConfigured", true);
         // androidIdUpdate is cleared before updateAndroidId runs below, so that call starts from a
         // reset flag.
-        new PrefsEditor(getApplicationContext()).putBoolean("androidIdUpdate", false);
+        new PreferenceStore(getApplicationContext()).putBoolean("androidIdUpdate", false);
 
         // Hide the work account card
         workAccountLayout.setVisibility(View.GONE);
@@ -1335,7 +1343,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             } else if ("com.velvivel.mdm.OS_UPDATE_CHANGED".equals(action)) {
                 refreshViews(MainActivity.this);
             } else if ("com.velvivel.IGNORE_BATTERY_OPT".equals(action)) {
-                VelvivelApplication.showAppAlert(3);
+                VelvivelApplication.showAlert(3);
             } else if ("com.velvivel.launcher.stop".equals(action) || "android.location.MODE_CHANGED".equals(action)) {
                 // When high accuracy is no longer enforced, the card is simply hidden rather than
                 // recomputed.
@@ -1367,7 +1375,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
             // The Handler is built on the calling thread, which is the main thread here. onResult
             // therefore runs where it can touch views.
             ResultCallbackReceiver resultReceiver = new ResultCallbackReceiver(new Handler());
-            resultReceiver.callback = observer;
+            resultReceiver.listener = observer;
             Intent intent = new Intent("com.velvivel.mdm.GET_AFW_USER");
             intent.putExtra("receiver", resultReceiver);
             // From Android O on, background services cannot be started freely, so the work is
@@ -1409,7 +1417,7 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
                         // Account modification is allowed before the account is created.
                         // onAccountAdded sets it back from isModifyAccount.
                         DeviceUtil.setAccountModificationAllowed(true, MainActivity.this);
-                        if (workTokenManager.canSafelyAddAccount()) {
+                        if (workTokenManager.canSafelyAddAccount2()) {
                             try {
                                 workTokenManager.createWorkAccount(MainActivity.this, workUserToken, this, MainActivity.this);
                             } catch (Exception e) {
@@ -1454,8 +1462,8 @@ public class MainActivity extends BaseActivity implements ResultCallbackReceiver
 
         // An open drawer takes the back press first, so it never counts toward the double-press
         // exit.
-        if (drawerLayout.m(navigationView)) {
-            drawerLayout.b(navigationView, true);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView, true);
         } else {
             // Two presses within 3000 ms exit the activity. The delayed task clears the flag if
             // the second press does not come in time.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -33,8 +34,8 @@ public class MandatoryAppsDialogActivity extends AppCompatActivity implements Sc
 
     public RecyclerView appList;
     public List<AppItem> mandatoryApps;
-    public File cacheFile;
-    public String pendingMessage;
+    public File apkFile;
+    public String apkFileName;
     public Button skipButton;
     public LinearLayout skipButtonLayout;
     public MandatoryAppListAdapter appAdapter;
@@ -56,7 +57,7 @@ public class MandatoryAppsDialogActivity extends AppCompatActivity implements Sc
             // A launcher stop closes the screen only when no kiosk policy exists; a remote kiosk
             // exit always closes it.
             if(intent.getAction().equals("com.velvivel.launcher.stop")){
-                if (!KioskUtil.hasKioskPolicy(context)) {
+                if (!KioskUtil.isHasKioskPolicy(context)) {
                     finish();
                 }
             } else if (intent.getAction().equals("com.velvivel.mdm.KIOSK_REMOTE_EXIT")) {
@@ -112,7 +113,11 @@ public class MandatoryAppsDialogActivity extends AppCompatActivity implements Sc
         IntentFilter exitFilter = new IntentFilter();
         exitFilter.addAction("com.velvivel.mdm.KIOSK_REMOTE_EXIT");
         exitFilter.addAction("com.velvivel.launcher.stop");
-        registerReceiver(exitReceiver, exitFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(exitReceiver, exitFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(exitReceiver, exitFilter);
+        }
         // The skip option is hidden when installing the mandatory apps is required.
         if(KioskUtil.isInstallMandatoryApps(this)) {
             skipButtonLayout.setVisibility(View.GONE);

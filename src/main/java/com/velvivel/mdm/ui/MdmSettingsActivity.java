@@ -20,25 +20,23 @@ import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
-import app.device.support.oem.detect.DeviceChecks;
-import app.device.support.samsung.knox.license.KnoxManager;
-import app.agent.core.model.OsInfo;
+import app.kiosk.util.VelvivelHelper;
 import app.action.SettingsListAdapter;
-import app.agent.core.push.PushStatus;
-import app.agent.core.registration.FcmRegistration;
-import app.agent.core.ui.RootAccessCancelListener;
-import app.agent.core.ui.RootAccessConfirmListener;
-import app.agent.core.ui.UpdatePermissionTask;
-import app.agent.core.ui.BaseActivity;
+import app.location.LocationUtil;
+import app.gcm.FcmRegistrar;
+import app.ui.handlers.MdmSettingsDismissListener;
+import app.ui.handlers.MdmSettingsConfirmListener;
+import app.ui.handlers.MdmRootAccessTask;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.KioskUtil;
 import app.util.PreferenceStore;
-import app.agent.core.util.RootChecker;
+import app.util.RestrictionPolicyUtil;
 import app.util.DeviceUtil;
-import app.agent.core.system.SystemAgent;
+import app.boot.SystemAppAgent;
 
 import org.json.JSONObject;
 
-public class MdmSettingsActivity extends BaseActivity {
+public class MdmSettingsActivity extends VelvivelBaseActivity {
 
     /**
      * Labels and settingValues share indices 0 to 14. Indices 0 and 8 are section headers with
@@ -105,7 +103,7 @@ public class MdmSettingsActivity extends BaseActivity {
      */
     public static void startPermissionUpdate(MdmSettingsActivity activity) {
         activity.showProgress("Updating Permission...", true);
-        new UpdatePermissionTask(activity, activity).execute();
+        new MdmRootAccessTask(activity, activity).execute();
     }
 
     @Override
@@ -118,16 +116,16 @@ public class MdmSettingsActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Registration can be started from the menu only while FCM is unregistered.
-        if(PushStatus.isFcmRegistered(this)) {
+        if(LocationUtil.isGcmRegistered(this)) {
             menu.findItem(R.id.action_update_gcm).setEnabled(false);
         }
         // The root access item shows only on a rooted device that lacks root access.
-        if (!RootChecker.getInstance().isRooted() || KioskUtil.hasRootAccess(this)) {
+        if (!RestrictionPolicyUtil.getInstance().isDeviceRooted() || KioskUtil.hasRootAccess(this)) {
             menu.findItem(R.id.action_update_root_access).setVisible(false);
         }
         // Permissions are hidden when kiosk locks out settings, below API 18, or for a profile
         // owner.
-        if ((KioskUtil.getInstance().isKioskApplied(this) && !KioskUtil.isSettingsAllowed(this)) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || DeviceUtil.isProfileOwner(this)) {
+        if ((KioskUtil.getInstance().isHasKioskPolicy(this) && !KioskUtil.isPermissionPageEnabled(this)) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || DeviceUtil.isProfileOwner(this)) {
             menu.findItem(R.id.action_permissions).setVisible(false);
         }
         return true;
@@ -138,11 +136,11 @@ public class MdmSettingsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_update_gcm:
-                if (PushStatus.isFcmRegistered(this)) {
+                if (LocationUtil.isGcmRegistered(this)) {
                     showToast("FCM already registered");
                 } else {
                     showToast("FCM registration initiated");
-                    FcmRegistration.register(getApplicationContext());
+                    FcmRegistrar.startRegistration(getApplicationContext());
                 }
                 break;
             case R.id.action_permissions:
@@ -152,8 +150,8 @@ public class MdmSettingsActivity extends BaseActivity {
                 ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.Theme_AlertDialog);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context) ;
                 builder.setMessage(R.string.update_root_access_message)
-                        .setPositiveButton("OK", new RootAccessConfirmListener(this))
-                        .setNegativeButton("CANCEL", new RootAccessCancelListener(this))
+                        .setPositiveButton("OK", new MdmSettingsConfirmListener(this))
+                        .setNegativeButton("CANCEL", new MdmSettingsDismissListener(this))
                         .setCancelable(false)
                         .create()
                         .show();
@@ -166,14 +164,14 @@ public class MdmSettingsActivity extends BaseActivity {
     }
 
     public void loadSettingValues() {
-        PreferenceStore pref = PreferenceStore.getInstance(getApplicationContext());
+        PreferenceStore pref = PreferenceStore.create(getApplicationContext());
         settingValues[0] = "About MDM";
         settingValues[1] = DeviceUtil.getServerName();
         // A missing enrolledTime is formatted from 0.
         settingValues[2] = formatDate(pref.getLong("enrolledTime", 0L));
         settingValues[3] = VelvivelDeviceAdminReceiver.isAdminEnabled(getApplicationContext()) ? "Yes" : "No";
         settingValues[4] = pref.getBoolean("gcmRegistered", false) ? "Yes" : "No";
-        PreferenceStore appPref = PreferenceStore.getInstance(VelvivelApplication.context);
+        PreferenceStore appPref = PreferenceStore.create(VelvivelApplication.context);
         String trackingDisabled = "true";
         try {
             trackingDisabled = new JSONObject(appPref.getString("LocationSettings", null)).getString("locationTrackingDisabled");
@@ -195,29 +193,29 @@ public class MdmSettingsActivity extends BaseActivity {
         // Falls back to the manufacturer when no device name is stored.
         settingValues[9] = pref.getString("DeviceName", Build.MANUFACTURER);
         settingValues[10] = Build.MODEL;
-        settingValues[11] = OsInfo.getVersion();
-        settingValues[12] = RootChecker.getInstance().isRooted() ? "Yes" : "No";
+        settingValues[11] = Build.VERSION.RELEASE;
+        settingValues[12] = RestrictionPolicyUtil.getInstance().isDeviceRooted() ? "Yes" : "No";
         settingValues[13] = KioskUtil.hasRootAccess(this) ? "Yes" : "No";
         String deviceType = "";
         // Precedence is system app agent, then system app, then Knox, LG, Kyocera, and finally
         // general Android. The owner suffix is added afterwards, and device owner wins over
         // profile owner.
-        if (SystemAgent.isEnabled(this)) {
+        if (SystemAppAgent.isAgentReady(this)) {
             deviceType = "System App Agent Enabled";
-        } else if (KioskUtil.isSystemApp(this)) {
+        } else if (KioskUtil.hasInstallPermission(this)) {
             deviceType = "Device with Acme MDM as system app";
         } else {
-            if (KnoxManager.isKnoxDevice()) {
+            if (VelvivelHelper.isKnoxDevice()) {
                 deviceType = "KNOX";
-            } else if (DeviceChecks.isLg()) {
+            } else if (DeviceUtil.isLg()) {
                 deviceType = "LG";
-            } else if (DeviceChecks.isKyocera()) {
+            } else if (DeviceUtil.isKyocera()) {
                 deviceType = "Kyocera";
             } else {
                 deviceType = "General Android";
             }
         }
-        if (DeviceChecks.isDeviceOwner(this)) {
+        if (DeviceUtil.isDeviceOwner(this)) {
             deviceType = deviceType + " (Device Owner) ";
         } else if (DeviceUtil.isProfileOwner(this)) {
             deviceType = deviceType +" (Profile Owner) ";

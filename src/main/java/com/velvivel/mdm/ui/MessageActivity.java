@@ -31,7 +31,7 @@ import com.velvivel.mdm.service.EnrollmentService;
 import app.action.MessageAdapter;
 import app.action.ResultCallbackReceiver;
 import app.agent.task.MessageInfo;
-import app.agent.core.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.DeviceUtil;
 import app.util.PrefKeys;
 import app.util.PreferenceStore;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Shows the messages in pages, fetched through the enrollment service. Each page arrives in
  * onResult on the main-thread Handler, and onScroll asks for the next page.
  */
-public class MessageActivity extends BaseActivity implements ResultCallbackReceiver.ResultListener {
+public class MessageActivity extends VelvivelBaseActivity implements ResultCallbackReceiver.ResultListener {
 
     public ListView listView;
     public MessageAdapter adapter;

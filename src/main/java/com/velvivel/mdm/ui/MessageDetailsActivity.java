@@ -19,7 +19,7 @@ import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.EnrollmentService;
 
 import app.agent.task.MessageInfo;
-import app.agent.core.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.DeviceUtil;
 import app.util.PrefKeys;
 import app.util.PreferenceStore;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * Shows one message and records it as read. The work app reports the read through the service.
  * Otherwise the id is stored in readMessageList and sent with the next page-1 message request.
  */
-public class MessageDetailsActivity extends BaseActivity {
+public class MessageDetailsActivity extends VelvivelBaseActivity {
 
     public int messageId;
 

@@ -18,7 +18,7 @@ import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.EnrollmentService;
 
 import app.action.ResultCallbackReceiver;
-import app.agent.core.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.PreferenceStore;
 
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Fetches compliance info through the "complianceinfo" API request and shows app and passcode
  * status. The progress header stays visible until a successful reply.
  */
-public class NonCompliantActivity extends BaseActivity implements ResultCallbackReceiver.ResultListener {
+public class NonCompliantActivity extends VelvivelBaseActivity implements ResultCallbackReceiver.ResultListener {
 
     public JSONObject complianceData = new JSONObject();
 

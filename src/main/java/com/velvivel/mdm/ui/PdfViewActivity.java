@@ -21,7 +21,7 @@ import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.views.ExpandingTextView;
 import com.velvivel.mdm.views.ZoomLayout;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.callback.ActionCallbackMarker;
 import app.ui.callback.UserInteractionListener;
@@ -32,14 +32,14 @@ import app.ui.handlers.PdfPageClickListener;
 import app.ui.handlers.PreviousPageListener;
 import app.util.DeviceUtil;
 import app.util.PdfPageLoader;
-import app.kiosk.util.j_2;
+import app.kiosk.util.KioskHelper;
 
 import java.io.File;
 
 /**
  * Pdf View Kiosk
  */
-public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserInteractionListener {
+public class PdfViewActivity extends AppCompatActivity implements ActionCallbackMarker, UserInteractionListener {
 
     public String appId;
     public PdfPageLoader pdfUtil;
@@ -57,6 +57,8 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
     public int currentPage = 0;
     public long controlsDelay = 3000;
     public boolean isLocked = false;
+    // the page image keeps its aspect ratio
+    public boolean fitToScreen = true;
     public float screenMinSize = -1, screenMaxSize = -1, pageMinSize = -1, pageMaxSize = -1;
 
     //track if device is a TV
@@ -131,7 +133,7 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
         // PdfRenderer needs API 21. Below that nothing is rendered and the image view stays empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //render the page in the background
-            if (PdfPageLoader.renderer == null) {
+            if (PdfPageLoader.pdfRenderer == null) {
                 PdfPageLoader.openRenderer();
             }
             new PdfPageLoader.RenderPageTask(pageNumber).execute();
@@ -209,12 +211,12 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
         PdfPageLoader.pdfView = this;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (PdfPageLoader.renderer == null) {
+                if (PdfPageLoader.pdfRenderer == null) {
                     PdfPageLoader.openRenderer();
                 }
                 // pageCount is -1 whenever the page count cannot be read, either below API 21 or
                 // when opening throws. With -1 no page is rendered and an error is shown.
-                pageCount = PdfPageLoader.renderer.getPageCount();
+                pageCount = PdfPageLoader.pdfRenderer.getPageCount();
             } else {
                 pageCount = -1;
             }
@@ -277,7 +279,7 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
         filter.addAction("com.velvivel.launcher.stop");
         filter.addAction("com.velvivel.FILE_MANAGEMENT_POLICY_REMOVED");
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, filter);
     }
 
     @Override
@@ -324,9 +326,9 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
                         } else {
                             //display changed view
                             if (appEntry.count == 1) {
-                                j_2.g0(context, filePath, 1, context.getPackageName(), appId);
+                                KioskHelper.openFile(context, filePath, 1, context.getPackageName(), appId);
                             } else if (appEntry.count == 2) {
-                                j_2.g0(context, filePath, 2, context.getPackageName(), appId);
+                                KioskHelper.openFile(context, filePath, 2, context.getPackageName(), appId);
                             }
                         }
                 }
@@ -342,8 +344,8 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
             try {
                 // Throws when the renderer is already null or closed; that is swallowed so
                 // finish() still runs.
-                PdfPageLoader.renderer.close();
-                PdfPageLoader.renderer = null;
+                PdfPageLoader.pdfRenderer.close();
+                PdfPageLoader.pdfRenderer = null;
             } catch (Exception e) {
                 // renderer may be missing or already closed
             }
@@ -357,8 +359,8 @@ public class PdfViewActivity extends k_2 implements ActionCallbackMarker, UserIn
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // The renderer is released on every stop, and renderPage reopens it on demand.
-                PdfPageLoader.renderer.close();
-                PdfPageLoader.renderer = null;
+                PdfPageLoader.pdfRenderer.close();
+                PdfPageLoader.pdfRenderer = null;
             } catch (Exception e) {
                 // renderer may be missing or already closed
             }

@@ -23,21 +23,17 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.views.ArrowButton;
 
-import i.e.a.d.q0.e;
-import i.e.a.g.w.h_2;
-import i.e.a.g.w.i_2;
-import app.mdm.core.callback.ResolutionListener;
+import app.ui.callback.StatusListener;
 import app.location.LocationUtil;
 import app.location.LocationDialogClickListener;
-import app.mdm.core.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.ui.handlers.PermissionGrantListener;
 import app.ui.handlers.LocationPermissionListener;
 import app.util.DeviceUtil;
-import app.mdm.core.util.PreferenceKeys;
+import app.util.PrefKeys;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
@@ -48,7 +44,7 @@ import java.util.List;
  * This {@code class} is used to request dangerous runtime permissions.
  *
  */
-public class PermissionActivity extends BaseActivity {
+public class PermissionActivity extends VelvivelBaseActivity {
 
     /**UI object of danger permissions button**/
     public ArrowButton dangerPermissionsButton;
@@ -115,12 +111,12 @@ public class PermissionActivity extends BaseActivity {
 
             // The listener is only created and used when high accuracy is enforced and the
             // location settings screen exists.
-            final ResolutionListener statusListener = new ResolutionListener() {
+            final StatusListener statusListener = new StatusListener() {
                 @Override
-                public void onResolutionResult(Status status) {
+                public void onStatusResult(Status status) {
                     try {
                         // Show the resolution dialog.
-                        status.i(PermissionActivity.this, 1);
+                        status.startResolutionForResult(PermissionActivity.this, 1);
                     } catch (IntentSender.SendIntentException e) {
                         Log.e("PermissionActivity", "onCreate: ", e);
                     }
@@ -135,24 +131,24 @@ public class PermissionActivity extends BaseActivity {
             // devices a location-without-GPS state takes precedence over the final branch.
             if (DeviceUtil.isMiuiDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
-                if (LocationUtil.isLocationEnabled(this) && !LocationUtil.isHighAccuracyEnabled(this)) {
+                if (LocationUtil.isLocationEnabled(this) && !LocationUtil.isHighAccuracyMode(this)) {
                     locString = getResources().getString(R.string.loc_enabled_without_gplay);
                     enableString = getResources().getString(R.string.improve_accuracy_btn);
 
                 }
             }
 
-            if (!LocationUtil.isGooglePlayLocationSupported(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+            if (!LocationUtil.isPlayServicesAvailable(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                 locString = getResources().getString(R.string.loc_without_gplay);
 
-            if (LocationUtil.isLocationEnabledWithoutGps(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+            if (LocationUtil.isOnlyGpsEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             {   //If location is enabled but GPS is disabled
                 locString = getResources().getString(R.string.loc_enabled_without_gplay);
                 enableString = getResources().getString(R.string.improve_accuracy_btn);
 
             }
 
-            else if (e.k() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
+            else if (DeviceUtil.isSamsung() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
             {
                 locString = getResources().getString(R.string.loc_with_gplay);
             }
@@ -184,7 +180,7 @@ public class PermissionActivity extends BaseActivity {
         if (DeviceUtil.hasRequiredPermissions(this)) {
             //Open up Home Screen only if high accuracy location is enabled otherwise show alert.
             if (locationDialog != null && (!locationDialog.isShowing())) {
-                if (LocationUtil.isHighAccuracyEnabled(PermissionActivity.this))
+                if (LocationUtil.isHighAccuracyMode(PermissionActivity.this))
                     openMainActivity();
                 else {
                     locationDialog.show();
@@ -221,7 +217,7 @@ public class PermissionActivity extends BaseActivity {
                 }
                 // Keys marked device-protected are read from device-protected storage, which is
                 // available before unlock.
-                if (PreferenceKeys.isDeviceProtected("permanentPermissionDenial") && deviceProtectedPreferences != null) {
+                if (PrefKeys.isKnownKey("permanentPermissionDenial") && deviceProtectedPreferences != null) {
                     requestPermission = deviceProtectedPreferences.getBoolean("permanentPermissionDenial", false);
                 } else if (preferences != null) {
                     requestPermission = preferences.getBoolean("permanentPermissionDenial", false);
@@ -450,7 +446,7 @@ public class PermissionActivity extends BaseActivity {
     }
 
     public final void showPermissionDeniedSnackbar() {
-        Snackbar snackbar = Snackbar.g(rootLayout, "Permission denied", Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(rootLayout, "Permission denied", Snackbar.LENGTH_INDEFINITE);
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,38 +458,7 @@ public class PermissionActivity extends BaseActivity {
             }
         };
 
-        TextView tv = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
-        if (TextUtils.isEmpty("SETTINGS")) {
-            tv.setVisibility(View.GONE);
-            tv.setOnClickListener(null);
-            snackbar.l = false;
-        } else {
-            snackbar.l = true;
-            tv.setVisibility(View.VISIBLE);
-            tv.setText("SETTINGS");
-            tv.setOnClickListener(new h_2(snackbar, onClickListener));
-        }
-
-        int duration = snackbar.l && snackbar.k.isTouchExplorationEnabled() ? -2 : snackbar.e;
-        i_2.b recordToShow = snackbar.g;
-        i_2 manager = i_2.b();
-        synchronized (manager.a) {
-            if (manager.c(recordToShow)) {
-                manager.c.b = duration;
-                manager.b.removeCallbacksAndMessages(manager.c);
-                manager.g(manager.c);
-            } else {
-                if (manager.d(recordToShow)) {
-                    manager.d.b = duration;
-                } else {
-                    manager.d = new i_2.c(duration, recordToShow);
-                }
-
-                if (manager.c == null || !manager.a(manager.c, 4)) {
-                    manager.c = null;
-                    manager.h();
-                }
-            }
-        }
+        snackbar.setAction("SETTINGS", onClickListener);
+        snackbar.show();
     }
 }

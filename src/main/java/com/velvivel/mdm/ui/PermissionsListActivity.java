@@ -15,12 +15,12 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.k_2;
-import h.h.j.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.ui.handlers.PermissionItem;
 import app.ui.handlers.PermissionsListAdapter;
-import app.mdm.client.util.CommonUtils;
+import app.util.DeviceUtil;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.List;
  * Shows one row per special access or runtime permission, each with a switch showing whether it is
  * already held. The rows are rebuilt on every resume.
  */
-public class PermissionsListActivity extends k_2 implements PermissionsListAdapter.PermissionRequestCallback {
+public class PermissionsListActivity extends AppCompatActivity implements PermissionsListAdapter.PermissionRequestCallback {
     private static final int PERMISSION_REQUEST_CODE = 124;
     private static final String TAG = "PermissionsListActivity";
     public PermissionsListAdapter adapter;
@@ -66,53 +66,53 @@ public class PermissionsListActivity extends k_2 implements PermissionsListAdapt
         if (this.sdkVersion >= 21) {
             this.permissionTitles.add(Integer.valueOf(R.string.permission_usage_access));
             this.permissionMessages.add(Integer.valueOf(R.string.usage_access_msg));
-            this.permissionStates.add(Boolean.valueOf(CommonUtils.hasUsageStatsAccess(this)));
+            this.permissionStates.add(Boolean.valueOf(DeviceUtil.hasUsageStatsAccess(this)));
         }
         if (this.sdkVersion >= 23) {
-            if (CommonUtils.isLegacyStorageAllowed(this)) {
+            if (DeviceUtil.isLegacyStorageAllowed(this)) {
                 this.permissionTitles.add(Integer.valueOf(R.string.permission_overlay));
                 this.permissionMessages.add(Integer.valueOf(R.string.overlay_msg));
-                this.permissionStates.add(Boolean.valueOf(CommonUtils.canDrawOverlays(this) || !CommonUtils.isLegacyStorageAllowed(this)));
+                this.permissionStates.add(Boolean.valueOf(DeviceUtil.canDrawOverlays(this) || !DeviceUtil.isLegacyStorageAllowed(this)));
             }
             this.permissionTitles.add(Integer.valueOf(R.string.permission_write_settings));
             this.permissionMessages.add(Integer.valueOf(R.string.write_settings_msg));
-            this.permissionStates.add(Boolean.valueOf(CommonUtils.canWriteSettings(this)));
+            this.permissionStates.add(Boolean.valueOf(DeviceUtil.canWriteSettings(this)));
             this.permissionTitles.add(Integer.valueOf(R.string.dangerous_permission));
             this.permissionMessages.add(Integer.valueOf(R.string.dangerous_permission_msg));
-            boolean hasCoarseLocation = a_2.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
-            boolean hasFineLocation = a_2.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean hasFineLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
             boolean hasLocation = hasCoarseLocation && hasFineLocation;
             // Below API 29 background location is not a separate permission, so it counts as held.
-            boolean hasBackgroundLocation = Build.VERSION.SDK_INT < 29 || a_2.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+            boolean hasBackgroundLocation = Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
             if (Build.VERSION.SDK_INT < 30) {
                 // Below API 30 the row is on when dangerous permissions and both coarse and fine
                 // location are held. From API 30 background location is also required. Example: on
                 // API 29 with coarse and fine granted but no background grant, the row still shows
                 // on.
-                this.permissionStates.add(Boolean.valueOf(CommonUtils.hasDangerousPermissions(this) && hasLocation));
+                this.permissionStates.add(Boolean.valueOf(DeviceUtil.hasDangerousPermissions(this) && hasLocation));
             } else {
-                this.permissionStates.add(Boolean.valueOf(CommonUtils.hasDangerousPermissions(this) && hasLocation && hasBackgroundLocation));
+                this.permissionStates.add(Boolean.valueOf(DeviceUtil.hasDangerousPermissions(this) && hasLocation && hasBackgroundLocation));
             }
         }
         if (this.sdkVersion >= 18) {
             this.permissionTitles.add(Integer.valueOf(R.string.permission_notification_access));
             this.permissionMessages.add(Integer.valueOf(R.string.permission_notification_access_msg));
-            this.permissionStates.add(Boolean.valueOf(CommonUtils.hasNotificationAccess(this)));
+            this.permissionStates.add(Boolean.valueOf(DeviceUtil.hasNotificationAccess(this)));
         }
-        if (this.sdkVersion >= 26 && !CommonUtils.isManagedDevice(this)) {
+        if (this.sdkVersion >= 26 && !DeviceUtil.isManagedDevice(this)) {
             this.permissionTitles.add(Integer.valueOf(R.string.permission_unknown_source));
             this.permissionMessages.add(Integer.valueOf(R.string.unknown_source_msg));
-            this.permissionStates.add(Boolean.valueOf(CommonUtils.canInstallUnknownApps(this)));
+            this.permissionStates.add(Boolean.valueOf(DeviceUtil.canInstallUnknownApps(this)));
         }
-        if (this.sdkVersion > 22 && CommonUtils.shouldShowBatteryOptimisation(this)) {
+        if (this.sdkVersion > 22 && DeviceUtil.shouldShowBatteryOptimisation(this)) {
             this.permissionTitles.add(Integer.valueOf(R.string.permission_battery_optimisation));
             this.permissionMessages.add(Integer.valueOf(R.string.battery_optimisation_message));
-            this.permissionStates.add(Boolean.valueOf(CommonUtils.isIgnoringBatteryOptimisations(this)));
+            this.permissionStates.add(Boolean.valueOf(DeviceUtil.isIgnoringBatteryOptimisations(this)));
         }
-        if (this.sdkVersion >= 30 && !CommonUtils.isTvDevice(getApplicationContext())) {
+        if (this.sdkVersion >= 30 && !DeviceUtil.isTvDevice(getApplicationContext())) {
             this.permissionTitles.add(Integer.valueOf(R.string.permission_manage_external_storage));
             this.permissionMessages.add(Integer.valueOf(R.string.manage_external_storage_message));
-            this.permissionStates.add(Boolean.valueOf(CommonUtils.isExternalStorageManager()));
+            this.permissionStates.add(Boolean.valueOf(DeviceUtil.isExternalStorageManager()));
         }
         // Titles decide the row count, and the same index reads messages and states.
         for (int i2 = 0; i2 < this.permissionTitles.size(); i2++) {
@@ -139,7 +139,7 @@ public class PermissionsListActivity extends k_2 implements PermissionsListAdapt
         // From API 30 the platform takes background location only in a request of its own. It is
         // therefore added only when every earlier permission is already granted, which is when the
         // list is still empty here.
-        if (Build.VERSION.SDK_INT >= 30 && permissionsList.isEmpty() && CommonUtils.needsBackgroundLocation(this)) {
+        if (Build.VERSION.SDK_INT >= 30 && permissionsList.isEmpty() && DeviceUtil.needsBackgroundLocation(this)) {
             addPermission(permissionsList, "android.permission.ACCESS_BACKGROUND_LOCATION");
         }
         if (Build.VERSION.SDK_INT >= 26) {
@@ -150,7 +150,7 @@ public class PermissionsListActivity extends k_2 implements PermissionsListAdapt
             // only button issues the same request.
             if (!this.deniedPermissions.isEmpty()) {
                 try {
-                    String message = CommonUtils.buildPermissionRationale(this.deniedPermissions);
+                    String message = DeviceUtil.buildPermissionRationale(this.deniedPermissions);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AlertDialog))
                             .setMessage(message)
                             .setPositiveButton("Got it!", (DialogInterface dialog1, int which) -> {
@@ -183,7 +183,7 @@ public class PermissionsListActivity extends k_2 implements PermissionsListAdapt
         buildPermissionList();
         this.adapter = new PermissionsListAdapter(this, R.layout.single_permission_row, this.permissionItems);
         this.permissionsList.setAdapter(this.adapter);
-        if (CommonUtils.isTvDevice(this)) {
+        if (DeviceUtil.isTvDevice(this)) {
             // On TV the focused row is remembered here because the key listener below acts on it.
             this.permissionsList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -244,8 +244,8 @@ public class PermissionsListActivity extends k_2 implements PermissionsListAdapt
         // cleared, refilled and notified. On first start this runs right after the build in
         // onCreate.
         buildPermissionList();
-        this.adapter.items.clear();
-        this.adapter.items.addAll(this.permissionItems);
+        this.adapter.permissions.clear();
+        this.adapter.permissions.addAll(this.permissionItems);
         this.adapter.notifyDataSetChanged();
     }
 }

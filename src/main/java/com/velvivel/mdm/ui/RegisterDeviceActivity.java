@@ -25,20 +25,20 @@ import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.CommunicationService;
 import com.velvivel.mdm.service.EnrollmentService;
 
-import dpc.support.r0;
-import dpc.support.v0;
-import i.e.a.f.e.e;
-import i.e.a.f.e.f_2;
-import i.e.a.f.e.h_2;
+import com.google.android.apps.work.dpcsupport.AccountCreationCallbacks;
+import com.google.android.apps.work.dpcsupport.ProvisioningCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.action.ResultCallbackReceiver;
 import app.log.AppLogger;
 import app.gcm.FcmRegistrar;
-import app.mdm.client.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.util.AfwUtil;
-import app.mdm.client.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.PolicyController;
-import app.mdm.client.util.PrefsEditor;
+import app.util.PreferenceStore;
 import app.util.WorkAccountCreator;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * It then fetches a work user token and adds a work account, or moves to the next screen. Service
  * results arrive in onResult through a ResultCallbackReceiver.
  */
-public class RegisterDeviceActivity extends BaseActivity implements ResultCallbackReceiver.ResultListener, WorkAccountCreator.WorkAccountListener, WorkAccountCreator.WorkAccountCallback {
+public class RegisterDeviceActivity extends VelvivelBaseActivity implements ResultCallbackReceiver.ResultListener, WorkAccountCreator.WorkAccountListener, WorkAccountCreator.WorkAccountCallback {
     private static final String TAG = "RegisterDeviceActivity";
     public Button continueButton;
     public ProgressBar progressBar;
@@ -75,16 +75,16 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
         Log.i(TAG, "enroll  device.");
         showEnrollingStatus();
         // Push mode 1 requires the availability check to return 0. Any other mode skips the check.
-        int pushType = PrefsEditor.create(getApplicationContext()).getInt("pushMode", 0);
+        int pushType = PreferenceStore.create(getApplicationContext()).getInt("pushMode", 0);
         if (pushType == 1) {
             boolean isPlayServiceActive = true;
-            e availability = e.d;
-            int resultCode = availability.c(this, f_2.a);
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            int resultCode = availability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (resultCode != 0) {
                 // A code accepted by h_2.j gets the dialog with request code 9000. Either way
                 // enrollment stops with the connection error and alert.
-                if (h_2.j(resultCode)) {
-                    availability.e(this, resultCode, 9000).show();
+                if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                    availability.getErrorDialog(this, resultCode, 9000).show();
                 } else {
                     Log.i(TAG, "This device is not supported.");
                 }
@@ -99,12 +99,12 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
         }
         // The receiver must exist before startEnrollmentService, which puts it into the intent.
         this.resultReceiver = new ResultCallbackReceiver(new Handler());
-        this.resultReceiver.resultListener = this;
+        this.resultReceiver.listener = this;
         Log.i(TAG, "play  service  active");
         // Below API 23, or without profile or device owner, enrollment starts at once. Otherwise
         // it waits for AutoGrantTask to finish. When AfwUtil.autoGranting is already set, this
         // call starts nothing.
-        if (Build.VERSION.SDK_INT < 23 || (!CommonUtils.isProfileOwner(this) && !CommonUtils.isDeviceOwner(this))) {
+        if (Build.VERSION.SDK_INT < 23 || (!DeviceUtil.isProfileOwner(this) && !DeviceUtil.isDeviceOwner(this))) {
             startEnrollmentService();
         } else if (!AfwUtil.autoGranting) {
             new AfwUtil.AutoGrantTask(this) {
@@ -121,11 +121,11 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
      * comes back in onResult under result code 3.
      */
     public void requestAfwUserToken() {
-        if (CommonUtils.isManagedDevice(this) && this.accountCreator.canSafelyAddAccount()) {
+        if (DeviceUtil.isManagedDevice(this) && this.accountCreator.canSafelyAddAccount2()) {
             this.accountCreator.status = 1;
             try {
                 this.resultReceiver = new ResultCallbackReceiver(new Handler());
-                this.resultReceiver.resultListener = this;
+                this.resultReceiver.listener = this;
                 Intent getTokenIntent = new Intent("com.velvivel.mdm.GET_AFW_USER");
                 getTokenIntent.putExtra("receiver", this.resultReceiver);
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -146,16 +146,16 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
     public void proceedToNextScreen() {
         // Default next screen. While a provisioning flow is active it is replaced by step 3, and
         // flags are not reset nor post-enrollment services started here.
-        Class<?> cls = CommonUtils.getNextActivityClass();
+        Class<?> cls = DeviceUtil.getNextActivityClass();
         Toast.makeText(getApplicationContext(), R.string.enroll_success, 0).show();
         if (AfwUtil.isAfwType(this)) {
-            CommonUtils.configureAfwProfile(this);
+            DeviceUtil.configureAfwProfile(this);
         }
-        if (CommonUtils.isWorkProfileProvisioning(this) || CommonUtils.isManagedDeviceProvisioning(this) || CommonUtils.isAccountProvisioning(this)) {
-            cls = CommonUtils.getActivityClassForStep(3);
+        if (DeviceUtil.isWorkProfileProvisioning(this) || DeviceUtil.isManagedDeviceProvisioning(this) || DeviceUtil.isAccountProvisioning(this)) {
+            cls = DeviceUtil.getActivityClassForStep(3);
         } else {
-            CommonUtils.resetEnrollmentFlags();
-            CommonUtils.startPostEnrollmentServices(this);
+            DeviceUtil.resetEnrollmentFlags();
+            DeviceUtil.startPostEnrollmentServices(this);
             FcmRegistrar.startRegistration(getApplicationContext());
         }
         startActivity(new Intent(this, cls));
@@ -199,12 +199,12 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
         this.progressBar = (ProgressBar) findViewById(R.id.progress_enroll);
         // A device owner outside the provisioning flows disables the packages from
         // getInstalledPackageNames before enrolling.
-        if (CommonUtils.isDeviceOwner(this) && !CommonUtils.isAccountProvisioning(this) && !CommonUtils.isWorkProfileProvisioning(this) && !CommonUtils.isManagedDeviceProvisioning(this)) {
+        if (DeviceUtil.isDeviceOwner(this) && !DeviceUtil.isAccountProvisioning(this) && !DeviceUtil.isWorkProfileProvisioning(this) && !DeviceUtil.isManagedDeviceProvisioning(this)) {
             ArrayList<String> appsToDisable = (ArrayList) AfwUtil.getInstalledPackageNames(this);
             AfwUtil.setApplicationsEnabled(this, appsToDisable, false, true);
         }
         // Provisioning flows skip enroll and start with the work user token request.
-        if (CommonUtils.isWorkProfileProvisioning(this) || CommonUtils.isManagedDeviceProvisioning(this) || CommonUtils.isAccountProvisioning(this)) {
+        if (DeviceUtil.isWorkProfileProvisioning(this) || DeviceUtil.isManagedDeviceProvisioning(this) || DeviceUtil.isAccountProvisioning(this)) {
             showEnrollingStatus();
             requestAfwUserToken();
         } else {
@@ -221,9 +221,9 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
 
     public void addWorkAccount() {
         // Allowed before the account is created. onAccountAdded restores the stored setting.
-        CommonUtils.setAccountModificationAllowed(true, this);
+        DeviceUtil.setAccountModificationAllowed(true, this);
         WorkAccountCreator creator = WorkAccountCreator.getInstance();
-        if (creator.canSafelyAddAccount()) {
+        if (creator.canSafelyAddAccount2()) {
             try {
                 creator.createWorkAccount(getApplicationContext(), this.workUserToken, this, this);
             } catch (Exception e2) {
@@ -264,7 +264,7 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
     }
 
     @Override
-    public void onAccountError(r0.a_2 error) {
+    public void onAccountError(AccountCreationCallbacks.AddAccountError error) {
         // The first failure retries addWorkAccount once with workAccountStep set to 1. A second
         // failure moves on without a work account.
         if (this.workAccountStep == 1) {
@@ -289,7 +289,7 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
     }
 
     @Override
-    public void onCheckFailed(v0.a_2 error) {
+    public void onCheckFailed(ProvisioningCallback.ProvisioningError error) {
         Toast.makeText(this, "Work account not supported", Toast.LENGTH_LONG).show();
         Log.d(TAG, "Work account not supported" + error.toString());
         proceedToNextScreen();
@@ -312,7 +312,7 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
                     try {
                         this.statusText.setText("Authenticating...");
                         Log.d(TAG, " service finished1 ");
-                        PrefsEditor prefs = PrefsEditor.create(getApplicationContext());
+                        PreferenceStore prefs = PreferenceStore.create(getApplicationContext());
                         // The writes below end in prefs.commit(). An exception before it, such as
                         // a missing "Status" or "DeviceId", skips the commit and lands in the
                         // outer catch.
@@ -324,8 +324,8 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
                             prefs.putBoolean("Enrolled", true);
                             prefs.putInt("directBootVersion", 1);
                             prefs.putString("DeviceId", result.getString("DeviceId"));
-                            if (CommonUtils.getJsonString(result, "UDID", null) != null) {
-                                prefs.putString("UDID", CommonUtils.getJsonString(result, "UDID", CommonUtils.getDeviceUdid(getApplicationContext())));
+                            if (DeviceUtil.getJsonString(result, "UDID", null) != null) {
+                                prefs.putString("UDID", DeviceUtil.getJsonString(result, "UDID", DeviceUtil.getDeviceUdid(getApplicationContext())));
                             }
                             // A missing KioskPasscode, Elm or KioskSettings stops only the rest of
                             // this block, and enrollment still succeeds. Example: without "Elm",
@@ -333,28 +333,28 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
                             try {
                                 prefs.putString("mdmGlobalPassword", result.getString("KioskPasscode"));
                                 if (result.has("enableDataSaving")) {
-                                    CommonUtils.setDataSavingEnabled(result.optBoolean("enableDataSaving", false));
+                                    DeviceUtil.setDataSavingEnabled(result.optBoolean("enableDataSaving", false));
                                 }
                                 prefs.putString("elmKey", result.getString("Elm"));
-                                String kpeKey = CommonUtils.getJsonString(result, "Kpe", null);
+                                String kpeKey = DeviceUtil.getJsonString(result, "Kpe", null);
                                 prefs.putString("kpeKey", kpeKey);
                                 JSONObject KioskSetting = result.getJSONObject("KioskSettings");
                                 if (KioskSetting != null) {
-                                    prefs.putBoolean("enforceKnoxLauncher", CommonUtils.getJsonBoolean(KioskSetting, "enforceKnoxLauncher", Boolean.FALSE));
+                                    prefs.putBoolean("enforceKnoxLauncher", DeviceUtil.getJsonBoolean(KioskSetting, "enforceKnoxLauncher", Boolean.FALSE));
                                 }
                             } catch (Exception e2) {
                             }
-                            prefs.putBoolean("isAutoSyncConfigured", CommonUtils.getJsonBoolean(result, "autoSyncEnabled", Boolean.TRUE));
+                            prefs.putBoolean("isAutoSyncConfigured", DeviceUtil.getJsonBoolean(result, "autoSyncEnabled", Boolean.TRUE));
                             // Defaults to 1. The interval is 60000 ms times the value, so 1 gives
                             // 60000 ms and 15 gives 900000 ms.
-                            long autoSyncPeriod = CommonUtils.getJsonInt(result, "autoSyncTime", 1);
+                            long autoSyncPeriod = DeviceUtil.getJsonInt(result, "autoSyncTime", 1);
                             CommunicationService.autoSyncIntervalMillis = 60000L * autoSyncPeriod;
-                            PrefsEditor.getInstance().putInt("isAutoSyncTime", (int) autoSyncPeriod);
+                            PreferenceStore.getInstance().putInt("isAutoSyncTime", (int) autoSyncPeriod);
                             prefs.putLong("enrolledTime", System.currentTimeMillis());
                             prefs.putLong("lsatReported", System.currentTimeMillis());
-                            prefs.putInt("logStoringTime", CommonUtils.getJsonInt(result, "retainlogsperiod", 14));
-                            AppLogger.setGlobalMinLogLevel(CommonUtils.getJsonInt(result, "loglevelforhexnodeapp", 3));
-                            prefs.putBoolean("isKnoxExcluded", CommonUtils.getJsonBoolean(result, "isKnoxExcluded", Boolean.FALSE));
+                            prefs.putInt("logStoringTime", DeviceUtil.getJsonInt(result, "retainlogsperiod", 14));
+                            AppLogger.setGlobalMinLogLevel(DeviceUtil.getJsonInt(result, "loglevelforhexnodeapp", 3));
+                            prefs.putBoolean("isKnoxExcluded", DeviceUtil.getJsonBoolean(result, "isKnoxExcluded", Boolean.FALSE));
                             try {
                                 JSONObject lockDownSettings = result.getJSONObject("KioskLockDown");
                                 if (lockDownSettings != null) {
@@ -374,7 +374,7 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
                             // With setupAfwUser set on the work package, and when it is not an AFW
                             // type, a token is fetched first. The work package otherwise adds the
                             // account directly, and other packages go straight on.
-                            if (CommonUtils.getJsonBoolean(result, "setupAfwUser", Boolean.FALSE)
+                            if (DeviceUtil.getJsonBoolean(result, "setupAfwUser", Boolean.FALSE)
                                     && getPackageName().equals("com.velvivel.mdm.work") && !AfwUtil.isAfwType(this)) {
                                 requestAfwUserToken();
                             } else if (getPackageName().equals("com.velvivel.mdm.work")) {
@@ -467,8 +467,8 @@ public class RegisterDeviceActivity extends BaseActivity implements ResultCallba
     @Override
     public void onAccountAdded(Account account) {
         // Restores the stored account-modification setting that addWorkAccount had enabled.
-        CommonUtils.setAccountModificationAllowed(CommonUtils.isAccountModificationAllowed(this), this);
-        new PrefsEditor(getApplicationContext()).putBoolean("afwAccountConfigured", true);
+        DeviceUtil.setAccountModificationAllowed(DeviceUtil.isAccountModificationAllowed(this), this);
+        new PreferenceStore(getApplicationContext()).putBoolean("afwAccountConfigured", true);
         Toast.makeText(this, "Work account created", Toast.LENGTH_LONG).show();
         AfwUtil.updateAndroidId(this);
         proceedToNextScreen();

@@ -43,8 +43,8 @@ import app.ui.handlers.RemoteViewNoOpClickListener;
 import app.ui.handlers.RemoteViewClickListener;
 import app.ui.handlers.VelvivelBaseActivity;
 import app.util.PreferenceStore;
-import app.util.CommonUtils;
-import app.util.PackageAccessController;
+import app.util.DeviceUtil;
+import app.util.PolicyController;
 
 import java.io.File;
 
@@ -121,10 +121,10 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 		// Null when external storage is not accessible, and every later use checks for that. The
 		// name joins destPath, "_VN_" and checksum, with slashes turned into underscores: destPath
 		// "x/y" and checksum "c" give "x_y_VN_c.apk".
-		apkFile = !CommonUtils.canAccessExternalStorage() ? null : new File(CommonUtils.getStoragePath("/EnterpriseApp/",
+		apkFile = !DeviceUtil.canAccessExternalStorage() ? null : new File(DeviceUtil.getStoragePath("/EnterpriseApp/",
 				(appInfo.destPath + "_VN_" + appInfo.checksum + ".apk").replace("/", "_")));
 		/* checking Download Status of remote view service app if it is already downloading */
-		String storagePath = CommonUtils.getStoragePath("/EnterpriseApp/", "");
+		String storagePath = DeviceUtil.getStoragePath("/EnterpriseApp/", "");
 		// This key differs from the apkFile name: it uses url and a single underscore. "//" is
 		// collapsed because storagePath may already end in a slash.
 		String apkName = appInfo.url + "_" + appInfo.checksum + ".apk";
@@ -141,14 +141,14 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 				/* listeners for updating download progress of download services */
 				downloader.addListener(new DownloadProgressListener() {
 					@Override
-					public String getListenerId() {
+					public String getDownloadId() {
 						// The id joins TAG and the downloader id, which ties this listener to this
 						// screen and this download.
 						return TAG + "-" + downloader.id;
 					}
 
 					@Override
-					public void onStopped() {
+					public void onNetworkLost() {
 						// Posted to the main looper so the views are only touched on the UI
 						// thread.
 						new Handler(Looper.getMainLooper()).post(() -> {
@@ -159,7 +159,7 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 					}
 
 					@Override
-					public void onProgress(DownloadProgress p0) {
+					public void onProgressChange(DownloadProgress p0) {
 						if(p0 == null){
 							appInfo.progress = 0;
 						}else {
@@ -169,7 +169,7 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 								return;
 							}
 
-							appInfo.progress = (int) p0.getProgress();
+							appInfo.progress = (int) p0.getPercent();
 							if(progressBar!=null) {
 								progressBar.setProgress(appInfo.progress);
 								progressBar.invalidate();
@@ -178,12 +178,12 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 					}
 
 					@Override
-					public void onError(DownloadException p0, boolean p1) {
+					public void onDownloadFailed(DownloadException p0, boolean p1) {
 
 					}
 
 					@Override
-					public void onCompleted(DownloadFile p0, boolean p1) {
+					public void onDownloadComplete(DownloadFile p0, boolean p1) {
 						// A finished download closes this screen.
 						finish();
 					}
@@ -231,12 +231,12 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 	 * are asked for write permission with request code 1. Older devices do nothing.
 	 */
 	public final void prepareDownload() {
-		if(!CommonUtils.isNetworkConnected(getApplicationContext())){
+		if(!DeviceUtil.isNetworkConnected(getApplicationContext())){
 			Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getText(R.string.no_network), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!CommonUtils.canAccessExternalStorage()) {
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && (CommonUtils.isQrCodeEnrolment(this) || CommonUtils.isZeroTouchEnrollment(this)) && CommonUtils.isDeviceOwner(this)) {
+		if (!DeviceUtil.canAccessExternalStorage()) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && (DeviceUtil.isQrCodeEnrolment(this) || DeviceUtil.isZeroTouchEnrollment(this)) && DeviceUtil.isDeviceOwner(this)) {
 				handleDownload(2);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -250,11 +250,11 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 	public void handleDownload(int appMethod) {
 		continueButton.setVisibility(View.GONE);
 		storeButton.setVisibility(View.GONE);
-		PackageAccessController accessController = new PackageAccessController(this);
+		PolicyController accessController = new PolicyController(this);
 		String packageName = accessController.context.getPackageName();
 		// As profile or device owner, the unknown-sources restriction is lifted so the downloaded
 		// APK can be installed. A SecurityException is logged and the install still goes ahead.
-		if (CommonUtils.isApiAtLeastLollipop() && (accessController.devicePolicyManager.isProfileOwnerApp(packageName) || accessController.devicePolicyManager.isDeviceOwnerApp(packageName))) {
+		if (DeviceUtil.isApiAtLeastLollipop() && (accessController.devicePolicyManager.isProfileOwnerApp(packageName) || accessController.devicePolicyManager.isDeviceOwnerApp(packageName))) {
 			try {
 				accessController.devicePolicyManager.clearUserRestriction(accessController.adminComponent, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
 				AppLogger.info("AfwTask", "enableUnknownPermissionForRemote executed");
@@ -270,7 +270,7 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 			// An APK already on disk goes straight to the installer; otherwise it is downloaded
 			// over https from the MDM server.
 			if (apkFile != null && apkFile.exists()) {
-				CommonUtils commonUtils = new CommonUtils(this);
+				DeviceUtil commonUtils = new DeviceUtil(this);
 				commonUtils.launchPackageInstaller(apkFile, appInfo.destPath);
 				apkExist = true;
 			}
@@ -282,9 +282,9 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 				if(isAssistApp) {
 					remoteUrl = "https://" + PreferenceStore.create(VelvivelApplication.context).getString("MdmServer", "") + "/getassistapp/";
 				}else {
-					remoteUrl = "https://" + CommonUtils.getMdmServerUrl() + "/getremoteapp/";
+					remoteUrl = "https://" + DeviceUtil.getMdmServerUrl() + "/getremoteapp/";
 				}
-				new AppDownloadManager(this).installEnterpriseApp(appInfo, remoteUrl, null);
+				new AppDownloadManager(this).installEnterpriseApp(appInfo, remoteUrl, "");
 			}
 		} else {
 			// The store route does nothing for the assist app.

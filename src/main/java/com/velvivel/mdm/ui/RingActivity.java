@@ -1,5 +1,6 @@
 package com.velvivel.mdm.ui;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvivel.hexnodemdm.R;
 
-import app.util.CommonUtils;
+import app.util.DeviceUtil;
 import app.util.KioskUtil;
 import app.util.RingDevice;
 import app.util.TouchController;
@@ -46,14 +47,14 @@ public class RingActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ring);
 		IntentFilter filter = new IntentFilter("com.velvivel.mdm.FINISH_RING_ACTIVITY");
-		registerReceiver(finishRingReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(finishRingReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(finishRingReceiver, filter);
 		Button btnDismiss = (Button) findViewById(R.id.btn_dismiss);
 		ringImage = (ImageView) findViewById(R.id.image_ring);
 		TextView message = (TextView) findViewById(R.id.ring_msg);
 		// Never null. Message defaults to empty and allowStopRing defaults to true.
 		JSONObject actionObject = getIntentExtra("actionPayload");
-		message.setText(CommonUtils.getJsonOptString(actionObject, "Message", ""));
-		btnDismiss.setVisibility(CommonUtils.getJsonBoolean(actionObject, "allowStopRing", Boolean.TRUE) ? View.VISIBLE : View.GONE);
+		message.setText(DeviceUtil.getJsonOptString(actionObject, "Message", ""));
+		btnDismiss.setVisibility(DeviceUtil.getJsonBoolean(actionObject, "allowStopRing", Boolean.TRUE) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

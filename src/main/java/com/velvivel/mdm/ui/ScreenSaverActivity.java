@@ -29,12 +29,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
-import h.a.k.k_2;
-import h.y.y;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i.e.a.d.l0.q;
-import i.e.a.d.q0.e;
-import i.e.a.d.z;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import app.action.MediaSourceFactory;
 import app.action.ScreensaverScheduler;
 import app.action.WallpaperManager2;
@@ -53,7 +53,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
+public class ScreenSaverActivity extends AppCompatActivity implements DismissCallbackMarker {
     private static final String TAG = "ScreenSaverActivity";
     private static final int WALLPAPER_MODE_SCREENSAVER = 0;
     private static final int WALLPAPER_MODE_SIGNAGE = 1;
@@ -73,11 +73,11 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
     public View currentView = null;
     public View nextView = null;
     public View decorView;
-    public i.e.a.d.c0 player;
+    public ExoPlayer player;
     public MediaPlayer bgmPlayer;
     public WallpaperManager2 screensaverManager;
     public ScreensaverModel currentScreensaver;
-    public q mediaSource;
+    public ConcatenatingMediaSource mediaSource;
     public boolean isCenterCrop;
     public GlobalSettings currentConfig;
     public MediaSourceFactory dataSourceFactory;
@@ -120,7 +120,7 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
     @Override
     public void onResume() {
         super.onResume();
-        if (player != null) player.c(true);
+        if (player != null) player.setPlayWhenReady(true);
         try {
             // isRunning is true only in signage mode and is reset in exitScreensaver.
             isRunning = mode == WALLPAPER_MODE_SIGNAGE;
@@ -129,10 +129,10 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
             intentFilter.addAction(LAUNCHER_STOP_ACTION);
             // Power-save changes are listened for only when the config does not ignore power-save
             // mode.
-            if (!currentConfig.ignorePowerSaveMode && !e.k()) {
+            if (!currentConfig.ignorePowerSaveMode && !DeviceUtil.isSamsung()) {
                 intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             }
-            registerReceiver(stateReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, intentFilter);
         } catch (Exception ex) {
             Log.e(TAG, "onResume: ", ex);
         }
@@ -141,7 +141,7 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
     @Override
     public void onPause() {
         super.onPause();
-        if (player != null) player.c(false);
+        if (player != null) player.setPlayWhenReady(false);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
             if (isMuted || hasAudio || currentScreensaver.playBackgroundMusic) {
                 jsonObject.put("volume", 0);
             } else jsonObject.put("volume", 1);
-            i.e.a.d.l0.x source;
+            MediaSource source;
             if (currentScreensaver.playFullVideo) {
                 source = dataSourceFactory.createMediaSource(new File(path), jsonObject.toString());
             } else {
@@ -269,27 +269,26 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
                 source = new ClippingMediaSource(dataSourceFactory.createMediaSource(new File(path), jsonObject.toString()), from, to < 0L ? Long.MIN_VALUE : to);
             }
             if (mediaSource != null) {
-                q concatenatingSource = mediaSource;
+                ConcatenatingMediaSource concatenatingSource = mediaSource;
                 synchronized (concatenatingSource) {
-                    int size = concatenatingSource.i_3.size();
-                    concatenatingSource.s(size, Collections.singletonList(source), null, null);
+                    int size = concatenatingSource.getSize();
+                    concatenatingSource.addMediaSources(size, Collections.singletonList(source));
                 }
             } else {
-                mediaSource = new q(source);
+                mediaSource = new ConcatenatingMediaSource(source);
             }
             // The player is built only once. Later calls only add to mediaSource. Showing an image
             // releases the player and drops mediaSource, so the next video starts a new player.
             if (player == null) {
-                i.e.a.d.n0.c selector = new i.e.a.d.n0.c();
-                player = y.n0(dataSourceFactory.context, selector);
+                DefaultTrackSelector selector = new DefaultTrackSelector(dataSourceFactory.context);
+                player = new ExoPlayer.Builder(dataSourceFactory.context).setTrackSelector(selector).build();
                 ScreenSaverPlayerListener playerListener = new ScreenSaverPlayerListener(this);
-                player.Q();
-                player.c.h.add(playerListener);
+                player.addListener(playerListener);
                 videoView.setPlayer(player);
                 videoView.setUseController(false);
-                player.F(mediaSource);
-                player.h(0, 0L);
-                player.c(true);
+                player.prepare(mediaSource);
+                player.seekTo(0, 0L);
+                player.setPlayWhenReady(true);
                 applyPlayerSettings(jsonObject);
             }
         } catch (Exception ex) {
@@ -301,22 +300,14 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
         try {
             videoView.setResizeMode(jsonObject.getInt("resizeMode"));
             int videoScalingMode = jsonObject.getInt("videoScaleMode");
-            player.Q();
             // send the scaling mode to every video renderer
-            for (z renderer : player.b) {
-                if (renderer.s() == 2) {
-                    i.e.a.d.x message = player.c.E(renderer);
-                    message.d(4);
-                    message.c(videoScalingMode);
-                    message.b();
-                }
-            }
+            player.setVideoScalingMode(videoScalingMode);
             // Audio focus is requested only when the video plays with sound.
             if (jsonObject.getInt("volume") == 1) {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
-            player.N(jsonObject.getInt("volume"));
+            player.setVolume(jsonObject.getInt("volume"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -342,7 +333,7 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
             // fresh one.
             if (currentType == 0) {
                 if (player != null) {
-                    player.G();
+                    player.release();
                     player = null;
                     mediaSource = null;
                 }
@@ -525,7 +516,7 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
         }
         try {
             videoView.setPlayer(null);
-            player.G();
+            player.release();
             player = null;
         } catch (Exception ignored) {
         }
@@ -544,8 +535,8 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
             bgmPlayer = null;
         } catch (Exception ex) {
         }
-        WallpaperManager2.cachedItems = null;
-        WallpaperManager2.cachedSettings = null;
+        WallpaperManager2.screensaverInstance = null;
+        WallpaperManager2.signageInstance = null;
         if (mode == WALLPAPER_MODE_SCREENSAVER) {
             // Only the screensaver schedules its next start. Signage does not.
             ScreensaverScheduler.getInstance().schedule();
@@ -762,7 +753,7 @@ public class ScreenSaverActivity extends k_2 implements DismissCallbackMarker {
         // all. Values of 5 and above are used as milliseconds unchanged.
         if (duration < 5) duration= duration * 1000L/2;
         Animation anim1, anim2;
-        switch (currentScreensaver.transitionType) {
+        switch (currentScreensaver.animationEffect) {
             case TRANSITION_FADE:
                 anim1 = new AlphaAnimation(1.0f, 0.0f);
                 anim1.setDuration(duration);

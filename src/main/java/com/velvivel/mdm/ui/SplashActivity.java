@@ -13,12 +13,12 @@ import android.view.Display;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.gcm.FcmRegistrar;
 import app.util.AfwUtil;
 import app.util.DeviceUtil;
-import app.mdm.common.util.FeatureFlags;
+import app.util.PrefKeys;
 import app.util.KioskUtil;
 import app.util.PreferenceStore;
 
@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import me.pushy.sdk.Pushy;
 
-public class SplashActivity extends k_2 {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -47,19 +47,19 @@ public class SplashActivity extends k_2 {
         if (PreferenceStore.getInstance().getDouble("displaySize", 0.0) == 0.0) {
             PreferenceStore store = PreferenceStore.getInstance();
             double size = getDisplaySize();
-            store.beginEdit();
-            SharedPreferences.Editor userEditor = store.userEditor;
+            store.beginBatch();
+            SharedPreferences.Editor userEditor = store.editor;
             if (userEditor != null) {
                 userEditor.putString("displaySize", String.valueOf(size));
             }
             // Also kept in device protected storage for keys stored there
-            if (FeatureFlags.isKnownKey("displaySize")) {
-                SharedPreferences.Editor deviceProtectedEditor = store.deviceProtectedEditor;
+            if (PrefKeys.isKnownKey("displaySize")) {
+                SharedPreferences.Editor deviceProtectedEditor = store.protectedEditor;
                 if (deviceProtectedEditor != null) {
                     deviceProtectedEditor.putString("displaySize", String.valueOf(size));
                 }
             }
-            store.commitEdit();
+            store.commit();
         }
         //splash screen layout
         setContentView(R.layout.activity_splash);

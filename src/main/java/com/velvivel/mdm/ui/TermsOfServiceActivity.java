@@ -14,11 +14,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.DeviceUtil;
 
-public class TermsOfServiceActivity extends k_2 {
+public class TermsOfServiceActivity extends AppCompatActivity {
     public WebView webView;
     public TextView heading,termsText;
     public ProgressDialog progressDialog;
@@ -99,8 +99,8 @@ public class TermsOfServiceActivity extends k_2 {
 
         //add back button on Actionbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        if (x() != null) x().n(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.MenuInflater;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -18,10 +17,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
 
-import h.a.k.k_2;
-import h.a.p.x0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import i.c.a.h_2;
+import com.cocosw.bottomsheet.BottomSheet;
 import app.ui.handlers.TransparentSettingsDismissListener;
 import app.ui.handlers.TransparentSettingsDismissFinisher;
 import app.ui.handlers.TransparentMenuClickListener;
@@ -29,15 +28,15 @@ import app.util.KioskUtil;
 import app.util.PreferenceStore;
 import app.util.RestrictionPolicyUtil;
 import app.util.DeviceUtil;
-import app.mdm.common.util.FeatureFlags;
-import app.mdm.common.util.SettingsComponents;
+import app.util.PrefKeys;
+import app.util.PackageLists;
 import app.policy.PolicyDataManager;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class TransparentSettingsActivity extends k_2{
+public class TransparentSettingsActivity extends AppCompatActivity{
     public ConstraintLayout rootLayout;
     public boolean launchPending = false, pendingSettings = false, fromLauncher = false;
     public String parentType = "statusBar";
@@ -46,7 +45,7 @@ public class TransparentSettingsActivity extends k_2{
     public boolean restricted = false;
 
     static {
-        x0.b = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
 
@@ -103,15 +102,15 @@ public class TransparentSettingsActivity extends k_2{
         HashMap<String,String> networkTypeMap;
         try {
             networkTypeMap = new HashMap<>();
-            if (KioskUtil.isActivityPresent(this, SettingsComponents.packageNames.get(2), SettingsComponents.classNames.get(2))) {
-                networkTypeMap.put("package", SettingsComponents.packageNames.get(2));
-                networkTypeMap.put("class", SettingsComponents.classNames.get(2));
-            } else if (KioskUtil.isActivityPresent(this, "com.android.phone", "com.android.phone.settings.PreferredNetworkTypeListPreference")) {
+            if (KioskUtil.isActivityAvailable(this, PackageLists.settingsPackages.get(2), PackageLists.dataUsageActivities.get(2))) {
+                networkTypeMap.put("package", PackageLists.settingsPackages.get(2));
+                networkTypeMap.put("class", PackageLists.dataUsageActivities.get(2));
+            } else if (KioskUtil.isActivityAvailable(this, "com.android.phone", "com.android.phone.settings.PreferredNetworkTypeListPreference")) {
                 networkTypeMap.put("package", "com.android.phone");
                 networkTypeMap.put("class", "com.android.phone.settings.PreferredNetworkTypeListPreference");
-            } else if (KioskUtil.isActivityPresent(this, SettingsComponents.packageNames.get(2), SettingsComponents.classNames.get(6))) {
-                networkTypeMap.put("package", SettingsComponents.packageNames.get(2));
-                networkTypeMap.put("class", SettingsComponents.classNames.get(6));
+            } else if (KioskUtil.isActivityAvailable(this, PackageLists.settingsPackages.get(2), PackageLists.dataUsageActivities.get(6))) {
+                networkTypeMap.put("package", PackageLists.settingsPackages.get(2));
+                networkTypeMap.put("class", PackageLists.dataUsageActivities.get(6));
             } else {
                 Intent operatorIntent = new Intent("android.settings.NETWORK_OPERATOR_SETTINGS");
                 networkTypeMap.put("package", operatorIntent.resolveActivity(getPackageManager()).getPackageName());
@@ -126,56 +125,54 @@ public class TransparentSettingsActivity extends k_2{
             @Override
             public void run() {
                 if (parentType.equals("lostModeOptions")) {
-                    h_2.c menuBuilder = new h_2.c(TransparentSettingsActivity.this);
-                    MenuInflater inflater = new MenuInflater(menuBuilder.a);
-                    inflater.inflate(R.menu.menu_lostmode, menuBuilder.b);
-                    String config = KioskUtil.getKioskConfig(TransparentSettingsActivity.this);
+                    BottomSheet.Builder menuBuilder = new BottomSheet.Builder(TransparentSettingsActivity.this);
+                    menuBuilder.sheet(R.menu.menu_lostmode);
+                    String config = KioskUtil.getLockDownConfigurationsData(TransparentSettingsActivity.this);
                     if(config != null){
                         try {
                             JSONObject jsonLostModeOptions = new JSONObject(config);
                             boolean isWifiEnabled = jsonLostModeOptions.getBoolean("EnableWifi");
                             boolean isMobileDataEnabled = jsonLostModeOptions.getBoolean("EnableMobileData");
-                            if (!isWifiEnabled) { menuBuilder.a().v.b.removeItem(R.id.menu_wifi); }
+                            if (!isWifiEnabled) { menuBuilder.build().getMenu().removeItem(R.id.menu_wifi); }
                             if (!isMobileDataEnabled || mobileDataSettings == null || restricted) {
-                                menuBuilder.a().v.b.removeItem(R.id.menu_mobile_data);
+                                menuBuilder.build().getMenu().removeItem(R.id.menu_mobile_data);
                             }
-                            menuBuilder.f = new TransparentMenuClickListener(TransparentSettingsActivity.this);
-                            menuBuilder.g = new TransparentSettingsDismissListener(TransparentSettingsActivity.this);
-                            menuBuilder.a().show();
+                            menuBuilder.listener(new TransparentMenuClickListener(TransparentSettingsActivity.this));
+                            menuBuilder.setOnDismissListener(new TransparentSettingsDismissListener(TransparentSettingsActivity.this));
+                            menuBuilder.build().show();
                         } catch (Exception e) {
                             Log.e("TransparentSettingsActy","openLostModeBottomMenu: ",e);
                         }
                     }
                 }else {
 
-                    h_2.c menuBuilder = new h_2.c(TransparentSettingsActivity.this);
-                    MenuInflater inflater = new MenuInflater(menuBuilder.a);
+                    BottomSheet.Builder menuBuilder = new BottomSheet.Builder(TransparentSettingsActivity.this);
 
-                    inflater.inflate(R.menu.kiosk_menu, menuBuilder.b);
+                    menuBuilder.sheet(R.menu.kiosk_menu);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                             || (RestrictionPolicyUtil.getInstance().isDeviceRooted() && KioskUtil.hasRootAccess(TransparentSettingsActivity.this))) {
                         if (KioskUtil.isAirplaneModeOn(TransparentSettingsActivity.this)) {
-                            menuBuilder.a().v.b.findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode OFF");
-                            menuBuilder.a().v.b.findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplanemode_inactive);
+                            menuBuilder.build().getMenu().findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode OFF");
+                            menuBuilder.build().getMenu().findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplanemode_inactive);
                         } else {
-                            menuBuilder.a().v.b.findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode ON");
-                            menuBuilder.a().v.b.findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplane_mode);
+                            menuBuilder.build().getMenu().findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode ON");
+                            menuBuilder.build().getMenu().findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplane_mode);
                         }
                     }
 
                     try {
                         PolicyDataManager policyDataManager = new PolicyDataManager();
                         if (!KioskUtil.isKioskSyncDeviceEnabled(TransparentSettingsActivity.this)) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_sync);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_sync);
                         }
                         if ((!KioskUtil.isWifiDisableAllowed(TransparentSettingsActivity.this) && !KioskUtil.isWifiListShown(TransparentSettingsActivity.this)) || policyDataManager.getRestriction("allowWiFi").equals("false")) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_wifi);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_wifi);
                         }
                         if (!KioskUtil.isMobileDataEnabled(TransparentSettingsActivity.this) || mobileDataSettings == null || restricted) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_mobile_data);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_mobile_data);
                         }
                         if (!KioskUtil.isNetworkTypeEnabled(TransparentSettingsActivity.this) || networkTypeSettings == null || restricted) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_network_type);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_network_type);
                         }
                         if (KioskUtil.isHotspotEnabled(TransparentSettingsActivity.this)) {
                             boolean isTetheringAllowed = true;
@@ -190,23 +187,23 @@ public class TransparentSettingsActivity extends k_2{
                                 userProtectedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
                             }
 
-                            if ( (FeatureFlags.isKnownKey("allowTethering") && deviceProtectedPref!=null) ? !deviceProtectedPref.getBoolean("allowTethering", true) : (userProtectedPref!=null) ? !userProtectedPref.getBoolean("allowTethering", true) : false ){
+                            if ( (PrefKeys.isKnownKey("allowTethering") && deviceProtectedPref!=null) ? !deviceProtectedPref.getBoolean("allowTethering", true) : (userProtectedPref!=null) ? !userProtectedPref.getBoolean("allowTethering", true) : false ){
                                 isTetheringAllowed = false;
                             }
                             if(!isTetheringAllowed  || restricted){
-                                menuBuilder.a().v.b.removeItem(R.id.menu_hotspot);
+                                menuBuilder.build().getMenu().removeItem(R.id.menu_hotspot);
                             }
                         } else {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_hotspot);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_hotspot);
                         }
                         if (!PreferenceStore.create(TransparentSettingsActivity.this.getApplicationContext()).getBoolean("showBluetooth", false) || policyDataManager.getRestriction("allowBluetooth").equals("false")) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_bluetooth);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_bluetooth);
                         }
                         if (!PreferenceStore.create(TransparentSettingsActivity.this.getApplicationContext()).getBoolean("KioskEnableLocationCheckIn", false)) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_loc_checkin);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_loc_checkin);
                         }
                         if (!PreferenceStore.create(TransparentSettingsActivity.this.getApplicationContext()).getBoolean("allowBrightness", false) || restricted) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_brightness);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_brightness);
                         }
                         boolean isExitAllowed = false;
                         SharedPreferences deviceProtectedPref = null;
@@ -219,16 +216,16 @@ public class TransparentSettingsActivity extends k_2{
                             userProtectedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
                         }
 
-                        if(FeatureFlags.isKnownKey("KioskExit") && deviceProtectedPref!=null) isExitAllowed = deviceProtectedPref.getBoolean("KioskExit", false);
+                        if(PrefKeys.isKnownKey("KioskExit") && deviceProtectedPref!=null) isExitAllowed = deviceProtectedPref.getBoolean("KioskExit", false);
                         else if(userProtectedPref != null) isExitAllowed = userProtectedPref.getBoolean("KioskExit",false);
                         if (!isExitAllowed) {
-                            menuBuilder.a().v.b.removeItem(R.id.kiosk_exit);
+                            menuBuilder.build().getMenu().removeItem(R.id.kiosk_exit);
                         }
                         if (!PreferenceStore.create(TransparentSettingsActivity.this.getApplicationContext()).getBoolean("allowTorch", false) || restricted) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_torch);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_torch);
                         }
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !KioskUtil.isPermissionPageEnabled(TransparentSettingsActivity.this)) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_permissions);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_permissions);
                         }
                         boolean isAboutPresent = true;
                         if (!KioskUtil.isAboutInSettings(TransparentSettingsActivity.this)) {
@@ -243,17 +240,17 @@ public class TransparentSettingsActivity extends k_2{
                             }
                         }
                         if (!isAboutPresent) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_about);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_about);
                         }
                         if (!KioskUtil.isKioskAirplaneMode(TransparentSettingsActivity.this) || restricted) {
-                            menuBuilder.a().v.b.removeItem(R.id.menu_airplane);
+                            menuBuilder.build().getMenu().removeItem(R.id.menu_airplane);
                         }
 
-                        menuBuilder.f = new TransparentMenuClickListener(TransparentSettingsActivity.this);
-                        menuBuilder.g = new TransparentSettingsDismissFinisher(TransparentSettingsActivity.this);
+                        menuBuilder.listener(new TransparentMenuClickListener(TransparentSettingsActivity.this));
+                        menuBuilder.setOnDismissListener(new TransparentSettingsDismissFinisher(TransparentSettingsActivity.this));
 
-                        if (menuBuilder.a().v.b.size() > 0)
-                            menuBuilder.a().show();
+                        if (menuBuilder.build().getMenu().size() > 0)
+                            menuBuilder.build().show();
                         else {
                             Toast.makeText(TransparentSettingsActivity.this, "No settings available. Please contact your administrator.", Toast.LENGTH_SHORT).show();
                             finish();
@@ -272,7 +269,7 @@ public class TransparentSettingsActivity extends k_2{
         super.onPause();
 
         if (!LauncherActivity.isLauncherVisible) {
-            if (KioskUtil.isKioskLockDownEnabled())
+            if (KioskUtil.isFloatingSettingsEnabled())
                 if (!KioskUtil.isCrashReportDisabled(getApplicationContext()))
                     if (KioskUtil.getInstance().isKioskModeEnabled2(TransparentSettingsActivity.this))
                         KioskUtil.showFloatingIcon(true);
@@ -292,7 +289,7 @@ public class TransparentSettingsActivity extends k_2{
             IntentFilter filter = new IntentFilter();
             filter.addAction("BRIGHTNESS_SET");
             filter.addAction("LOCATION_DIALOG_CLOSED");
-            registerReceiver(finishReceiver,filter);
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(finishReceiver,filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(finishReceiver,filter);
         }catch(Exception e){}
 
         if (!PreferenceStore.create(getApplicationContext()).getBoolean("hasKioskPolicy", false)) {

@@ -11,16 +11,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.velvivel.hexnodemdm.R;
 
-import h.a.k.k_2;
-import h.y.y;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i.e.a.d.c0;
-import i.e.a.d.w;
-import app.kiosk.util.j_2;
+import app.kiosk.util.KioskHelper;
 
 import app.action.MediaSourceFactory;
 import app.util.DeviceUtil;
@@ -31,9 +32,9 @@ import java.io.File;
  * Full-screen player for the local video file named by the "path" extra. Back is ignored while
  * lockedDown is set.
  */
-public class VideoPlayerActivity extends k_2
+public class VideoPlayerActivity extends AppCompatActivity
 {
-    public c0 player;
+    public ExoPlayer player;
     public long resumePosition;
     public PlayerView playerView;
     public View decorView;
@@ -73,7 +74,7 @@ public class VideoPlayerActivity extends k_2
         filter.addAction("com.velvivel.launcher.stop");
         // Registered here and unregistered only in onDestroy, so the receiver also fires while the
         // activity is stopped.
-        registerReceiver(stopReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stopReceiver, filter);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class VideoPlayerActivity extends k_2
         if (!path.equals(videoPath)) {
             try {
                 videoPath = intent.getStringExtra("path");
-                player.G();
+                player.release();
                 player = null;
                 initializePlayer();
             }
@@ -94,7 +95,7 @@ public class VideoPlayerActivity extends k_2
             }
         }
         else if (playbackEnded) {
-            player.G();
+            player.release();
             player = null;
             initializePlayer();
             // Cleared after the rebuild so a repeated intent for the same path does not restart it
@@ -110,10 +111,10 @@ public class VideoPlayerActivity extends k_2
     public final void initializePlayer()
     {
         mediaSourceFactory = new MediaSourceFactory(this);
-        player = y.n0(mediaSourceFactory.context, new i.e.a.d.n0.c());
-        w.a_2 listener = new w.a_2() {
+        player = new ExoPlayer.Builder(mediaSourceFactory.context).setTrackSelector(new DefaultTrackSelector(mediaSourceFactory.context)).build();
+        Player.Listener listener = new Player.Listener() {
             @Override
-            public void o(ExoPlaybackException error)
+            public void onPlayerError(PlaybackException error)
             {
                 // An error is treated like the end of playback, so a repeat intent for the same
                 // path rebuilds the player.
@@ -121,7 +122,7 @@ public class VideoPlayerActivity extends k_2
             }
 
             @Override
-            public void e(boolean playWhenReady, int playbackState)
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
             {
                 // State 4 overrides this below, so an ended file never reports playing.
                 isPlaying = playWhenReady;
@@ -132,15 +133,14 @@ public class VideoPlayerActivity extends k_2
                 }
             }
         };
-        player.Q();
-        player.c.h.add(listener);
+        player.addListener(listener);
         playerView.setPlayer(player);
 
-        i.e.a.d.l0.x mediaSource = mediaSourceFactory.createMediaSource(new File(videoPath),"");
+        MediaSource mediaSource = mediaSourceFactory.createMediaSource(new File(videoPath),"");
 
-        player.F(mediaSource);
-        player.h(player.y(), resumePosition);
-        player.c(true);
+        player.prepare(mediaSource);
+        player.seekTo(player.getCurrentMediaItemIndex(), resumePosition);
+        player.setPlayWhenReady(true);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class VideoPlayerActivity extends k_2
         // Failures are swallowed so onStop always completes. resumePosition then keeps its earlier
         // value.
         try {
-            resumePosition = player.B();
-            player.G();
+            resumePosition = player.getCurrentPosition();
+            player.release();
         }
         catch (Exception e) {
         }
@@ -232,11 +232,11 @@ public class VideoPlayerActivity extends k_2
                         File file = new File(path);
                         if (file.exists()) {
                             if (kioskInfo.count == 1) {
-                                j_2.g0(context, path, 1,
+                                KioskHelper.openFile(context, path, 1,
                                         context.getPackageName(), VideoPlayerActivity.this.appId);
                             }
                             else if (kioskInfo.count == 2) {
-                                j_2.g0(context, path, 2,
+                                KioskHelper.openFile(context, path, 2,
                                         context.getPackageName(), VideoPlayerActivity.this.appId);
                             }
                         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.service.HexVpnService;
 
-import h.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.DeviceUtil;
 
@@ -24,7 +24,7 @@ import app.util.DeviceUtil;
  * Asks for VPN consent and starts HexVpnService. With a "message" extra it shows that text and
  * closes once the service starts. Without one it waits for the stopped broadcast.
  */
-public class VpnActivationActivity extends k_2
+public class VpnActivationActivity extends AppCompatActivity
 {
     public Button vpnButton;
     public String message;
@@ -113,7 +113,7 @@ public class VpnActivationActivity extends k_2
     {
         if (requestCode == 159 && resultCode == RESULT_OK) {
             try {
-                HexVpnService.start(this);
+                HexVpnService.sendStartCommand(this);
 
                 // Only the message variant closes itself here. The other one waits for the stopped
                 // broadcast.

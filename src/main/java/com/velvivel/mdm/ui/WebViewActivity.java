@@ -72,7 +72,7 @@ import app.agent.task.AppItem;
 import app.agent.task.AppManager;
 import app.policy.KioskPolicy;
 import app.policy.PolicyDataManager;
-import app.core.agent.ui.BaseActivity;
+import app.ui.handlers.VelvivelBaseActivity;
 import app.ui.handlers.DownloadMoveThread;
 import app.ui.handlers.ScreensaverRefreshReceiver;
 import app.ui.handlers.WebAuthCancelClickListener;
@@ -99,7 +99,7 @@ import org.json.JSONObject;
 /**
  * Displays web view.
  */
-public class WebViewActivity extends BaseActivity {
+public class WebViewActivity extends VelvivelBaseActivity {
 
     private static final String TAG = "WebViewActivity";
     private static final String WEB_FILTER_UPDATED = "com.velvivel.mdm.WEB_FILTER_UPDATED";
@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseActivity {
     SwipeRefreshLayout swipeRefresh;
     Toolbar toolbar;
     ProgressBar progressBar;
-    WebView webView;
+    public WebView webView;
     String homeUrl;
     ValueCallback<Uri[]> filePathCallback;
     String cameraImagePath;
@@ -153,7 +153,7 @@ public class WebViewActivity extends BaseActivity {
     BroadcastReceiver screensaverStopReceiver;
 
     AlertDialog blockedUrlDialog;
-    String lastUrl;
+    public String lastUrl;
     String lastLoadedUrl = null;
 
     String downloadFileName;
@@ -257,7 +257,7 @@ public class WebViewActivity extends BaseActivity {
         decorView = getWindow().getDecorView();
         //setting up the toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
+        setSupportActionBar(toolbar);
 
         deviceName = Build.MANUFACTURER + Build.MODEL;
         deviceSerial = DeviceUtil.getSerialNumber();
@@ -549,7 +549,7 @@ public class WebViewActivity extends BaseActivity {
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 if (appSettings.allowFileUpload || appSettings.allowCameraUpload) {
                     if (appSettings.allowCameraUpload) {
-                        if (h.h.j.a_2.checkSelfPermission(WebViewActivity.this, Manifest.permission.CAMERA)
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // Request permission
                             ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{
@@ -560,7 +560,7 @@ public class WebViewActivity extends BaseActivity {
                         }
                     }
                     // Permission granted so open file chooser
-                    return openFileChooser(filePathCallback);
+                    return WebViewActivity.this.openFileChooser(filePathCallback);
                 }
 
                 // upload options denied by policy
@@ -739,7 +739,7 @@ public class WebViewActivity extends BaseActivity {
         );
     }
 
-    static void openDownloadedFile(WebViewActivity webViewActivity, File file) {
+    public static void openDownloadedFile(WebViewActivity webViewActivity, File file) {
         // do we have permission to read to storage?
 
         if (!DeviceUtil.hasExternalStorageAccess()) {
@@ -779,7 +779,7 @@ public class WebViewActivity extends BaseActivity {
      */
     static Boolean isKioskWebAppUrl(WebViewActivity webViewActivity, String url) {
         try {
-            PreferenceStore preferenceStore = PreferenceStore.getInstance(webViewActivity.getApplicationContext());
+            PreferenceStore preferenceStore = PreferenceStore.create(webViewActivity.getApplicationContext());
             JSONArray webApps = new JSONArray(preferenceStore.getString("kioskWebApps", ""));
             for (int i = 0; i < webApps.length(); i++) {
                 if (url.contains(new JSONObject(webApps.getString(i)).getString("url"))) {
@@ -809,7 +809,7 @@ public class WebViewActivity extends BaseActivity {
         try {
             Context context = WebViewActivity.this;
             List<AppItem> appList = new AppManager(context).getLauncherAppList(context, null, "-1");
-            AppItem defaultApp = KioskUtil.findAppByPackage(appSettings.defaultApp, appList);
+            AppItem defaultApp = KioskUtil.findAppByPackage(appSettings.kioskDefaultApp, appList);
             if (defaultApp != null && defaultApp.isWebLink()) {
                 String url = defaultApp.url.toString();
                 if (!homeUrl.equals(url)) {
@@ -913,7 +913,7 @@ public class WebViewActivity extends BaseActivity {
         }
     }
 
-    private void applyImmersiveFlags() {
+    public void applyImmersiveFlags() {
         if (immersiveMode) {
             hideSystemUI();
             cancelSessionTimeout();
@@ -962,11 +962,11 @@ public class WebViewActivity extends BaseActivity {
     }
 
     void applyToolbarSettings() {
-        if (x() != null) {
+        if (getSupportActionBar() != null) {
             String title = "";
             try {
                 if (appSettings != null) {
-                    x().o(appSettings.showWebViewTitle);
+                    getSupportActionBar().setDisplayShowTitleEnabled(appSettings.showWebViewTitle);
                     try {
                         if (appSettings.titleType == 0 && getIntent().hasExtra("name")) {
                             //Showing App Name
@@ -977,11 +977,11 @@ public class WebViewActivity extends BaseActivity {
                     } catch (Exception e) {
                         //Exception when setting toolbar title
                     }
-                    x().s(replacePlaceholders(title));
+                    getSupportActionBar().setTitle(replacePlaceholders(title));
                     if (appSettings.showToolbar) {
-                        x().u();
+                        getSupportActionBar().show();
                     } else {
-                        x().f();
+                        getSupportActionBar().hide();
                     }
                 }
             } catch (Exception e) {
@@ -1219,7 +1219,7 @@ public class WebViewActivity extends BaseActivity {
             if (appSettings != null && appSettings.disableBackButton) {
                 return;
             }
-            if (KioskUtil.getInstance().isKioskModeActive(this)) {
+            if (KioskUtil.getInstance().isKioskModeEnabled2(this)) {
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else if (!restrictedMode) {

@@ -829,7 +829,7 @@ public class AfwUtil {
      */
     public static boolean hasUserRestriction(final String restrictionKey) {
         // Uses the application context, so no caller context is needed. Always false below API 21.
-        final Context appContext = VelvivelApplication.getAppContext();
+        final Context appContext = VelvivelApplication.getContext();
         if (Build.VERSION.SDK_INT >= 21) {
             UserManager userManager = (UserManager) appContext.getSystemService(Context.USER_SERVICE);
             return userManager.hasUserRestriction(restrictionKey);

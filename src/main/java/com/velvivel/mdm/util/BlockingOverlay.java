@@ -77,7 +77,7 @@ public class BlockingOverlay {
             isShowing = true;
             handler.post(() -> {
                 try {
-                    if (Util.isOverlayPermissionGranted(VelvivelApplication.getAppContext())) {
+                    if (Util.isOverlayPermissionGranted(VelvivelApplication.getContext())) {
                         this.windowManager.addView(this.blockingView, this.params);
                     }
                 } catch (Exception ignored) {
@@ -93,7 +93,7 @@ public class BlockingOverlay {
             isShowing = false;
             handler.post(() -> {
                 try {
-                    if (Util.isOverlayPermissionGranted(VelvivelApplication.getAppContext())) {
+                    if (Util.isOverlayPermissionGranted(VelvivelApplication.getContext())) {
                         this.windowManager.removeView(this.blockingView);
                     }
                 } catch (Exception ignored) {

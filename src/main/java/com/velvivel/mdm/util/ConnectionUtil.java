@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.velvivel.mdm.VelvivelApplication;
 
+import app.util.DeviceUtil;
+
 import org.json.JSONObject;
 
 public class ConnectionUtil {
@@ -44,7 +46,7 @@ public class ConnectionUtil {
      */
     public ConnectionUtil() {
         // Application context, so the instance holds no activity.
-        context = VelvivelApplication.getAppContext();
+        context = VelvivelApplication.getContext();
     }
 
 
@@ -58,7 +60,7 @@ public class ConnectionUtil {
         // A failed put is logged, and the object is returned with whatever was already added.
         try {
 
-            idleJSONObj.put("UDID", Util.getDeviceUDID(VelvivelApplication.getAppContext()));
+            idleJSONObj.put("UDID", DeviceUtil.getDeviceUDID(VelvivelApplication.getContext()));
             idleJSONObj.put("Status", "Idle");
 
         } catch (Exception e) {
@@ -107,7 +109,7 @@ public class ConnectionUtil {
         return "https://" + PrefManager.getInstance(context)
                 .getString("MdmServer", "") + APP_SERVICE
                 + "?appId=" + appId
-                + "&UDID=" + Util.getDeviceUDID(context);
+                + "&UDID=" + DeviceUtil.getDeviceUDID(context);
     }
 
     /**
@@ -148,9 +150,9 @@ public class ConnectionUtil {
      * @return URL to load icon file
      */
     public static String getIconUrl(String fileName) {
-        // These take the host from Util.getPortal(), lowercased, instead of the MdmServer
+        // These take the host from DeviceUtil.getPortal(), lowercased, instead of the MdmServer
         // preference.
-        return "https://" + Util.getPortal().toLowerCase() + SHORTCUT_ICON + "?iconId=" + fileName;
+        return "https://" + DeviceUtil.getPortal().toLowerCase() + SHORTCUT_ICON + "?iconId=" + fileName;
     }
 
     /**
@@ -158,7 +160,7 @@ public class ConnectionUtil {
      */
     public static String getBgmUrl(int fileId) {
 
-        return "https://" + Util.getPortal().toLowerCase() + BGM_URL + "?fileid=" + fileId;
+        return "https://" + DeviceUtil.getPortal().toLowerCase() + BGM_URL + "?fileid=" + fileId;
     }
 
     /**
@@ -166,19 +168,19 @@ public class ConnectionUtil {
      */
     public static String getWallpaperUrl(String wallpaperId) {
 
-        return "https://" + PrefManager.getInstance(VelvivelApplication.getAppContext())
+        return "https://" + PrefManager.getInstance(VelvivelApplication.getContext())
                 .getString("MdmServer", "") + "/"
                 + "getwallpaper" + "?" + "wallpaperId"
                 + "=" + wallpaperId + "&" + "UDID" + "="
-                + Util.getDeviceUDID(VelvivelApplication.getAppContext());
+                + DeviceUtil.getDeviceUDID(VelvivelApplication.getContext());
     }
 
     public static String getKpeUrl() {
-        return "https://" + Util.getPortal().toLowerCase() +KPE_URL;
+        return "https://" + DeviceUtil.getPortal().toLowerCase() +KPE_URL;
     }
 
     public static String getOktaAuthUrl(){
-        return "https://" + PrefManager.getInstance(VelvivelApplication.getAppContext())
+        return "https://" + PrefManager.getInstance(VelvivelApplication.getContext())
                 .getString("MdmServer", "") + "/okta_android_auth" + "/";
     }
 

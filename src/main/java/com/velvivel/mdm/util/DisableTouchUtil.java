@@ -78,7 +78,7 @@ public class DisableTouchUtil {
 
             // NEW_TASK is needed when context is not an activity. REORDER_TO_FRONT brings an
             // existing KioskExitActivity forward instead of stacking another.
-            if (tapCount()) context.startActivity(new Intent(VelvivelApplication.getAppContext(), KioskExitActivity.class)
+            if (tapCount()) context.startActivity(new Intent(VelvivelApplication.getContext(), KioskExitActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 

@@ -7,9 +7,9 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import androidx.core.app.ActivityCompat
-import f.a.k.k_2
+import androidx.appcompat.app.AppCompatActivity
 
-class PermissionResolverActivity  : k_2() {
+class PermissionResolverActivity  : AppCompatActivity() {
 
     var redirectToSettings = false
 

@@ -445,7 +445,7 @@ public class PrefManager {
      * This delegates to the Context overload, so it reads and writes the same default file.
      */
     public static PrefManager getInstance() {
-        return getInstance(VelvivelApplication.getAppContext());
+        return getInstance(VelvivelApplication.getContext());
     }
 
     /**

@@ -10,8 +10,9 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.p.x0;
-import h.h.j.a_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Button with a trailing arrow that is white while focused and gray otherwise.
@@ -24,7 +25,7 @@ public class ArrowButton extends AppCompatButton
     {
         super(context, attrs);
         this.context = context;
-        x0.b = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Set here as well so the gray arrow shows before the first focus change.
         setCompoundDrawablesWithIntrinsicBounds(null, null, loadArrowDrawable(R.drawable.ic_navigate_next_gray_24dp), null);
@@ -47,9 +48,9 @@ public class ArrowButton extends AppCompatButton
         // Lollipop and later load through a_2.getDrawable with getContext(). Earlier versions use
         // the other loader with the stored context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return a_2.getDrawable(getContext(), resId);
+            return ContextCompat.getDrawable(getContext(), resId);
         } else {
-            return h.a.l.a.a_2.b(context, resId);
+            return AppCompatResources.getDrawable(context, resId);
         }
     }
 }

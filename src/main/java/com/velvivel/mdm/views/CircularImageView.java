@@ -11,13 +11,13 @@ import android.util.TypedValue;
 
 import com.velvivel.hexnodemdm.R;
 
-import h.a.p.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws a filled circle and a growing ring behind the image. Both stay transparent until
  * setColor(true).
  */
-public class CircularImageView extends m_2
+public class CircularImageView extends AppCompatImageView
 {
     public Paint fillPaint;
     public Paint strokePaint;

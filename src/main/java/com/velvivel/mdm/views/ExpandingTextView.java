@@ -5,12 +5,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import h.a.p.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * An extended text view to enable expanding animation when switching focus.
  */
-public class ExpandingTextView extends w implements View.OnFocusChangeListener
+public class ExpandingTextView extends AppCompatTextView implements View.OnFocusChangeListener
 {
     /**
      * Enum representing the states of animation.

@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import h.a.p.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.velvivel.hexnodemdm.R;
 
@@ -16,7 +16,7 @@ import com.velvivel.hexnodemdm.R;
  * EditText that draws a fixed prefix and suffix around the typed text. Only the typed text is the
  * field content.
  */
-public class ExtendedEditText extends j_2
+public class ExtendedEditText extends AppCompatEditText
 {
     public int prefixPadding;
     public int prefixX;

@@ -25,14 +25,14 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void v0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         int width;
         int height;
-        int orientation = this.r;
+        int orientation = getOrientation();
 
         if(hasFixedSize) {
-            width = this.p;
-            height = this.q;
+            width = getWidth();
+            height = getHeight();
         }
         else {
             // Without a fixed size, uses 66% of screen width and 60% of screen height.
@@ -44,15 +44,15 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
         if (columnWidth > 0 && width > 0 && height > 0) {
             int mainSpace = 0;
             if (orientation == RecyclerView.VERTICAL) {
-                mainSpace = width - Q() - P();
+                mainSpace = width - getPaddingRight() - getPaddingLeft();
             } else {
-                mainSpace = height - R() - O();
+                mainSpace = height - getPaddingTop() - getPaddingBottom();
             }
             int totalSpace  = mainSpace;
             // Never below one, e.g. 700 px over 200 px columns gives 3.
             int spanCount = Math.max(1, totalSpace / columnWidth);
-            Q1(spanCount);
+            setSpanCount(spanCount);
         }
-        super.v0(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 }

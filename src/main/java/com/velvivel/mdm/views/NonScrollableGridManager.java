@@ -23,20 +23,20 @@ public class NonScrollableGridManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 
     @Override
-    public boolean g()
+    public boolean canScrollVertically()
     {
         return false;
     }
 
     @Override
-    public RecyclerView.LayoutParams v() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         RecyclerView.LayoutParams layoutParams;
-        if(r == HORIZONTAL)
+        if(getOrientation() == HORIZONTAL)
             layoutParams = new GridLayoutManager.LayoutParams(
                     RecyclerView.LayoutParams.WRAP_CONTENT,
                     RecyclerView.LayoutParams.MATCH_PARENT);
@@ -50,13 +50,13 @@ public class NonScrollableGridManager extends GridLayoutManager {
     }
 
     @Override
-    public RecyclerView.LayoutParams w(Context context, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context context, AttributeSet attrs) {
         RecyclerView.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(context, attrs);
         return applyItemSize(layoutParams);
     }
 
     @Override
-    public RecyclerView.LayoutParams x(ViewGroup.LayoutParams lp) {
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
         RecyclerView.LayoutParams layoutParams;
         if (lp instanceof ViewGroup.MarginLayoutParams) {
             layoutParams = new GridLayoutManager.LayoutParams((ViewGroup.MarginLayoutParams) lp);
@@ -67,7 +67,7 @@ public class NonScrollableGridManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean h(RecyclerView.LayoutParams lp) {
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         return lp instanceof GridLayoutManager.LayoutParams;
     }
 
@@ -76,24 +76,24 @@ public class NonScrollableGridManager extends GridLayoutManager {
      * over 3 spans give 4 rows, and 800 px gives 200 px per item.
      */
     public final RecyclerView.LayoutParams applyItemSize(RecyclerView.LayoutParams layoutParams) {
-        if (r == HORIZONTAL) {
-            int phoneWidth = p - Q() - P();
-            int itemCount = K();
-            int spanCount = G;
+        if (getOrientation() == HORIZONTAL) {
+            int phoneWidth = getWidth() - getPaddingRight() - getPaddingLeft();
+            int itemCount = getItemCount();
+            int spanCount = getSpanCount();
             double numRows = Math.ceil((itemCount / (double) spanCount));
             // With zero items, numRows is 0 and a positive width divides to infinity, which rounds
             // to Long.MAX_VALUE and casts to -1.
             layoutParams.width = (int) Math.round(phoneWidth / numRows);
-        } else if (r == VERTICAL) {
+        } else if (getOrientation() == VERTICAL) {
             String fontSize = KioskUtil.getFontSize(VelvivelApplication.context);
             // The font setting shifts the height: "small" gives -16, "large" gives +16, anything
             // else gives 0.
             int screenHeightDiff = fontSize.equals("small") ? -16 : 0;
             screenHeightDiff = fontSize.equals("large") ? 16 : screenHeightDiff;
             // A 30 dp reserve is removed, while the font shift is in raw pixels, not dp.
-            int phoneHeight = q - O() - R() - LauncherUtil.dpToPx(30) + screenHeightDiff;
-            int itemCount = K();
-            int spanCount = G;
+            int phoneHeight = getHeight() - getPaddingBottom() - getPaddingTop() - LauncherUtil.dpToPx(30) + screenHeightDiff;
+            int itemCount = getItemCount();
+            int spanCount = getSpanCount();
             double numRows = Math.ceil((itemCount / (double) spanCount));
             layoutParams.height = (int) Math.round(phoneHeight / numRows);
         }

@@ -25,33 +25,32 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import n.c0;
-import n.d0;
-import n.e;
-import n.k0.i.f_2;
-import n.u;
-import n.w;
-import n.y;
-import n.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
 
 public class HttpConnector implements Closeable {
-    public w client;
+    public OkHttpClient client;
     private static final String TAG = "HttpConnector";
     public int failureCount = 0;
     public String responseBody;
-    public d0 responseStream;
-    public static final u MEDIA_TYPE_JSON = u.b("application/json; charset=utf-8");
+    public Response responseStream;
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
     public int statusCode = 200;
     // Accepts every host name
     public HostnameVerifier hostnameVerifier = (hostname, session) -> true;
 
     public void initClient() {
         if (DeviceUtil.isCloudServer()) {
-            final w.b builder = new w.b();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.c(30L, TimeUnit.SECONDS);
-            builder.b(30L, TimeUnit.SECONDS);
-            this.client = new w(builder);
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.writeTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(30L, TimeUnit.SECONDS);
+            this.client = builder.build();
         } else {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -65,15 +64,15 @@ public class HttpConnector implements Closeable {
                 SSLSocketFactory socketFactory = null;
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, new TrustManager[]{defaultTrustManager}, null);
-                w.b clientBuilder = new w.b();
-                clientBuilder.a((long) 30, TimeUnit.SECONDS);
-                clientBuilder.c((long) 30, TimeUnit.SECONDS);
-                clientBuilder.b((long) 30, TimeUnit.SECONDS);
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout((long) 30, TimeUnit.SECONDS);
+                clientBuilder.writeTimeout((long) 30, TimeUnit.SECONDS);
+                clientBuilder.readTimeout((long) 30, TimeUnit.SECONDS);
                 HostnameVerifier verifier = this.hostnameVerifier;
                 if (verifier == null) {
                     throw new NullPointerException("hostnameVerifier == null");
                 } else {
-                    clientBuilder.o = verifier;
+                    clientBuilder.hostnameVerifier(verifier);
                     TrustManager[] trustAllManagers = new TrustManager[]{new TrustAllManager(this)};
 
                     try {
@@ -89,9 +88,8 @@ public class HttpConnector implements Closeable {
                     } else if (defaultTrustManager == null) {
                         throw new NullPointerException("trustManager == null");
                     } else {
-                        clientBuilder.m = socketFactory;
-                        clientBuilder.n_3 = f_2.a.c(defaultTrustManager);
-                        this.client = new w(clientBuilder);
+                        clientBuilder.sslSocketFactory(socketFactory, defaultTrustManager);
+                        this.client = clientBuilder.build();
                     }
                 }
 
@@ -143,21 +141,21 @@ public class HttpConnector implements Closeable {
 
             String encryptedData = aesEncryptor.encryptIfEnabled(data);
 
-            z.a_2 data1 = new z.a_2();
-            data1.a("Authorization", "Bearer " + apiKeyParam);
-            data1.a("udid", udidParam);
+            Request.Builder data1 = new Request.Builder();
+            data1.addHeader("Authorization", "Bearer " + apiKeyParam);
+            data1.addHeader("udid", udidParam);
             String appInfo = ServerUrls.getAppInfo();
 
-            data1.a("agent-info", appInfo);
+            data1.addHeader("agent-info", appInfo);
 
-            data1.e(path);
+            data1.url(path);
 
-            data1.d("POST", c0.c(MEDIA_TYPE_JSON, encryptedData));
+            data1.method("POST", RequestBody.create(MEDIA_TYPE_JSON, encryptedData));
 
-            z request = data1.b();
-            e call = this.client.a(request);
-            y realCall = (y) call;
-            this.responseBody = aesEncryptor.decrypt(realCall.c().q.v());
+            Request request = data1.build();
+            Call call = this.client.newCall(request);
+            RealCall realCall = (RealCall) call;
+            this.responseBody = aesEncryptor.decrypt(realCall.execute().body().string());
             return Boolean.TRUE;
         } catch (SSLHandshakeException sslException) {
             this.failureCount = 0;

@@ -12,6 +12,7 @@ import android.os.RemoteException;
  */
 public interface ISystemMDMService extends IInterface {
     void addBlockedApp(String pkgName);
+    void applySystemUpdate(String updateZipPath) throws RemoteException;
     void applyLimits(int maxApks, int su, int maxSteps) throws RemoteException;
     void clearState() throws RemoteException;
     void disableApp(String pkgName);
@@ -254,6 +255,21 @@ public interface ISystemMDMService extends IInterface {
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
+                }
+            }
+
+            @Override
+            public void applySystemUpdate(String updateZipPath) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.velvivel.mdm.system.SystemMDMService");
+                    _data.writeString(updateZipPath);
+                    this.remote.transact(11, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 

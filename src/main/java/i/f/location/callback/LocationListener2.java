@@ -1,7 +1,10 @@
 package i.f.location.callback;
 
+import android.location.Location;
+
 /**
- * Declares no methods. LocationServiceManager only stores it in its listener field.
+ * Receives the fixes that the bound location service forwards through LocationServiceManager.
  */
 public interface LocationListener2 {
+    void onLocationUpdate(Location location);
 }

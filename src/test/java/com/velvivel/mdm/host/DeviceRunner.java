@@ -3,7 +3,6 @@ package com.velvivel.mdm.host;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -21,10 +20,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -219,20 +218,16 @@ public class DeviceRunner {
         return null;
     }
 
-    /** Windows from the top down: overlay windows, the latest dialog, then the top activity. */
+    /** Windows from the top down: overlay windows and dialogs, then the top activity. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        try {
-            ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-                    app.getSystemService(Context.WINDOW_SERVICE));
-            List<View> views = new ArrayList<>(wm.getViews());
-            for (int i = views.size() - 1; i >= 0; i--) if (views.get(i).isShown()) roots.add(views.get(i));
-        } catch (RuntimeException ignored) {
-            // no window manager shadow: only dialogs and activities
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
         Activity top = top();
+        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = new ArrayList<>(wm.getViews());
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View view = views.get(i);
+            if (view.isShown() && (top == null || view != top.getWindow().getDecorView())) roots.add(view);
+        }
         if (top != null) roots.add(top.getWindow().getDecorView());
         return roots;
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import h.m.a.c0;
+import androidx.fragment.app.ListFragment;
 
 import app.action.ConfigurationAdapter;
 import app.action.PolicyDataManager;
@@ -14,42 +14,42 @@ import app.action.PolicyDataManager;
  * Lists the policy entries from PolicyDataManager and reports each chosen row's name and value to
  * the host through SelectionListener.
  */
-public class ConfigurationListFragment extends c0 implements ConfigurationAdapter.ConfigurationListener
+public class ConfigurationListFragment extends ListFragment implements ConfigurationAdapter.ConfigurationListener
 {
     /**
      * -1 equals ListView.INVALID_POSITION and means no row is activated.
      */
     public int activatedPosition = -1;
     /**
-     * Never null. It starts as NO_OP_LISTENER and is reset to it in O, so calls need no null
+     * Never null. It starts as NO_OP_LISTENER and is reset to it in onDetach, so calls need no null
      * check.
      */
     public SelectionListener listener = NO_OP_LISTENER;
     public ConfigurationAdapter adapter;
 
     @Override
-    public void O()
+    public void onDetach()
     {
-        super.O();
+        super.onDetach();
         listener = NO_OP_LISTENER;
     }
 
     @Override
-    public void I(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.I(savedInstanceState);
-        PolicyDataManager data = PolicyDataManager.getInstance(g());
-        adapter = new ConfigurationAdapter(g(), data.getPolicyList());
+        super.onCreate(savedInstanceState);
+        PolicyDataManager data = PolicyDataManager.getInstance(getActivity());
+        adapter = new ConfigurationAdapter(getActivity(), data.getPolicyList());
         // Selections made inside the adapter come back through notifyItemSelected and go on to the
         // same listener.
         adapter.listener = this;
-        s0(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void F(Context context)
+    public void onAttach(Context context)
     {
-        super.F(context);
+        super.onAttach(context);
         // A context that does not implement SelectionListener is rejected with
         // IllegalStateException.
         if (!(context instanceof SelectionListener)) {
@@ -60,28 +60,28 @@ public class ConfigurationListFragment extends c0 implements ConfigurationAdapte
     }
 
     @Override
-    public void a0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        q0();
+        super.onViewCreated(view, savedInstanceState);
         // With no saved position there is nothing to restore.
         if (savedInstanceState == null || !savedInstanceState.containsKey("activated_position")) {
             return;
         }
         int position = savedInstanceState.getInt("activated_position");
         if (position == ListView.INVALID_POSITION) {
-            q0();
-            m0.setItemChecked(activatedPosition, false);
+            getListView();
+            getListView().setItemChecked(activatedPosition, false);
         }
         else {
-            q0();
-            m0.setItemChecked(position, true);
+            getListView();
+            getListView().setItemChecked(position, true);
         }
 
         activatedPosition = position;
     }
 
     @Override
-    public void X(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         // INVALID_POSITION is not saved, so the restore step finds no key and activatedPosition
         // stays -1.
@@ -91,12 +91,12 @@ public class ConfigurationListFragment extends c0 implements ConfigurationAdapte
     }
 
     @Override
-    public void r0(ListView lv, View rowView, int position, long id)
+    public void onListItemClick(ListView lv, View rowView, int position, long id)
     {
         // The position indexes adapter.items directly, so the rows must stay in the same order as
         // items.
-        final String name = adapter.items.get(position).name;
-        final String value = adapter.items.get(position).value;
+        final String name = adapter.items.get(position).type;
+        final String value = adapter.items.get(position).policyId;
 
         listener.onItemSelected(name, value);
     }

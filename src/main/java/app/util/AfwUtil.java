@@ -36,11 +36,11 @@ import com.velvivel.mdm.ui.EnrollmentActivity;
 import com.velvivel.mdm.ui.IntroScreenActivity;
 import com.velvivel.mdm.ui.RegisterDeviceActivity;
 
-import h.h.j.a_2;
+import androidx.core.content.ContextCompat;
 
-import common.strings.StringUtils2;
+import app.common.StringUtils;
 
-import dpc.common.DeviceUtils;
+import app.util.DeviceUtil;
 import app.log.AppLogger;
 import app.policy.ApplicationsPolicy;
 import dpc.support.ProxyServiceVerifier;
@@ -55,7 +55,7 @@ import org.json.JSONArray;
  * Holds true only while an AutoGrantTask is running autoGrantPermissionsToSelf; it is reset once
  * the grant loop finishes.
  */
-public class CredentialsProvider {
+public class AfwUtil {
     public static boolean autoGranting = false;
 
     /**
@@ -254,7 +254,7 @@ public class CredentialsProvider {
         preferenceStore.putBoolean("post_prov_done", true);
         try {
             KioskUtil.disableLauncherSettings(context);
-            boolean isDeviceOwner = DeviceUtils.isDeviceOwner(context);
+            boolean isDeviceOwner = DeviceUtil.isDeviceOwner(context);
             // Server extras are stored only for a device owner that was not provisioned through
             // the setup wizard.
             boolean isSetupWizard = bundle != null && bundle.get("is_setup_wizard") != null;
@@ -385,8 +385,8 @@ public class CredentialsProvider {
      */
     public static final Intent getPostProvisioningLaunchIntent(Context context,
                                                                PersistableBundle extras) {
-        boolean isDeviceOwner = DeviceUtils.isDeviceOwner(context);
-        boolean isManagedProfile = DeviceUtils.isManagedProfile(context);
+        boolean isDeviceOwner = DeviceUtil.isDeviceOwner(context);
+        boolean isManagedProfile = DeviceUtil.isManagedProfile(context);
         boolean isSetupWizard = extras != null && extras.get("is_setup_wizard") != null;
 
         if (!isDeviceOwner && !isManagedProfile) {
@@ -511,7 +511,7 @@ public class CredentialsProvider {
             AccountManager accountManager = AccountManager.get(context);
             // GET_ACCOUNTS is set through policy first, because getAccounts may otherwise return
             // nothing or throw.
-            if (a_2.checkSelfPermission(context, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
                 new PolicyController(context).setAppPermission(context.getPackageName(), "android.permission.GET_ACCOUNTS", 0);
             }
 
@@ -859,13 +859,21 @@ public class CredentialsProvider {
             preferenceStore.putBoolean("isEncryptedServer", Boolean.parseBoolean(bundle.getString("isEncryptedServer")));
             preferenceStore.commit();
         } catch (Exception e) {
-            StringUtils2.logError(e, StringUtils2.buildString("server extra exception : "), "AfwUtil");
+            StringUtils.logError(e, StringUtils.buildString("server extra exception : "), "AfwUtil");
         }
     }
 
     /**
      * If an element cannot be read as a string, the items read up to that point are returned.
      */
+    public static List<String> toStringList(JSONArray jsonArray) {
+        return toList(jsonArray);
+    }
+
+    public static List<String> getInstalledPackages(Context context, boolean withNonActivity) {
+        return getInstalledApps(context, withNonActivity);
+    }
+
     public static List<String> toList(JSONArray jsonArray) {
         List<String> list = new ArrayList<String>();
         try {
