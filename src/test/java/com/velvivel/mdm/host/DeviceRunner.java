@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -48,6 +52,10 @@ public class DeviceRunner {
 
     /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
     public DeviceRunner(Map<String, String> settings) {
+        // the app's own uid belongs to its package, as on a device
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        // and it has a shared storage volume, mounted
+        ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
         if ("true".equals(settings.get("deviceOwner"))) {
@@ -274,9 +282,9 @@ public class DeviceRunner {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                // a pager shows only the page in its window
-                if (group instanceof androidx.viewpager.widget.ViewPager
-                        && child.getLeft() != group.getScrollX()) continue;
+                // a pager shows only its current page (pages lie side by side, one page width apart)
+                if (group instanceof ViewPager && child.getLeft() / Math.max(1, group.getWidth())
+                        != ((ViewPager) group).getCurrentItem()) continue;
                 describe(child, out);
             }
         }
