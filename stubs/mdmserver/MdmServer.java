@@ -8,7 +8,9 @@
  *
  * Accounts file lines: "account|<user>|<password>|<name>|<email>" and "domain|<id>|<type>|<domain name>".
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
- * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}.
+ * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/message
+ * {"Device":"<DeviceId or UDID>","Technician":"Ann","Message":"..."}: an instant message, which the device pages
+ * (InstantMessage requestType 1, 50 a page, newest first) and marks read (requestType 2, or readMessages with page 1).
  */
 package mdmserver;
 
@@ -62,6 +64,8 @@ public class MdmServer {
         public final Map<String, Object> reported = new LinkedHashMap<>();
         public final Deque<Map<String, Object>> commands = new ArrayDeque<>();
         public final List<Map<String, Object>> replies = new ArrayList<>();
+        /** Instant messages, oldest first: technician, technician_id, message, status (1 unread, 2 read), ... */
+        public final List<Map<String, Object>> messages = new ArrayList<>();
 
         Device(String udid) {
             this.udid = udid;
@@ -76,6 +80,7 @@ public class MdmServer {
     private HttpsServer server;
     private int nextRequestId = 1;
     private int nextDeviceId = 1;
+    private int nextMessageId = 1;
 
     public MdmServer(File accountsFile, File files) throws IOException {
         this.files = files;
@@ -261,11 +266,46 @@ public class MdmServer {
                 reply.put("loglevelforhexnodeapp", 3);
                 return reply;
             }
+            case "InstantMessage":
+                return instantMessage(device, request);
             default:
                 // TokenUpdate, AndroidIDUpdate, KioskInfo and the reports: kept with the device.
                 device.reported.put(type, request);
                 return status("Acknowledge", null);
         }
+    }
+
+    /** requestType 1: marks the readMessages read, then answers the page's 50 messages; requestType 2: marks one read. */
+    private Object instantMessage(Device device, Map<String, Object> request) {
+        Object read = request.get("readMessages");
+        List<Object> readIds = new ArrayList<>();
+        if (read instanceof String) readIds.addAll((List<?>) Json.parse((String) read));
+        if (read instanceof List) readIds.addAll((List<?>) read);
+        if (request.containsKey("message_id")) readIds.add(request.get("message_id"));
+        for (Map<String, Object> message : device.messages) {
+            for (Object id : readIds) if (String.valueOf(message.get("message_id")).equals(String.valueOf(id))) message.put("status", 2);
+        }
+        if (!"1".equals(String.valueOf(request.get("requestType")))) return status("Acknowledge", null);
+        int page = Integer.parseInt(String.valueOf(request.getOrDefault("page", 1)));
+        List<Object> reply = new ArrayList<>();
+        for (int i = device.messages.size() - 1 - (page - 1) * 50; i >= 0 && reply.size() < 50; i--) reply.add(device.messages.get(i));
+        return reply;
+    }
+
+    /** Adds an instant message for a device, named by its DeviceId or UDID; returns its message_id. */
+    public synchronized int addMessage(String deviceIdOrUdid, String technician, String text) {
+        Device device = devices.get(deviceIdOrUdid);
+        for (Device d : devices.values()) if (deviceIdOrUdid.equals(d.deviceId)) device = d;
+        if (device == null) device = devices.computeIfAbsent(deviceIdOrUdid, Device::new);
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("technician", technician);
+        message.put("technician_id", 1);
+        message.put("message", text);
+        message.put("status", 1);
+        message.put("created_time", String.valueOf(System.currentTimeMillis()));
+        message.put("message_id", nextMessageId++);
+        device.messages.add(message);
+        return (Integer) message.get("message_id");
     }
 
     /** A check-in: records a command's reply, then hands out the device's next command, or "" when none is left. */
@@ -299,6 +339,13 @@ public class MdmServer {
             Map<String, Object> reply = new LinkedHashMap<>();
             reply.put("CommandUUID", queueCommand(String.valueOf(request.get("DeviceId")),
                     String.valueOf(request.get("RequestType")), (Map<String, Object>) request.get("CommandData")));
+            return reply;
+        }
+        if (path.equals("/operator/message")) {
+            Map<String, Object> request = json(body);
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("message_id", addMessage(String.valueOf(request.get("Device")), String.valueOf(request.get("Technician")),
+                    String.valueOf(request.get("Message"))));
             return reply;
         }
         if (path.equals("/operator/log")) return new ArrayList<Object>(records);

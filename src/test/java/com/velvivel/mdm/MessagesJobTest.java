@@ -1,0 +1,74 @@
+package com.velvivel.mdm;
+
+import com.velvivel.mdm.host.DeviceRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.util.PreferenceStore;
+import mdmserver.MdmServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J51: the inbox, a message's details and its read state at the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesJobTest {
+    private MdmServer server;
+
+    private DeviceRunner enrolledDevice() throws Exception {
+        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), null);
+        int port = server.start(0);
+        PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("isIntroScreenOpened", true);
+        prefs.putBoolean("acceptEula", true);
+        prefs.putInt("deviceOwnership", 2);
+        prefs.putString("MdmServer", "127.0.0.1:" + port);
+        prefs.putBoolean("Enrolled", true);
+        prefs.putString("DeviceId", "7");
+        prefs.putString("UDID", "udid-7");
+        prefs.putString("api_key", "key-7");
+        Map<String, String> settings = new HashMap<>();
+        settings.put("screen", "w411dp-h891dp");
+        settings.put("access", "admin|usage|writeSettings|unknownSources|allFiles|notifications");
+        settings.put("permissions", "android.permission.ACCESS_FINE_LOCATION|android.permission.READ_PHONE_STATE"
+                + "|android.permission.WRITE_CONTACTS|android.permission.READ_CONTACTS|android.permission.READ_PHONE_NUMBERS");
+        return new DeviceRunner(settings);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void inboxShowsTheServersMessagesAndOpeningOneMarksItRead() throws Exception {
+        DeviceRunner device = enrolledDevice();
+        server.addMessage("udid-7", "Ann", "Please update the device");
+        device.start();
+        device.step("tap:Open navigation drawer");
+        assertTrue(device.step("tap:Messages").contains("Please update the device"));
+
+        String details = device.step("tap:Please update the device");
+        assertTrue(details, details.startsWith("=== MessageDetailsActivity") && details.contains("Please update the device"));
+        device.step("back");
+        device.step("tap:id/action_sync_now");
+        assertEquals(2, server.devices.get("udid-7").messages.get(0).get("status"));
+    }
+
+    @Test
+    public void emptyInboxShowsItsEmptyState() throws Exception {
+        DeviceRunner device = enrolledDevice();
+        device.start();
+        device.step("tap:Open navigation drawer");
+        String inbox = device.step("tap:Messages");
+        assertTrue(inbox, inbox.startsWith("=== MessageActivity") && inbox.contains("No messages"));
+    }
+}
