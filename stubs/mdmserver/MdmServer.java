@@ -2,7 +2,8 @@
  * Stand-in for the management server that the app enrols with (the real server can't be had here). HTTPS on
  * loopback with a self-signed certificate made at start. It enrols devices against the accounts and domains of the
  * file it is started with, gives each enrolled device its own DeviceId, keeps a queue of commands per device that its
- * operator adds, hands them out at check-in, records every request and reply, and serves files from a folder.
+ * operator adds, hands them out at check-in, records every request and reply, and serves files from a folder (the
+ * companion apps at /getremoteapp/ and /getassistapp/ as "<package>.apk").
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
@@ -152,7 +153,9 @@ public class MdmServer {
                 } else if (path.equals("/enrollandroidcheckin/")) {
                     reply = checkIn(json(body));
                 } else {
-                    File file = file(exchange.getRequestURI().getRawQuery());
+                    // the companion apps (remote view, assist) are the files named by their package
+                    File file = path.equals("/getremoteapp/") ? named("com.velvivel.hexnoderemote.apk")
+                            : path.equals("/getassistapp/") ? named("com.velvivel.hexnodeassist.apk") : file(exchange.getRequestURI().getRawQuery());
                     record(exchange.getRequestMethod() + " " + exchange.getRequestURI(), file == null ? "404" : file.getName());
                     if (file == null) {
                         exchange.sendResponseHeaders(404, -1);
@@ -365,8 +368,11 @@ public class MdmServer {
     private File file(String query) {
         if (files == null || query == null) return null;
         String[] params = query.split("&");
-        String name = URLDecoder.decode(params[0].substring(params[0].indexOf('=') + 1), StandardCharsets.UTF_8);
-        File file = new File(files, new File(name).getName());
-        return file.isFile() ? file : null;
+        return named(URLDecoder.decode(params[0].substring(params[0].indexOf('=') + 1), StandardCharsets.UTF_8));
+    }
+
+    private File named(String name) {
+        File file = files == null ? null : new File(files, new File(name).getName());
+        return file != null && file.isFile() ? file : null;
     }
 }

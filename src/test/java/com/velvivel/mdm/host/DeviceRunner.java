@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +89,8 @@ public class DeviceRunner {
         // and it has a shared storage volume, mounted
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // with free space on its data volume (4 GB of 8)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000);
         if (settings.containsKey("screen")) RuntimeEnvironment.setQualifiers("+" + settings.get("screen"));
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
@@ -312,7 +315,7 @@ public class DeviceRunner {
             activities.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
-            log.append("started (not in this build): ").append(intent).append('\n');
+            log.append("started (not in this build): ").append(intent.toUri(0)).append('\n');
         }
     }
 

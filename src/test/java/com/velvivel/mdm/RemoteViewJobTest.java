@@ -1,0 +1,106 @@
+package com.velvivel.mdm;
+
+import com.velvivel.mdm.host.DeviceRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.util.PreferenceStore;
+import mdmserver.MdmServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J52: the remote-view companion app's install from the server, and a session's consent screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteViewJobTest {
+    private MdmServer server;
+
+    private DeviceRunner enrolledDevice() throws Exception {
+        File files = Files.createTempDirectory("files").toFile();
+        Files.write(new File(files, "com.velvivel.hexnoderemote.apk").toPath(), new byte[]{'P', 'K', 3, 4});
+        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), files);
+        int port = server.start(0);
+        PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("isIntroScreenOpened", true);
+        prefs.putBoolean("acceptEula", true);
+        prefs.putInt("deviceOwnership", 2);
+        prefs.putString("MdmServer", "127.0.0.1:" + port);
+        prefs.putBoolean("Enrolled", true);
+        prefs.putString("DeviceId", "7");
+        prefs.putString("UDID", "udid-7");
+        prefs.putString("api_key", "key-7");
+        prefs.putBoolean("keyEnableRemote", true);
+        Map<String, String> settings = new HashMap<>();
+        settings.put("screen", "w411dp-h891dp");
+        settings.put("access", "admin|usage|writeSettings|unknownSources|allFiles|notifications");
+        settings.put("permissions", "android.permission.ACCESS_FINE_LOCATION|android.permission.READ_PHONE_STATE"
+                + "|android.permission.WRITE_CONTACTS|android.permission.READ_CONTACTS|android.permission.READ_PHONE_NUMBERS");
+        return new DeviceRunner(settings);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void remoteViewButtonDownloadsTheCompanionAppAndInstallsIt() throws Exception {
+        DeviceRunner device = enrolledDevice();
+        device.start();
+        device.step("tap:id/btn_remote_view");
+        device.step("tap:id/btn_continue");
+        for (int i = 0; i < 100 && !device.log.toString().contains("package-archive"); i++) {
+            Thread.sleep(100);
+            device.settle(Duration.ofSeconds(1));
+        }
+        // the system's package installer is asked to install the downloaded file
+        assertTrue(device.log.toString(), device.log.toString().contains("started (outside the app): content://com.velvivel.mdm"
+                + ".provider/external/Velvivel/EnterpriseApp/com.velvivel.hexnoderemote_VN_1.apk#Intent;type=application/vnd.android.package-archive"));
+        assertTrue(server.records.get(server.records.size() - 1).startsWith("GET /getremoteapp/"));
+    }
+
+    @Test
+    public void sessionRequestShowsTheConsentScreenAndForwardsTheAnswer() throws Exception {
+        DeviceRunner device = enrolledDevice();
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.velvivel.hexnoderemote";
+        shadowOf(device.app.getPackageManager()).installPackage(companion);
+        device.start();
+
+        String consent = request(device, "s-1");
+        assertTrue(consent, consent.startsWith("=== RemoteViewRequestActivity") && consent.contains("GRANT") && consent.contains("DENY"));
+        device.step("tap:GRANT");
+        String granted = started(device, "S.session_id=s-1;");
+        assertTrue(granted, granted.contains("component=com.velvivel.hexnoderemote/.view.ScreenCapture;")
+                && granted.contains("S.remote_server=rv.example.com;") && !granted.contains("deniedPermission"));
+        request(device, "s-2");
+        device.step("tap:DENY");
+        assertTrue(started(device, "S.session_id=s-2;").contains("B.deniedPermission=true;"));
+    }
+
+    /** The activity start, outside this build, whose intent holds the text. */
+    private String started(DeviceRunner device, String text) {
+        for (String line : device.log.toString().split("\n")) if (line.startsWith("started") && line.contains(text)) return line;
+        return device.log.toString();
+    }
+
+    /** The companion app asks for a session. */
+    private String request(DeviceRunner device, String session) {
+        device.app.sendBroadcast(new Intent("com.velvivel.mdm.REMOTE_SESSION_REQUEST").putExtra("package", "com.velvivel.hexnoderemote")
+                .putExtra("session_id", session).putExtra("remote_server", "rv.example.com").putExtra("portal", "portal"));
+        return device.settle(Duration.ofSeconds(1));
+    }
+}
