@@ -8,6 +8,7 @@
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
  * Accounts file lines: "account|<user>|<password>|<name>|<email>" and "domain|<id>|<type>|<domain name>".
+ * The remote file manager's events (POST /filemanager/) are kept with the device.
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
  * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/message
  * {"Device":"<DeviceId or UDID>","Technician":"Ann","Message":"..."}: an instant message, which the device pages
@@ -67,6 +68,8 @@ public class MdmServer {
         public final List<Map<String, Object>> replies = new ArrayList<>();
         /** Instant messages, oldest first: technician, technician_id, message, status (1 unread, 2 read), ... */
         public final List<Map<String, Object>> messages = new ArrayList<>();
+        /** What the remote file manager sent: {event, session, UDID, data}. */
+        public final List<Map<String, Object>> fileEvents = new ArrayList<>();
 
         Device(String udid) {
             this.udid = udid;
@@ -150,6 +153,10 @@ public class MdmServer {
                     reply = operator(path, body);
                 } else if (path.equals("/enrollandroid/")) {
                     reply = enroll(json(body), header(exchange, "udid"));
+                } else if (path.equals("/filemanager/")) {
+                    Map<String, Object> event = json(body);
+                    device(event, "").fileEvents.add(event);
+                    reply = status("Acknowledge", null);
                 } else if (path.equals("/enrollandroidcheckin/")) {
                     reply = checkIn(json(body));
                 } else {
@@ -319,10 +326,10 @@ public class MdmServer {
         return next == null ? "" : next;
     }
 
-    /** Queues a command for an enrolled device; returns its CommandUUID. */
+    /** Queues a command for a device, named by its DeviceId or UDID; returns its CommandUUID. */
     public synchronized String queueCommand(String deviceId, String requestType, Map<String, Object> commandData) {
         for (Device device : devices.values()) {
-            if (deviceId.equals(device.deviceId)) {
+            if (deviceId.equals(device.deviceId) || deviceId.equals(device.udid)) {
                 Map<String, Object> command = new LinkedHashMap<>();
                 String uuid = UUID.randomUUID().toString();
                 command.put("CommandUUID", uuid);

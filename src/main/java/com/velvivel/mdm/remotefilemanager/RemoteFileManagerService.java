@@ -12,25 +12,20 @@ import app.remotefiles.FileListener;
 import app.remotefiles.FileSearchTask;
 import app.remotefiles.FileUtil;
 import app.util.DeviceUtil;
+import i.f.b.http.HttpConnector;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 /**
- * Remote file manager session. Started for the server command ActionFileManager with the command
- * data as the JSON string extra "data" (keys session, user_id, optional path). It opens a
- * WebSocket to https://&lt;MdmServer&gt;/filemanager/ and answers the console's requests
- * ({"event":"messageFromServer","data":{"message":...}}) with "messageFromAndroid" events built by
- * FileUtil: folder pages, folder trees, navigation paths, search results, copy/move progress and
- * delete results.
+ * Remote file manager. Started for the server command ActionFileManager with the command data as
+ * the JSON string extra "data": session, user_id and optionally path (default: the shared
+ * storage), page (a listing page, 48 items) or search (a name to look for below path). Without page
+ * or search it answers the first listing (FileUtil.getInitialJson). Answers go to the server as
+ * "messageFromAndroid" events.
  */
 public class RemoteFileManagerService extends Service implements FileListener {
 
@@ -39,36 +34,32 @@ public class RemoteFileManagerService extends Service implements FileListener {
 
     public MessageChannel messageChannel;
     public FileUtil fileUtil = new FileUtil();
-    public String userId;
-    public String session;
-    public File rootDir;
 
     /**
-     * Sends one event with its JSON payload over the session's WebSocket.
+     * Sends one event of a session to the server: POST https://&lt;MdmServer&gt;/filemanager/
+     * {event, session, UDID, data}, one at a time in the order sent.
      */
     public static class MessageChannel {
-        public WebSocket webSocket;
+        public final String session;
+        public final ExecutorService sender = Executors.newSingleThreadExecutor();
 
-        public MessageChannel(WebSocket webSocket) {
-            this.webSocket = webSocket;
+        public MessageChannel(String session) {
+            this.session = session;
         }
 
-        public boolean send(String event, JSONObject data) {
-            try {
-                JSONObject frame = new JSONObject();
-                frame.put("event", event);
-                frame.put("data", data);
-                return webSocket != null && webSocket.send(frame.toString());
-            } catch (Exception e) {
-                AppLogger.error(TAG, "send: ", e);
-                return false;
-            }
-        }
-
-        public void close() {
-            if (webSocket != null) {
-                webSocket.close(1000, "session closed");
-            }
+        public void send(final String event, final JSONObject data) {
+            sender.execute(() -> {
+                try {
+                    JSONObject message = new JSONObject();
+                    message.put("event", event);
+                    message.put("session", session);
+                    message.put("UDID", DeviceUtil.getUdid(com.velvivel.mdm.VelvivelApplication.context));
+                    message.put("data", data);
+                    new HttpConnector().connectServer("https://" + DeviceUtil.getMdmServerUrl() + "/filemanager/", message.toString());
+                } catch (Exception e) {
+                    AppLogger.error(TAG, "send: ", e);
+                }
+            });
         }
     }
 
@@ -79,133 +70,27 @@ public class RemoteFileManagerService extends Service implements FileListener {
         }
         try {
             JSONObject data = new JSONObject(intent != null && intent.getStringExtra("data") != null ? intent.getStringExtra("data") : "{}");
-            userId = data.optString("user_id", "");
-            session = data.optString("session", "");
-            rootDir = new File(data.optString("path", Environment.getExternalStorageDirectory().getAbsolutePath()));
-            openChannel();
+            String session = data.optString("session", "");
+            File path = new File(data.optString("path", Environment.getExternalStorageDirectory().getAbsolutePath()));
+            if (messageChannel == null || !messageChannel.session.equals(session)) {
+                messageChannel = new MessageChannel(session);
+            }
+            if (data.has("search")) {
+                new FileSearchTask(this, data.getString("search"), path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else if (data.has("page")) {
+                JSONObject reply = new JSONObject();
+                reply.put("message", "page");
+                reply.put("page", data.getInt("page"));
+                reply.put("files", fileUtil.getPageJson(path, data.getInt("page")));
+                messageChannel.send("messageFromAndroid", reply);
+            } else {
+                messageChannel.send("messageFromAndroid", fileUtil.getInitialJson(data.optString("user_id", ""), session,
+                        DeviceUtil.getUdid(this), path));
+            }
         } catch (Exception e) {
             AppLogger.error(TAG, "onStartCommand: ", e);
-            stopSelf();
         }
         return START_NOT_STICKY;
-    }
-
-    public void openChannel() {
-        if (messageChannel != null) {
-            messageChannel.close();
-        }
-        OkHttpClient client = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
-        Request request = new Request.Builder()
-                .url("https://" + DeviceUtil.getMdmServerUrl() + "/filemanager/?session=" + session
-                        + "&UDID=" + DeviceUtil.getUdid(this))
-                .build();
-        messageChannel = new MessageChannel(client.newWebSocket(request, new WebSocketListener() {
-            @Override
-            public void onOpen(WebSocket webSocket, Response response) {
-                AppLogger.info(TAG, "onOpen: file manager session opened");
-                messageChannel.send("messageFromAndroid", fileUtil.getInitialJson(userId, session, DeviceUtil.getUdid(RemoteFileManagerService.this), rootDir));
-            }
-
-            @Override
-            public void onMessage(WebSocket webSocket, String text) {
-                try {
-                    JSONObject frame = new JSONObject(text);
-                    handleRequest(frame.optJSONObject("data") != null ? frame.optJSONObject("data") : frame);
-                } catch (Exception e) {
-                    AppLogger.error(TAG, "onMessage: ", e);
-                }
-            }
-
-            @Override
-            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                AppLogger.error(TAG, "onFailure: ", t);
-                stopSelf();
-            }
-
-            @Override
-            public void onClosed(WebSocket webSocket, int code, String reason) {
-                stopSelf();
-            }
-        }));
-    }
-
-    /**
-     * One console request. Unknown messages are ignored.
-     */
-    public void handleRequest(final JSONObject request) throws Exception {
-        String message = request.optString("message", "");
-        final File path = new File(request.optString("path", rootDir.getAbsolutePath()));
-        JSONObject reply = new JSONObject();
-        switch (message) {
-            case "getPage":
-                int page = request.optInt("page", 1);
-                reply.put("message", "page");
-                reply.put("page", page);
-                reply.put("files", fileUtil.getPageJson(path, page));
-                messageChannel.send("messageFromAndroid", reply);
-                break;
-            case "getFolders":
-                reply.put("message", "folders");
-                reply.put("folders", fileUtil.getFoldersJson(path));
-                messageChannel.send("messageFromAndroid", reply);
-                break;
-            case "navigate":
-                String[] children = path.list();
-                reply.put("message", "navigation");
-                reply.put("paths", fileUtil.getNavigationPaths(path.getAbsolutePath()));
-                reply.put("files", fileUtil.getFirstPageJson(path));
-                reply.put("noOfItems", children == null ? 0 : children.length);
-                messageChannel.send("messageFromAndroid", reply);
-                break;
-            case "search":
-                new FileSearchTask(this, request.optString("query", ""), path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                break;
-            case "copy":
-            case "move":
-                final boolean move = message.equals("move");
-                final File target = new File(request.optString("target", rootDir.getAbsolutePath()));
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        copyOrMove(path, target, move);
-                    }
-                }).start();
-                break;
-            case "delete":
-                reply.put("message", "deleteComplete");
-                reply.put("filePath", path.getAbsolutePath());
-                reply.put("success", fileUtil.deleteFile(path));
-                messageChannel.send("messageFromAndroid", reply);
-                break;
-            case "close":
-                messageChannel.close();
-                stopSelf();
-                break;
-            default:
-                AppLogger.debug(TAG, "handleRequest: unknown message ", message);
-                break;
-        }
-    }
-
-    public void copyOrMove(File source, File targetDir, boolean move) {
-        FileUtil.progressPercent = 0;
-        FileUtil.lastReportedPercent = 0;
-        FileUtil.bytesCopied = 0;
-        long size = source.isDirectory() ? fileUtil.getFolderSize(source) : source.length();
-        fileUtil.copyItem(source, targetDir, move, this, size, source.getName(), targetDir.getName(), true);
-        boolean success = true;
-        if (move) {
-            success = fileUtil.deleteFile(source);
-        }
-        try {
-            JSONObject reply = new JSONObject();
-            reply.put("message", move ? "moveComplete" : "copyComplete");
-            reply.put("filePath", source.getAbsolutePath());
-            reply.put("success", success);
-            messageChannel.send("messageFromAndroid", reply);
-        } catch (Exception e) {
-            AppLogger.error(TAG, "copyOrMove: ", e);
-        }
     }
 
     @Override
@@ -220,14 +105,6 @@ public class RemoteFileManagerService extends Service implements FileListener {
         } catch (Exception e) {
             AppLogger.error(TAG, "updateProgress: ", e);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        if (messageChannel != null) {
-            messageChannel.close();
-        }
-        super.onDestroy();
     }
 
     @Override

@@ -1,0 +1,90 @@
+package com.velvivel.mdm;
+
+import android.os.Environment;
+
+import com.velvivel.mdm.host.DeviceRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.util.PreferenceStore;
+import mdmserver.MdmServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J53: the remote file manager lists a folder of the device in pages and searches it, on the server's command. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFilesJobTest {
+    private MdmServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void folderListingComesInPagesAndSearchFindsAFileByName() throws Exception {
+        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), null);
+        int port = server.start(0);
+        PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("isIntroScreenOpened", true);
+        prefs.putBoolean("acceptEula", true);
+        prefs.putInt("deviceOwnership", 2);
+        prefs.putString("MdmServer", "127.0.0.1:" + port);
+        prefs.putBoolean("Enrolled", true);
+        prefs.putString("DeviceId", "7");
+        prefs.putString("UDID", "udid-7");
+        prefs.putString("api_key", "key-7");
+        Map<String, String> settings = new HashMap<>();
+        settings.put("access", "admin|usage|writeSettings|unknownSources|allFiles|notifications");
+        settings.put("permissions", "android.permission.ACCESS_FINE_LOCATION|android.permission.READ_PHONE_STATE"
+                + "|android.permission.WRITE_CONTACTS|android.permission.READ_CONTACTS|android.permission.READ_PHONE_NUMBERS");
+        DeviceRunner device = new DeviceRunner(settings);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Reports");
+        folder.mkdirs();
+        for (int i = 0; i < 50; i++) new File(folder, String.format("report-%02d.txt", i)).createNewFile();
+        new File(folder, "sub").mkdir();
+        new File(folder, "sub/Budget.xlsx").createNewFile();
+        device.start();
+        device.step("tap:id/action_sync_now");
+        for (String data : new String[]{"{}", "{\"page\":2}", "{\"search\":\"budget\"}"}) {
+            Map<String, Object> command = new HashMap<>((Map<String, Object>) mdmserver.Json.parse(data));
+            command.put("session", "s-1");
+            command.put("user_id", "5");
+            command.put("path", folder.getPath());
+            server.queueCommand("udid-7", "ActionFileManager", command);
+            device.step("tap:id/action_sync_now");
+        }
+        List<Map<String, Object>> events = server.devices.get("udid-7").fileEvents;
+        for (int i = 0; i < 50 && events.size() < 4; i++) {
+            Thread.sleep(100);
+            device.settle(Duration.ofSeconds(1));
+        }
+        Map<String, Object> first = event(events, "filereceived"), second = event(events, "page");
+        assertEquals(48, ((List<?>) first.get("files")).size());
+        assertEquals(51L, first.get("noOfItems"));
+        assertEquals(3, ((List<?>) second.get("files")).size());
+        assertEquals("/Reports/sub/Budget.xlsx", event(events, "searchItem").get("infoPath"));
+        event(events, "searchComplete");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> event(List<Map<String, Object>> events, String message) {
+        for (Map<String, Object> event : events) {
+            Map<String, Object> data = (Map<String, Object>) event.get("data");
+            if (message.equals(data.get("message"))) return data;
+        }
+        throw new AssertionError("no " + message + " in " + events);
+    }
+}
