@@ -247,25 +247,32 @@ public class MdmServer {
                     return reply;
                 }
                 Account account = signIn(request);
-                return account == null ? status("Error", 1001) : signedIn(device, account);
-            }
-            case "Enroll": {
-                if (device.account == null) return status("Error", 1004);
-                if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
-                device.reported.putAll(request);
-                Map<String, Object> reply = status("Acknowledge", null);
-                reply.put("DeviceId", device.deviceId);
-                reply.put("autoSyncEnabled", true);
-                reply.put("autoSyncTime", 1);
-                reply.put("retainlogsperiod", 14);
-                reply.put("loglevelforhexnodeapp", 3);
+                if (account == null) return status("Error", 1001);
+                Map<String, Object> reply = signedIn(device, account);
+                // an auto-enrolment (QR, zero-touch, Knox) signs in and enrols in one step
+                if (type.equals("AutoEnroll")) reply.putAll(enrolled(device, request));
                 return reply;
             }
+            case "Enroll":
+                return device.account == null ? status("Error", 1004) : enrolled(device, request);
             default:
                 // TokenUpdate, AndroidIDUpdate, KioskInfo and the reports: kept with the device.
                 device.reported.put(type, request);
                 return status("Acknowledge", null);
         }
+    }
+
+    /** Enrols a signed-in device: its DeviceId (kept when it enrols again) and its settings. */
+    private Map<String, Object> enrolled(Device device, Map<String, Object> request) {
+        if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
+        device.reported.putAll(request);
+        Map<String, Object> reply = status("Acknowledge", null);
+        reply.put("DeviceId", device.deviceId);
+        reply.put("autoSyncEnabled", true);
+        reply.put("autoSyncTime", 1);
+        reply.put("retainlogsperiod", 14);
+        reply.put("loglevelforhexnodeapp", 3);
+        return reply;
     }
 
     /** A check-in: records a command's reply, then hands out the device's next command, or "" when none is left. */

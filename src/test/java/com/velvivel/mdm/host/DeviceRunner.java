@@ -4,11 +4,20 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -18,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
@@ -30,17 +40,23 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: plays an Android device for the app inside Robolectric. It launches the manifest's launcher
- * activity, runs what the app starts (activities, services, alarms that come due, broadcasts), lets time pass,
+ * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
+ * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back",
  * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
  */
@@ -49,18 +65,25 @@ public class DeviceRunner {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
 
-    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
+    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, profileOwner=true,
+     * permissions=a|b. */
     public DeviceRunner(Map<String, String> settings) {
+        // a new device, a new app process: no work enqueuers kept from an earlier one
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
+        ComponentName admin = new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
         if ("true".equals(settings.get("deviceOwner"))) {
-            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
-                    new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
+        }
+        if ("true".equals(settings.get("profileOwner"))) {
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(admin);
         }
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
@@ -106,10 +129,21 @@ public class DeviceRunner {
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
         long waited = 0;
+        long jobsEnd = System.currentTimeMillis() + 30000;
         for (int round = 0; round < 60; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             waited += 500;
             boolean ran = runStarted();
+            // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
+            // moving the clock on
+            while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             if (!ran && waited >= time.toMillis()) break;
         }
         String screen = screen();
@@ -118,6 +152,11 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !runningJobs.isEmpty() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean runStarted() {
@@ -132,6 +171,7 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
+        ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
@@ -188,6 +228,52 @@ public class DeviceRunner {
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
+    }
+
+    /** Runs each job that was given work, as the system does: it binds the job's service and hands it the work. */
+    @SuppressWarnings("unchecked")
+    private boolean runJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        DeviceJobScheduler jobs = Shadow.extract(scheduler);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (runningJobs.contains(job.getId()) || !jobs.hasWork(job.getId())) continue;
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+                IBinder engine = Robolectric.buildService(cls).create().get().onBind(new Intent().setComponent(job.getService()));
+                runningJobs.add(job.getId());
+                IJobService.Stub.asInterface(engine).startJob(new JobParameters(jobCallback(jobs, job.getId()), null,
+                        job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                ran = true;
+            } catch (Exception e) {
+                runningJobs.remove(job.getId());
+                log.append("job ").append(job.getService()).append(" not run: ").append(e).append('\n');
+            }
+        }
+        return ran;
+    }
+
+    /** The system's side of a running job: hands out its work; the job ends when no work is left or it says so. */
+    private IBinder jobCallback(DeviceJobScheduler jobs, int jobId) {
+        Binder binder = new Binder();
+        IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(),
+                new Class<?>[]{IJobCallback.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "dequeueWork":
+                            JobWorkItem item = jobs.dequeueWork(jobId);
+                            if (item == null) runningJobs.remove(jobId);
+                            return item;
+                        case "jobFinished":
+                            runningJobs.remove(jobId);
+                            return null;
+                        default:
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+        binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
+        return binder;
     }
 
     public Activity top() {
