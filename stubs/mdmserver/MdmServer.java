@@ -6,7 +6,10 @@
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
- * Accounts file lines: "account|<user>|<password>|<name>|<email>" and "domain|<id>|<type>|<domain name>".
+ * Accounts file lines: "account|<user>|<password>|<name>|<email>", "domain|<id>|<type>|<domain name>" and
+ * "push|<mode>" (the push channel told at sign-in: 0/1 Firebase, 2 Pushy without Play services, 3 Pushy) and "okta"
+ * (sign-in through Okta is offered: /okta_android_auth/ by the account's e-mail, then the browser's sign-in, whose
+ * code the app sends back with Authenticate type 4; oktaSignIn plays that identity provider's page).
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
  * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}.
  */
@@ -71,6 +74,11 @@ public class MdmServer {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final List<Map<String, Object>> domains = new ArrayList<>();
     public final Map<String, Device> devices = new LinkedHashMap<>();
+    public int pushMode;
+    public boolean okta;
+    /** Okta sign-ins under way: the state handed out with its account, and the codes given at sign-in. */
+    public final Map<String, Account> oktaStates = new LinkedHashMap<>();
+    private final Map<String, String> oktaCodes = new LinkedHashMap<>();
     public final List<String> records = new ArrayList<>();
     private final File files;
     private HttpsServer server;
@@ -89,6 +97,10 @@ public class MdmServer {
                 domain.put("domain_type", Long.parseLong(f[2]));
                 domain.put("domain_name", f[3]);
                 domains.add(domain);
+            } else if (f[0].equals("okta")) {
+                okta = true;
+            } else if (f[0].equals("push") && f.length == 2) {
+                pushMode = Integer.parseInt(f[1]);
             }
         }
     }
@@ -144,6 +156,8 @@ public class MdmServer {
                     reply = operator(path, body);
                 } else if (path.equals("/enrollandroid/")) {
                     reply = enroll(json(body), header(exchange, "udid"));
+                } else if (path.equals("/okta_android_auth/")) {
+                    reply = oktaStart(json(body));
                 } else if (path.equals("/enrollandroidcheckin/")) {
                     reply = checkIn(json(body));
                 } else {
@@ -225,6 +239,7 @@ public class MdmServer {
         reply.put("RequestId", device.requestId);
         reply.put("UserName", account.name);
         reply.put("Email", account.email);
+        reply.put("pushMode", pushMode);
         reply.put("api_key", UUID.nameUUIDFromBytes((account.user + device.requestId).getBytes(StandardCharsets.UTF_8)).toString());
         return reply;
     }
@@ -240,9 +255,15 @@ public class MdmServer {
             }
             case "AutoEnroll":
             case "Authenticate": {
+                if ("4".equals(String.valueOf(request.get("authenticationType")))) {
+                    String state = oktaCodes.remove(String.valueOf(request.get("okta_code")));
+                    Account account = state != null && state.equals(request.get("okta_state")) ? oktaStates.remove(state) : null;
+                    return account == null ? status("Error", 1001) : signedIn(device, account);
+                }
                 if (!request.containsKey("UserName") || String.valueOf(request.get("UserName")).isEmpty()) {
                     Map<String, Object> reply = status("RequireAuthentication", null);
                     reply.put("hasHexAuth", true);
+                    reply.put("hasOktaAuth", okta);
                     if (!domains.isEmpty()) reply.put("domain_list", domains);
                     return reply;
                 }
@@ -260,6 +281,33 @@ public class MdmServer {
                 device.reported.put(type, request);
                 return status("Acknowledge", null);
         }
+    }
+
+    /** Okta sign-in by e-mail: the identity provider's page to open in the browser, and the state it will send back. */
+    private Map<String, Object> oktaStart(Map<String, Object> request) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        for (Account account : accounts.values()) {
+            if (okta && account.email.equalsIgnoreCase(String.valueOf(request.get("email")))) {
+                String state = UUID.randomUUID().toString();
+                oktaStates.put(state, account);
+                reply.put("status", "200");
+                reply.put("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/okta_login/?state=" + state);
+                reply.put("ServerState", state);
+                return reply;
+            }
+        }
+        reply.put("status", "400");
+        reply.put("error", "No Okta user " + request.get("email"));
+        return reply;
+    }
+
+    /** The identity provider's sign-in page: the account's password gives the code that the redirect to the app carries. */
+    public synchronized String oktaSignIn(String state, String password) {
+        Account account = oktaStates.get(state);
+        if (account == null || !account.password.equals(password)) return null;
+        String code = UUID.randomUUID().toString();
+        oktaCodes.put(code, state);
+        return code;
     }
 
     /** Enrols a signed-in device: its DeviceId (kept when it enrols again) and its settings. */

@@ -12,8 +12,14 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
@@ -45,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,9 +73,10 @@ public class DeviceRunner {
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     /** Device settings a real device would have: manufacturer, model, deviceOwner=true, profileOwner=true,
-     * permissions=a|b. */
+     * gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b. */
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
@@ -85,6 +93,14 @@ public class DeviceRunner {
         if ("true".equals(settings.get("profileOwner"))) {
             shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(admin);
         }
+        if (settings.containsKey("gsfAndroidId")) {
+            Robolectric.setupContentProvider(Gservices.class, "com.google.android.gsf.gservices").androidId =
+                    settings.get("gsfAndroidId");
+        }
+        // the platform's normal permissions are granted at install (Robolectric knows no protection levels)
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.RECEIVE_BOOT_COMPLETED",
+                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE");
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
@@ -183,6 +199,7 @@ public class DeviceRunner {
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                returnResult(c.get());
                 c.pause().stop().destroy();
                 activities.remove(c);
                 Activity top = top();
@@ -191,6 +208,17 @@ public class DeviceRunner {
             }
         }
         return ran;
+    }
+
+    /** An activity started for a result hands its result to the activity that started it. */
+    private void returnResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        if (caller == null || caller.isDestroyed()) return;
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException e) {
+            // not started for a result
+        }
     }
 
     private void resume(Activity activity) {
@@ -203,6 +231,10 @@ public class DeviceRunner {
     private void startActivity(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
+            ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+            if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
+                component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
+            }
             if (component == null) {
                 log.append("started (outside the app): ").append(intent).append('\n');
                 return;
@@ -212,6 +244,7 @@ public class DeviceRunner {
             if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
+            if (top != null) callers.put(controller.get(), top);
             controller.setup();
         } catch (ClassNotFoundException e) {
             log.append("started (not in this build): ").append(intent).append('\n');
@@ -274,6 +307,43 @@ public class DeviceRunner {
                 });
         binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
         return binder;
+    }
+
+    /** Google services' settings provider on a device with Google services: it gives their android_id. */
+    public static class Gservices extends ContentProvider {
+        String androidId;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] keys, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            for (String key : keys) cursor.addRow(new Object[]{key, key.equals("android_id") ? androidId : null});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     public Activity top() {
