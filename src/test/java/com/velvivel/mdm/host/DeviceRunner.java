@@ -2,17 +2,32 @@ package com.velvivel.mdm.host;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -24,24 +39,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: plays an Android device for the app inside Robolectric. It launches the manifest's launcher
- * activity, runs what the app starts (activities, services, alarms that come due, broadcasts), lets time pass,
- * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back",
+ * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
+ * time pass,
+ * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
  * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
  */
 public class DeviceRunner {
@@ -49,21 +70,91 @@ public class DeviceRunner {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    private Object answeredRequest;
+    private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
 
-    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
+    /**
+     * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
+     * deviceOwner=true, permissions=a|b,
+     * access=a|b (special access the user has given in the system settings, see {@link #grant}).
+     */
     public DeviceRunner(Map<String, String> settings) {
+        // a new device is a new process: JobIntentService's per-process cache of job schedulers starts empty
+        try {
+            java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (settings.containsKey("screen")) RuntimeEnvironment.setQualifiers("+" + settings.get("screen"));
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
         if ("true".equals(settings.get("deviceOwner"))) {
             shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
                     new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
         }
-        if (settings.containsKey("permissions")) {
+        if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
+        }
+        if (settings.containsKey("access")) {
+            for (String access : settings.get("access").split("\\|")) if (!access.isEmpty()) grant(access);
+        }
+    }
+
+    /** The system's settings pages, by action, and the access each gives. */
+    private static final Map<String, String> SETTINGS_PAGES = Map.of(
+            DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, "admin",
+            Settings.ACTION_USAGE_ACCESS_SETTINGS, "usage",
+            Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "overlay",
+            Settings.ACTION_MANAGE_WRITE_SETTINGS, "writeSettings",
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "unknownSources",
+            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "allFiles",
+            Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, "notifications",
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "batteryExempt");
+
+    /**
+     * The user gives the app a special access in the system settings: admin, usage, overlay, writeSettings,
+     * unknownSources, allFiles, notifications, batteryExempt.
+     */
+    public void grant(String access) {
+        int uid = android.os.Process.myUid();
+        String pkg = app.getPackageName();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        switch (access) {
+            case "admin":
+                shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
+                        new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+                break;
+            case "usage":
+                shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                break;
+            case "overlay":
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case "writeSettings":
+                shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                break;
+            case "unknownSources":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
+            case "allFiles":
+                shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                break;
+            case "notifications":
+                Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                        new ComponentName(app, "com.velvivel.mdm.service.NotificationListenerServices").flattenToString());
+                break;
+            case "batteryExempt":
+                shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown access " + access);
         }
     }
 
@@ -87,12 +178,28 @@ public class DeviceRunner {
         } else if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
             if (view == null) throw new IllegalStateException("no view " + step.substring(4) + " on\n" + screen());
-            view.performClick();
+            // a touch on a label goes to the clickable view that holds it, or to the row of a list
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            if (!view.isEnabled()) {
+                log.append("(disabled)\n"); // a disabled view takes no touch
+            } else if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             View view = find(parts[0]);
             if (!(view instanceof EditText)) throw new IllegalStateException("no field " + parts[0] + " on\n" + screen());
             ((EditText) view).setText(parts[1]);
+        } else if (step.equals("scroll")) {
+            View list = scrollable(top().getWindow().getDecorView());
+            if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+            else if (list != null) list.scrollBy(0, list.getHeight() / 2);
         } else if (step.startsWith("wait:")) {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
@@ -107,9 +214,23 @@ public class DeviceRunner {
     public String settle(Duration time) {
         long waited = 0;
         for (int round = 0; round < 60; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // each frame is drawn, as on a screen: views that animate by scrolling (drawers, pagers) move on
+            for (int frame = 0; frame < 30; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                for (View root : roots()) root.draw(new Canvas());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             waited += 500;
             boolean ran = runStarted();
+            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
+            for (long end = System.currentTimeMillis() + 30000; !runningJobs.isEmpty() && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             if (!ran && waited >= time.toMillis()) break;
         }
         String screen = screen();
@@ -132,6 +253,7 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
+        ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
@@ -140,6 +262,20 @@ public class DeviceRunner {
                 alarms.fireAlarm(alarm);
                 ran = true;
             }
+        }
+        Activity asking = top();
+        ShadowActivity.PermissionsRequest request = asking == null ? null : shadowOf(asking).getLastRequestedPermission();
+        if (request != null && request != answeredRequest) {
+            // the system's permission dialog: the user allows every permission asked for
+            answeredRequest = request;
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            log.append("allowed: ").append(String.join(", ", request.requestedPermissions)).append('\n');
+            ActivityController<? extends Activity> shown = activities.get(activities.size() - 1);
+            shown.pause();
+            asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            shown.resume();
+            ran = true;
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -164,7 +300,15 @@ public class DeviceRunner {
         try {
             ComponentName component = intent.getComponent();
             if (component == null) {
-                log.append("started (outside the app): ").append(intent).append('\n');
+                log.append("started (outside the app): ").append(intent.toUri(0)).append('\n');
+                String access = SETTINGS_PAGES.get(intent.getAction());
+                Activity top = top();
+                if (access != null && top != null) {
+                    // the user switches the access on in the system's page and comes back
+                    activities.get(activities.size() - 1).pause().stop();
+                    grant(access);
+                    resume(top);
+                }
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -190,6 +334,52 @@ public class DeviceRunner {
         }
     }
 
+    /** Runs each job that was given work, as the system does: it binds the job's service and hands it the work. */
+    @SuppressWarnings("unchecked")
+    private boolean runJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        DeviceJobScheduler jobs = Shadow.extract(scheduler);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (runningJobs.contains(job.getId()) || !jobs.hasWork(job.getId())) continue;
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+                IBinder engine = Robolectric.buildService(cls).create().get().onBind(new Intent().setComponent(job.getService()));
+                runningJobs.add(job.getId());
+                IJobService.Stub.asInterface(engine).startJob(new JobParameters(jobCallback(jobs, job.getId()), null,
+                        job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                ran = true;
+            } catch (Exception e) {
+                runningJobs.remove(job.getId());
+                log.append("job ").append(job.getService()).append(" not run: ").append(e).append('\n');
+            }
+        }
+        return ran;
+    }
+
+    /** The system's side of a running job: hands out its work; the job ends when no work is left or it says so. */
+    private IBinder jobCallback(DeviceJobScheduler jobs, int jobId) {
+        Binder binder = new Binder();
+        IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(),
+                new Class<?>[]{IJobCallback.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "dequeueWork":
+                            JobWorkItem item = jobs.dequeueWork(jobId);
+                            if (item == null) runningJobs.remove(jobId);
+                            return item;
+                        case "jobFinished":
+                            runningJobs.remove(jobId);
+                            return null;
+                        default:
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+        binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
+        return binder;
+    }
+
     public Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i).get();
@@ -213,9 +403,22 @@ public class DeviceRunner {
         return null;
     }
 
+    /** The first view of the screen that can scroll down. */
+    private View scrollable(View view) {
+        if (view.isShown() && view.canScrollVertically(1)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private View findByText(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.isClickable() && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -234,7 +437,10 @@ public class DeviceRunner {
         List<View> views = new ArrayList<>(wm.getViews());
         for (int i = views.size() - 1; i >= 0; i--) {
             View view = views.get(i);
-            if (view.isShown() && (top == null || view != top.getWindow().getDecorView())) roots.add(view);
+            // activity windows below the top one are covered by it
+            boolean activityWindow = view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            if (view.isShown() && !activityWindow && (top == null || view != top.getWindow().getDecorView())) roots.add(view);
         }
         if (top != null) roots.add(top.getWindow().getDecorView());
         return roots;
@@ -275,6 +481,8 @@ public class DeviceRunner {
                     .append(box.getText()).append('\n');
         } else if (view instanceof Button || (view instanceof TextView && view.hasOnClickListeners())) {
             out.append("  [button").append(id).append("] ").append(((TextView) view).getText()).append('\n');
+        } else if (!(view instanceof TextView) && view.isClickable() && view.getContentDescription() != null) {
+            out.append("  [button").append(id).append("] ").append(view.getContentDescription()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
         }

@@ -1,0 +1,60 @@
+package com.velvivel.mdm;
+
+import com.velvivel.mdm.host.DeviceRunner;
+import com.velvivel.mdm.ui.AdminActivationActivity;
+import com.velvivel.mdm.ui.MainActivity;
+import com.velvivel.mdm.ui.PermissionActivity;
+import com.velvivel.mdm.ui.PermissionsListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J4: admin activation switches, the first-run permission screen and the permissions list, after enrolment. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsJobTest {
+    private EnrolledDevice enrolled;
+
+    @Before
+    public void enrol() throws Exception {
+        enrolled = new EnrolledDevice();
+    }
+
+    @After
+    public void stopServer() {
+        enrolled.server.stop();
+    }
+
+    @Test
+    public void switchesAndPermissionsLeadToTheHomeScreen() {
+        DeviceRunner device = enrolled.device("access=", "permissions=");
+        device.start();
+        assertEquals(AdminActivationActivity.class, device.top().getClass());
+        device.step("tap:id/btn_next");
+        assertEquals(AdminActivationActivity.class, device.top().getClass());
+        for (String toggle : new String[]{"admin", "usage", "write_settings", "unknown_source", "manage_external_storage"}) {
+            if (device.screen().contains("[ ] id/toggle_" + toggle)) device.step("tap:id/toggle_" + toggle);
+        }
+        // every switch is on but notification access: the screen asks for it before going on
+        assertTrue(device.log.toString(), device.screen().contains("Are you sure?"));
+        device.step("tap:Grant Permission");
+        assertEquals(PermissionActivity.class, device.top().getClass());
+
+        device.step("tap:id/btn_dngr_permissions");
+        // then the background-location prompt (Android 11+), answered in the system's dialog too
+        assertTrue(device.screen(), device.screen().contains("Allow location all the time"));
+        device.step("tap:Grant access");
+        assertEquals(device.log.toString(), MainActivity.class, device.top().getClass());
+
+        device.step("tap:Open navigation drawer");
+        device.step("tap:About");
+        device.step("tap:More options");
+        device.step("tap:Permissions");
+        assertEquals(PermissionsListActivity.class, device.top().getClass());
+    }
+}
