@@ -40,4 +40,14 @@ public class PoliciesScreenJobTest {
         assertEquals("ConfigurationDetailActivity", device.top().getClass().getSimpleName());
         assertTrue(detail, detail.contains("Minimum length\n  6"));
     }
+
+    @Test
+    public void unreadableStoredPoliciesShowThePlaceholder() {
+        enrolled.prefs.putString("Policies", "{not json");
+        DeviceRunner device = enrolled.device();
+        device.start();
+        device.step("tap:Open navigation drawer");
+        String list = device.step("tap:Policies");
+        assertTrue(list, list.contains("No policies applied"));
+    }
 }

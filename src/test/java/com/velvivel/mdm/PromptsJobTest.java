@@ -45,6 +45,16 @@ public class PromptsJobTest {
     }
 
     @Test
+    public void aPromptDoesNotStackOnOneThatIsShowing() {
+        DeviceRunner device = enrolled.device("access=admin|usage|overlay|writeSettings|unknownSources|allFiles|notifications");
+        device.start();
+        device.step("broadcast:com.velvivel.IGNORE_BATTERY_OPT");
+        String twice = device.step("broadcast:com.velvivel.IGNORE_BATTERY_OPT");
+        assertEquals(twice, twice.indexOf("Battery optimisation"), twice.lastIndexOf("Battery optimisation"));
+        device.step("tap:IGNORE"); // the prompt is static app state: close it for the next test
+    }
+
+    @Test
     public void withoutOverlayThePasswordPromptOpensDialogActivityAndItsButtonActs() {
         DeviceRunner device = enrolled.device();
         device.start();
