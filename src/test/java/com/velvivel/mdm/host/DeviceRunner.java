@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -33,6 +34,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -55,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,18 +79,12 @@ public class DeviceRunner {
 
     /**
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
-     * deviceOwner=true, permissions=a|b,
+     * deviceOwner=true, profileOwner=true, permissions=a|b,
      * access=a|b (special access the user has given in the system settings, see {@link #grant}).
      */
     public DeviceRunner(Map<String, String> settings) {
-        // a new device is a new process: JobIntentService's per-process cache of job schedulers starts empty
-        try {
-            java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-            enqueuers.setAccessible(true);
-            ((Map<?, ?>) enqueuers.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // a new device, a new app process: no work enqueuers kept from an earlier one
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
@@ -95,9 +93,12 @@ public class DeviceRunner {
         if (settings.containsKey("screen")) RuntimeEnvironment.setQualifiers("+" + settings.get("screen"));
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
+        ComponentName admin = new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
         if ("true".equals(settings.get("deviceOwner"))) {
-            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
-                    new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
+        }
+        if ("true".equals(settings.get("profileOwner"))) {
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(admin);
         }
         if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
@@ -213,6 +214,7 @@ public class DeviceRunner {
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
         long waited = 0;
+        long jobsEnd = System.currentTimeMillis() + 30000;
         for (int round = 0; round < 60; round++) {
             // each frame is drawn, as on a screen: views that animate by scrolling (drawers, pagers) move on
             for (int frame = 0; frame < 30; frame++) {
@@ -222,8 +224,9 @@ public class DeviceRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             waited += 500;
             boolean ran = runStarted();
-            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
-            for (long end = System.currentTimeMillis() + 30000; !runningJobs.isEmpty() && System.currentTimeMillis() < end; ) {
+            // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
+            // moving the clock on
+            while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
                 shadowOf(Looper.getMainLooper()).idle();
                 try {
                     Thread.sleep(20);
@@ -239,6 +242,11 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !runningJobs.isEmpty() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean runStarted() {
