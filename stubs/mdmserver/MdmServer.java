@@ -6,9 +6,11 @@
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
- * Accounts file lines: "account|<user>|<password>|<name>|<email>" and "domain|<id>|<type>|<domain name>".
+ * Accounts file lines: "account|<user>|<password>|<name>|<email>", "domain|<id>|<type>|<domain name>" and
+ * "afw|<user>" (the user gets a managed Google Play account on the work app).
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
- * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}.
+ * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/request {"User":"alice"} (an
+ * enrolment request for a user: its UserId and RequestId, handed to a device by provisioning).
  */
 package mdmserver;
 
@@ -43,6 +45,7 @@ public class MdmServer {
     public static class Account {
         public final int userId;
         public final String user, password, name, email;
+        public boolean afw;
 
         Account(int userId, String user, String password, String name, String email) {
             this.userId = userId;
@@ -59,6 +62,7 @@ public class MdmServer {
         public Account account;
         public int requestId;
         public String deviceId;
+        public String afwToken;
         public final Map<String, Object> reported = new LinkedHashMap<>();
         public final Deque<Map<String, Object>> commands = new ArrayDeque<>();
         public final List<Map<String, Object>> replies = new ArrayList<>();
@@ -71,6 +75,8 @@ public class MdmServer {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final List<Map<String, Object>> domains = new ArrayList<>();
     public final Map<String, Device> devices = new LinkedHashMap<>();
+    /** Enrolment requests (sign-ins and the operator's) by RequestId. */
+    public final Map<Integer, Account> requests = new LinkedHashMap<>();
     public final List<String> records = new ArrayList<>();
     private final File files;
     private HttpsServer server;
@@ -89,6 +95,8 @@ public class MdmServer {
                 domain.put("domain_type", Long.parseLong(f[2]));
                 domain.put("domain_name", f[3]);
                 domains.add(domain);
+            } else if (f[0].equals("afw") && f.length == 2 && accounts.containsKey(f[1])) {
+                accounts.get(f[1]).afw = true;
             }
         }
     }
@@ -217,9 +225,21 @@ public class MdmServer {
         return account;
     }
 
+    /** A new enrolment request for the user: its UserId and RequestId. */
+    public synchronized Map<String, Object> enrolmentRequest(String user) {
+        Account account = accounts.get(user);
+        if (account == null) throw new IllegalArgumentException("no account " + user);
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("UserId", account.userId);
+        reply.put("RequestId", nextRequestId);
+        requests.put(nextRequestId++, account);
+        return reply;
+    }
+
     private Map<String, Object> signedIn(Device device, Account account) {
         device.account = account;
         device.requestId = nextRequestId++;
+        requests.put(device.requestId, account);
         Map<String, Object> reply = status("Acknowledge", null);
         reply.put("UserId", account.userId);
         reply.put("RequestId", device.requestId);
@@ -250,7 +270,13 @@ public class MdmServer {
                 return account == null ? status("Error", 1001) : signedIn(device, account);
             }
             case "Enroll": {
-                if (device.account == null) return status("Error", 1004);
+                if (device.account == null) {
+                    // a sign-in handed over to this device (provisioning extras): its RequestId and UserId
+                    Account account = requests.get(number(request.get("RequestId")));
+                    if (account == null || account.userId != number(request.get("UserId"))) return status("Error", 1004);
+                    device.account = account;
+                    device.requestId = number(request.get("RequestId"));
+                }
                 if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
                 device.reported.putAll(request);
                 Map<String, Object> reply = status("Acknowledge", null);
@@ -259,6 +285,17 @@ public class MdmServer {
                 reply.put("autoSyncTime", 1);
                 reply.put("retainlogsperiod", 14);
                 reply.put("loglevelforhexnodeapp", 3);
+                reply.put("setupAfwUser", device.account.afw);
+                return reply;
+            }
+            case "AfwConfig": {
+                // the managed Google Play account of an enrolled device's user: a token to add it with
+                device.reported.put(type, request);
+                if (device.deviceId == null) return status("Error", 1004);
+                if (!device.account.afw) return status("Error", 1011);
+                if (device.afwToken == null) device.afwToken = UUID.randomUUID().toString();
+                Map<String, Object> reply = status("Acknowledge", null);
+                reply.put("token", device.afwToken);
                 return reply;
             }
             default:
@@ -292,6 +329,14 @@ public class MdmServer {
         throw new IllegalArgumentException("no device " + deviceId);
     }
 
+    private static int number(Object value) {
+        try {
+            return (int) Double.parseDouble(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private Object operator(String path, String body) {
         if (path.equals("/operator/command")) {
@@ -301,6 +346,7 @@ public class MdmServer {
                     String.valueOf(request.get("RequestType")), (Map<String, Object>) request.get("CommandData")));
             return reply;
         }
+        if (path.equals("/operator/request")) return enrolmentRequest(String.valueOf(json(body).get("User")));
         if (path.equals("/operator/log")) return new ArrayList<Object>(records);
         List<Object> list = new ArrayList<>();
         for (Device device : devices.values()) {

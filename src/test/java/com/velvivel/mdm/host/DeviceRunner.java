@@ -4,12 +4,23 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +29,11 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,30 +42,45 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: plays an Android device for the app inside Robolectric. It launches the manifest's launcher
- * activity, runs what the app starts (activities, services, alarms that come due, broadcasts), lets time pass,
+ * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
+ * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;"; host events: "launch:&lt;JSON extras&gt;" (the launcher
+ * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
+ * system's managed provisioning).
  */
 public class DeviceRunner {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
+    private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
 
     /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
     public DeviceRunner(Map<String, String> settings) {
+        // a new device runs a new app process: JobIntentService's per-process cache holds the last device's scheduler
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
@@ -60,7 +89,7 @@ public class DeviceRunner {
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
         if ("true".equals(settings.get("deviceOwner"))) {
             shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
-                    new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+                    new ComponentName(app, ADMIN_RECEIVER));
         }
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
@@ -69,13 +98,17 @@ public class DeviceRunner {
 
     /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
     public String start() {
+        startActivity(launchIntent());
+        return settle(Duration.ofSeconds(5));
+    }
+
+    private Intent launchIntent() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, "com.velvivel.mdm.ui.SplashActivity");
         }
-        startActivity(launch);
-        return settle(Duration.ofSeconds(5));
+        return launch;
     }
 
     /** Runs one user step and returns the screen shown after it. */
@@ -97,6 +130,13 @@ public class DeviceRunner {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
+        } else if (step.startsWith("launch:")) {
+            Intent launch = launchIntent();
+            PersistableBundle extras = bundle(step.substring(7));
+            for (String key : extras.keySet()) launch.putExtra(key, (java.io.Serializable) extras.get(key));
+            startActivity(launch);
+        } else if (step.startsWith("provision:")) {
+            provision(bundle(step.substring(10)));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -106,10 +146,29 @@ public class DeviceRunner {
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
         long waited = 0;
+        long jobsEnd = System.currentTimeMillis() + 30000;
+        long loopersEnd = System.currentTimeMillis() + 5000;
         for (int round = 0; round < 60; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             waited += 500;
+            // the app's threads with a message loop (HandlerThread) run what they were given (up to 5 s)
+            while (busyLooper() && System.currentTimeMillis() < loopersEnd) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             boolean ran = runStarted();
+            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
+            while (!runningJobs.isEmpty() && System.currentTimeMillis() < jobsEnd) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             if (!ran && waited >= time.toMillis()) break;
         }
         String screen = screen();
@@ -118,6 +177,14 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private static boolean busyLooper() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowPausedLooper loop = Shadow.extract(looper);
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()) return true;
+        }
+        return false;
     }
 
     private boolean runStarted() {
@@ -132,6 +199,7 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
+        ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
@@ -157,6 +225,57 @@ public class DeviceRunner {
         for (ActivityController<? extends Activity> c : activities) {
             if (c.get() == activity) c.restart().resume();
         }
+    }
+
+    /**
+     * The system's managed provisioning (admin-integrated flow) with the given admin extras: it asks the app's
+     * GET_PROVISIONING_MODE activity for the mode, makes the app's admin device owner (or profile owner), lets the
+     * app's ADMIN_POLICY_COMPLIANCE activity run, tells the admin receiver (PROFILE_PROVISIONING_COMPLETE) and starts
+     * the app's PROVISIONING_SUCCESSFUL activity; each with the admin extras.
+     */
+    private void provision(PersistableBundle adminExtras) {
+        Activity modeActivity = startAppActivity(new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE), adminExtras);
+        Intent mode = modeActivity == null ? null : shadowOf(modeActivity).getResultIntent();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (mode != null && mode.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0)
+                == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
+            shadowOf(dpm).setProfileOwner(new ComponentName(app, ADMIN_RECEIVER));
+        } else {
+            shadowOf(dpm).setDeviceOwner(new ComponentName(app, ADMIN_RECEIVER));
+        }
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE), adminExtras);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(new ComponentName(app, ADMIN_RECEIVER))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL), adminExtras);
+    }
+
+    /** Starts the app's activity that handles the action, with the admin extras; null when none handles it. */
+    private Activity startAppActivity(Intent intent, PersistableBundle adminExtras) {
+        ResolveInfo handler = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+        if (handler == null) return null;
+        startActivity(intent.setClassName(app, handler.activityInfo.name)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** A bundle from a JSON object, with JSON's value types (as a provisioning QR code's admin extras). */
+    private static PersistableBundle bundle(String json) {
+        PersistableBundle bundle = new PersistableBundle();
+        try {
+            JSONObject values = new JSONObject(json);
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = values.get(key);
+                if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+                else if (value instanceof Long) bundle.putLong(key, (Long) value);
+                else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+                else bundle.putString(key, String.valueOf(value));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON object: " + json, e);
+        }
+        return bundle;
     }
 
     @SuppressWarnings("unchecked")
@@ -188,6 +307,52 @@ public class DeviceRunner {
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
+    }
+
+    /** Runs each job that was given work, as the system does: it binds the job's service and hands it the work. */
+    @SuppressWarnings("unchecked")
+    private boolean runJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        DeviceJobScheduler jobs = Shadow.extract(scheduler);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (runningJobs.contains(job.getId()) || !jobs.hasWork(job.getId())) continue;
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+                IBinder engine = Robolectric.buildService(cls).create().get().onBind(new Intent().setComponent(job.getService()));
+                runningJobs.add(job.getId());
+                IJobService.Stub.asInterface(engine).startJob(new JobParameters(jobCallback(jobs, job.getId()), null,
+                        job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                ran = true;
+            } catch (Exception e) {
+                runningJobs.remove(job.getId());
+                log.append("job ").append(job.getService()).append(" not run: ").append(e).append('\n');
+            }
+        }
+        return ran;
+    }
+
+    /** The system's side of a running job: hands out its work; the job ends when no work is left or it says so. */
+    private IBinder jobCallback(DeviceJobScheduler jobs, int jobId) {
+        Binder binder = new Binder();
+        IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(),
+                new Class<?>[]{IJobCallback.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "dequeueWork":
+                            JobWorkItem item = jobs.dequeueWork(jobId);
+                            if (item == null) runningJobs.remove(jobId);
+                            return item;
+                        case "jobFinished":
+                            runningJobs.remove(jobId);
+                            return null;
+                        default:
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+        binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
+        return binder;
     }
 
     public Activity top() {
