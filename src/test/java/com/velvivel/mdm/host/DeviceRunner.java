@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,19 +79,23 @@ public class DeviceRunner {
     private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
 
-    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
+    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, profileOwner=true,
+     * permissions=a|b. */
     public DeviceRunner(Map<String, String> settings) {
-        // a new device runs a new app process: JobIntentService's per-process cache holds the last device's scheduler
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        // a new device, a new app process: no work enqueuers kept from an earlier one
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
+        ComponentName admin = new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
         if ("true".equals(settings.get("deviceOwner"))) {
-            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
-                    new ComponentName(app, ADMIN_RECEIVER));
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
+        }
+        if ("true".equals(settings.get("profileOwner"))) {
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(admin);
         }
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
@@ -160,8 +166,9 @@ public class DeviceRunner {
                 }
             }
             boolean ran = runStarted();
-            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
-            while (!runningJobs.isEmpty() && System.currentTimeMillis() < jobsEnd) {
+            // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
+            // moving the clock on
+            while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
                 shadowOf(Looper.getMainLooper()).idle();
                 try {
                     Thread.sleep(20);
@@ -185,6 +192,11 @@ public class DeviceRunner {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()) return true;
         }
         return false;
+    }
+
+    private boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !runningJobs.isEmpty() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean runStarted() {
