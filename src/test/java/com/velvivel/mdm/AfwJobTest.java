@@ -1,10 +1,12 @@
 package com.velvivel.mdm;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 
 import com.velvivel.mdm.host.DeviceRunner;
 import com.velvivel.mdm.ui.AdminActivationActivity;
 import com.velvivel.mdm.ui.AfwSetupActivity;
+import com.velvivel.mdm.ui.EnrollmentActivity;
 import com.velvivel.mdm.ui.KnoxActivationActivity;
 
 import org.junit.After;
@@ -74,12 +76,17 @@ public class AfwJobTest {
     }
 
     @Test
-    public void setupWizardStartOpensAfwSetup() {
-        DeviceRunner device = new DeviceRunner(new HashMap<>());
+    public void setupWizardStartOpensAfwSetupWhichProvisionsTheDevice() {
+        DeviceRunner device = new DeviceRunner(Collections.singletonMap("provisioned", "false"));
         String screen = device.step("launch:{\"is_setup_wizard\":true}");
-
         assertEquals(AfwSetupActivity.class, device.top().getClass());
-        assertTrue(screen, screen.contains("Setup Work"));
+        assertTrue(screen, screen.contains("Setup Work Device"));
+
+        device.step("tap:id/btn_continue");
+        device.step("tap:Continue");
+
+        assertTrue(app.getSystemService(DevicePolicyManager.class).isDeviceOwnerApp(app.getPackageName()));
+        assertEquals(EnrollmentActivity.class, device.top().getClass());
     }
 
     @Test

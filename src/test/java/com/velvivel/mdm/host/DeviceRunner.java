@@ -15,6 +15,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -23,6 +24,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,10 +79,12 @@ public class DeviceRunner {
     private String lastScreen = "";
     /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
     private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private static final ComponentName PROVISIONING = new ComponentName("com.android.managedprovisioning",
+            "com.android.managedprovisioning.preprovisioning.PreProvisioningActivity");
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
 
     /** Device settings a real device would have: manufacturer, model, deviceOwner=true, profileOwner=true,
-     * permissions=a|b. */
+     * permissions=a|b, provisioned=false (the setup wizard has not finished). */
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
@@ -100,6 +104,16 @@ public class DeviceRunner {
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
+        if (settings.containsKey("provisioned")) {
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED,
+                    "true".equals(settings.get("provisioned")) ? 1 : 0);
+        }
+        // the system's provisioning app, which handles an app's PROVISION_MANAGED_DEVICE/PROFILE request
+        IntentFilter provisioning = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+        provisioning.addAction(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        provisioning.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(PROVISIONING);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(PROVISIONING, provisioning);
     }
 
     /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
@@ -142,7 +156,7 @@ public class DeviceRunner {
             for (String key : extras.keySet()) launch.putExtra(key, (java.io.Serializable) extras.get(key));
             startActivity(launch);
         } else if (step.startsWith("provision:")) {
-            provision(bundle(step.substring(10)));
+            provision(bundle(step.substring(10)), 0);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -240,17 +254,19 @@ public class DeviceRunner {
     }
 
     /**
-     * The system's managed provisioning (admin-integrated flow) with the given admin extras: it asks the app's
-     * GET_PROVISIONING_MODE activity for the mode, makes the app's admin device owner (or profile owner), lets the
+     * The system's managed provisioning with the given admin extras: it asks the app's GET_PROVISIONING_MODE activity
+     * for the mode (mode 0; else the mode the app asked for), makes the app's admin device owner (or profile owner), lets the
      * app's ADMIN_POLICY_COMPLIANCE activity run, tells the admin receiver (PROFILE_PROVISIONING_COMPLETE) and starts
      * the app's PROVISIONING_SUCCESSFUL activity; each with the admin extras.
      */
-    private void provision(PersistableBundle adminExtras) {
-        Activity modeActivity = startAppActivity(new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE), adminExtras);
-        Intent mode = modeActivity == null ? null : shadowOf(modeActivity).getResultIntent();
+    private void provision(PersistableBundle adminExtras, int mode) {
+        if (mode == 0) {
+            Activity modeActivity = startAppActivity(new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE), adminExtras);
+            Intent result = modeActivity == null ? null : shadowOf(modeActivity).getResultIntent();
+            if (result != null) mode = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
+        }
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (mode != null && mode.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0)
-                == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
+        if (mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
             shadowOf(dpm).setProfileOwner(new ComponentName(app, ADMIN_RECEIVER));
         } else {
             shadowOf(dpm).setDeviceOwner(new ComponentName(app, ADMIN_RECEIVER));
@@ -294,6 +310,16 @@ public class DeviceRunner {
     private void startActivity(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
+            if (DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                    || DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(intent.getAction())) {
+                log.append("provisioning: ").append(intent).append('\n');
+                PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                provision(extras == null ? new PersistableBundle() : extras,
+                        DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                                ? DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE
+                                : DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
+                return;
+            }
             if (component == null) {
                 log.append("started (outside the app): ").append(intent).append('\n');
                 return;
