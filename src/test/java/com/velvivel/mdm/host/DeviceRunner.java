@@ -11,6 +11,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -18,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,6 +29,7 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -43,6 +46,8 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +57,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -61,6 +68,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,13 +82,19 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;"; host events: "launch:&lt;JSON extras&gt;" (the launcher
+ * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
+ * system's managed provisioning).
  */
 public class DeviceRunner {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
+    private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private static final ComponentName PROVISIONING = new ComponentName("com.android.managedprovisioning",
+            "com.android.managedprovisioning.preprovisioning.PreProvisioningActivity");
     private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
     private final Map<Activity, Activity> callers = new HashMap<>();
@@ -88,7 +102,8 @@ public class DeviceRunner {
     /**
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
      * deviceOwner=true, profileOwner=true, gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b,
-     * access=a|b (special access the user has given in the system settings, see {@link #grant}).
+     * access=a|b (special access the user has given in the system settings, see {@link #grant}), provisioned=false
+     * (the setup wizard has not finished).
      */
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
@@ -122,6 +137,16 @@ public class DeviceRunner {
         if (settings.containsKey("access")) {
             for (String access : settings.get("access").split("\\|")) if (!access.isEmpty()) grant(access);
         }
+        if (settings.containsKey("provisioned")) {
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED,
+                    "true".equals(settings.get("provisioned")) ? 1 : 0);
+        }
+        // the system's provisioning app, which handles an app's PROVISION_MANAGED_DEVICE/PROFILE request
+        IntentFilter provisioning = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+        provisioning.addAction(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        provisioning.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(PROVISIONING);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(PROVISIONING, provisioning);
     }
 
     /** The system's settings pages, by action, and the access each gives. */
@@ -177,13 +202,17 @@ public class DeviceRunner {
 
     /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
     public String start() {
+        startActivity(launchIntent());
+        return settle(Duration.ofSeconds(5));
+    }
+
+    private Intent launchIntent() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, "com.velvivel.mdm.ui.SplashActivity");
         }
-        startActivity(launch);
-        return settle(Duration.ofSeconds(5));
+        return launch;
     }
 
     /** Runs one user step and returns the screen shown after it. */
@@ -221,6 +250,13 @@ public class DeviceRunner {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
+        } else if (step.startsWith("launch:")) {
+            Intent launch = launchIntent();
+            PersistableBundle extras = bundle(step.substring(7));
+            for (String key : extras.keySet()) launch.putExtra(key, (java.io.Serializable) extras.get(key));
+            startActivity(launch);
+        } else if (step.startsWith("provision:")) {
+            provision(bundle(step.substring(10)), 0);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -231,6 +267,7 @@ public class DeviceRunner {
     public String settle(Duration time) {
         long waited = 0;
         long jobsEnd = System.currentTimeMillis() + 30000;
+        long loopersEnd = System.currentTimeMillis() + 5000;
         for (int round = 0; round < 60; round++) {
             // each frame is drawn, as on a screen: views that animate by scrolling (drawers, pagers) move on
             for (int frame = 0; frame < 30; frame++) {
@@ -239,6 +276,14 @@ public class DeviceRunner {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             waited += 500;
+            // the app's threads with a message loop (HandlerThread) run what they were given (up to 5 s)
+            while (busyLooper() && System.currentTimeMillis() < loopersEnd) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             boolean ran = runStarted();
             // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
             // moving the clock on
@@ -258,6 +303,14 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private static boolean busyLooper() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowPausedLooper loop = Shadow.extract(looper);
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()) return true;
+        }
+        return false;
     }
 
     private boolean backgroundBusy() {
@@ -331,10 +384,73 @@ public class DeviceRunner {
         }
     }
 
+    /**
+     * The system's managed provisioning with the given admin extras: it asks the app's GET_PROVISIONING_MODE activity
+     * for the mode (mode 0; else the mode the app asked for), makes the app's admin device owner (or profile owner), lets the
+     * app's ADMIN_POLICY_COMPLIANCE activity run, tells the admin receiver (PROFILE_PROVISIONING_COMPLETE) and starts
+     * the app's PROVISIONING_SUCCESSFUL activity; each with the admin extras.
+     */
+    private void provision(PersistableBundle adminExtras, int mode) {
+        if (mode == 0) {
+            Activity modeActivity = startAppActivity(new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE), adminExtras);
+            Intent result = modeActivity == null ? null : shadowOf(modeActivity).getResultIntent();
+            if (result != null) mode = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
+        }
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
+            shadowOf(dpm).setProfileOwner(new ComponentName(app, ADMIN_RECEIVER));
+        } else {
+            shadowOf(dpm).setDeviceOwner(new ComponentName(app, ADMIN_RECEIVER));
+        }
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE), adminExtras);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(new ComponentName(app, ADMIN_RECEIVER))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL), adminExtras);
+    }
+
+    /** Starts the app's activity that handles the action, with the admin extras; null when none handles it. */
+    private Activity startAppActivity(Intent intent, PersistableBundle adminExtras) {
+        ResolveInfo handler = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+        if (handler == null) return null;
+        startActivity(intent.setClassName(app, handler.activityInfo.name)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** A bundle from a JSON object, with JSON's value types (as a provisioning QR code's admin extras). */
+    private static PersistableBundle bundle(String json) {
+        PersistableBundle bundle = new PersistableBundle();
+        try {
+            JSONObject values = new JSONObject(json);
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = values.get(key);
+                if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+                else if (value instanceof Long) bundle.putLong(key, (Long) value);
+                else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+                else bundle.putString(key, String.valueOf(value));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON object: " + json, e);
+        }
+        return bundle;
+    }
+
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
+            if (DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                    || DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(intent.getAction())) {
+                log.append("provisioning: ").append(intent).append('\n');
+                PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                provision(extras == null ? new PersistableBundle() : extras,
+                        DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                                ? DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE
+                                : DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
+                return;
+            }
             ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
             if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
                 component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
