@@ -7,10 +7,15 @@
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
- * Accounts file lines: "account|<user>|<password>|<name>|<email>" and "domain|<id>|<type>|<domain name>".
+ * Accounts file lines: "account|<user>|<password>|<name>|<email>", "domain|<id>|<type>|<domain name>",
+ * "afw|<user>" (the user gets a managed Google Play account on the work app),
+ * "push|<mode>" (the push channel told at sign-in: 0/1 Firebase, 2 Pushy without Play services, 3 Pushy) and "okta"
+ * (sign-in through Okta is offered: /okta_android_auth/ by the account's e-mail, then the browser's sign-in, whose
+ * code the app sends back with Authenticate type 4; oktaSignIn plays that identity provider's page).
  * The remote file manager's events (POST /filemanager/) are kept with the device.
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
- * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/message
+ * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/request {"User":"alice"} (an
+ * enrolment request for a user: its UserId and RequestId, handed to a device by provisioning), POST /operator/message
  * {"Device":"<DeviceId or UDID>","Technician":"Ann","Message":"..."}: an instant message, which the device pages
  * (InstantMessage requestType 1, 50 a page, newest first) and marks read (requestType 2, or readMessages with page 1).
  */
@@ -47,6 +52,7 @@ public class MdmServer {
     public static class Account {
         public final int userId;
         public final String user, password, name, email;
+        public boolean afw;
 
         Account(int userId, String user, String password, String name, String email) {
             this.userId = userId;
@@ -63,6 +69,7 @@ public class MdmServer {
         public Account account;
         public int requestId;
         public String deviceId;
+        public String afwToken;
         public final Map<String, Object> reported = new LinkedHashMap<>();
         public final Deque<Map<String, Object>> commands = new ArrayDeque<>();
         public final List<Map<String, Object>> replies = new ArrayList<>();
@@ -79,6 +86,13 @@ public class MdmServer {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final List<Map<String, Object>> domains = new ArrayList<>();
     public final Map<String, Device> devices = new LinkedHashMap<>();
+    /** Enrolment requests (sign-ins and the operator's) by RequestId. */
+    public final Map<Integer, Account> requests = new LinkedHashMap<>();
+    public int pushMode;
+    public boolean okta;
+    /** Okta sign-ins under way: the state handed out with its account, and the codes given at sign-in. */
+    public final Map<String, Account> oktaStates = new LinkedHashMap<>();
+    private final Map<String, String> oktaCodes = new LinkedHashMap<>();
     public final List<String> records = new ArrayList<>();
     private final File files;
     private HttpsServer server;
@@ -98,6 +112,12 @@ public class MdmServer {
                 domain.put("domain_type", Long.parseLong(f[2]));
                 domain.put("domain_name", f[3]);
                 domains.add(domain);
+            } else if (f[0].equals("afw") && f.length == 2 && accounts.containsKey(f[1])) {
+                accounts.get(f[1]).afw = true;
+            } else if (f[0].equals("okta")) {
+                okta = true;
+            } else if (f[0].equals("push") && f.length == 2) {
+                pushMode = Integer.parseInt(f[1]);
             }
         }
     }
@@ -153,6 +173,8 @@ public class MdmServer {
                     reply = operator(path, body);
                 } else if (path.equals("/enrollandroid/")) {
                     reply = enroll(json(body), header(exchange, "udid"));
+                } else if (path.equals("/okta_android_auth/")) {
+                    reply = oktaStart(json(body));
                 } else if (path.equals("/filemanager/")) {
                     Map<String, Object> event = json(body);
                     device(event, "").fileEvents.add(event);
@@ -232,14 +254,27 @@ public class MdmServer {
         return account;
     }
 
+    /** A new enrolment request for the user: its UserId and RequestId. */
+    public synchronized Map<String, Object> enrolmentRequest(String user) {
+        Account account = accounts.get(user);
+        if (account == null) throw new IllegalArgumentException("no account " + user);
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("UserId", account.userId);
+        reply.put("RequestId", nextRequestId);
+        requests.put(nextRequestId++, account);
+        return reply;
+    }
+
     private Map<String, Object> signedIn(Device device, Account account) {
         device.account = account;
         device.requestId = nextRequestId++;
+        requests.put(device.requestId, account);
         Map<String, Object> reply = status("Acknowledge", null);
         reply.put("UserId", account.userId);
         reply.put("RequestId", device.requestId);
         reply.put("UserName", account.name);
         reply.put("Email", account.email);
+        reply.put("pushMode", pushMode);
         reply.put("api_key", UUID.nameUUIDFromBytes((account.user + device.requestId).getBytes(StandardCharsets.UTF_8)).toString());
         return reply;
     }
@@ -255,25 +290,43 @@ public class MdmServer {
             }
             case "AutoEnroll":
             case "Authenticate": {
+                if ("4".equals(String.valueOf(request.get("authenticationType")))) {
+                    String state = oktaCodes.remove(String.valueOf(request.get("okta_code")));
+                    Account account = state != null && state.equals(request.get("okta_state")) ? oktaStates.remove(state) : null;
+                    return account == null ? status("Error", 1001) : signedIn(device, account);
+                }
                 if (!request.containsKey("UserName") || String.valueOf(request.get("UserName")).isEmpty()) {
                     Map<String, Object> reply = status("RequireAuthentication", null);
                     reply.put("hasHexAuth", true);
+                    reply.put("hasOktaAuth", okta);
                     if (!domains.isEmpty()) reply.put("domain_list", domains);
                     return reply;
                 }
                 Account account = signIn(request);
-                return account == null ? status("Error", 1001) : signedIn(device, account);
+                if (account == null) return status("Error", 1001);
+                Map<String, Object> reply = signedIn(device, account);
+                // an auto-enrolment (QR, zero-touch, Knox) signs in and enrols in one step
+                if (type.equals("AutoEnroll")) reply.putAll(enrolled(device, request));
+                return reply;
             }
             case "Enroll": {
-                if (device.account == null) return status("Error", 1004);
-                if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
-                device.reported.putAll(request);
+                if (device.account == null) {
+                    // a sign-in handed over to this device (provisioning extras): its RequestId and UserId
+                    Account account = requests.get(number(request.get("RequestId")));
+                    if (account == null || account.userId != number(request.get("UserId"))) return status("Error", 1004);
+                    device.account = account;
+                    device.requestId = number(request.get("RequestId"));
+                }
+                return enrolled(device, request);
+            }
+            case "AfwConfig": {
+                // the managed Google Play account of an enrolled device's user: a token to add it with
+                device.reported.put(type, request);
+                if (device.deviceId == null) return status("Error", 1004);
+                if (!device.account.afw) return status("Error", 1011);
+                if (device.afwToken == null) device.afwToken = UUID.randomUUID().toString();
                 Map<String, Object> reply = status("Acknowledge", null);
-                reply.put("DeviceId", device.deviceId);
-                reply.put("autoSyncEnabled", true);
-                reply.put("autoSyncTime", 1);
-                reply.put("retainlogsperiod", 14);
-                reply.put("loglevelforhexnodeapp", 3);
+                reply.put("token", device.afwToken);
                 return reply;
             }
             case "InstantMessage":
@@ -283,6 +336,47 @@ public class MdmServer {
                 device.reported.put(type, request);
                 return status("Acknowledge", null);
         }
+    }
+
+    /** Okta sign-in by e-mail: the identity provider's page to open in the browser, and the state it will send back. */
+    private Map<String, Object> oktaStart(Map<String, Object> request) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        for (Account account : accounts.values()) {
+            if (okta && account.email.equalsIgnoreCase(String.valueOf(request.get("email")))) {
+                String state = UUID.randomUUID().toString();
+                oktaStates.put(state, account);
+                reply.put("status", "200");
+                reply.put("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/okta_login/?state=" + state);
+                reply.put("ServerState", state);
+                return reply;
+            }
+        }
+        reply.put("status", "400");
+        reply.put("error", "No Okta user " + request.get("email"));
+        return reply;
+    }
+
+    /** The identity provider's sign-in page: the account's password gives the code that the redirect to the app carries. */
+    public synchronized String oktaSignIn(String state, String password) {
+        Account account = oktaStates.get(state);
+        if (account == null || !account.password.equals(password)) return null;
+        String code = UUID.randomUUID().toString();
+        oktaCodes.put(code, state);
+        return code;
+    }
+
+    /** Enrols a signed-in device: its DeviceId (kept when it enrols again) and its settings. */
+    private Map<String, Object> enrolled(Device device, Map<String, Object> request) {
+        if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
+        device.reported.putAll(request);
+        Map<String, Object> reply = status("Acknowledge", null);
+        reply.put("DeviceId", device.deviceId);
+        reply.put("autoSyncEnabled", true);
+        reply.put("autoSyncTime", 1);
+        reply.put("retainlogsperiod", 14);
+        reply.put("loglevelforhexnodeapp", 3);
+        reply.put("setupAfwUser", device.account.afw);
+        return reply;
     }
 
     /** requestType 1: marks the readMessages read, then answers the page's 50 messages; requestType 2: marks one read. */
@@ -342,6 +436,14 @@ public class MdmServer {
         throw new IllegalArgumentException("no device " + deviceId);
     }
 
+    private static int number(Object value) {
+        try {
+            return (int) Double.parseDouble(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private Object operator(String path, String body) {
         if (path.equals("/operator/command")) {
@@ -351,6 +453,7 @@ public class MdmServer {
                     String.valueOf(request.get("RequestType")), (Map<String, Object>) request.get("CommandData")));
             return reply;
         }
+        if (path.equals("/operator/request")) return enrolmentRequest(String.valueOf(json(body).get("User")));
         if (path.equals("/operator/message")) {
             Map<String, Object> request = json(body);
             Map<String, Object> reply = new LinkedHashMap<>();

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.remote.RemoteManager;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
@@ -29,6 +30,7 @@ public class RemoteViewJobTest {
     private MdmServer server;
 
     private DeviceRunner enrolledDevice() throws Exception {
+        RemoteManager.instance = null; // a new process: no manager registered with an earlier test's application
         File files = Files.createTempDirectory("files").toFile();
         Files.write(new File(files, "com.velvivel.hexnoderemote.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), files);

@@ -11,15 +11,25 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -36,6 +46,8 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +57,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
@@ -54,10 +68,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,23 +83,31 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;"; host events: "launch:&lt;JSON extras&gt;" (the launcher
+ * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
+ * system's managed provisioning).
  */
 public class DeviceRunner {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
+    private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private static final ComponentName PROVISIONING = new ComponentName("com.android.managedprovisioning",
+            "com.android.managedprovisioning.preprovisioning.PreProvisioningActivity");
     private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     /**
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
-     * deviceOwner=true, permissions=a|b,
-     * access=a|b (special access the user has given in the system settings, see {@link #grant}).
+     * deviceOwner=true, profileOwner=true, gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b,
+     * access=a|b (special access the user has given in the system settings, see {@link #grant}), provisioned=false
+     * (the setup wizard has not finished).
      */
     public DeviceRunner(Map<String, String> settings) {
-        // a new process: JobIntentService keeps no enqueuer bound to an earlier device's job scheduler
+        // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
@@ -94,16 +119,37 @@ public class DeviceRunner {
         if (settings.containsKey("screen")) RuntimeEnvironment.setQualifiers("+" + settings.get("screen"));
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
+        ComponentName admin = new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
         if ("true".equals(settings.get("deviceOwner"))) {
-            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
-                    new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
         }
+        if ("true".equals(settings.get("profileOwner"))) {
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(admin);
+        }
+        if (settings.containsKey("gsfAndroidId")) {
+            Robolectric.setupContentProvider(Gservices.class, "com.google.android.gsf.gservices").androidId =
+                    settings.get("gsfAndroidId");
+        }
+        // the platform's normal permissions are granted at install (Robolectric knows no protection levels)
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.RECEIVE_BOOT_COMPLETED",
+                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE");
         if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
         if (settings.containsKey("access")) {
             for (String access : settings.get("access").split("\\|")) if (!access.isEmpty()) grant(access);
         }
+        if (settings.containsKey("provisioned")) {
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED,
+                    "true".equals(settings.get("provisioned")) ? 1 : 0);
+        }
+        // the system's provisioning app, which handles an app's PROVISION_MANAGED_DEVICE/PROFILE request
+        IntentFilter provisioning = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+        provisioning.addAction(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        provisioning.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(PROVISIONING);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(PROVISIONING, provisioning);
     }
 
     /** The system's settings pages, by action, and the access each gives. */
@@ -159,13 +205,17 @@ public class DeviceRunner {
 
     /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
     public String start() {
+        startActivity(launchIntent());
+        return settle(Duration.ofSeconds(5));
+    }
+
+    private Intent launchIntent() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, "com.velvivel.mdm.ui.SplashActivity");
         }
-        startActivity(launch);
-        return settle(Duration.ofSeconds(5));
+        return launch;
     }
 
     /** Runs one user step and returns the screen shown after it. */
@@ -177,20 +227,19 @@ public class DeviceRunner {
         } else if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
             if (view == null) throw new IllegalStateException("no view " + step.substring(4) + " on\n" + screen());
-            // a touch on a label goes to the clickable view that holds it (a list row, a menu item)
+            // a touch on a label goes to the clickable view that holds it, or to the row of a list
             while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
-            if (view.getParent() instanceof AdapterView && !view.isClickable()) {
-                // a row of a list: the list takes the touch as an item click
+            if (!view.isEnabled()) {
+                log.append("(disabled)\n"); // a disabled view takes no touch
+            } else if (!view.isClickable() && view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return settle(Duration.ofSeconds(5));
+            } else {
+                view.performClick();
             }
-            // a disabled view takes no touch
-            if (view.isEnabled()) view.performClick();
-            else log.append("(disabled)\n");
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             View view = find(parts[0]);
@@ -204,6 +253,13 @@ public class DeviceRunner {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
+        } else if (step.startsWith("launch:")) {
+            Intent launch = launchIntent();
+            PersistableBundle extras = bundle(step.substring(7));
+            for (String key : extras.keySet()) launch.putExtra(key, (java.io.Serializable) extras.get(key));
+            startActivity(launch);
+        } else if (step.startsWith("provision:")) {
+            provision(bundle(step.substring(10)), 0);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -213,6 +269,8 @@ public class DeviceRunner {
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
         long waited = 0;
+        long jobsEnd = System.currentTimeMillis() + 30000;
+        long loopersEnd = System.currentTimeMillis() + 5000;
         for (int round = 0; round < 60; round++) {
             // each frame is drawn, as on a screen: views that animate by scrolling (drawers, pagers) move on
             for (int frame = 0; frame < 30; frame++) {
@@ -221,9 +279,18 @@ public class DeviceRunner {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             waited += 500;
+            // the app's threads with a message loop (HandlerThread) run what they were given (up to 5 s)
+            while (busyLooper() && System.currentTimeMillis() < loopersEnd) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             boolean ran = runStarted();
-            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
-            for (long end = System.currentTimeMillis() + 30000; !runningJobs.isEmpty() && System.currentTimeMillis() < end; ) {
+            // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
+            // moving the clock on
+            while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
                 shadowOf(Looper.getMainLooper()).idle();
                 try {
                     Thread.sleep(20);
@@ -239,6 +306,19 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private static boolean busyLooper() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowPausedLooper loop = Shadow.extract(looper);
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()) return true;
+        }
+        return false;
+    }
+
+    private boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !runningJobs.isEmpty() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean runStarted() {
@@ -271,11 +351,15 @@ public class DeviceRunner {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             log.append("allowed: ").append(String.join(", ", request.requestedPermissions)).append('\n');
+            ActivityController<? extends Activity> shown = activities.get(activities.size() - 1);
+            shown.pause();
             asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            shown.resume();
             ran = true;
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                returnResult(c.get());
                 c.pause().stop().destroy();
                 activities.remove(c);
                 Activity top = top();
@@ -286,16 +370,94 @@ public class DeviceRunner {
         return ran;
     }
 
+    /** An activity started for a result hands its result to the activity that started it. */
+    private void returnResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        if (caller == null || caller.isDestroyed()) return;
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException e) {
+            // not started for a result
+        }
+    }
+
     private void resume(Activity activity) {
         for (ActivityController<? extends Activity> c : activities) {
             if (c.get() == activity) c.restart().resume();
         }
     }
 
+    /**
+     * The system's managed provisioning with the given admin extras: it asks the app's GET_PROVISIONING_MODE activity
+     * for the mode (mode 0; else the mode the app asked for), makes the app's admin device owner (or profile owner), lets the
+     * app's ADMIN_POLICY_COMPLIANCE activity run, tells the admin receiver (PROFILE_PROVISIONING_COMPLETE) and starts
+     * the app's PROVISIONING_SUCCESSFUL activity; each with the admin extras.
+     */
+    private void provision(PersistableBundle adminExtras, int mode) {
+        if (mode == 0) {
+            Activity modeActivity = startAppActivity(new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE), adminExtras);
+            Intent result = modeActivity == null ? null : shadowOf(modeActivity).getResultIntent();
+            if (result != null) mode = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
+        }
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
+            shadowOf(dpm).setProfileOwner(new ComponentName(app, ADMIN_RECEIVER));
+        } else {
+            shadowOf(dpm).setDeviceOwner(new ComponentName(app, ADMIN_RECEIVER));
+        }
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE), adminExtras);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(new ComponentName(app, ADMIN_RECEIVER))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL), adminExtras);
+    }
+
+    /** Starts the app's activity that handles the action, with the admin extras; null when none handles it. */
+    private Activity startAppActivity(Intent intent, PersistableBundle adminExtras) {
+        ResolveInfo handler = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+        if (handler == null) return null;
+        startActivity(intent.setClassName(app, handler.activityInfo.name)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** A bundle from a JSON object, with JSON's value types (as a provisioning QR code's admin extras). */
+    private static PersistableBundle bundle(String json) {
+        PersistableBundle bundle = new PersistableBundle();
+        try {
+            JSONObject values = new JSONObject(json);
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = values.get(key);
+                if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+                else if (value instanceof Long) bundle.putLong(key, (Long) value);
+                else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+                else bundle.putString(key, String.valueOf(value));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON object: " + json, e);
+        }
+        return bundle;
+    }
+
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
+            if (DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                    || DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(intent.getAction())) {
+                log.append("provisioning: ").append(intent).append('\n');
+                PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                provision(extras == null ? new PersistableBundle() : extras,
+                        DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                                ? DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE
+                                : DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
+                return;
+            }
+            ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+            if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
+                component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
+            }
             if (component == null) {
                 log.append("started (outside the app): ").append(intent.toUri(0)).append('\n');
                 String access = SETTINGS_PAGES.get(intent.getAction());
@@ -313,6 +475,7 @@ public class DeviceRunner {
             if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
+            if (top != null) callers.put(controller.get(), top);
             controller.setup();
         } catch (ClassNotFoundException e) {
             log.append("started (not in this build): ").append(intent.toUri(0)).append('\n');
@@ -377,6 +540,43 @@ public class DeviceRunner {
         return binder;
     }
 
+    /** Google services' settings provider on a device with Google services: it gives their android_id. */
+    public static class Gservices extends ContentProvider {
+        String androidId;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] keys, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            for (String key : keys) cursor.addRow(new Object[]{key, key.equals("android_id") ? androidId : null});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     public Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i).get();
@@ -415,7 +615,7 @@ public class DeviceRunner {
     private View findByText(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view.hasOnClickListeners() && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view.isClickable() && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -478,7 +678,7 @@ public class DeviceRunner {
                     .append(box.getText()).append('\n');
         } else if (view instanceof Button || (view instanceof TextView && view.hasOnClickListeners())) {
             out.append("  [button").append(id).append("] ").append(((TextView) view).getText()).append('\n');
-        } else if (!(view instanceof TextView) && view.hasOnClickListeners() && view.getContentDescription() != null) {
+        } else if (!(view instanceof TextView) && view.isClickable() && view.getContentDescription() != null) {
             out.append("  [button").append(id).append("] ").append(view.getContentDescription()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
