@@ -30,7 +30,9 @@ public class RemoteViewJobTest {
     private MdmServer server;
 
     private DeviceRunner enrolledDevice() throws Exception {
-        RemoteManager.instance = null; // a new process: no manager registered with an earlier test's application
+        // a new process: the application's start registers its manager anew (not one left from an earlier test)
+        RemoteManager.instance = null;
+        RemoteManager.getInstance();
         File files = Files.createTempDirectory("files").toFile();
         Files.write(new File(files, "com.velvivel.hexnoderemote.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), files);
