@@ -261,6 +261,12 @@ public class MdmServer {
                 reply.put("loglevelforhexnodeapp", 3);
                 return reply;
             }
+            case "CheckOut":
+                // the device leaves management: no DeviceId, no queued commands
+                device.reported.put(type, request);
+                device.deviceId = null;
+                device.commands.clear();
+                return status("Acknowledge", null);
             default:
                 // TokenUpdate, AndroidIDUpdate, KioskInfo and the reports: kept with the device.
                 device.reported.put(type, request);
@@ -268,12 +274,23 @@ public class MdmServer {
         }
     }
 
-    /** A check-in: records a command's reply, then hands out the device's next command, or "" when none is left. */
+    /**
+     * A check-in: records a command's reply (anything but the "Idle" check-in), then hands out the device's next
+     * command, or "" when none is left.
+     */
     private Object checkIn(Map<String, Object> request) {
         Device device = device(request, "");
-        if (request.containsKey("CommandUUID")) device.replies.add(request);
+        if (!"Idle".equals(request.get("Status"))) device.replies.add(request);
         Map<String, Object> next = device.commands.poll();
         return next == null ? "" : next;
+    }
+
+    /** Registers a device as enrolled for an account, as Authenticate and Enroll do; returns its DeviceId. */
+    public synchronized String enrolled(String udid, String user) {
+        Device device = devices.computeIfAbsent(udid, Device::new);
+        signedIn(device, accounts.get(user));
+        if (device.deviceId == null) device.deviceId = String.valueOf(nextDeviceId++);
+        return device.deviceId;
     }
 
     /** Queues a command for an enrolled device; returns its CommandUUID. */

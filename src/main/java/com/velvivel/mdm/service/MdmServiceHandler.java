@@ -114,7 +114,7 @@ public class MdmServiceHandler extends IntentService {
 					// With no network nothing is enqueued, and upgadeOS is already false, so this
 					// sync does not retry.
 					if (DeviceUtil.isNetworkConnected(VelvivelApplication.context)) {
-						Downloader downloader = new Downloader(9, url, DeviceUtil.getStoragePath("/OtaPackage/", "ota_update.zip"), "ota_update.zip");
+						Downloader downloader = new Downloader(9, url, DeviceUtil.getStoragePath("/OtaPackage/", ""), "ota_update.zip");
 						// The update is prompted for or applied only after the download finishes.
 						downloader.setCallbacks(() -> {
 							try {

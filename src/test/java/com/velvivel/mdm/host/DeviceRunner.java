@@ -3,14 +3,27 @@ package com.velvivel.mdm.host;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,34 +41,46 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: plays an Android device for the app inside Robolectric. It launches the manifest's launcher
- * activity, runs what the app starts (activities, services, alarms that come due, broadcasts), lets time pass,
+ * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
+ * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;".
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;".
  */
 public class DeviceRunner {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
 
-    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b. */
+    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b, phoneNumber. */
     public DeviceRunner(Map<String, String> settings) {
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // with free space (16 of 32 GB) on its data partition
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8_000_000, 4_000_000, 4_000_000);
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
         if ("true".equals(settings.get("deviceOwner"))) {
@@ -65,6 +90,23 @@ public class DeviceRunner {
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
+        if (settings.containsKey("phoneNumber")) {
+            shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(settings.get("phoneNumber"));
+        }
+        // a new process: JobIntentService's per-process cache of job schedulers starts empty
+        try {
+            java.lang.reflect.Field cache = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the device's clock shows the date (the app reads it through System.currentTimeMillis)
+        long now = java.time.Instant.now().toEpochMilli();
+        if (SystemClock.uptimeMillis() < now / 2) ShadowSystemClock.advanceBy(Duration.ofMillis(now - SystemClock.uptimeMillis()));
+        // a default ringtone, and a media player that plays what it is given
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
@@ -75,6 +117,20 @@ public class DeviceRunner {
                     .setClassName(app, "com.velvivel.mdm.ui.SplashActivity");
         }
         startActivity(launch);
+        return settle(Duration.ofSeconds(5));
+    }
+
+    /** Starts the app's process again (a new Application, as after a reboot or a kill) and plays until idle. */
+    public String startProcess() {
+        try {
+            Application second = app.getClass().getDeclaredConstructor().newInstance();
+            Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+            attach.setAccessible(true);
+            attach.invoke(second, app.getBaseContext());
+            second.onCreate();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return settle(Duration.ofSeconds(5));
     }
 
@@ -97,6 +153,8 @@ public class DeviceRunner {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
+        } else if (step.startsWith("notification:")) {
+            tapNotification(step.substring(13));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -110,6 +168,15 @@ public class DeviceRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             waited += 500;
             boolean ran = runStarted();
+            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
+            for (long end = System.currentTimeMillis() + 30000; !runningJobs.isEmpty() && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             if (!ran && waited >= time.toMillis()) break;
         }
         String screen = screen();
@@ -132,6 +199,7 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
+        ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
@@ -188,6 +256,73 @@ public class DeviceRunner {
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
+    }
+
+    /** Runs each job that was given work, as the system does: it binds the job's service and hands it the work. */
+    @SuppressWarnings("unchecked")
+    private boolean runJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        DeviceJobScheduler jobs = Shadow.extract(scheduler);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (runningJobs.contains(job.getId()) || !jobs.hasWork(job.getId())) continue;
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+                IBinder engine = Robolectric.buildService(cls).create().get().onBind(new Intent().setComponent(job.getService()));
+                runningJobs.add(job.getId());
+                IJobService.Stub.asInterface(engine).startJob(new JobParameters(jobCallback(jobs, job.getId()), null,
+                        job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                ran = true;
+            } catch (Exception e) {
+                runningJobs.remove(job.getId());
+                log.append("job ").append(job.getService()).append(" not run: ").append(e).append('\n');
+            }
+        }
+        return ran;
+    }
+
+    /** The system's side of a running job: hands out its work; the job ends when no work is left or it says so. */
+    private IBinder jobCallback(DeviceJobScheduler jobs, int jobId) {
+        Binder binder = new Binder();
+        IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(),
+                new Class<?>[]{IJobCallback.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "dequeueWork":
+                            JobWorkItem item = jobs.dequeueWork(jobId);
+                            if (item == null) runningJobs.remove(jobId);
+                            return item;
+                        case "jobFinished":
+                            runningJobs.remove(jobId);
+                            return null;
+                        default:
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+        binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
+        return binder;
+    }
+
+    /** The user taps a button of a posted notification (by its title), or the notification itself (by its title). */
+    private void tapNotification(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            try {
+                for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (title.contentEquals(action.title)) {
+                        action.actionIntent.send();
+                        return;
+                    }
+                }
+                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    n.contentIntent.send();
+                    return;
+                }
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no notification " + title);
     }
 
     public Activity top() {
