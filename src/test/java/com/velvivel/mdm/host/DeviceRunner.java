@@ -15,8 +15,15 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -31,6 +38,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
@@ -46,15 +54,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,9 +82,13 @@ public class DeviceRunner {
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
-    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, permissions=a|b, phoneNumber. */
+    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, profileOwner=true,
+     * gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b, phoneNumber. */
     public DeviceRunner(Map<String, String> settings) {
+        // a new device, a new app process: no work enqueuers kept from an earlier one
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
@@ -83,23 +98,26 @@ public class DeviceRunner {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 8_000_000, 4_000_000, 4_000_000);
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
+        ComponentName admin = new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
         if ("true".equals(settings.get("deviceOwner"))) {
-            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(
-                    new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
         }
+        if ("true".equals(settings.get("profileOwner"))) {
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(admin);
+        }
+        if (settings.containsKey("gsfAndroidId")) {
+            Robolectric.setupContentProvider(Gservices.class, "com.google.android.gsf.gservices").androidId =
+                    settings.get("gsfAndroidId");
+        }
+        // the platform's normal permissions are granted at install (Robolectric knows no protection levels)
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.RECEIVE_BOOT_COMPLETED",
+                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE");
         if (settings.containsKey("permissions")) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
         if (settings.containsKey("phoneNumber")) {
             shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(settings.get("phoneNumber"));
-        }
-        // a new process: JobIntentService's per-process cache of job schedulers starts empty
-        try {
-            java.lang.reflect.Field cache = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
         // the device's clock shows the date (the app reads it through System.currentTimeMillis)
         long now = java.time.Instant.now().toEpochMilli();
@@ -164,12 +182,14 @@ public class DeviceRunner {
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
         long waited = 0;
+        long jobsEnd = System.currentTimeMillis() + 30000;
         for (int round = 0; round < 60; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             waited += 500;
             boolean ran = runStarted();
-            // a job at work runs on its own thread: wait for it (up to 30 s) without moving the clock on
-            for (long end = System.currentTimeMillis() + 30000; !runningJobs.isEmpty() && System.currentTimeMillis() < end; ) {
+            // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
+            // moving the clock on
+            while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
                 shadowOf(Looper.getMainLooper()).idle();
                 try {
                     Thread.sleep(20);
@@ -185,6 +205,11 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !runningJobs.isEmpty() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean runStarted() {
@@ -211,6 +236,7 @@ public class DeviceRunner {
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                returnResult(c.get());
                 c.pause().stop().destroy();
                 activities.remove(c);
                 Activity top = top();
@@ -219,6 +245,17 @@ public class DeviceRunner {
             }
         }
         return ran;
+    }
+
+    /** An activity started for a result hands its result to the activity that started it. */
+    private void returnResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        if (caller == null || caller.isDestroyed()) return;
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException e) {
+            // not started for a result
+        }
     }
 
     private void resume(Activity activity) {
@@ -231,6 +268,10 @@ public class DeviceRunner {
     private void startActivity(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
+            ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+            if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
+                component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
+            }
             if (component == null) {
                 log.append("started (outside the app): ").append(intent).append('\n');
                 return;
@@ -240,6 +281,7 @@ public class DeviceRunner {
             if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
+            if (top != null) callers.put(controller.get(), top);
             controller.setup();
         } catch (ClassNotFoundException e) {
             log.append("started (not in this build): ").append(intent).append('\n');
@@ -323,6 +365,43 @@ public class DeviceRunner {
             }
         }
         throw new IllegalStateException("no notification " + title);
+    }
+
+    /** Google services' settings provider on a device with Google services: it gives their android_id. */
+    public static class Gservices extends ContentProvider {
+        String androidId;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] keys, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            for (String key : keys) cursor.addRow(new Object[]{key, key.equals("android_id") ? androidId : null});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     public Activity top() {
