@@ -159,11 +159,12 @@ public class CommandsJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void deviceCommandsActOnTheDevice() throws Exception {
         shadowOf(app.getPackageManager()).installPackage(app("com.example.notes"));
         String[] uuids = {queue("SetPassword", "{\"Password\":\"1234\"}"), queue("DeviceLock", null),
                 queue("setApplicationHidden", "{\"identifier\":\"com.example.notes\",\"hidden\":true}"),
-                queue("EraseDevice", null)};
+                queue("EraseDevice", null), queue("KioskExit", null)};
         String logs = queue("uploadAppLogs", null);
         device.startProcess();
 
@@ -173,6 +174,10 @@ public class CommandsJobTest {
         assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
         assertTrue(dpm.isApplicationHidden(new ComponentName(app, VelvivelDeviceAdminReceiver.class), "com.example.notes"));
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+        // the kiosk exit is reported to the server as the kiosk's new state
+        Map<String, Object> kiosk = (Map<String, Object>) server.devices.get("udid-1").reported.get("KioskInfo");
+        assertEquals(false, kiosk.get("isKioskLocked"));
+        assertEquals(3006L, kiosk.get("exitType"));
         // the log upload waits for the user's consent, then sends the logs
         assertEquals("waiting for user consent", extra(logs, "uploadAppLogs").get("status"));
         device.step("notification:Share");
