@@ -6,12 +6,14 @@
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
- * Accounts file lines: "account|<user>|<password>|<name>|<email>", "domain|<id>|<type>|<domain name>" and
+ * Accounts file lines: "account|<user>|<password>|<name>|<email>", "domain|<id>|<type>|<domain name>",
+ * "afw|<user>" (the user gets a managed Google Play account on the work app),
  * "push|<mode>" (the push channel told at sign-in: 0/1 Firebase, 2 Pushy without Play services, 3 Pushy) and "okta"
  * (sign-in through Okta is offered: /okta_android_auth/ by the account's e-mail, then the browser's sign-in, whose
  * code the app sends back with Authenticate type 4; oktaSignIn plays that identity provider's page).
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
- * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}.
+ * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/request {"User":"alice"} (an
+ * enrolment request for a user: its UserId and RequestId, handed to a device by provisioning).
  */
 package mdmserver;
 
@@ -46,6 +48,7 @@ public class MdmServer {
     public static class Account {
         public final int userId;
         public final String user, password, name, email;
+        public boolean afw;
 
         Account(int userId, String user, String password, String name, String email) {
             this.userId = userId;
@@ -62,6 +65,7 @@ public class MdmServer {
         public Account account;
         public int requestId;
         public String deviceId;
+        public String afwToken;
         public final Map<String, Object> reported = new LinkedHashMap<>();
         public final Deque<Map<String, Object>> commands = new ArrayDeque<>();
         public final List<Map<String, Object>> replies = new ArrayList<>();
@@ -74,6 +78,8 @@ public class MdmServer {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final List<Map<String, Object>> domains = new ArrayList<>();
     public final Map<String, Device> devices = new LinkedHashMap<>();
+    /** Enrolment requests (sign-ins and the operator's) by RequestId. */
+    public final Map<Integer, Account> requests = new LinkedHashMap<>();
     public int pushMode;
     public boolean okta;
     /** Okta sign-ins under way: the state handed out with its account, and the codes given at sign-in. */
@@ -97,6 +103,8 @@ public class MdmServer {
                 domain.put("domain_type", Long.parseLong(f[2]));
                 domain.put("domain_name", f[3]);
                 domains.add(domain);
+            } else if (f[0].equals("afw") && f.length == 2 && accounts.containsKey(f[1])) {
+                accounts.get(f[1]).afw = true;
             } else if (f[0].equals("okta")) {
                 okta = true;
             } else if (f[0].equals("push") && f.length == 2) {
@@ -231,9 +239,21 @@ public class MdmServer {
         return account;
     }
 
+    /** A new enrolment request for the user: its UserId and RequestId. */
+    public synchronized Map<String, Object> enrolmentRequest(String user) {
+        Account account = accounts.get(user);
+        if (account == null) throw new IllegalArgumentException("no account " + user);
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("UserId", account.userId);
+        reply.put("RequestId", nextRequestId);
+        requests.put(nextRequestId++, account);
+        return reply;
+    }
+
     private Map<String, Object> signedIn(Device device, Account account) {
         device.account = account;
         device.requestId = nextRequestId++;
+        requests.put(device.requestId, account);
         Map<String, Object> reply = status("Acknowledge", null);
         reply.put("UserId", account.userId);
         reply.put("RequestId", device.requestId);
@@ -280,8 +300,26 @@ public class MdmServer {
                 device.deviceId = null;
                 device.commands.clear();
                 return status("Acknowledge", null);
-            case "Enroll":
-                return device.account == null ? status("Error", 1004) : enrolled(device, request);
+            case "Enroll": {
+                if (device.account == null) {
+                    // a sign-in handed over to this device (provisioning extras): its RequestId and UserId
+                    Account account = requests.get(number(request.get("RequestId")));
+                    if (account == null || account.userId != number(request.get("UserId"))) return status("Error", 1004);
+                    device.account = account;
+                    device.requestId = number(request.get("RequestId"));
+                }
+                return enrolled(device, request);
+            }
+            case "AfwConfig": {
+                // the managed Google Play account of an enrolled device's user: a token to add it with
+                device.reported.put(type, request);
+                if (device.deviceId == null) return status("Error", 1004);
+                if (!device.account.afw) return status("Error", 1011);
+                if (device.afwToken == null) device.afwToken = UUID.randomUUID().toString();
+                Map<String, Object> reply = status("Acknowledge", null);
+                reply.put("token", device.afwToken);
+                return reply;
+            }
             default:
                 // TokenUpdate, AndroidIDUpdate, KioskInfo and the reports: kept with the device.
                 device.reported.put(type, request);
@@ -326,6 +364,7 @@ public class MdmServer {
         reply.put("autoSyncTime", 1);
         reply.put("retainlogsperiod", 14);
         reply.put("loglevelforhexnodeapp", 3);
+        reply.put("setupAfwUser", device.account.afw);
         return reply;
     }
 
@@ -364,6 +403,14 @@ public class MdmServer {
         throw new IllegalArgumentException("no device " + deviceId);
     }
 
+    private static int number(Object value) {
+        try {
+            return (int) Double.parseDouble(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private Object operator(String path, String body) {
         if (path.equals("/operator/command")) {
@@ -373,6 +420,7 @@ public class MdmServer {
                     String.valueOf(request.get("RequestType")), (Map<String, Object>) request.get("CommandData")));
             return reply;
         }
+        if (path.equals("/operator/request")) return enrolmentRequest(String.valueOf(json(body).get("User")));
         if (path.equals("/operator/log")) return new ArrayList<Object>(records);
         List<Object> list = new ArrayList<>();
         for (Device device : devices.values()) {

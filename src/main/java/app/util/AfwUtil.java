@@ -846,7 +846,7 @@ public class AfwUtil {
             preferenceStore.putInt("RequestId", bundle.getInt("RequestId"));
             preferenceStore.putString("UserName", bundle.getString("UserName"));
             preferenceStore.putString("Email", bundle.getString("Email"));
-            preferenceStore.putInt("deviceOwnership", bundle.getInt("RequestId"));
+            preferenceStore.putInt("deviceOwnership", bundle.getInt("deviceOwnership"));
             preferenceStore.putBoolean("Authenticated", true);
             preferenceStore.putBoolean("hasRootAccess", false);
             preferenceStore.putInt("afwtype", bundle.getInt("afwtype"));

@@ -2,6 +2,7 @@ package com.velvivel.mdm.host;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,12 +14,15 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,11 +32,16 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -41,16 +50,22 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -61,6 +76,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,19 +89,31 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part: plays an Android device for the app inside Robolectric. It launches the manifest's launcher
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
- * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;".
+ * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
+ * "launch:&lt;JSON extras&gt;" (the launcher
+ * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
+ * system's managed provisioning).
  */
 public class DeviceRunner {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final StringBuilder log = new StringBuilder();
     private String lastScreen = "";
+    /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
+    private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private static final ComponentName PROVISIONING = new ComponentName("com.android.managedprovisioning",
+            "com.android.managedprovisioning.preprovisioning.PreProvisioningActivity");
+    private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
     private final Map<Activity, Activity> callers = new HashMap<>();
 
-    /** Device settings a real device would have: manufacturer, model, deviceOwner=true, profileOwner=true,
-     * gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b, phoneNumber. */
+    /**
+     * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
+     * deviceOwner=true, profileOwner=true, gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b,
+     * access=a|b (special access the user has given in the system settings, see {@link #grant}), provisioned=false
+     * (the setup wizard has not finished), phoneNumber.
+     */
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
@@ -96,6 +124,7 @@ public class DeviceRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // with free space (16 of 32 GB) on its data partition
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 8_000_000, 4_000_000, 4_000_000);
+        if (settings.containsKey("screen")) RuntimeEnvironment.setQualifiers("+" + settings.get("screen"));
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
         ComponentName admin = new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
@@ -113,7 +142,7 @@ public class DeviceRunner {
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.RECEIVE_BOOT_COMPLETED",
                 "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE");
-        if (settings.containsKey("permissions")) {
+        if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
         if (settings.containsKey("phoneNumber")) {
@@ -125,17 +154,85 @@ public class DeviceRunner {
         // a default ringtone, and a media player that plays what it is given
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        if (settings.containsKey("access")) {
+            for (String access : settings.get("access").split("\\|")) if (!access.isEmpty()) grant(access);
+        }
+        if (settings.containsKey("provisioned")) {
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED,
+                    "true".equals(settings.get("provisioned")) ? 1 : 0);
+        }
+        // the system's provisioning app, which handles an app's PROVISION_MANAGED_DEVICE/PROFILE request
+        IntentFilter provisioning = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+        provisioning.addAction(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        provisioning.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(PROVISIONING);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(PROVISIONING, provisioning);
+    }
+
+    /** The system's settings pages, by action, and the access each gives. */
+    private static final Map<String, String> SETTINGS_PAGES = Map.of(
+            DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, "admin",
+            Settings.ACTION_USAGE_ACCESS_SETTINGS, "usage",
+            Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "overlay",
+            Settings.ACTION_MANAGE_WRITE_SETTINGS, "writeSettings",
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "unknownSources",
+            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "allFiles",
+            Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, "notifications",
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "batteryExempt");
+
+    /**
+     * The user gives the app a special access in the system settings: admin, usage, overlay, writeSettings,
+     * unknownSources, allFiles, notifications, batteryExempt.
+     */
+    public void grant(String access) {
+        int uid = android.os.Process.myUid();
+        String pkg = app.getPackageName();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        switch (access) {
+            case "admin":
+                shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
+                        new ComponentName(app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver"));
+                break;
+            case "usage":
+                shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                break;
+            case "overlay":
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case "writeSettings":
+                shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                break;
+            case "unknownSources":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
+            case "allFiles":
+                shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                break;
+            case "notifications":
+                Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                        new ComponentName(app, "com.velvivel.mdm.service.NotificationListenerServices").flattenToString());
+                break;
+            case "batteryExempt":
+                shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown access " + access);
+        }
     }
 
     /** Launches the launcher activity with the launcher intent and plays the device until it is idle. */
     public String start() {
+        startActivity(launchIntent());
+        return settle(Duration.ofSeconds(5));
+    }
+
+    private Intent launchIntent() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, "com.velvivel.mdm.ui.SplashActivity");
         }
-        startActivity(launch);
-        return settle(Duration.ofSeconds(5));
+        return launch;
     }
 
     /** Starts the app's process again (a new Application, as after a reboot or a kill) and plays until idle. */
@@ -161,18 +258,41 @@ public class DeviceRunner {
         } else if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
             if (view == null) throw new IllegalStateException("no view " + step.substring(4) + " on\n" + screen());
-            view.performClick();
+            // a touch on a label goes to the clickable view that holds it, or to the row of a list
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            if (!view.isEnabled()) {
+                log.append("(disabled)\n"); // a disabled view takes no touch
+            } else if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             View view = find(parts[0]);
             if (!(view instanceof EditText)) throw new IllegalStateException("no field " + parts[0] + " on\n" + screen());
             ((EditText) view).setText(parts[1]);
+        } else if (step.equals("scroll")) {
+            View list = scrollable(top().getWindow().getDecorView());
+            if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+            else if (list != null) list.scrollBy(0, list.getHeight() / 2);
         } else if (step.startsWith("wait:")) {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
         } else if (step.startsWith("notification:")) {
             tapNotification(step.substring(13));
+        } else if (step.startsWith("launch:")) {
+            Intent launch = launchIntent();
+            PersistableBundle extras = bundle(step.substring(7));
+            for (String key : extras.keySet()) launch.putExtra(key, (java.io.Serializable) extras.get(key));
+            startActivity(launch);
+        } else if (step.startsWith("provision:")) {
+            provision(bundle(step.substring(10)), 0);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -183,9 +303,23 @@ public class DeviceRunner {
     public String settle(Duration time) {
         long waited = 0;
         long jobsEnd = System.currentTimeMillis() + 30000;
+        long loopersEnd = System.currentTimeMillis() + 5000;
         for (int round = 0; round < 60; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // each frame is drawn, as on a screen: views that animate by scrolling (drawers, pagers) move on
+            for (int frame = 0; frame < 30; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                for (View root : roots()) root.draw(new Canvas());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             waited += 500;
+            // the app's threads with a message loop (HandlerThread) run what they were given (up to 5 s)
+            while (busyLooper() && System.currentTimeMillis() < loopersEnd) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             boolean ran = runStarted();
             // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
             // moving the clock on
@@ -205,6 +339,14 @@ public class DeviceRunner {
             lastScreen = screen;
         }
         return screen;
+    }
+
+    private static boolean busyLooper() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowPausedLooper loop = Shadow.extract(looper);
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()) return true;
+        }
+        return false;
     }
 
     private boolean backgroundBusy() {
@@ -233,6 +375,20 @@ public class DeviceRunner {
                 alarms.fireAlarm(alarm);
                 ran = true;
             }
+        }
+        Activity asking = top();
+        ShadowActivity.PermissionsRequest request = asking == null ? null : shadowOf(asking).getLastRequestedPermission();
+        if (request != null && request != answeredRequest) {
+            // the system's permission dialog: the user allows every permission asked for
+            answeredRequest = request;
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            log.append("allowed: ").append(String.join(", ", request.requestedPermissions)).append('\n');
+            ActivityController<? extends Activity> shown = activities.get(activities.size() - 1);
+            shown.pause();
+            asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            shown.resume();
+            ran = true;
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -264,16 +420,87 @@ public class DeviceRunner {
         }
     }
 
+    /**
+     * The system's managed provisioning with the given admin extras: it asks the app's GET_PROVISIONING_MODE activity
+     * for the mode (mode 0; else the mode the app asked for), makes the app's admin device owner (or profile owner), lets the
+     * app's ADMIN_POLICY_COMPLIANCE activity run, tells the admin receiver (PROFILE_PROVISIONING_COMPLETE) and starts
+     * the app's PROVISIONING_SUCCESSFUL activity; each with the admin extras.
+     */
+    private void provision(PersistableBundle adminExtras, int mode) {
+        if (mode == 0) {
+            Activity modeActivity = startAppActivity(new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE), adminExtras);
+            Intent result = modeActivity == null ? null : shadowOf(modeActivity).getResultIntent();
+            if (result != null) mode = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
+        }
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
+            shadowOf(dpm).setProfileOwner(new ComponentName(app, ADMIN_RECEIVER));
+        } else {
+            shadowOf(dpm).setDeviceOwner(new ComponentName(app, ADMIN_RECEIVER));
+        }
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE), adminExtras);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(new ComponentName(app, ADMIN_RECEIVER))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        startAppActivity(new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL), adminExtras);
+    }
+
+    /** Starts the app's activity that handles the action, with the admin extras; null when none handles it. */
+    private Activity startAppActivity(Intent intent, PersistableBundle adminExtras) {
+        ResolveInfo handler = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+        if (handler == null) return null;
+        startActivity(intent.setClassName(app, handler.activityInfo.name)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras));
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** A bundle from a JSON object, with JSON's value types (as a provisioning QR code's admin extras). */
+    private static PersistableBundle bundle(String json) {
+        PersistableBundle bundle = new PersistableBundle();
+        try {
+            JSONObject values = new JSONObject(json);
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = values.get(key);
+                if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+                else if (value instanceof Long) bundle.putLong(key, (Long) value);
+                else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+                else bundle.putString(key, String.valueOf(value));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON object: " + json, e);
+        }
+        return bundle;
+    }
+
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
+            if (DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                    || DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(intent.getAction())) {
+                log.append("provisioning: ").append(intent).append('\n');
+                PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                provision(extras == null ? new PersistableBundle() : extras,
+                        DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE.equals(intent.getAction())
+                                ? DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE
+                                : DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
+                return;
+            }
             ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
             if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
                 component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
             }
             if (component == null) {
-                log.append("started (outside the app): ").append(intent).append('\n');
+                log.append("started (outside the app): ").append(intent.toUri(0)).append('\n');
+                String access = SETTINGS_PAGES.get(intent.getAction());
+                Activity top = top();
+                if (access != null && top != null) {
+                    // the user switches the access on in the system's page and comes back
+                    activities.get(activities.size() - 1).pause().stop();
+                    grant(access);
+                    resume(top);
+                }
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -427,9 +654,22 @@ public class DeviceRunner {
         return null;
     }
 
+    /** The first view of the screen that can scroll down. */
+    private View scrollable(View view) {
+        if (view.isShown() && view.canScrollVertically(1)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private View findByText(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.isClickable() && text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -448,7 +688,10 @@ public class DeviceRunner {
         List<View> views = new ArrayList<>(wm.getViews());
         for (int i = views.size() - 1; i >= 0; i--) {
             View view = views.get(i);
-            if (view.isShown() && (top == null || view != top.getWindow().getDecorView())) roots.add(view);
+            // activity windows below the top one are covered by it
+            boolean activityWindow = view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            if (view.isShown() && !activityWindow && (top == null || view != top.getWindow().getDecorView())) roots.add(view);
         }
         if (top != null) roots.add(top.getWindow().getDecorView());
         return roots;
@@ -489,6 +732,8 @@ public class DeviceRunner {
                     .append(box.getText()).append('\n');
         } else if (view instanceof Button || (view instanceof TextView && view.hasOnClickListeners())) {
             out.append("  [button").append(id).append("] ").append(((TextView) view).getText()).append('\n');
+        } else if (!(view instanceof TextView) && view.isClickable() && view.getContentDescription() != null) {
+            out.append("  [button").append(id).append("] ").append(view.getContentDescription()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
         }
