@@ -62,12 +62,6 @@ public class CommandsJobTest {
         server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), files);
         port = server.start(0);
         deviceId = server.enrolled("udid-1", "alice");
-        Map<String, String> settings = new HashMap<>();
-        settings.put("deviceOwner", "true");
-        settings.put("model", "Pixel 6");
-        settings.put("phoneNumber", "+15550100");
-        settings.put("permissions", "android.permission.WRITE_EXTERNAL_STORAGE|android.permission.READ_EXTERNAL_STORAGE");
-        device = new DeviceRunner(settings);
         // what the enrolment leaves behind
         PreferenceStore prefs = PreferenceStore.create(app);
         prefs.putString("MdmServer", "127.0.0.1:" + port);
@@ -75,6 +69,16 @@ public class CommandsJobTest {
         prefs.putString("DeviceId", deviceId);
         prefs.putString("UDID", "udid-1");
         prefs.putString("api_key", server.devices.get("udid-1").account.user);
+    }
+
+    /** A company-owned device (the app is its owner) with a SIM and storage. */
+    private void ownedDevice() {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("deviceOwner", "true");
+        settings.put("model", "Pixel 6");
+        settings.put("phoneNumber", "+15550100");
+        settings.put("permissions", "android.permission.WRITE_EXTERNAL_STORAGE|android.permission.READ_EXTERNAL_STORAGE");
+        device = new DeviceRunner(settings);
     }
 
     @After
@@ -124,6 +128,7 @@ public class CommandsJobTest {
 
     @Test
     public void syncAtStartRunsTheQueueInTurnAndTheNextSyncComesByItself() {
+        ownedDevice();
         String lock = queue("DeviceLock", null);
         String password = queue("SetPassword", "{\"Password\":\"1234\"}");
         device.startProcess();
@@ -141,7 +146,23 @@ public class CommandsJobTest {
     }
 
     @Test
+    public void syncNowOnTheHomeScreenRunsTheQueuedCommands() throws Exception {
+        EnrolledDevice home = new EnrolledDevice();
+        try {
+            String id = home.server.enrolled("udid-7", "alice");
+            DeviceRunner phone = home.device();
+            phone.start();
+            String lock = home.server.queueCommand(id, "DeviceLock", null);
+            phone.step("tap:id/action_sync_now");
+            assertEquals(lock, home.server.devices.get("udid-7").replies.get(0).get("CommandUUID"));
+        } finally {
+            home.server.stop();
+        }
+    }
+
+    @Test
     public void unknownAndMissingTypesGetErrorsAndAnEmptyReplyEndsTheSync() {
+        ownedDevice();
         queue(null, null);
         String unknown = queue("MakeCoffee", null);
         String restart = queue("RestartDevice", null);
@@ -161,6 +182,7 @@ public class CommandsJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void deviceCommandsActOnTheDevice() throws Exception {
+        ownedDevice();
         shadowOf(app.getPackageManager()).installPackage(app("com.example.notes"));
         String[] uuids = {queue("SetPassword", "{\"Password\":\"1234\"}"), queue("DeviceLock", null),
                 queue("setApplicationHidden", "{\"identifier\":\"com.example.notes\",\"hidden\":true}"),
@@ -187,6 +209,7 @@ public class CommandsJobTest {
 
     @Test
     public void infoCommandsReplyWithTheDevicesOwnData() {
+        ownedDevice();
         shadowOf(app.getPackageManager()).installPackage(app("com.example.notes"));
         String info = queue("DeviceInfo", null);
         String network = queue("NetworkInfo", null);
@@ -202,6 +225,7 @@ public class CommandsJobTest {
 
     @Test
     public void lostModeRingShowsTheMessageAndStopsAfterItsDuration() {
+        ownedDevice();
         String ring = queue("PlayLostModeSound", "{\"Message\":\"Found me? Call 555 0100\",\"RingDuration\":20}");
         device.startProcess();
 
@@ -216,6 +240,7 @@ public class CommandsJobTest {
 
     @Test
     public void osUpgradeDownloadsThePackageAtTheEndOfTheSync() throws Exception {
+        ownedDevice();
         byte[] ota = "OTA package".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(files, "ota.zip").toPath(), ota);
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(ota)));
@@ -231,6 +256,7 @@ public class CommandsJobTest {
 
     @Test
     public void disEnrolChecksOutAndTheDeviceSyncsNoMore() {
+        ownedDevice();
         String disEnrol = queue("DisEnroll", null);
         device.startProcess();
 
