@@ -309,6 +309,12 @@ public class MdmServer {
                 if (type.equals("AutoEnroll")) reply.putAll(enrolled(device, request));
                 return reply;
             }
+            case "CheckOut":
+                // the device leaves management: no DeviceId, no queued commands
+                device.reported.put(type, request);
+                device.deviceId = null;
+                device.commands.clear();
+                return status("Acknowledge", null);
             case "Enroll": {
                 if (device.account == null) {
                     // a sign-in handed over to this device (provisioning extras): its RequestId and UserId
@@ -412,12 +418,23 @@ public class MdmServer {
         return (Integer) message.get("message_id");
     }
 
-    /** A check-in: records a command's reply, then hands out the device's next command, or "" when none is left. */
+    /**
+     * A check-in: records a command's reply (anything but the "Idle" check-in), then hands out the device's next
+     * command, or "" when none is left.
+     */
     private Object checkIn(Map<String, Object> request) {
         Device device = device(request, "");
-        if (request.containsKey("CommandUUID")) device.replies.add(request);
+        if (!"Idle".equals(request.get("Status"))) device.replies.add(request);
         Map<String, Object> next = device.commands.poll();
         return next == null ? "" : next;
+    }
+
+    /** Registers a device as enrolled for an account, as Authenticate and Enroll do; returns its DeviceId. */
+    public synchronized String enrolled(String udid, String user) {
+        Device device = devices.computeIfAbsent(udid, Device::new);
+        signedIn(device, accounts.get(user));
+        enrolled(device, new LinkedHashMap<>());
+        return device.deviceId;
     }
 
     /** Queues a command for a device, named by its DeviceId or UDID; returns its CommandUUID. */

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -33,6 +36,7 @@ import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -57,14 +61,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,7 +90,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;"; host events: "launch:&lt;JSON extras&gt;" (the launcher
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
+ * "launch:&lt;JSON extras&gt;" (the launcher
  * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
  * system's managed provisioning).
  */
@@ -104,7 +112,7 @@ public class DeviceRunner {
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
      * deviceOwner=true, profileOwner=true, gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b,
      * access=a|b (special access the user has given in the system settings, see {@link #grant}), provisioned=false
-     * (the setup wizard has not finished).
+     * (the setup wizard has not finished), phoneNumber.
      */
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
@@ -114,8 +122,8 @@ public class DeviceRunner {
         // and it has a shared storage volume, mounted
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // with free space on its data volume (4 GB of 8)
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        // with free space (16 of 32 GB) on its data partition
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8_000_000, 4_000_000, 4_000_000);
         if (settings.containsKey("screen")) RuntimeEnvironment.setQualifiers("+" + settings.get("screen"));
         if (settings.containsKey("manufacturer")) ShadowBuild.setManufacturer(settings.get("manufacturer"));
         if (settings.containsKey("model")) ShadowBuild.setModel(settings.get("model"));
@@ -137,6 +145,15 @@ public class DeviceRunner {
         if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
+        if (settings.containsKey("phoneNumber")) {
+            shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(settings.get("phoneNumber"));
+        }
+        // the device's clock shows the date (the app reads it through System.currentTimeMillis)
+        long now = java.time.Instant.now().toEpochMilli();
+        if (SystemClock.uptimeMillis() < now / 2) ShadowSystemClock.advanceBy(Duration.ofMillis(now - SystemClock.uptimeMillis()));
+        // a default ringtone, and a media player that plays what it is given
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         if (settings.containsKey("access")) {
             for (String access : settings.get("access").split("\\|")) if (!access.isEmpty()) grant(access);
         }
@@ -218,6 +235,20 @@ public class DeviceRunner {
         return launch;
     }
 
+    /** Starts the app's process again (a new Application, as after a reboot or a kill) and plays until idle. */
+    public String startProcess() {
+        try {
+            Application second = app.getClass().getDeclaredConstructor().newInstance();
+            Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+            attach.setAccessible(true);
+            attach.invoke(second, app.getBaseContext());
+            second.onCreate();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle(Duration.ofSeconds(5));
+    }
+
     /** Runs one user step and returns the screen shown after it. */
     public String step(String step) {
         log.append("> ").append(step).append('\n');
@@ -253,6 +284,8 @@ public class DeviceRunner {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
+        } else if (step.startsWith("notification:")) {
+            tapNotification(step.substring(13));
         } else if (step.startsWith("launch:")) {
             Intent launch = launchIntent();
             PersistableBundle extras = bundle(step.substring(7));
@@ -538,6 +571,27 @@ public class DeviceRunner {
                 });
         binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
         return binder;
+    }
+
+    /** The user taps a button of a posted notification (by its title), or the notification itself (by its title). */
+    private void tapNotification(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            try {
+                for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (title.contentEquals(action.title)) {
+                        action.actionIntent.send();
+                        return;
+                    }
+                }
+                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    n.contentIntent.send();
+                    return;
+                }
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no notification " + title);
     }
 
     /** Google services' settings provider on a device with Google services: it gives their android_id. */
