@@ -17,7 +17,12 @@ class EnrolledDevice {
     final PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());
 
     EnrolledDevice() throws Exception {
-        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), null);
+        this(null);
+    }
+
+    /** With the server stand-in serving downloads from the given folder. */
+    EnrolledDevice(File files) throws Exception {
+        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), files);
         int port = server.start(0);
         prefs.putBoolean("isIntroScreenOpened", true);
         prefs.putBoolean("acceptEula", true);

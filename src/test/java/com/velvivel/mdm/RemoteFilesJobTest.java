@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
 import static org.junit.Assert.assertEquals;
@@ -35,22 +33,9 @@ public class RemoteFilesJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void folderListingComesInPagesAndSearchFindsAFileByName() throws Exception {
-        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), null);
-        int port = server.start(0);
-        PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("isIntroScreenOpened", true);
-        prefs.putBoolean("acceptEula", true);
-        prefs.putInt("deviceOwnership", 2);
-        prefs.putString("MdmServer", "127.0.0.1:" + port);
-        prefs.putBoolean("Enrolled", true);
-        prefs.putString("DeviceId", "7");
-        prefs.putString("UDID", "udid-7");
-        prefs.putString("api_key", "key-7");
-        Map<String, String> settings = new HashMap<>();
-        settings.put("access", "admin|usage|writeSettings|unknownSources|allFiles|notifications");
-        settings.put("permissions", "android.permission.ACCESS_FINE_LOCATION|android.permission.READ_PHONE_STATE"
-                + "|android.permission.WRITE_CONTACTS|android.permission.READ_CONTACTS|android.permission.READ_PHONE_NUMBERS");
-        DeviceRunner device = new DeviceRunner(settings);
+        EnrolledDevice enrolled = new EnrolledDevice();
+        server = enrolled.server;
+        DeviceRunner device = enrolled.device();
         File folder = new File(Environment.getExternalStorageDirectory(), "Reports");
         folder.mkdirs();
         for (int i = 0; i < 50; i++) new File(folder, String.format("report-%02d.txt", i)).createNewFile();

@@ -6,7 +6,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,11 +13,8 @@ import android.content.pm.PackageInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import app.remote.RemoteManager;
-import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
 import static org.junit.Assert.assertTrue;
@@ -35,24 +31,10 @@ public class RemoteViewJobTest {
         RemoteManager.getInstance();
         File files = Files.createTempDirectory("files").toFile();
         Files.write(new File(files, "com.velvivel.hexnoderemote.apk").toPath(), new byte[]{'P', 'K', 3, 4});
-        server = new MdmServer(new File("stubs/mdmserver/accounts.txt"), files);
-        int port = server.start(0);
-        PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("isIntroScreenOpened", true);
-        prefs.putBoolean("acceptEula", true);
-        prefs.putInt("deviceOwnership", 2);
-        prefs.putString("MdmServer", "127.0.0.1:" + port);
-        prefs.putBoolean("Enrolled", true);
-        prefs.putString("DeviceId", "7");
-        prefs.putString("UDID", "udid-7");
-        prefs.putString("api_key", "key-7");
-        prefs.putBoolean("keyEnableRemote", true);
-        Map<String, String> settings = new HashMap<>();
-        settings.put("screen", "w411dp-h891dp");
-        settings.put("access", "admin|usage|writeSettings|unknownSources|allFiles|notifications");
-        settings.put("permissions", "android.permission.ACCESS_FINE_LOCATION|android.permission.READ_PHONE_STATE"
-                + "|android.permission.WRITE_CONTACTS|android.permission.READ_CONTACTS|android.permission.READ_PHONE_NUMBERS");
-        return new DeviceRunner(settings);
+        EnrolledDevice enrolled = new EnrolledDevice(files);
+        server = enrolled.server;
+        enrolled.prefs.putBoolean("keyEnableRemote", true);
+        return enrolled.device();
     }
 
     @After
