@@ -302,7 +302,7 @@ public class DeviceRunner {
     /** Lets time pass while running what the app started, then prints the screen if it changed. */
     public String settle(Duration time) {
         long waited = 0;
-        long jobsEnd = System.currentTimeMillis() + 30000;
+        long jobsEnd = System.currentTimeMillis() + 90000;
         long loopersEnd = System.currentTimeMillis() + 5000;
         for (int round = 0; round < 60; round++) {
             // each frame is drawn, as on a screen: views that animate by scrolling (drawers, pagers) move on
@@ -321,7 +321,7 @@ public class DeviceRunner {
                 }
             }
             boolean ran = runStarted();
-            // a job at work, or a background task, runs on its own thread: wait for it (up to 30 s in all) without
+            // a job at work, or a background task, runs on its own thread: wait for it (up to 90 s in all: the first TLS handshake of a run is slow) without
             // moving the clock on
             while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
                 shadowOf(Looper.getMainLooper()).idle();
