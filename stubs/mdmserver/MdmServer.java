@@ -3,7 +3,8 @@
  * loopback with a self-signed certificate made at start. It enrols devices against the accounts and domains of the
  * file it is started with, gives each enrolled device its own DeviceId, keeps a queue of commands per device that its
  * operator adds, hands them out at check-in, records every request and reply, and serves files from a folder (the
- * companion apps at /getremoteapp/ and /getassistapp/ as "<package>.apk").
+ * companion apps at /getremoteapp/ and /getassistapp/ as "<package>.apk"; the enterprise apps at /appapk/?appId= as
+ * "<appId>.apk" or "<appId>.xapk": with &checksum=true first where to fetch it and its SHA-256, then the file).
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
@@ -181,10 +182,21 @@ public class MdmServer {
                     reply = status("Acknowledge", null);
                 } else if (path.equals("/enrollandroidcheckin/")) {
                     reply = checkIn(json(body));
+                } else if (path.equals("/appapk/") && query(exchange, "checksum") != null) {
+                    reply = appChecksum(exchange);
+                    record("GET " + exchange.getRequestURI(), Json.write(reply));
+                    byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+                    exchange.getResponseHeaders().set("Content-Type", "application/json");
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                    return;
                 } else {
                     // the companion apps (remote view, assist) are the files named by their package
                     File file = path.equals("/getremoteapp/") ? named("com.velvivel.hexnoderemote.apk")
-                            : path.equals("/getassistapp/") ? named("com.velvivel.hexnodeassist.apk") : file(exchange.getRequestURI().getRawQuery());
+                            : path.equals("/getassistapp/") ? named("com.velvivel.hexnodeassist.apk")
+                            : path.equals("/appapk/") ? app(query(exchange, "appId")) : file(exchange.getRequestURI().getRawQuery());
                     record(exchange.getRequestMethod() + " " + exchange.getRequestURI(), file == null ? "404" : file.getName());
                     if (file == null) {
                         exchange.sendResponseHeaders(404, -1);
@@ -489,6 +501,50 @@ public class MdmServer {
             list.add(item);
         }
         return list;
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            if (param.startsWith(name + "=")) return URLDecoder.decode(param.substring(name.length() + 1), StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    /** An enterprise app of the files folder by its appId: "<appId>.apk" or "<appId>.xapk". */
+    private File app(String appId) {
+        File apk = named(appId + ".apk");
+        return apk != null ? apk : named(appId + ".xapk");
+    }
+
+    /**
+     * The /appapk/ checksum reply: where to download the app, its SHA-256 (the one the operator gave in
+     * "<file>.sha256", else the file's own) and whether it is an XAPK; 404-like error when the folder lacks it.
+     */
+    private Map<String, Object> appChecksum(HttpExchange exchange) throws IOException {
+        File file = app(query(exchange, "appId"));
+        if (file == null) return status("Error", 1014);
+        File given = new File(file.getPath() + ".sha256");
+        String checksum;
+        if (given.isFile()) {
+            checksum = new String(Files.readAllBytes(given.toPath()), StandardCharsets.UTF_8).trim();
+        } else {
+            try {
+                StringBuilder hex = new StringBuilder();
+                for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+                    hex.append(String.format("%02x", b));
+                }
+                checksum = hex.toString();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/appapk/?appId=" + query(exchange, "appId")
+                + "&UDID=" + query(exchange, "UDID"));
+        reply.put("checksum", checksum);
+        reply.put("isXapk", file.getName().endsWith(".xapk"));
+        return reply;
     }
 
     /** The file that a download query names (its last parameter's value), from the files folder, or null. */

@@ -5,6 +5,7 @@ import i.f.b.http.HttpConnector
 import app.log.AppLogger
 import app.util.AesEncryptor
 import app.util.DeviceUtil
+import app.util.PreferenceStore
 import app.util.ServerUrls
 import com.velvivel.mdm.VelvivelApplication
 import kotlinx.coroutines.TimeoutCancellationException
@@ -41,7 +42,9 @@ object DownloadUtil {
 
     @JvmStatic
     fun isGoogleReachable(): Boolean {
-        val process = Runtime.getRuntime().exec("ping -c 1 google.com")
+        // the host pinged is a setting ("reachabilityHost"), google.com unless set
+        val host = PreferenceStore.getInstance().getString("reachabilityHost", "google.com")
+        val process = Runtime.getRuntime().exec(arrayOf("ping", "-c", "1", host))
         // Blocks until the ping process exits; true only for exit code 0.
         val returnVal = process.waitFor()
         return returnVal == 0

@@ -42,7 +42,10 @@ class DownloadsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        readArguments()
+    }
 
+    fun readArguments() {
         //Getting Data from Arguments
         assert(arguments != null)
 

@@ -31,11 +31,11 @@ class DownloadsPagerAdapter(fragmentManager : FragmentManager) :
         completedFragment.arguments = Bundle().apply { putInt("fragKey", Completed.code) }
         activeFragment.arguments = Bundle().apply { putInt("fragKey", Active.code) }
 
-        // Runs onCreate now, so the lists and filter are loaded before any page is shown and
-        // filterDownloads or syncTabs can be called at once.
-        activeFragment.onCreate(null)
-        failedFragment.onCreate(null)
-        completedFragment.onCreate((null))
+        // Loads the lists and filter now, before any page is shown, so filterDownloads or
+        // syncTabs can be called at once.
+        activeFragment.readArguments()
+        failedFragment.readArguments()
+        completedFragment.readArguments()
     }
 
 

@@ -1,0 +1,170 @@
+package com.velvivel.mdm;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+
+import com.velvivel.mdm.host.DeviceRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import mdmserver.Json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J30-J36: on an enrolled device that the app owns, the server's InstallApplication command downloads an enterprise
+ * app from the server (its checksum checked) and installs it through the package installer; RemoveApplication
+ * removes it; the apps, catalogue and downloads screens show them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppsJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File files = new File("target/apps-files");
+    private EnrolledDevice home;
+    private DeviceRunner device;
+    private String deviceId;
+
+    @Before
+    public void enrolledDevice() throws Exception {
+        files.mkdirs();
+        for (File file : files.listFiles()) file.delete();
+        home = new EnrolledDevice(files);
+        deviceId = home.server.enrolled("udid-7", "alice");
+        // the device's reachability check pings this machine
+        home.prefs.putString("reachabilityHost", "127.0.0.1");
+    }
+
+    @After
+    public void stopServer() {
+        home.server.stop();
+    }
+
+    /** A tiny APK of the package, made by aapt as a build makes one, in the server's folder as "<appId>.apk". */
+    static File apk(File folder, String appId, String pkg, int versionCode) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"1." + versionCode
+                + "\"><application android:label=\"" + pkg + "\"/></manifest>").getBytes(StandardCharsets.UTF_8));
+        File apk = new File(folder, appId + ".apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        return apk;
+    }
+
+    @SuppressWarnings("unchecked")
+    private String queue(String type, String data) {
+        return home.server.queueCommand(deviceId, type, (java.util.Map<String, Object>) Json.parse(data));
+    }
+
+    private static String enterpriseApp(String appId, String pkg, int versionCode) {
+        return "{\"type\":\"Enterprise\",\"appId\":\"" + appId + "\",\"identifier\":\"" + pkg + "\",\"name\":\"Notes\","
+                + "\"version\":\"1." + versionCode + "\",\"versionCode\":" + versionCode + ",\"appUrl\":\"\"}";
+    }
+
+    private boolean installed(String pkg) {
+        try {
+            app.getPackageManager().getPackageInfo(pkg, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Plays the device until the condition holds (downloads run on the app's own threads), up to 20 s. */
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            device.settle(Duration.ZERO);
+        }
+    }
+
+    @Test
+    public void installApplicationDownloadsTheCheckedApkAndInstallsItThroughTheSession() throws Exception {
+        apk(files, "12", "com.example.notes", 3);
+        device = home.device("deviceOwner=true");
+        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        device.startProcess();
+        until(() -> installed("com.example.notes"));
+
+        assertTrue(installed("com.example.notes"));
+        until(() -> home.requests("/enrollandroid/", "\"InstalledApp\"") > 0);
+        assertTrue(home.requests("/enrollandroid/", "\"identifier\":\"com.example.notes\",\"status\":1") > 0);
+    }
+
+    /** The home screen past the activation page (a device owner also gives the password reset token). */
+    private String home() {
+        device.start();
+        device.step("tap:id/toggle_password_token");
+        device.step("tap:Next");
+        return device.step("tap:Open navigation drawer");
+    }
+
+    @Test
+    public void aChecksumMismatchEndsInTheFailedTabAndIsReported() throws Exception {
+        File apk = apk(files, "13", "com.example.maps", 2);
+        Files.write(new File(apk.getPath() + ".sha256").toPath(), "0badc0de".getBytes(StandardCharsets.UTF_8));
+        device = home.device("deviceOwner=true");
+        queue("InstallApplication", enterpriseApp("13", "com.example.maps", 2));
+        device.startProcess();
+        until(() -> home.requests("/enrollandroid/", "\"DownloadFailed\"") > 0);
+
+        assertEquals(1, home.requests("/enrollandroid/", "\"ErrorCode\":4354"));
+        assertFalse(installed("com.example.maps"));
+        home();
+        device.step("tap:Downloads");
+        String failed = device.step("tap:Failed (1)");
+        assertTrue(failed, failed.contains("com.example.maps_VN_2.apk"));
+    }
+
+    @Test
+    public void removeApplicationUninstallsTheAppAndReportsIt() throws Exception {
+        apk(files, "12", "com.example.notes", 3);
+        device = home.device("deviceOwner=true");
+        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        device.startProcess();
+        until(() -> installed("com.example.notes"));
+        String remove = queue("RemoveApplication", "{\"identifier\":\"com.example.notes\"}");
+        device.step("wait:70");
+        until(() -> !installed("com.example.notes"));
+
+        assertFalse(installed("com.example.notes"));
+        until(() -> home.requests("/enrollandroid/", "\"status\":3") > 0);
+        assertTrue(home.requests("/enrollandroid/", "\"identifier\":\"com.example.notes\",\"status\":3") > 0);
+    }
+
+    @Test
+    public void theAppsAndCatalogueScreensShowTheManagedApps() throws Exception {
+        apk(files, "12", "com.example.notes", 3);
+        device = home.device("deviceOwner=true");
+        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        device.startProcess();
+        until(() -> installed("com.example.notes"));
+        home();
+
+        String apps = device.step("tap:Apps");
+        assertTrue(apps, apps.contains("Notes\n  com.example.notes\n  Enterprise\n  INSTALLED"));
+        device.step("back");
+        device.step("tap:Open navigation drawer");
+        device.step("tap:App Catalog");
+        WebView catalogue = (WebView) device.find("id/catalogwebView");
+        assertEquals("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/7", shadowOf(catalogue).getLastLoadedUrl());
+        assertEquals("Bearer key-7", shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+}
