@@ -73,7 +73,7 @@ class AppDownloadManager(private val context: Context) {
      *
      * @return true if the download job was launched
      */
-    fun installAppSilent(appPayload: JSONObject, sharedUidBehaviour: String): Boolean {
+    fun installAppSilent(appPayload: JSONObject, sharedUidBehaviour: String?): Boolean {
         if (!DeviceUtil.canAccessExternalStorage()) return false
         if (!KioskUtil.isKioskModeAllowed(context)) return false
 
@@ -118,7 +118,7 @@ class AppDownloadManager(private val context: Context) {
     private fun onSilentDownloadComplete(
         result: ChecksumResult,
         downloader: Downloader,
-        sharedUidBehaviour: String,
+        sharedUidBehaviour: String?,
         appPayload: JSONObject
     ) {
         if (result.isXapk) {

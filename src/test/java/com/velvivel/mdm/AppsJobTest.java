@@ -74,7 +74,8 @@ public class AppsJobTest {
     }
 
     private static String enterpriseApp(String appId, String pkg, int versionCode) {
-        return "{\"type\":\"Enterprise\",\"appId\":\"" + appId + "\",\"identifier\":\"" + pkg + "\",\"name\":\"Notes\","
+        String name = pkg.substring(12, 13).toUpperCase() + pkg.substring(13);
+        return "{\"type\":\"Enterprise\",\"appId\":\"" + appId + "\",\"identifier\":\"" + pkg + "\",\"name\":\"" + name + "\","
                 + "\"version\":\"1." + versionCode + "\",\"versionCode\":" + versionCode + ",\"appUrl\":\"\"}";
     }
 
@@ -166,5 +167,23 @@ public class AppsJobTest {
         WebView catalogue = (WebView) device.find("id/catalogwebView");
         assertEquals("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/7", shadowOf(catalogue).getLastLoadedUrl());
         assertEquals("Bearer key-7", shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+
+    @Test
+    public void aMandatoryAppsPolicyListsTheMissingAppInItsDialog() throws Exception {
+        apk(files, "14", "com.example.scanner", 1);
+        // the kiosk as its policy leaves it: on, the mandatory apps dialog every minute
+        home.prefs.putBoolean("pref_kiosk_mode", true);
+        home.prefs.putInt("mandatoryAppsDialogInterval", 1);
+        device = home.device();
+        home.server.queueCommand(deviceId, "InstallPolicy", (java.util.Map<String, Object>) Json.parse("{\"Policies\":[{"
+                + "\"PayloadIdentifier\":\"201\",\"PayloadContent\":[{\"PayloadType\":\"com.velvivel.mdm.android.mandatoryapps\","
+                + "\"PayloadIdentifier\":\"201\",\"EnterpriseAppList\":[" + enterpriseApp("14", "com.example.scanner", 1) + "]}]}]}"));
+        device.startProcess();
+        device.step("wait:30");
+        device.step("wait:30");
+        String dialog = device.step("wait:10");
+        assertTrue(dialog, dialog.startsWith("=== MandatoryAppsDialogActivity"));
+        assertTrue(dialog, dialog.contains("Scanner\n  1.1\n  [button id/install_button] Install"));
     }
 }
