@@ -185,5 +185,13 @@ public class AppsJobTest {
         String dialog = device.step("wait:10");
         assertTrue(dialog, dialog.startsWith("=== MandatoryAppsDialogActivity"));
         assertTrue(dialog, dialog.contains("Scanner\n  1.1\n  [button id/install_button] Install"));
+
+        // Install: the app is fetched by its appId and handed to the system's installer
+        device.step("tap:Install");
+        until(() -> device.log.toString().contains("application/vnd.android.package-archive"));
+        assertTrue(device.log.toString(), device.log.toString().contains("started (outside the app): content:"
+                + "//com.velvivel.mdm.provider/external/Velvivel/EnterpriseApp/com.example.scanner_VN_1.apk#Intent;"
+                + "type=application/vnd.android.package-archive;"));
+        assertEquals(1, home.server.records.stream().filter(r -> r.startsWith("GET /appapk/?appId=14&") && r.endsWith("14.apk")).count());
     }
 }
