@@ -4,7 +4,8 @@
  * file it is started with, gives each enrolled device its own DeviceId, keeps a queue of commands per device that its
  * operator adds, hands them out at check-in, records every request and reply, and serves files from a folder (the
  * companion apps at /getremoteapp/ and /getassistapp/ as "<package>.apk"; the enterprise apps at /appapk/?appId= as
- * "<appId>.apk" or "<appId>.xapk": with &checksum=true first where to fetch it and its SHA-256, then the file).
+ * "<appId>.apk" or "<appId>.xapk": with &checksum=true first where to fetch it and its SHA-256, then the file; a
+ * device's app catalogue at /usercatalogueview/<DeviceId>: a page listing them).
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
@@ -182,6 +183,19 @@ public class MdmServer {
                     reply = status("Acknowledge", null);
                 } else if (path.equals("/enrollandroidcheckin/")) {
                     reply = checkIn(json(body));
+                } else if (path.startsWith("/usercatalogueview/")) {
+                    // a device's app catalogue: a page listing the enterprise apps of the files folder
+                    StringBuilder page = new StringBuilder("<html><body><h1>App Catalog</h1><ul>");
+                    File[] apps = files == null ? null : files.listFiles((dir, name) -> name.endsWith(".apk") || name.endsWith(".xapk"));
+                    for (File app : apps == null ? new File[0] : apps) page.append("<li>").append(app.getName()).append("</li>");
+                    byte[] bytes = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+                    record("GET " + path, bytes.length + " bytes");
+                    exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                    return;
                 } else if (path.equals("/appapk/") && query(exchange, "checksum") != null) {
                     reply = appChecksum(exchange);
                     record("GET " + exchange.getRequestURI(), Json.write(reply));
