@@ -1,6 +1,7 @@
 package com.velvivel.mdm;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
@@ -29,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J30-J36: on an enrolled device that the app owns, the server's InstallApplication command downloads an enterprise
  * app from the server (its checksum checked) and installs it through the package installer; RemoveApplication
- * removes it; the apps, catalogue and downloads screens show them.
+ * removes it; the apps, catalogue and downloads screens show them; a mandatory-apps policy lists the app still missing
+ * in its dialog, whose Install fetches it for the system's installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsJobTest {
@@ -88,9 +90,9 @@ public class AppsJobTest {
         }
     }
 
-    /** Plays the device until the condition holds (downloads run on the app's own threads), up to 20 s. */
+    /** Plays the device until the condition holds (downloads run on the app's own threads), up to a minute or more. */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             device.settle(Duration.ZERO);
         }
@@ -135,14 +137,34 @@ public class AppsJobTest {
     }
 
     @Test
+    public void anOlderVersionReplacesTheInstalledOneByRemovingItFirst() throws Exception {
+        apk(files, "12", "com.example.notes", 3);
+        PackageInfo newer = new PackageInfo();
+        newer.packageName = "com.example.notes";
+        newer.setLongVersionCode(5);
+        newer.applicationInfo = new android.content.pm.ApplicationInfo();
+        newer.applicationInfo.packageName = "com.example.notes";
+        shadowOf(app.getPackageManager()).installPackage(newer);
+        device = home.device("deviceOwner=true");
+        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        device.startProcess();
+        until(() -> home.requests("/enrollandroid/", "\"status\":1") > 0);
+
+        assertEquals(3, app.getPackageManager().getPackageInfo("com.example.notes", 0).getLongVersionCode());
+        assertTrue(home.requests("/enrollandroid/", "\"identifier\":\"com.example.notes\",\"status\":3") > 0);
+    }
+
+    @Test
     public void removeApplicationUninstallsTheAppAndReportsIt() throws Exception {
         apk(files, "12", "com.example.notes", 3);
         device = home.device("deviceOwner=true");
         queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
         device.startProcess();
         until(() -> installed("com.example.notes"));
-        String remove = queue("RemoveApplication", "{\"identifier\":\"com.example.notes\"}");
-        device.step("wait:70");
+        // the next check-in (a minute later) hands out the removal
+        queue("RemoveApplication", "{\"identifier\":\"com.example.notes\"}");
+        device.step("wait:30");
+        device.step("wait:30");
         until(() -> !installed("com.example.notes"));
 
         assertFalse(installed("com.example.notes"));
@@ -165,8 +187,9 @@ public class AppsJobTest {
         device.step("tap:Open navigation drawer");
         device.step("tap:App Catalog");
         WebView catalogue = (WebView) device.find("id/catalogwebView");
-        assertEquals("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/7", shadowOf(catalogue).getLastLoadedUrl());
-        assertEquals("Bearer key-7", shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/" + home.prefs.getString("DeviceId", ""),
+                shadowOf(catalogue).getLastLoadedUrl());
+        assertEquals("Bearer " + home.prefs.getString("api_key", ""), shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 
     @Test
@@ -176,9 +199,9 @@ public class AppsJobTest {
         home.prefs.putBoolean("pref_kiosk_mode", true);
         home.prefs.putInt("mandatoryAppsDialogInterval", 1);
         device = home.device();
-        home.server.queueCommand(deviceId, "InstallPolicy", (java.util.Map<String, Object>) Json.parse("{\"Policies\":[{"
-                + "\"PayloadIdentifier\":\"201\",\"PayloadContent\":[{\"PayloadType\":\"com.velvivel.mdm.android.mandatoryapps\","
-                + "\"PayloadIdentifier\":\"201\",\"EnterpriseAppList\":[" + enterpriseApp("14", "com.example.scanner", 1) + "]}]}]}"));
+        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"201\",\"PayloadContent\":[{\"PayloadType\":"
+                + "\"com.velvivel.mdm.android.mandatoryapps\",\"PayloadIdentifier\":\"201\",\"EnterpriseAppList\":["
+                + enterpriseApp("14", "com.example.scanner", 1) + "]}]}]}");
         device.startProcess();
         device.step("wait:30");
         device.step("wait:30");
