@@ -189,7 +189,8 @@ public class AppsJobTest {
         WebView catalogue = (WebView) device.find("id/catalogwebView");
         assertEquals("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/" + home.prefs.getString("DeviceId", ""),
                 shadowOf(catalogue).getLastLoadedUrl());
-        assertEquals("Bearer " + home.prefs.getString("api_key", ""), shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals("Bearer " + home.prefs.getString("api_key", ""),
+                shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 
     @Test
