@@ -163,6 +163,9 @@ public class ActionManager {
                     command.setExtraData(reply.optJSONObject("LocationInfo"));
                     break;
                 }
+                case "Settings":
+                    LocationUtil.create().updateLocationSettings(context, data);
+                    break;
                 case "wipeAppData":
                     wipeAppData(command, DeviceUtil.getJsonOptString(data, "identifier", null));
                     break;

@@ -218,9 +218,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    // 60000 ms and 10 m. Called without a Looper on this thread it throws and null
-                    // is returned.
-                    locationManager.requestLocationUpdates(provider, 60000, 10, this);
+                    // 60000 ms and 10 m, delivered on the main thread: the command's thread has no
+                    // Looper.
+                    locationManager.requestLocationUpdates(provider, 60000, 10, this, Looper.getMainLooper());
                     if(locationManager != null){
                         return locationManager.getLastKnownLocation(provider);
                     }

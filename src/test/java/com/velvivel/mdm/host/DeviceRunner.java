@@ -22,6 +22,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -107,12 +110,17 @@ public class DeviceRunner {
     private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
     private final Map<Activity, Activity> callers = new HashMap<>();
+    /** The device's position (setting location), and the location listeners that have had it. */
+    private Location fix;
+    private final Set<LocationListener> fixed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /**
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
      * deviceOwner=true, profileOwner=true, gsfAndroidId=&lt;decimal id of Google services&gt;, permissions=a|b,
      * access=a|b (special access the user has given in the system settings, see {@link #grant}), provisioned=false
-     * (the setup wizard has not finished), phoneNumber.
+     * (the setup wizard has not finished), phoneNumber, location=&lt;latitude&gt;,&lt;longitude&gt; (the position the
+     * GPS and network providers find), locationProviders=gps|network (the location providers that are on; none:
+     * location is off).
      */
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
@@ -154,6 +162,24 @@ public class DeviceRunner {
         // a default ringtone, and a media player that plays what it is given
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        if (settings.containsKey("locationProviders")) {
+            List<String> on = java.util.Arrays.asList(settings.get("locationProviders").split("\\|"));
+            shadowOf(locations).setLocationEnabled(!settings.get("locationProviders").isEmpty());
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, on.contains(LocationManager.GPS_PROVIDER));
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on.contains(LocationManager.NETWORK_PROVIDER));
+        }
+        if (settings.containsKey("location")) {
+            fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(settings.get("location").split(",")[0]));
+            fix.setLongitude(Double.parseDouble(settings.get("location").split(",")[1]));
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        }
+        // a bind to one of the app's own services creates it (once, shared with a start of it), as the system does
+        System.setProperty("robolectric.bindRealServices", "true");
         if (settings.containsKey("access")) {
             for (String access : settings.get("access").split("\\|")) if (!access.isEmpty()) grant(access);
         }
@@ -167,6 +193,12 @@ public class DeviceRunner {
         provisioning.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(PROVISIONING);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(PROVISIONING, provisioning);
+        // the system settings' location page
+        ComponentName locationPage = new ComponentName("com.android.settings", "com.android.settings.LocationSettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(locationPage);
+        IntentFilter location = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        location.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(locationPage, location);
     }
 
     /** The system's settings pages, by action, and the access each gives. */
@@ -178,11 +210,12 @@ public class DeviceRunner {
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "unknownSources",
             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "allFiles",
             Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, "notifications",
-            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "batteryExempt");
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "batteryExempt",
+            Settings.ACTION_LOCATION_SOURCE_SETTINGS, "highAccuracy");
 
     /**
      * The user gives the app a special access in the system settings: admin, usage, overlay, writeSettings,
-     * unknownSources, allFiles, notifications, batteryExempt.
+     * unknownSources, allFiles, notifications, batteryExempt, highAccuracy (location on in high-accuracy mode).
      */
     public void grant(String access) {
         int uid = android.os.Process.myUid();
@@ -214,6 +247,11 @@ public class DeviceRunner {
                 break;
             case "batteryExempt":
                 shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
+                break;
+            case "highAccuracy":
+                shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+                shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
                 break;
             default:
                 throw new IllegalArgumentException("unknown access " + access);
@@ -320,7 +358,7 @@ public class DeviceRunner {
                     break;
                 }
             }
-            boolean ran = runStarted();
+            boolean ran = runStarted() | giveFix();
             // a job at work, or a background task, runs on its own thread: wait for it (up to 90 s in all: the first TLS handshake of a run is slow) without
             // moving the clock on
             while (backgroundBusy() && System.currentTimeMillis() < jobsEnd) {
@@ -515,16 +553,47 @@ public class DeviceRunner {
         }
     }
 
+    /** The location providers give the device's position to each listener that asks for updates (once each). */
+    private boolean giveFix() {
+        if (fix == null) return false;
+        boolean gave = false;
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            List<LocationListener> waiting = new ArrayList<>(shadowOf(locations).getLocationUpdateListeners(provider));
+            waiting.removeAll(fixed);
+            if (waiting.isEmpty() || !locations.isProviderEnabled(provider)) continue;
+            fixed.addAll(waiting);
+            Location position = new Location(fix);
+            position.setProvider(provider);
+            shadowOf(locations).simulateLocation(provider, position);
+            gave = true;
+        }
+        return gave;
+    }
+
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
             if (component == null) return;
+            Service bound = boundService(component);
+            if (bound != null) {
+                bound.onStartCommand(intent, 0, 1);
+                return;
+            }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
+    }
+
+    /** The instance of the app's service that a bind created and that is still bound, or null. */
+    private static Service boundService(ComponentName component) {
+        Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation, "realBoundServices"), "records");
+        Object record = records.get(component);
+        return record == null ? null : ReflectionHelpers.getField(record, "service");
     }
 
     /** Runs each job that was given work, as the system does: it binds the job's service and hands it the work. */
