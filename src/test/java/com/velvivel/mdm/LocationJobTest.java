@@ -21,6 +21,7 @@ import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -138,6 +139,20 @@ public class LocationJobTest {
         device.startProcess();
 
         assertEquals(2004L, location(off).get("ErrorCode"));
+    }
+
+    @Test
+    public void locationTurnedOffDuringAFetchAnswers2004() throws Exception {
+        queue("Settings", TRACKING_ON);
+        String fetching = queue("LocationInfo", "{\"useNewLocationModule\":true}");
+        // location is on, but the device has no position yet
+        device = enrolled.device(PERMISSIONS, "locationProviders=gps|network");
+        device.startProcess();
+        assertNull(fetched(fetching));
+
+        device.switchLocation("");
+        until(() -> fetched(fetching) != null);
+        assertEquals(2004L, ((Map<?, ?>) fetched(fetching).get("LocationInfo")).get("ErrorCode"));
     }
 
     @Test

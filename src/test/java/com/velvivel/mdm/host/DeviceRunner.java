@@ -163,12 +163,7 @@ public class DeviceRunner {
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         LocationManager locations = app.getSystemService(LocationManager.class);
-        if (settings.containsKey("locationProviders")) {
-            List<String> on = java.util.Arrays.asList(settings.get("locationProviders").split("\\|"));
-            shadowOf(locations).setLocationEnabled(!settings.get("locationProviders").isEmpty());
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, on.contains(LocationManager.GPS_PROVIDER));
-            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on.contains(LocationManager.NETWORK_PROVIDER));
-        }
+        if (settings.containsKey("locationProviders")) switchLocation(settings.get("locationProviders"));
         if (settings.containsKey("location")) {
             fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(Double.parseDouble(settings.get("location").split(",")[0]));
@@ -199,6 +194,15 @@ public class DeviceRunner {
         IntentFilter location = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         location.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(locationPage, location);
+    }
+
+    /** The user switches the location providers (gps|network) on, the others off; none: location off. */
+    public void switchLocation(String providers) {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        List<String> on = java.util.Arrays.asList(providers.split("\\|"));
+        shadowOf(locations).setLocationEnabled(!providers.isEmpty());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, on.contains(LocationManager.GPS_PROVIDER));
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on.contains(LocationManager.NETWORK_PROVIDER));
     }
 
     /** The system's settings pages, by action, and the access each gives. */
@@ -249,9 +253,7 @@ public class DeviceRunner {
                 shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
                 break;
             case "highAccuracy":
-                shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-                shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-                shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+                switchLocation(LocationManager.GPS_PROVIDER + "|" + LocationManager.NETWORK_PROVIDER);
                 break;
             default:
                 throw new IllegalArgumentException("unknown access " + access);
