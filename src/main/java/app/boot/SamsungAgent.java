@@ -1048,7 +1048,7 @@ public class SamsungAgent extends RestrictionPolicy2 {
 
     /**
      * User Wi-Fi state changes are re-allowed before the flag is applied, which lifts any lock
-     * left by setAllowDeveloperOptions(true).
+     * left by setWifiEnforced(true).
      */
     @Override
     public void setAllowWifi(boolean enabled) {

@@ -1,15 +1,17 @@
 package com.velvivel.mdm;
 
 import android.app.admin.DevicePolicyManager;
-import SystemUpdatePolicy;
-import BluetoothAdapter;
+import android.app.admin.SystemUpdatePolicy;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import ApplicationInfo;
-import PackageInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.security.KeyChain;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.velvivel.mdm.host.DevicePolicies;
 import com.velvivel.mdm.host.DeviceRunner;
 
@@ -18,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 import java.util.List;
@@ -25,6 +29,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import app.boot.RestrictionPolicy2;
+import app.boot.SamsungAgent;
 import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
@@ -239,5 +245,46 @@ public class PoliciesJobTest {
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, dpm.getSystemUpdatePolicy().getPolicyType());
         assertEquals(4, enrolled.prefs.getInt("MinimumLogLevelPolicy", -1));
         assertEquals(7, enrolled.prefs.getInt("logStoringTime", -1));
+    }
+
+    @Test
+    public void vendorPayloadsOnASamsungWithoutAKnoxLicenceAreKeptButNotApplied() {
+        DeviceRunner device = enrolled.device("manufacturer=samsung", "model=SM-G991B");
+        String install = installPolicy(common("com.velvivel.android.apn \"name\":\"Corp\",\"apn\":\"corp.example\"",
+                "com.velvivel.android.globalproxy \"globalproxy\":{\"proxyType\":\"manual\",\"hostName\":\"proxy.example\",\"portNumber\":3128}",
+                "com.velvivel.mdm.domain.filter \"blackListUrl\":[\"games.example\"]",
+                RESTRICTION + "\"allowBluetoothTethering\":false"));
+        device.startProcess();
+
+        assertEquals("Acknowledged", reply(install).get("Status"));
+        String stored = enrolled.prefs.getString("Policies", "");
+        assertTrue(stored, stored.contains("com.velvivel.android.apn") && stored.contains("com.velvivel.mdm.domain.filter"));
+        EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(device.app);
+        assertTrue(knox.getApnSettingsPolicy().getApnList().isEmpty());
+        assertEquals(null, knox.getGlobalProxy().getGlobalProxy());
+        assertTrue(knox.getFirewall().domainFilterRules.isEmpty());
+        assertTrue(knox.getRestrictionPolicy().get("setBluetoothTethering"));
+    }
+
+    /** The vendor agent's methods do what their names (and the restriction payload, their caller) mean. */
+    @Test
+    public void vendorAgentSettersReachTheirOwnKnoxSetting() {
+        ShadowBuild.setManufacturer("samsung");
+        RestrictionPolicy2 agent = SamsungAgent.getInstance();
+        agent.setAllowWifiTethering(false);
+        agent.setAllowTethering(false);
+        agent.setAllowUsbTethering(false);
+        agent.setAllowDataRoaming(false);
+        agent.setAllowLockScreenWidget(false);
+
+        EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication());
+        RestrictionPolicy restrictions = knox.getRestrictionPolicy();
+        assertFalse(restrictions.get("setWifiTethering"));
+        assertFalse(restrictions.get("setTethering"));
+        assertFalse(restrictions.get("setUsbTethering"));
+        assertFalse(knox.getRoamingPolicy().roamingDataEnabled);
+        assertEquals(Boolean.FALSE, restrictions.lockScreenViews.get(1));
+        assertTrue(restrictions.get("setUsbDebuggingEnabled"));
+        assertTrue(restrictions.get("setUsbMediaPlayerAvailability"));
     }
 }
