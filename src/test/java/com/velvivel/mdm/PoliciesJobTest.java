@@ -287,4 +287,31 @@ public class PoliciesJobTest {
         assertTrue(restrictions.get("setUsbDebuggingEnabled"));
         assertTrue(restrictions.get("setUsbMediaPlayerAvailability"));
     }
+
+    /** Wrong passwords already entered count towards the wipe limit. */
+    @Test
+    public void passcodeWipeLimitCountsTheFailuresAlreadyMade() {
+        DeviceRunner device = enrolled.device("deviceOwner=true");
+        DevicePolicies.failedPasswordAttempts = 2;
+        installPolicy(common(PASSCODE + " \"passwordType\":3,\"maxFailedAttempts\":5"));
+        device.startProcess();
+        DevicePolicyManager dpm = device.app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(device.app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
+
+        assertEquals(7, dpm.getMaximumFailedPasswordsForWipe(admin));
+        assertTrue(enrolled.prefs.getBoolean("refreshPasswordFailedAttempt", false));
+    }
+
+    @Test
+    public void workPasscodeIsSetOnTheWorkProfile() {
+        DeviceRunner device = enrolled.device("profileOwner=true");
+        installPolicy(common("com.apple.mobiledevice.workpasswordpolicy \"passwordType\":3,\"minLength\":4,\"maxInactivity\":5"));
+        device.startProcess();
+        DevicePolicyManager dpm = device.app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(device.app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
+
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
+        assertEquals(4, dpm.getPasswordMinimumLength(admin));
+        assertEquals(300000L, dpm.getMaximumTimeToLock(admin));
+    }
 }

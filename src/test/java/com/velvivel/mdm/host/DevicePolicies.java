@@ -20,11 +20,18 @@ import java.util.List;
 public class DevicePolicies extends ShadowDevicePolicyManager {
     public static int reboots;
     public static final List<String> caCerts = new ArrayList<>();
+    /** Wrong passwords entered on the lock screen since the last right one. */
+    public static int failedPasswordAttempts;
 
     @Implementation(minSdk = 24)
     protected void reboot(ComponentName admin) {
         if (!admin.getPackageName().equals(getDeviceOwner())) throw new SecurityException("Admin " + admin + " does not own the device");
         reboots++;
+    }
+
+    @Implementation
+    protected int getCurrentFailedPasswordAttempts() {
+        return failedPasswordAttempts;
     }
 
     @Implementation
@@ -44,6 +51,7 @@ public class DevicePolicies extends ShadowDevicePolicyManager {
     protected void uninstallAllUserCaCerts(ComponentName admin) {
         owner(admin);
         caCerts.clear();
+        failedPasswordAttempts = 0;
     }
 
     private void owner(ComponentName admin) {
@@ -58,5 +66,6 @@ public class DevicePolicies extends ShadowDevicePolicyManager {
         ShadowDevicePolicyManager.reset();
         reboots = 0;
         caCerts.clear();
+        failedPasswordAttempts = 0;
     }
 }
