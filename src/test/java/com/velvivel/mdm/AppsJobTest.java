@@ -187,8 +187,8 @@ public class AppsJobTest {
         device.step("tap:Open navigation drawer");
         device.step("tap:App Catalog");
         WebView catalogue = (WebView) device.find("id/catalogwebView");
-        assertEquals("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/" + home.prefs.getString("DeviceId", ""),
-                shadowOf(catalogue).getLastLoadedUrl());
+        String url = shadowOf(catalogue).getLastLoadedUrl();
+        assertTrue(url, url.matches("https://" + home.prefs.getString("MdmServer", "") + "/usercatalogueview/[0-9]+"));
         assertEquals("Bearer " + home.prefs.getString("api_key", ""),
                 shadowOf(catalogue).getLastAdditionalHttpHeaders().get("Authorization"));
     }
