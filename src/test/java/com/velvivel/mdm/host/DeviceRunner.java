@@ -37,6 +37,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -90,7 +91,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
+ * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;", "touch" (a touch on the
+ * screen, delivered to the top activity); host events:
  * "launch:&lt;JSON extras&gt;" (the launcher
  * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
  * system's managed provisioning).
@@ -276,6 +278,10 @@ public class DeviceRunner {
             View view = find(parts[0]);
             if (!(view instanceof EditText)) throw new IllegalStateException("no field " + parts[0] + " on\n" + screen());
             ((EditText) view).setText(parts[1]);
+        } else if (step.equals("touch")) {
+            long now = SystemClock.uptimeMillis();
+            top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            top().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         } else if (step.equals("scroll")) {
             View list = scrollable(top().getWindow().getDecorView());
             if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
