@@ -72,7 +72,8 @@ public class WallpaperManager2 {
         try {
             String policiesJson = PreferenceStore.create(VelvivelApplication.context).getString("Policies", null);
             if (policiesJson != null) {
-                policies = new JSONObject(policiesJson);
+                // the payloads are stored by profile, then type; these come in the common profile
+                policies = new JSONObject(policiesJson).optJSONObject(DeviceUtil.COMMON_POLICY);
             }
         } catch (Exception e) {
             android.util.Log.e("PolicyDataManager", "getPolicyInfo: ", e);

@@ -34,6 +34,7 @@ import mdmserver.Json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -187,6 +188,26 @@ public class ScreensaverJobTest {
         assertTrue(device.top() instanceof LauncherActivity);
         device.step("wait:30");
         assertTrue(device.top() instanceof LauncherActivity);
+    }
+
+    @Test
+    public void screenSaverInfoReappliesTheStoredPlaylistSoFilesThatCameLaterPlay() throws Exception {
+        queue("InstallPolicy", installPolicy(playlist("kioskscreensaver")));
+        device.startProcess();
+        until(DeviceUtil::isKioskScreensaverAvailable);
+        device.step("wait:30");
+        assertNull(player());
+
+        // the files come onto the device afterwards; the app's next process is asked for the screensaver's state
+        new File(dir).mkdirs();
+        for (int i = 0; i < 3; i++) Files.copy(new File(files, String.valueOf(11 + i)).toPath(), new File(dir, NAMES[i]).toPath());
+        WallpaperManager2.screensaverInstance = null;
+        enrolled.server.queueCommand(deviceId, "ScreenSaverInfo", null);
+        until(() -> enrolled.server.devices.get("udid-7").replies.stream().anyMatch(reply -> reply.containsKey("ScreenSaverInfo")));
+        // the user unlocks the kiosk: the idle countdown starts
+        device.step("broadcast:android.intent.action.USER_PRESENT");
+        device.step("wait:25");
+        assertNotNull(player());
     }
 
     @Test
