@@ -2,6 +2,7 @@ package com.velvivel.mdm;
 
 import android.app.WallpaperManager;
 import android.os.Environment;
+import android.view.View;
 
 import com.velvivel.mdm.host.DeviceRunner;
 import com.velvivel.mdm.host.DeviceWallpaper;
@@ -105,14 +106,19 @@ public class ScreensaverJobTest {
 
     /** A screensaver or signage payload that plays the three files in order after 20 s idle, each image for 5 s. */
     private String playlist(String type) {
+        return playlist(type, "");
+    }
+
+    /** The same with the given settings added to the payload and to each item. */
+    private String playlist(String type, String settings) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < 3; i++) {
             items.append(i == 0 ? "" : ",").append("{\"Path\":\"").append(dir).append('/').append(NAMES[i])
                     .append("\",\"FileId\":").append(11 + i).append(",\"uuid\":\"u").append(i).append("\",\"Order\":").append(i)
-                    .append(",\"ImageDisplayTime\":5,\"AnimationEffect\":1}");
+                    .append(",\"ImageDisplayTime\":5,\"AnimationEffect\":1").append(settings).append('}');
         }
         return "{\"PayloadType\":\"com.velvivel.mdm.android." + type + "\",\"PayloadIdentifier\":\"" + COMMON
-                + "\",\"IdleTimeOut\":20,\"FilesNameList\":[" + items + "]}";
+                + "\",\"IdleTimeOut\":20" + settings + ",\"FilesNameList\":[" + items + "]}";
     }
 
     /** Plays the device (5 s a step) until the condition holds, up to 3 minutes. */
@@ -188,6 +194,27 @@ public class ScreensaverJobTest {
         assertTrue(device.top() instanceof LauncherActivity);
         device.step("wait:30");
         assertTrue(device.top() instanceof LauncherActivity);
+    }
+
+    @Test
+    public void backgroundMusicIsFetchedFromTheServerAndPlaysUnderThePlaylist() throws Exception {
+        Files.write(new File(files, "21").toPath(), new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0});
+        kioskWithFiles(playlist("digitalsignage", ",\"PlayBackgroundMusic\":true,\"BackgroundMusicId\":21,\"BackgroundMusicName\":\"tune.mp3\""));
+        device.step("wait:5");
+        assertTrue(enrolled.server.records.stream().anyMatch(r -> r.startsWith("GET /get_music_url/?fileid=21")));
+        assertTrue(new File(DeviceUtil.getStoragePath("/Screensaver/", "tune.mp3")).exists());
+        assertNotNull(player());
+        assertTrue(player().bgmPlayer.isPlaying());
+    }
+
+    @Test
+    public void sleepModeOneBlanksTheScreenAfterItsNumberOfLoops() {
+        kioskWithFiles(playlist("digitalsignage", ",\"SleepMode\":1,\"SleepLoop\":1"));
+        device.step("wait:40");
+        assertEquals(List.of("first.png", "second.png", "clip.mp4", "first.png", "second.png", "clip.mp4"), shown());
+        ScreenSaverActivity player = player();
+        assertEquals(View.GONE, player.imageView.getVisibility());
+        assertEquals(0f, player.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test
