@@ -175,6 +175,14 @@ public class ScreensaverJobTest {
         // idle again: it comes back
         device.step("wait:25");
         assertNotNull(player());
+
+        // the policy is removed: the screensaver closes and stays away
+        queue("InstallPolicy", installPolicy(filesPolicy()));
+        until(() -> !DeviceUtil.isKioskScreensaverAvailable());
+        device.step("wait:5");
+        assertTrue(device.top() instanceof LauncherActivity);
+        device.step("wait:30");
+        assertTrue(device.top() instanceof LauncherActivity);
     }
 
     @Test
