@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -28,8 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import app.action.ScreensaverScheduler;
+import app.action.SignageScheduler;
 import app.action.WallpaperManager2;
 import app.util.DeviceUtil;
+import app.util.KioskServiceUtil;
 import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +47,7 @@ import static org.junit.Assert.assertTrue;
  * put on the device; the wallpaper policy sets the system wallpaper from the server's image.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWallpaper.class)
 public class ScreensaverJobTest {
     static final String KIOSK = "{\"PayloadType\":\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"kiosk-1\","
             + "\"kisok_pw\":\"4321\",\"KioskExitAllow\":true,\"kioskApps\":[],\"kioskMainApps\":[]}";
@@ -57,6 +62,12 @@ public class ScreensaverJobTest {
 
     @Before
     public void enrolledKioskDevice() throws Exception {
+        // a new process of the app: none of its players, schedulers or kiosk service state from an earlier device
+        WallpaperManager2.screensaverInstance = WallpaperManager2.signageInstance = null;
+        ScreensaverScheduler.instance = null;
+        ScreensaverScheduler.scheduled = false;
+        SignageScheduler.instance = null;
+        KioskServiceUtil.instance = null;
         files.mkdirs();
         Files.write(new File(files, "11").toPath(), png(0xcc3333));
         Files.write(new File(files, "12").toPath(), png(0x33cc33));
