@@ -237,6 +237,7 @@ public class ActionManager {
         store.putString("osPackageUrl", url);
         store.putString("osPackageMD5", md5);
         store.putString("upgradeActionUuid", command.commandUuid);
+        store.putBoolean("shouldPromptUser", DeviceUtil.getJsonBoolean(data, "shouldPromptUser", false));
         store.putBoolean("upgadeOS", url != null);
     }
 
@@ -421,7 +422,11 @@ public class ActionManager {
         Iterator<String> keys = data.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            bundle.putString(key, data.optString(key));
+            if (data.opt(key) instanceof Boolean) {
+                bundle.putBoolean(key, data.optBoolean(key));
+            } else {
+                bundle.putString(key, data.optString(key));
+            }
         }
         return bundle;
     }

@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.remote.RemoteManager;
 import mdmserver.MdmServer;
@@ -75,6 +77,26 @@ public class RemoteViewJobTest {
         request(device, "s-2");
         device.step("tap:DENY");
         assertTrue(started(device, "S.session_id=s-2;").contains("B.deniedPermission=true;"));
+    }
+
+    @Test
+    public void remoteControlCommandOpensTheConsentScreenWithTheServersRemoteSetting() throws Exception {
+        DeviceRunner device = enrolledDevice();
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.velvivel.hexnoderemote";
+        shadowOf(device.app.getPackageManager()).installPackage(companion);
+        server.enrolled("udid-7", "alice");
+        Map<String, Object> data = new HashMap<>();
+        data.put("session_id", "s-3");
+        data.put("isRemoteEnabled", true);
+        server.queueCommand("udid-7", "RemoteControl", data);
+        device.start();
+        String consent = device.step("tap:id/action_sync_now");
+
+        assertTrue(consent, consent.startsWith("=== RemoteViewRequestActivity")
+                && consent.contains("The administrator will see your screen until the session ends."));
+        device.step("tap:GRANT");
+        assertTrue(started(device, "S.session_id=s-3;").contains("component=com.velvivel.hexnoderemote/.view.ScreenCapture;"));
     }
 
     /** The activity start, outside this build, whose intent holds the text. */
