@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,6 +253,43 @@ public class CommandsJobTest {
         assertEquals("Acknowledged", reply(upgrade).get("Status"));
         assertTrue(OtaUpdater.verifyOtaMd5());
         assertFalse(PreferenceStore.create(app).getBoolean("upgadeOS", true));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void osUpgradeTheUserIsToBeAskedForShowsOnTheHomeScreenOnceDownloaded() throws Exception {
+        EnrolledDevice home = new EnrolledDevice(files);
+        try {
+            byte[] ota = "OTA package 2".getBytes(StandardCharsets.UTF_8);
+            Files.write(new File(files, "ota2.zip").toPath(), ota);
+            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(ota)));
+            home.server.queueCommand(home.server.enrolled("udid-7", "alice"), "upgradeFirmware", (Map<String, Object>) Json.parse(
+                    "{\"osPackageUrl\":\"https://" + home.prefs.getString("MdmServer", "") + "/getfile/?file=ota2.zip\","
+                            + "\"osPackageMD5\":\"" + md5 + "\",\"shouldPromptUser\":true}"));
+            device = home.device();
+            device.start();
+            device.step("tap:id/action_sync_now");
+            until(() -> device.screen().contains("A system update is ready."));
+
+            assertTrue(device.screen(), device.screen().contains("A system update is ready."));
+            device.step("tap:id/btn_upgrade");
+            device.step("tap:OK");
+            assertFalse(device.screen(), device.screen().contains("A system update is ready."));
+        } finally {
+            home.server.stop();
+        }
+    }
+
+    @Test
+    public void bugReportTheSystemTakesIsUploadedAsTheCommandsResult() throws Exception {
+        ownedDevice();
+        String report = queue("SystemBugReport", null);
+        device.startProcess();
+        until(() -> Json.write(reply(report)).contains("fileData"));
+
+        Map<String, Object> extra = extra(report, "SystemBugReport");
+        assertEquals("success", extra.get("status"));
+        assertEquals("bug report of Pixel 6", new String(Base64.getDecoder().decode((String) extra.get("fileData")), StandardCharsets.UTF_8));
     }
 
     @Test
