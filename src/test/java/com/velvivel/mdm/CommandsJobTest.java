@@ -147,6 +147,28 @@ public class CommandsJobTest {
     }
 
     @Test
+    public void theServersAutoSyncSettingsTurnTheSyncOffOrSetItsPeriod() {
+        ownedDevice();
+        PreferenceStore prefs = PreferenceStore.create(app);
+        prefs.putBoolean("isAutoSyncConfigured", false);
+        String info = queue("DeviceInfo", null);
+        device.startProcess();
+        device.step("wait:30");
+        device.step("wait:30");
+        assertEquals(0, replies().size());
+
+        prefs.putBoolean("isAutoSyncConfigured", true);
+        prefs.putInt("isAutoSyncTime", 2);
+        device.startProcess();
+        assertEquals("Acknowledged", reply(info).get("Status"));
+        String network = queue("NetworkInfo", null);
+        for (int i = 0; i < 3; i++) device.step("wait:30");
+        assertEquals(1, replies().size());
+        device.step("wait:30");
+        assertEquals("Acknowledged", reply(network).get("Status"));
+    }
+
+    @Test
     public void syncNowOnTheHomeScreenRunsTheQueuedCommands() throws Exception {
         EnrolledDevice home = new EnrolledDevice();
         try {
