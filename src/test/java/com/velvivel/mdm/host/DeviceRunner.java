@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -90,7 +91,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
- * "wait:&lt;seconds&gt;", "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
+ * "wait:&lt;seconds&gt;", "home" (the Home key), "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
  * "launch:&lt;JSON extras&gt;" (the launcher
  * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
  * system's managed provisioning).
@@ -282,6 +283,8 @@ public class DeviceRunner {
             else if (list != null) list.scrollBy(0, list.getHeight() / 2);
         } else if (step.startsWith("wait:")) {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
+        } else if (step.equals("home")) {
+            startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         } else if (step.startsWith("broadcast:")) {
             app.sendBroadcast(new Intent(step.substring(10)));
         } else if (step.startsWith("notification:")) {
@@ -393,7 +396,9 @@ public class DeviceRunner {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 returnResult(c.get());
-                c.pause().stop().destroy();
+                // one that is stopped already (covered by another) is only destroyed
+                if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) c.destroy();
+                else c.pause().stop().destroy();
                 activities.remove(c);
                 Activity top = top();
                 if (top != null && top.isDestroyed() == false) resume(top);
@@ -504,6 +509,7 @@ public class DeviceRunner {
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if (bringToFront(component, intent)) return;
             Activity top = top();
             if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
@@ -513,6 +519,38 @@ public class DeviceRunner {
         } catch (ClassNotFoundException e) {
             log.append("started (not in this build): ").append(intent.toUri(0)).append('\n');
         }
+    }
+
+    /**
+     * A singleTask (or singleInstance) activity that is running takes the intent itself, as on a device: the
+     * activities above it in its task are closed and it gets onNewIntent and comes to the front. False when none runs.
+     */
+    private boolean bringToFront(ComponentName component, Intent intent) {
+        int mode;
+        try {
+            mode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        if (mode != ActivityInfo.LAUNCH_SINGLE_TASK && mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE) return false;
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> c : activities) {
+            Activity a = c.get();
+            if (a.getClass().getName().equals(component.getClassName()) && !a.isFinishing()) running = c;
+        }
+        if (running == null) return false;
+        if (running.get() == top()) {
+            running.newIntent(intent);
+            return true;
+        }
+        activities.get(activities.size() - 1).pause().stop();
+        while (activities.get(activities.size() - 1) != running) {
+            ActivityController<? extends Activity> above = activities.remove(activities.size() - 1);
+            above.get().finish();
+            above.destroy();
+        }
+        running.newIntent(intent).restart().resume();
+        return true;
     }
 
     @SuppressWarnings("unchecked")
