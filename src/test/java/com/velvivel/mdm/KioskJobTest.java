@@ -16,6 +16,8 @@ import com.velvivel.mdm.host.DeviceRunner;
 import com.velvivel.mdm.ui.LauncherActivity;
 import com.velvivel.mdm.ui.WebViewActivity;
 
+import app.util.KioskServiceUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,5 +196,28 @@ public class KioskJobTest {
         assertTrue(screen, screen.startsWith("=== LauncherActivity"));
         assertTrue(enrolled.prefs.getBoolean("enableKioskLockDown", false));
         assertEquals(1, device.activities.stream().filter(c -> c.get() instanceof LauncherActivity).count());
+    }
+
+    @Test
+    public void anAppOutsideTheKioskBringsTheBlockScreenAndAKioskAppDoesNot() throws Exception {
+        DeviceRunner device = enrolled.device("deviceOwner=true", "access=admin|usage|overlay");
+        installKiosk(device);
+        device.step("open:com.example.notes");
+        playFor(device, 1500);
+        assertFalse(device.screen(), device.screen().contains("Access denied"));
+
+        device.step("open:com.example.game");
+        playFor(device, 1500);
+        String blocked = device.screen();
+        assertTrue(blocked, blocked.startsWith("=== LauncherActivity") && blocked.contains("Access denied"));
+        assertEquals("com.example.game", KioskServiceUtil.blockingOverlay.blockedPackage);
+    }
+
+    /** The kiosk service checks the foreground app on its own thread, in real time. */
+    private static void playFor(DeviceRunner device, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            device.settle(java.time.Duration.ZERO);
+        }
     }
 }

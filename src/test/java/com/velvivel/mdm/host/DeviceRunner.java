@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.IJobCallback;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -91,7 +93,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, runs what the app starts (activities, services, jobs given work, alarms that come due, broadcasts), lets
  * time pass,
  * and prints each screen that shows. User steps: "tap:&lt;id or text&gt;", "type:&lt;id&gt;=&lt;text&gt;", "back", "scroll",
- * "wait:&lt;seconds&gt;", "home" (the Home key), "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
+ * "wait:&lt;seconds&gt;", "home" (the Home key), "open:&lt;package&gt;" (another app comes to the front), "broadcast:&lt;action&gt;", "notification:&lt;button or title&gt;"; host events:
  * "launch:&lt;JSON extras&gt;" (the launcher
  * activity started with extras, as a setup wizard starts the app), "provision:&lt;JSON admin extras&gt;" (the
  * system's managed provisioning).
@@ -283,6 +285,15 @@ public class DeviceRunner {
             else if (list != null) list.scrollBy(0, list.getHeight() / 2);
         } else if (step.startsWith("wait:")) {
             return settle(Duration.ofSeconds(Long.parseLong(step.substring(5))));
+        } else if (step.startsWith("open:")) {
+            // the user opens another app (from the recents or a notification): it covers the app's screen and the
+            // system records it coming to the front
+            Activity covered = top();
+            if (covered != null && !ReflectionHelpers.<Boolean>getField(covered, "mStopped")) {
+                activities.get(activities.size() - 1).pause().stop();
+            }
+            shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(step.substring(5),
+                    ShadowSystem.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         } else if (step.equals("home")) {
             startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         } else if (step.startsWith("broadcast:")) {
