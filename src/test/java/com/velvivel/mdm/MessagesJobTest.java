@@ -8,6 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
+import java.util.Map;
+
+import mdmserver.Json;
 import mdmserver.MdmServer;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +45,23 @@ public class MessagesJobTest {
         device.step("back");
         device.step("tap:id/action_sync_now");
         assertEquals(2, server.devices.get("udid-7").messages.get(0).get("status"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void kioskLauncherMessagesTileOpensTheInbox() throws Exception {
+        EnrolledDevice enrolled = new EnrolledDevice();
+        server = enrolled.server;
+        server.addMessage("udid-7", "Ann", "Shift starts at 9");
+        server.queueCommand(server.enrolled("udid-7", "alice"), "InstallPolicy", (Map<String, Object>) Json.parse(
+                "{\"Policies\":[{\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"PayloadContent\":[{\"PayloadType\":"
+                        + "\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"showMessage\":true,\"kioskMainApps\":[]}]}]}"));
+        DeviceRunner device = enrolled.device("deviceOwner=true");
+        String home = device.startProcess();
+        assertTrue(home, home.startsWith("=== LauncherActivity") && home.contains("Messages"));
+
+        String inbox = device.step("tap:Messages");
+        assertTrue(inbox, inbox.startsWith("=== MessageActivity") && inbox.contains("Shift starts at 9"));
     }
 
     @Test
