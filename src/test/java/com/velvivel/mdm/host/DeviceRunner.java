@@ -597,6 +597,8 @@ public class DeviceRunner {
             gave = true;
         }
         return gave;
+    }
+
     /**
      * A singleTask (or singleInstance) activity that is running takes the intent itself, as on a device: the
      * activities above it in its task are closed and it gets onNewIntent and comes to the front. False when none runs.
