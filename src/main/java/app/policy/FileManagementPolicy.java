@@ -13,6 +13,7 @@ import app.agent.task.LayoutEntry;
 import app.database.DatabaseHelper;
 import app.download.Downloader;
 import app.log.AppLogger;
+import app.util.FileManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +87,10 @@ public class FileManagementPolicy extends BasePayload {
                     if (downloader.getFile().exists() && isRecorded(file, path)) {
                         continue;
                     }
-                    downloader.setCallbacks(() -> record(file, path),
+                    downloader.setCallbacks(() -> {
+                                record(file, path);
+                                FileManager.Companion.broadcastCompletion(FileManager.Companion.getInstance(context), layoutEntry(file, path));
+                            },
                             e -> AppLogger.error(TAG, "download failed:", file.optString("fileName"), e));
                     DownloadService.getInstance().enqueue(downloader);
                 } catch (Exception e) {

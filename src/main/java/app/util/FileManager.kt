@@ -267,7 +267,7 @@ class FileManager private constructor(private val context: Context) {
             return screensaverFile
         }
 
-        private fun broadcastCompletion(manager: FileManager, it: LayoutEntry){
+        fun broadcastCompletion(manager: FileManager, it: LayoutEntry){
             try {
                 runBlocking(Dispatchers.Main.immediate) {
                     if (DeviceUtil.isDigitalSignageInstalled()) {

@@ -167,7 +167,11 @@ public class ScreensaverJobTest {
 
     @Test
     public void screensaverStartsAfterTheIdleTimePlaysThePlaylistInOrderAndClosesOnTouch() {
-        kioskWithFiles(playlist("kioskscreensaver"));
+        // one sync brings the files and the screensaver that plays them
+        queue("InstallPolicy", installPolicy(filesPolicy(), playlist("kioskscreensaver")));
+        device.startProcess();
+        until(() -> new File(dir, "clip.mp4").exists() && DeviceUtil.isKioskScreensaverAvailable());
+        ShadowLog.clear();
         assertTrue(device.top() instanceof LauncherActivity);
         device.step("wait:10");
         assertTrue(device.top() instanceof LauncherActivity);
