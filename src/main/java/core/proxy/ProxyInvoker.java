@@ -28,8 +28,9 @@ public class ProxyInvoker<T> {
         }
         try {
             return builder.build();
-        } catch (LinkageError e) {
-            // The generated dex could not be loaded (no dex runtime, e.g. on a JVM host).
+        } catch (LinkageError | AssertionError e) {
+            // The generated dex could not be loaded (no dex runtime, e.g. on a JVM host; dexmaker reports the
+            // missing class as an AssertionError).
             throw new IOException("proxy class could not be loaded", e);
         }
     }

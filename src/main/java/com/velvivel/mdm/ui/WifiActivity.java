@@ -328,13 +328,13 @@ public class WifiActivity extends VelvivelBaseActivity {
         securitySpinner.setAdapter(buildSpinnerAdapter(SECURITY_TYPES));
         eapMethodSpinner.setAdapter(buildSpinnerAdapter(EAP_METHODS));
         phase2Spinner.setAdapter(buildSpinnerAdapter(PHASE2_METHODS));
-        securitySpinner.setOnItemSelectedListener(new WifiSecurityListener(this, passwordLayout, eapLayout, eapPhase2Layout,
-                eapMethodSpinner, anonymousIdLayout, anonymousIdInputLayout, phase2Spinner));
-
+        // The listener gets the selected row view once the dialog is laid out, as with the first selection.
         if (network != null) {
             ssidInput.setText(network.ssid);
             securitySpinner.setSelection(getSecurityPosition(network.capabilities));
         }
+        securitySpinner.setOnItemSelectedListener(new WifiSecurityListener(this, passwordLayout, eapLayout, eapPhase2Layout,
+                eapMethodSpinner, anonymousIdLayout, anonymousIdInputLayout, phase2Spinner));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(network != null ? network.ssid : "Add network")

@@ -48,6 +48,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONException;
@@ -141,7 +143,8 @@ public class DeviceRunner {
         // the platform's normal permissions are granted at install (Robolectric knows no protection levels)
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.RECEIVE_BOOT_COMPLETED",
-                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE");
+                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE",
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
         if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
@@ -393,7 +396,11 @@ public class DeviceRunner {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 returnResult(c.get());
-                c.pause().stop().destroy();
+                // an activity that finishes after it was stopped (behind another) is only destroyed, as on a device
+                Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+                if (stage == Stage.RESUMED) c.pause();
+                if (stage == Stage.RESUMED || stage == Stage.PAUSED) c.stop();
+                c.destroy();
                 activities.remove(c);
                 Activity top = top();
                 if (top != null && top.isDestroyed() == false) resume(top);
