@@ -77,6 +77,8 @@ public class MdmServer {
         public final List<Map<String, Object>> messages = new ArrayList<>();
         /** What the remote file manager sent: {event, session, UDID, data}. */
         public final List<Map<String, Object>> fileEvents = new ArrayList<>();
+        /** The data-usage reports it sent (DataReport), in turn. */
+        public final List<Map<String, Object>> dataReports = new ArrayList<>();
 
         Device(String udid) {
             this.udid = udid;
@@ -337,6 +339,8 @@ public class MdmServer {
             }
             case "InstantMessage":
                 return instantMessage(device, request);
+            case "DataReport":
+                return dataReport(device, request);
             default:
                 // TokenUpdate, AndroidIDUpdate, KioskInfo and the reports: kept with the device.
                 device.reported.put(type, request);
@@ -399,6 +403,30 @@ public class MdmServer {
         int page = Integer.parseInt(String.valueOf(request.getOrDefault("page", 1)));
         List<Object> reply = new ArrayList<>();
         for (int i = device.messages.size() - 1 - (page - 1) * 50; i >= 0 && reply.size() < 50; i--) reply.add(device.messages.get(i));
+        return reply;
+    }
+
+    /**
+     * Stores a data-usage report and acknowledges the ids it holds: the last app row's usageId (its "id" in the
+     * compressed form, a list of intervals) and the tethering and other-usage ids the device names.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> dataReport(Device device, Map<String, Object> request) {
+        device.dataReports.add(request);
+        Object report = request.get("dataUsageReport");
+        List<Object> rows = new ArrayList<>();
+        if (report instanceof Map) rows.addAll((List<Object>) ((Map<String, Object>) report).getOrDefault("appsUsage", List.of()));
+        if (report instanceof List) for (Object interval : (List<Object>) report) rows.addAll((List<Object>) ((Map<String, Object>) interval).get("apps"));
+        int last = 0;
+        for (Object row : rows) {
+            Map<String, Object> app = (Map<String, Object>) row;
+            last = Math.max(last, number(app.containsKey("usageId") ? app.get("usageId") : app.get("id")));
+        }
+        Map<String, Object> ids = request.get("usageIds") instanceof Map ? (Map<String, Object>) request.get("usageIds") : Map.of();
+        Map<String, Object> reply = status("Success", null);
+        reply.put("lastRecordedId", last);
+        reply.put("lastTetheringId", number(ids.getOrDefault("lastTetheringId", 0)));
+        reply.put("lastSpecialUsageId", number(ids.getOrDefault("lastSpecialUsageId", 0)));
         return reply;
     }
 

@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -109,6 +110,8 @@ public class DeviceRunner {
     private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
     private final Map<Activity, Activity> callers = new HashMap<>();
+    /** The services running, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /**
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
@@ -119,6 +122,8 @@ public class DeviceRunner {
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+        // its network statistics service, with no traffic yet
+        DeviceNetworkStats.install();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
@@ -369,6 +374,12 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
+        // a service the app stops is destroyed
+        while ((next = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = next.getComponent() == null ? null : services.remove(next.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+            ran = true;
+        }
         ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -528,7 +539,7 @@ public class DeviceRunner {
             ComponentName component = intent.getComponent();
             if (component == null) return;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            services.put(cls.getName(), Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
