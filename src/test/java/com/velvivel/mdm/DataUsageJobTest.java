@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.velvivel.mdm.host.DeviceNetworkStats;
 import com.velvivel.mdm.host.DeviceRunner;
+import com.velvivel.mdm.host.DeviceVpn;
 import com.velvivel.mdm.service.DataUsageService;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,11 +32,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J49: the data-usage report policy records the device's network statistics and reports them to the server. */
+/**
+ * J49: the data-usage report policy records the device's network statistics and reports them to the server. J50: the
+ * data restriction routes the listed apps into the VPN's tunnel once the user consents.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageJobTest {
     static final String REPORT = "{\"PayloadType\":\"com.velvivel.android.data.usage.report\",\"PayloadIdentifier\":\"usage-1\","
             + "\"enableDataUsageReport\":true,\"usageFetchInterval\":1,\"usageSyncTime\":60,\"transactionLimit\":100}";
+    static final String RESTRICTION = "{\"PayloadType\":\"com.velvivel.android.data.restriction\",\"PayloadIdentifier\":\"restrict-1\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private EnrolledDevice enrolled;
     private String deviceId;
@@ -124,5 +131,29 @@ public class DataUsageJobTest {
         until(() -> !DataUsageService.dataUsageThread.isAlive());
         assertFalse(DataUsageService.dataUsageThread.isAlive());
         assertEquals(0, rows("AppsDataUsageManager"));
+    }
+
+    @Test
+    public void restrictionStartsTheVpnForTheListedAppsAfterConsentAndItsRemovalStopsIt() {
+        device = enrolled.device("deviceOwner=true");
+        installApp("com.example.video", 10060);
+        // the device is on Wi-Fi
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"restrict-1\",\"PayloadContent\":[" + RESTRICTION + "]}]}");
+        queue("DataRestriction", "{\"restrictedAppsInfo\":\"[{\\\"pkgName\\\":\\\"com.example.video\\\",\\\"wiFiBlocked\\\":true,"
+                + "\\\"mobileBlocked\\\":true}]\",\"DeviceWiFiBlocked\":false,\"DeviceMobileBlocked\":false,\"excludedApps\":[]}");
+        String screen = device.startProcess();
+        assertTrue(screen, screen.contains("=== VpnActivationActivity"));
+        assertFalse(DeviceVpn.tunnelOpen);
+        device.step("tap:id/startVpnButton");
+        assertEquals(List.of("com.example.video"), DeviceVpn.allowedApps);
+        assertTrue(DeviceVpn.tunnelOpen);
+        assertTrue(enrolled.prefs.getBoolean("isVpnServiceEnabled", false));
+
+        queue("RemovePolicy", "{\"PayloadIdentifier\":\"restrict-1\"}");
+        device.step("wait:30");
+        device.step("wait:30");
+        assertFalse(DeviceVpn.tunnelOpen);
     }
 }

@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +106,7 @@ public class DeviceRunner {
     private String lastScreen = "";
     /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
     private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private static final ComponentName VPN_CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     private static final ComponentName PROVISIONING = new ComponentName("com.android.managedprovisioning",
             "com.android.managedprovisioning.preprovisioning.PreProvisioningActivity");
     private Object answeredRequest;
@@ -122,8 +124,9 @@ public class DeviceRunner {
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
-        // its network statistics service, with no traffic yet
+        // its network statistics service, with no traffic yet; no app has been allowed a VPN
         DeviceNetworkStats.install();
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
@@ -374,11 +377,17 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
-        // a service the app stops is destroyed
+        // a service the app stops, or that stops itself, is destroyed
         while ((next = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> stopped = next.getComponent() == null ? null : services.remove(next.getComponent().getClassName());
             if (stopped != null) stopped.destroy();
             ran = true;
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> s : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
+                services.remove(s.getKey()).destroy();
+                ran = true;
+            }
         }
         ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -505,6 +514,14 @@ public class DeviceRunner {
                                 : DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
                 return;
             }
+            if (VPN_CONSENT.equals(component)) {
+                // the system's VPN consent dialog: the user allows the app's VPN
+                log.append("VPN allowed\n");
+                ShadowVpnService.setPrepareResult(null);
+                Activity top = top();
+                if (top != null) shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null);
+                return;
+            }
             ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
             if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
                 component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
@@ -539,7 +556,10 @@ public class DeviceRunner {
             ComponentName component = intent.getComponent();
             if (component == null) return;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-            services.put(cls.getName(), Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+            ServiceController<? extends Service> running = services.get(cls.getName());
+            // a running service is handed the new start; else it is created first
+            services.put(cls.getName(), running != null ? running.withIntent(intent).startCommand(0, 1)
+                    : Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }

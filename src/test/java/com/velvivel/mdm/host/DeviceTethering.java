@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
@@ -26,5 +27,10 @@ public class DeviceTethering extends ShadowConnectivityManager {
     @Implementation(minSdk = 24)
     protected void stopTethering(int type) {
         if (type == ConnectivityManager.TETHERING_WIFI) DeviceWifi.setApState(DeviceWifi.AP_DISABLED);
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowConnectivityManager.reset();
     }
 }
