@@ -63,6 +63,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -76,6 +77,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,11 +113,14 @@ public class DeviceRunner {
     private String lastScreen = "";
     /** The app's device-admin receiver (its manifest's BIND_DEVICE_ADMIN receiver). */
     private static final String ADMIN_RECEIVER = "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver";
+    private static final ComponentName VPN_CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     private static final ComponentName PROVISIONING = new ComponentName("com.android.managedprovisioning",
             "com.android.managedprovisioning.preprovisioning.PreProvisioningActivity");
     private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
     private final Map<Activity, Activity> callers = new HashMap<>();
+    /** The services running, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The device's position (setting location), and the location listeners that have had it. */
     private Location fix;
     private final Set<LocationListener> fixed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -131,6 +136,9 @@ public class DeviceRunner {
     public DeviceRunner(Map<String, String> settings) {
         // a new device, a new app process: no work enqueuers kept from an earlier one
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+        // its network statistics service, with no traffic yet; no app has been allowed a VPN
+        DeviceNetworkStats.install();
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         // nor file-provider roots of an earlier device's storage
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // the app's own uid belongs to its package, as on a device
@@ -157,7 +165,8 @@ public class DeviceRunner {
         // the platform's normal permissions are granted at install (Robolectric knows no protection levels)
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.RECEIVE_BOOT_COMPLETED",
-                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE");
+                "android.permission.FOREGROUND_SERVICE", "android.permission.CHANGE_NETWORK_STATE",
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
         if (settings.containsKey("permissions") && !settings.get("permissions").isEmpty()) {
             shadowOf(app).grantPermissions(settings.get("permissions").split("\\|"));
         }
@@ -429,6 +438,18 @@ public class DeviceRunner {
             startService(next);
             ran = true;
         }
+        // a service the app stops, or that stops itself, is destroyed
+        while ((next = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = next.getComponent() == null ? null : services.remove(next.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+            ran = true;
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> s : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
+                services.remove(s.getKey()).destroy();
+                ran = true;
+            }
+        }
         ran |= runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -552,6 +573,14 @@ public class DeviceRunner {
                                 : DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
                 return;
             }
+            if (VPN_CONSENT.equals(component)) {
+                // the system's VPN consent dialog: the user allows the app's VPN
+                log.append("VPN allowed\n");
+                ShadowVpnService.setPrepareResult(null);
+                Activity top = top();
+                if (top != null) shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null);
+                return;
+            }
             ResolveInfo resolved = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
             if (resolved != null && app.getPackageName().equals(resolved.activityInfo.packageName)) {
                 component = new ComponentName(app, resolved.activityInfo.name); // the app's own intent filter
@@ -642,7 +671,10 @@ public class DeviceRunner {
                 return;
             }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            ServiceController<? extends Service> running = services.get(cls.getName());
+            // a running service is handed the new start; else it is created first
+            services.put(cls.getName(), running != null ? running.withIntent(intent).startCommand(0, 1)
+                    : Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
