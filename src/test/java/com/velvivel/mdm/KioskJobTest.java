@@ -49,6 +49,7 @@ public class KioskJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private EnrolledDevice enrolled;
     private String deviceId;
+    private DeviceRunner device;
 
     @Before
     public void enrolledDevice() throws Exception {
@@ -60,6 +61,10 @@ public class KioskJobTest {
 
     @After
     public void stopServer() {
+        if (device != null) device.shutDown();
+        // a new process starts without the kiosk service's state
+        KioskServiceUtil.instance = null;
+        KioskServiceUtil.blockingOverlay = null;
         enrolled.server.stop();
     }
 
@@ -114,21 +119,20 @@ public class KioskJobTest {
 
     @Test
     public void kioskPolicyMakesTheLauncherTheHomeScreenWithItsItems() {
-        DeviceRunner device = enrolled.device("deviceOwner=true");
+        device = enrolled.device("deviceOwner=true");
         String home = installKiosk(device);
 
         assertTrue(home, home.startsWith("=== LauncherActivity"));
         for (String item : new String[]{"Notes", "Maps", "Docs", "Manual", "Settings"}) assertTrue(home, home.contains(item));
         assertTrue(kioskMode());
-        assertEquals(3002L, kioskInfo().get("exitType"));
-        assertEquals(true, kioskInfo().get("isKioskLocked"));
+        assertEquals(1, enrolled.requests("/enrollandroid/", "\"isKioskLocked\":true,\"isKioskLockDownEnabled\":false,\"exitType\":3002"));
         device.step("tap:Notes");
         assertTrue(device.log.toString(), device.log.toString().contains("component=com.example.notes/.Main"));
     }
 
     @Test
     public void webLinkOpensTheKioskBrowserWhichBlocksUrlsOutsideTheAllowList() {
-        DeviceRunner device = enrolled.device("deviceOwner=true");
+        device = enrolled.device("deviceOwner=true");
         installKiosk(device);
         device.step("tap:Docs");
 
@@ -142,7 +146,7 @@ public class KioskJobTest {
 
     @Test
     public void pdfShortcutOpensTheViewerAndHomeComesBackToTheLauncher() {
-        DeviceRunner device = enrolled.device("deviceOwner=true");
+        device = enrolled.device("deviceOwner=true");
         installKiosk(device);
         assertTrue(device.step("tap:Manual").startsWith("=== PdfViewActivity"));
         // Back stays in the viewer while the kiosk is locked
@@ -152,9 +156,11 @@ public class KioskJobTest {
 
     @Test
     public void exitPromptStaysInKioskOnAWrongPasswordAndLeavesWithThePolicysPassword() {
-        DeviceRunner device = enrolled.device("deviceOwner=true");
+        device = enrolled.device("deviceOwner=true");
         installKiosk(device);
-        assertTrue(device.step("tap:Settings").contains("Exit kiosk"));
+        String menu = device.step("tap:Settings");
+        // the policy allows no Wi-Fi, hotspot or Bluetooth settings
+        assertTrue(menu, menu.contains("Exit kiosk") && !menu.contains("Wi-Fi") && !menu.contains("Bluetooth"));
         device.step("tap:Exit kiosk");
         device.step("type:id/edittext=1111");
         device.step("tap:id/exitButton");
@@ -173,7 +179,7 @@ public class KioskJobTest {
 
     @Test
     public void kioskExitCommandLeavesKioskMode() {
-        DeviceRunner device = enrolled.device("deviceOwner=true");
+        device = enrolled.device("deviceOwner=true");
         installKiosk(device);
         String exit = queue("KioskExit", null);
         device.step("wait:30");
@@ -187,7 +193,7 @@ public class KioskJobTest {
 
     @Test
     public void lockDownCommandRestartsTheLauncherOnceAndTheDeviceSettles() {
-        DeviceRunner device = enrolled.device("deviceOwner=true");
+        device = enrolled.device("deviceOwner=true");
         installKiosk(device);
         queue("enableKioskLockDown", "{\"EnableKioskLockDown\":true}");
         device.step("wait:30");
@@ -200,7 +206,7 @@ public class KioskJobTest {
 
     @Test
     public void anAppOutsideTheKioskBringsTheBlockScreenAndAKioskAppDoesNot() throws Exception {
-        DeviceRunner device = enrolled.device("deviceOwner=true", "access=admin|usage|overlay");
+        device = enrolled.device("deviceOwner=true", "access=admin|usage|overlay");
         installKiosk(device);
         device.step("open:com.example.notes");
         playFor(device, 1500);
@@ -219,5 +225,23 @@ public class KioskJobTest {
             Thread.sleep(100);
             device.settle(java.time.Duration.ZERO);
         }
+    }
+
+    @Test
+    public void quickMenuShowsThePolicysSettingsAndOpensTheirScreens() {
+        device = enrolled.device("deviceOwner=true");
+        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"PayloadContent\":["
+                + KIOSK.replace("\"KioskExitAllow\":true,", "\"KioskExitAllow\":true,\"KioskWifiAllow\":true,\"kioskShowBluetooth\":true,\"allowHotSpot\":true,") + "]}]}");
+        device.startProcess();
+
+        String menu = device.step("tap:Settings");
+        assertTrue(menu, menu.contains("Wi-Fi") && menu.contains("Hotspot") && menu.contains("Bluetooth") && menu.contains("Exit kiosk"));
+        assertTrue(device.step("tap:Wi-Fi").startsWith("=== WifiActivity"));
+        device.step("home");
+        device.step("tap:Settings");
+        assertTrue(device.step("tap:Bluetooth").startsWith("=== BluetoothActivity"));
+        device.step("home");
+        device.step("tap:Settings");
+        assertTrue(device.step("tap:Hotspot").startsWith("=== HotspotActivity"));
     }
 }

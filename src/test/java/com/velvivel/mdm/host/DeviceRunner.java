@@ -58,6 +58,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -110,6 +111,7 @@ public class DeviceRunner {
     private Object answeredRequest;
     private final Set<Integer> runningJobs = ConcurrentHashMap.newKeySet();
     private final Map<Activity, Activity> callers = new HashMap<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /**
      * Device settings a real device would have: screen (qualifiers, e.g. w411dp-h891dp), manufacturer, model,
@@ -570,10 +572,16 @@ public class DeviceRunner {
             ComponentName component = intent.getComponent();
             if (component == null) return;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
+    }
+
+    /** The device shuts down: the app's started services end (and with them the threads they run). */
+    public void shutDown() {
+        for (ServiceController<? extends Service> service : services) service.destroy();
+        services.clear();
     }
 
     /** Runs each job that was given work, as the system does: it binds the job's service and hands it the work. */
