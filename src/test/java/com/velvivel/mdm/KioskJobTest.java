@@ -178,7 +178,7 @@ public class KioskJobTest {
     }
 
     @Test
-    public void kioskExitCommandLeavesKioskMode() {
+    public void kioskExitCommandLeavesKioskModeAndKioskEnableComesBack() {
         device = enrolled.device("deviceOwner=true");
         installKiosk(device);
         String exit = queue("KioskExit", null);
@@ -189,6 +189,12 @@ public class KioskJobTest {
         assertEquals(3006L, kioskInfo().get("exitType"));
         assertTrue(enrolled.server.devices.get("udid-7").replies.toString().contains(exit));
         assertEquals(0, device.activities.stream().filter(c -> c.get() instanceof LauncherActivity && !c.get().isFinishing()).count());
+
+        // KioskEnable brings it back
+        queue("KioskEnable", null);
+        device.step("wait:30");
+        assertTrue(device.step("wait:30").startsWith("=== LauncherActivity"));
+        assertTrue(kioskMode());
     }
 
     @Test
