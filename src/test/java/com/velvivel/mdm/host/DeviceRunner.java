@@ -586,6 +586,8 @@ public class DeviceRunner {
             return false;
         }
         if (mode != ActivityInfo.LAUNCH_SINGLE_TASK && mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE) return false;
+        // not yet for a link (data): the enrolment screen reads a sign-in redirect only in onCreate
+        if (intent.getData() != null) return false;
         ActivityController<? extends Activity> running = null;
         for (ActivityController<? extends Activity> c : activities) {
             Activity a = c.get();
