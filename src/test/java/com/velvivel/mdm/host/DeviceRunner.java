@@ -640,6 +640,8 @@ public class DeviceRunner {
             return false;
         }
         if (mode != ActivityInfo.LAUNCH_SINGLE_TASK && mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE) return false;
+        // not yet for a link (data): the enrolment screen reads a sign-in redirect only in onCreate
+        if (intent.getData() != null) return false;
         ActivityController<? extends Activity> running = null;
         for (ActivityController<? extends Activity> c : activities) {
             Activity a = c.get();
@@ -678,6 +680,12 @@ public class DeviceRunner {
         } catch (ClassNotFoundException e) {
             log.append("service (not in this build): ").append(intent).append('\n');
         }
+    }
+
+    /** The device shuts down: the app's started services end (and with them the threads they run). */
+    public void shutDown() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
     }
 
     /** The instance of the app's service that a bind created and that is still bound, or null. */
