@@ -81,6 +81,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.database.DatabaseHelper;
+import download.helpers.DownloadDatabase;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -141,6 +144,8 @@ public class DeviceRunner {
         ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         // nor file-provider roots of an earlier device's storage
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // nor the downloads database handle of an earlier device's storage
+        DownloadDatabase.INSTANCE.database = new DatabaseHelper(app).getWritableDatabase();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
