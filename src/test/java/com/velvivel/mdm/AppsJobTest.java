@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.database.DatabaseHelper;
+import download.helpers.DownloadDatabase;
 import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +51,8 @@ public class AppsJobTest {
         deviceId = home.server.enrolled("udid-7", "alice");
         // the device's reachability check pings this machine
         home.prefs.putString("reachabilityHost", "127.0.0.1");
+        // a new app process opens the downloads database of this device's storage
+        DownloadDatabase.INSTANCE.database = new DatabaseHelper(app).getWritableDatabase();
     }
 
     @After

@@ -81,9 +81,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.database.DatabaseHelper;
-import download.helpers.DownloadDatabase;
-
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -144,8 +141,6 @@ public class DeviceRunner {
         ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         // nor file-provider roots of an earlier device's storage
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // nor the downloads database handle of an earlier device's storage
-        DownloadDatabase.INSTANCE.database = new DatabaseHelper(app).getWritableDatabase();
         // the app's own uid belongs to its package, as on a device
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and it has a shared storage volume, mounted
@@ -421,7 +416,9 @@ public class DeviceRunner {
     private static boolean busyLooper() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             ShadowPausedLooper loop = Shadow.extract(looper);
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()) return true;
+            // (ExoPlayer's frame-release thread runs a Choreographer: a frame is due every 16 ms, it is never idle)
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()
+                    && !looper.getThread().getName().equals("ExoPlayer:FrameReleaseChoreographer")) return true;
         }
         return false;
     }
