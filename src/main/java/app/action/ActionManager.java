@@ -141,7 +141,8 @@ public class ActionManager {
                 case "enableKioskLockDown": {
                     boolean lockDown = DeviceUtil.getJsonBoolean(data, "EnableKioskLockDown", true);
                     KioskUtil.saveKioskLockDown(context, lockDown, data);
-                    if (lockDown) {
+                    // the running kiosk launcher shows the change, on or off
+                    if (lockDown || KioskUtil.getInstance().isKioskModeEnabled2(context)) {
                         KioskUtil.getInstance().enableLauncherActivity(context);
                     }
                     break;

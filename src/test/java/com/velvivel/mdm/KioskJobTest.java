@@ -198,16 +198,22 @@ public class KioskJobTest {
     }
 
     @Test
-    public void lockDownCommandRestartsTheLauncherOnceAndTheDeviceSettles() {
+    public void lockDownOnAndOffReachTheRunningLauncherOnce() {
         device = enrolled.device("deviceOwner=true");
         installKiosk(device);
+        assertTrue(device.screen().contains("Notes"));
         queue("enableKioskLockDown", "{\"EnableKioskLockDown\":true}");
         device.step("wait:30");
         String screen = device.step("wait:30");
 
-        assertTrue(screen, screen.startsWith("=== LauncherActivity"));
+        assertTrue(screen, screen.startsWith("=== LauncherActivity") && screen.contains("Options") && !screen.contains("Notes"));
         assertTrue(enrolled.prefs.getBoolean("enableKioskLockDown", false));
         assertEquals(1, device.activities.stream().filter(c -> c.get() instanceof LauncherActivity).count());
+
+        queue("enableKioskLockDown", "{\"EnableKioskLockDown\":false}");
+        device.step("wait:30");
+        screen = device.step("wait:30");
+        assertTrue(screen, screen.contains("Notes") && !screen.contains("Options"));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class PermissionsJobTest {
         // then the background-location prompt (Android 11+), answered in the system's dialog too
         assertTrue(device.screen(), device.screen().contains("Allow location all the time"));
         device.step("tap:Grant access");
+        assertTrue(device.log.toString(), device.log.toString().contains("allowed: android.permission.ACCESS_BACKGROUND_LOCATION"));
         assertEquals(device.log.toString(), MainActivity.class, device.top().getClass());
 
         device.step("tap:Open navigation drawer");
@@ -56,5 +57,16 @@ public class PermissionsJobTest {
         device.step("tap:More options");
         device.step("tap:Permissions");
         assertEquals(PermissionsListActivity.class, device.top().getClass());
+    }
+
+    @Test
+    public void notNowOnTheBackgroundLocationPromptMovesOnWithoutIt() {
+        DeviceRunner device = enrolled.device("permissions=");
+        device.start();
+        assertEquals(PermissionActivity.class, device.top().getClass());
+        device.step("tap:id/btn_dngr_permissions");
+        device.step("tap:Not now");
+        assertTrue(device.log.toString(), !device.log.toString().contains("ACCESS_BACKGROUND_LOCATION"));
+        assertEquals(device.log.toString(), MainActivity.class, device.top().getClass());
     }
 }

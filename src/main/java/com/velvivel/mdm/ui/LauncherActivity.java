@@ -90,6 +90,7 @@ public class LauncherActivity extends AppCompatActivity implements ViewTapListen
     public ImageView wallpaperView;
     public RecyclerView recyclerView;
     public ViewPager viewPager;
+    private Button lostModeButton;
     public AppAdapter adapter;
     public List<AppItem> items = new ArrayList<>();
 
@@ -140,6 +141,9 @@ public class LauncherActivity extends AppCompatActivity implements ViewTapListen
         activityInForeground = true;
         isLauncherVisible = true;
         KioskUtil.showFloatingIcon(false);
+        if (KioskUtil.hasKioskPolicyChange(this)) {
+            loadItems();
+        }
         Intent resumed = new Intent("com.velvivel.mdm.events.ACTIVITY_RESUMED");
         resumed.setPackage(getPackageName());
         sendBroadcast(resumed);
@@ -193,6 +197,7 @@ public class LauncherActivity extends AppCompatActivity implements ViewTapListen
         if (viewPager != null) {
             rootLayout.removeView(viewPager);
         }
+        rootLayout.removeView(lostModeButton);
         items = new AppManager(context).loadKioskApps(context, true);
         if (LauncherUtil.isPaginationEnabled(context)) {
             LauncherUtil.indexItems(items);
@@ -213,7 +218,7 @@ public class LauncherActivity extends AppCompatActivity implements ViewTapListen
         }
         // In lockdown only the lost-mode options (Wi-Fi, mobile data) stay reachable.
         if (KioskUtil.isKioskLockDownEnabled(context)) {
-            Button lostModeButton = new Button(this);
+            lostModeButton = new Button(this);
             lostModeButton.setText("Options");
             lostModeButton.setOnClickListener(new LostModeClickListener(this));
             rootLayout.addView(lostModeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

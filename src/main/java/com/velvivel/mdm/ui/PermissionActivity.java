@@ -350,8 +350,8 @@ public class PermissionActivity extends VelvivelBaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
                 builder.setTitle(title);
                 builder.setMessage(message);
-                builder.setPositiveButton(enableString, new PermissionGrantListener(this));
-                builder.setNegativeButton(cancelString,new LocationPermissionListener(this));
+                builder.setPositiveButton(enableString, new LocationPermissionListener(this));
+                builder.setNegativeButton(cancelString,new PermissionGrantListener(this));
                 builder.setCancelable(false);
 
                 backgroundLocationDialog = builder.create();

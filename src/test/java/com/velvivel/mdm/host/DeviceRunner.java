@@ -632,7 +632,7 @@ public class DeviceRunner {
 
     /**
      * A singleTask (or singleInstance) activity that is running takes the intent itself, as on a device: the
-     * activities above it in its task are closed and it gets onNewIntent and comes to the front. False when none runs.
+     * activities above it in its task are closed and it gets onNewIntent and comes to the front (paused for it if it was in front). False when none runs.
      */
     private boolean bringToFront(ComponentName component, Intent intent) {
         int mode;
@@ -651,7 +651,8 @@ public class DeviceRunner {
         }
         if (running == null) return false;
         if (running.get() == top()) {
-            running.newIntent(intent);
+            // a resumed activity is paused for its new intent and resumed after it
+            running.pause().newIntent(intent).resume();
             return true;
         }
         activities.get(activities.size() - 1).pause().stop();
