@@ -172,7 +172,7 @@ public class FileUtil {
 		}
 	}
 
-	public void copyItem(File source, File target, boolean deleteAfterCopy,
+	public boolean copyItem(File source, File target, boolean deleteAfterCopy,
 						 FileListener fl, long fileSize, String sourceFileName,
 						 String destinationFileName, boolean shouldCreateUniqueFile) {
 
@@ -193,17 +193,18 @@ public class FileUtil {
 			String files[] = source.list();
 			// Empty folders go through copyFile, which creates them without streaming any bytes.
 			if (files == null || files.length == 0) {
-				copyFile(source, newTarget, fl, fileSize, sourceFileName,
+				return copyFile(source, newTarget, fl, fileSize, sourceFileName,
 						destinationFileName);
-				return;
 			}
+			boolean copied = true;
 			for (int i = 0; i < files.length; i++) {
-				copyItem(new File(source, files[i]),
+				copied &= copyItem(new File(source, files[i]),
 						new File(newTarget.getPath()), deleteAfterCopy, fl,
 						fileSize, sourceFileName, destinationFileName, false);
 			}
+			return copied;
 		} else {
-			copyFile(source, newTarget, fl, fileSize, sourceFileName,
+			return copyFile(source, newTarget, fl, fileSize, sourceFileName,
 					destinationFileName);
 		}
 	}

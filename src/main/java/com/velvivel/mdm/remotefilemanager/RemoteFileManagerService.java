@@ -23,8 +23,11 @@ import org.json.JSONObject;
 /**
  * Remote file manager. Started for the server command ActionFileManager with the command data as
  * the JSON string extra "data": session, user_id and optionally path (default: the shared
- * storage), page (a listing page, 48 items) or search (a name to look for below path). Without page
- * or search it answers the first listing (FileUtil.getInitialJson). Answers go to the server as
+ * storage), page (a listing page, 48 items) or search (a name to look for below path); folders (a
+ * folder: its subfolders, to choose a destination from); delete (a file or folder), or copy or move
+ * (a file or folder) with destination (the folder it goes into): answered "deleteComplete",
+ * "copyComplete" or "moveComplete", or "error". Without these it answers the first listing
+ * (FileUtil.getInitialJson), with the navigation paths of a subfolder. Answers go to the server as
  * "messageFromAndroid" events.
  */
 public class RemoteFileManagerService extends Service implements FileListener {
@@ -83,14 +86,49 @@ public class RemoteFileManagerService extends Service implements FileListener {
                 reply.put("page", data.getInt("page"));
                 reply.put("files", fileUtil.getPageJson(path, data.getInt("page")));
                 messageChannel.send("messageFromAndroid", reply);
+            } else if (data.has("folders")) {
+                JSONObject reply = new JSONObject();
+                reply.put("message", "folders");
+                reply.put("files", fileUtil.getFoldersJson(new File(data.getString("folders"))));
+                messageChannel.send("messageFromAndroid", reply);
+            } else if (data.has("delete") || data.has("copy") || data.has("move")) {
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> changeFile(data));
             } else {
-                messageChannel.send("messageFromAndroid", fileUtil.getInitialJson(data.optString("user_id", ""), session,
-                        DeviceUtil.getUdid(this), path));
+                JSONObject listing = fileUtil.getInitialJson(data.optString("user_id", ""), session, DeviceUtil.getUdid(this), path);
+                if (path.getPath().startsWith(Environment.getExternalStorageDirectory() + "/")) {
+                    listing.put("paths", fileUtil.getNavigationPaths(path.getPath()));
+                }
+                messageChannel.send("messageFromAndroid", listing);
             }
         } catch (Exception e) {
             AppLogger.error(TAG, "onStartCommand: ", e);
         }
         return START_NOT_STICKY;
+    }
+
+    /** Deletes, copies or moves (copies, then deletes the source) one file or folder, one at a time. */
+    public void changeFile(JSONObject data) {
+        String action = data.has("delete") ? "delete" : data.has("copy") ? "copy" : "move";
+        File item = new File(data.optString(action));
+        try {
+            boolean done;
+            if (action.equals("delete")) {
+                done = fileUtil.deleteFile(item);
+            } else {
+                File destination = new File(data.getString("destination"));
+                FileUtil.bytesCopied = FileUtil.progressPercent = FileUtil.lastReportedPercent = 0;
+                long size = item.isDirectory() ? fileUtil.getFolderSize(item) : item.length();
+                done = fileUtil.copyItem(item, destination, action.equals("move"), this, size,
+                        item.getName(), destination.getName(), true) && (action.equals("copy") || fileUtil.deleteFile(item));
+            }
+            JSONObject reply = new JSONObject();
+            reply.put("message", done ? action + "Complete" : "error");
+            reply.put("action", action);
+            reply.put("filePath", item.getPath());
+            messageChannel.send("messageFromAndroid", reply);
+        } catch (Exception e) {
+            AppLogger.error(TAG, "changeFile: ", e);
+        }
     }
 
     @Override
