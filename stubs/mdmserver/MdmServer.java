@@ -13,7 +13,9 @@
  * "afw|<user>" (the user gets a managed Google Play account on the work app),
  * "push|<mode>" (the push channel told at sign-in: 0/1 Firebase, 2 Pushy without Play services, 3 Pushy) and "okta"
  * (sign-in through Okta is offered: /okta_android_auth/ by the account's e-mail, then the browser's sign-in, whose
- * code the app sends back with Authenticate type 4; oktaSignIn plays that identity provider's page).
+ * code the app sends back with Authenticate type 4; oktaSignIn plays that identity provider's page),
+ * "google|<client id>" (Google sign-in is offered, for that OAuth client) and "azure|<client id>|<redirect uri>"
+ * (Azure AD sign-in is offered, for that application).
  * The remote file manager's events (POST /filemanager/) are kept with the device.
  * Operator (loopback): GET /operator/devices, GET /operator/log, POST /operator/command
  * {"DeviceId":"1","RequestType":"DeviceInfo","CommandData":{}}, POST /operator/request {"User":"alice"} (an
@@ -94,6 +96,8 @@ public class MdmServer {
     public final Map<Integer, Account> requests = new LinkedHashMap<>();
     public int pushMode;
     public boolean okta;
+    /** The Google OAuth client id, and the Azure AD application id and redirect URI, when those sign-ins are offered. */
+    public String googleClientId, azureClientId, azureRedirectUri;
     /** Okta sign-ins under way: the state handed out with its account, and the codes given at sign-in. */
     public final Map<String, Account> oktaStates = new LinkedHashMap<>();
     private final Map<String, String> oktaCodes = new LinkedHashMap<>();
@@ -120,6 +124,11 @@ public class MdmServer {
                 accounts.get(f[1]).afw = true;
             } else if (f[0].equals("okta")) {
                 okta = true;
+            } else if (f[0].equals("google") && f.length == 2) {
+                googleClientId = f[1];
+            } else if (f[0].equals("azure") && f.length == 3) {
+                azureClientId = f[1];
+                azureRedirectUri = f[2];
             } else if (f[0].equals("push") && f.length == 2) {
                 pushMode = Integer.parseInt(f[1]);
             }
@@ -327,6 +336,13 @@ public class MdmServer {
                     Map<String, Object> reply = status("RequireAuthentication", null);
                     reply.put("hasHexAuth", true);
                     reply.put("hasOktaAuth", okta);
+                    reply.put("hasGoogleAuth", googleClientId != null);
+                    if (googleClientId != null) reply.put("hexString", googleClientId);
+                    reply.put("hasAzureAuth", azureClientId != null);
+                    if (azureClientId != null) {
+                        reply.put("hexAzureId", azureClientId);
+                        reply.put("hexAzureUri", azureRedirectUri);
+                    }
                     if (!domains.isEmpty()) reply.put("domain_list", domains);
                     return reply;
                 }

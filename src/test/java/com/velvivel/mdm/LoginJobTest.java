@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +32,10 @@ import mdmserver.MdmServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10 (sign-in through Okta and the browser's redirect) and J13 (the server address from a scanned QR code). */
+/**
+ * J10 (sign-in through Okta and the browser's redirect; Azure AD and Google, whose back ends can't be reached here) and
+ * J13 (the server address from a scanned QR code).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
     @Rule
@@ -81,6 +85,22 @@ public class LoginJobTest {
         assertEquals("alice", server.devices.get(DeviceUtil.getUdid(app)).account.user);
         assertTrue(prefs.getBoolean("Enrolled", false));
         assertEquals(AdminActivationActivity.class, device.top().getClass());
+    }
+
+    @Test
+    public void azureAndGoogleSignInsEndInTheirFailurePaths() throws Exception {
+        DeviceRunner device = atEnrolment("account|alice|alice-pass-1|Alice Example|alice@example.org\n"
+                + "azure|5f0c2d1e-azure-app|velvivelmdm://azure\ngoogle|1234-web.apps.googleusercontent.com\n");
+        device.step("type:server_Text=" + address);
+        device.step("tap:id/btn_enroll_server");
+        // ADAL asks the Azure AD back end, which can't be reached here: its error comes to the app's alert
+        assertTrue(device.step("tap:id/authButtonMicrosoft").contains("Invalid Authentication : "));
+        device.step("tap:OK");
+        // without Play services the Google sign-in comes back failed
+        ShadowLog.clear();
+        device.step("tap:id/authButtonGoogle");
+        assertTrue(ShadowLog.getLogsForTag("LoginActivityValidation").stream().anyMatch(item -> item.msg.startsWith("signInResult:failed")));
+        assertEquals(EnrollValidationActivity.class, device.top().getClass());
     }
 
     @Test
