@@ -5,7 +5,7 @@
  * operator adds, hands them out at check-in, records every request and reply, and serves files from a folder (the
  * companion apps at /getremoteapp/ and /getassistapp/ as "<package>.apk"; the enterprise apps at /appapk/?appId= as
  * "<appId>.apk" or "<appId>.xapk": with &checksum=true first where to fetch it and its SHA-256, then the file; a
- * device's app catalogue at /usercatalogueview/<DeviceId>: a page listing them).
+ * device's app catalogue at /usercatalogueview/<DeviceId>: a page listing them; ringtones at /ringtones/<file>).
  *
  *   java -cp target/classes mdmserver.MdmServer <port> <accounts file> [files folder]
  *
@@ -212,7 +212,8 @@ public class MdmServer {
                     // the companion apps (remote view, assist) are the files named by their package
                     File file = path.equals("/getremoteapp/") ? named("com.velvivel.hexnoderemote.apk")
                             : path.equals("/getassistapp/") ? named("com.velvivel.hexnodeassist.apk")
-                            : path.equals("/appapk/") ? app(query(exchange, "appId")) : file(exchange.getRequestURI().getRawQuery());
+                            : path.equals("/appapk/") ? app(query(exchange, "appId"))
+                            : path.startsWith("/ringtones/") ? named(path) : file(exchange.getRequestURI().getRawQuery());
                     record(exchange.getRequestMethod() + " " + exchange.getRequestURI(), file == null ? "404" : file.getName());
                     if (file == null) {
                         exchange.sendResponseHeaders(404, -1);

@@ -6,6 +6,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -15,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.velvivel.hexnodemdm.R;
 import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.receivers.HexAlarmReceiver;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
@@ -27,6 +30,7 @@ import com.velvivel.mdm.util.Constants;
 import app.agent.task.InventoryDataCollector;
 import app.agent.task.ProfileManager;
 import app.boot.RestrictionPolicy2;
+import app.download.Downloader;
 import app.gcm.FcmRegistrar;
 import app.location.LocationUtil;
 import app.log.AppLogger;
@@ -41,6 +45,7 @@ import app.util.PolicyController;
 import app.util.PreferenceStore;
 import app.util.RestrictionPolicyUtil;
 import app.util.RingDevice;
+import app.util.RingtoneTitleUpdater;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,6 +178,9 @@ public class ActionManager {
                     new PolicyController(context).setAppHidden(DeviceUtil.getJsonOptString(data, "identifier", ""),
                             DeviceUtil.getJsonBoolean(data, "hidden", true));
                     break;
+                case "ChangeRingtone":
+                    changeRingtone(command, data);
+                    break;
                 case "rootCheckMethod": {
                     String rootMethod = DeviceUtil.getJsonOptString(data, "rootMethod", null);
                     if (rootMethod != null) {
@@ -242,6 +250,21 @@ public class ActionManager {
         store.putString("upgradeActionUuid", command.commandUuid);
         store.putBoolean("shouldPromptUser", DeviceUtil.getJsonBoolean(data, "shouldPromptUser", false));
         store.putBoolean("upgadeOS", url != null);
+    }
+
+    /**
+     * Downloads the server's ringtone file to shared storage; once the media scanner has it,
+     * RingtoneTitleUpdater gives it the command's title and makes it the default ringtone. A failed
+     * download is sent back as the command's error.
+     */
+    public void changeRingtone(DeviceCommand command, JSONObject data) throws Exception {
+        String url = DeviceUtil.getJsonOptString(data, "ringtoneUrl", null);
+        String name = Uri.parse(url).getLastPathSegment();
+        String title = DeviceUtil.getJsonOptString(data, "ringtoneTitle", name);
+        Downloader downloader = new Downloader(10, url, DeviceUtil.getStoragePath("/Ringtones/", ""), name);
+        downloader.setCallbacks(() -> MediaScannerConnection.scanFile(context, new String[]{downloader.getFilePath()}, null,
+                new RingtoneTitleUpdater(title)), e -> sendError(command, e.getCode(), "Failed to download " + name));
+        DownloadService.getInstance().enqueue(downloader);
     }
 
     public void wipeAppData(DeviceCommand command, String packageName) {

@@ -5,6 +5,11 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.velvivel.mdm.host.DevicePolicies;
 import com.velvivel.mdm.host.DeviceRunner;
@@ -300,6 +305,30 @@ public class CommandsJobTest {
         } finally {
             home.server.stop();
         }
+    }
+
+    @Test
+    public void changeRingtoneMakesTheServersFileTheDefaultRingtoneWithItsTitle() throws Exception {
+        ownedDevice();
+        Files.write(new File(files, "bell.ogg").toPath(), "bell".getBytes(StandardCharsets.UTF_8));
+        String change = queue("ChangeRingtone", "{\"ringtoneUrl\":\"https://127.0.0.1:" + port
+                + "/ringtones/bell.ogg\",\"ringtoneTitle\":\"Office bell\"}");
+        String missing = queue("ChangeRingtone", "{\"ringtoneUrl\":\"https://127.0.0.1:" + port
+                + "/ringtones/none.ogg\",\"ringtoneTitle\":\"None\"}");
+        device.startProcess();
+        until(() -> "Error".equals(reply(missing).get("Status")) && Settings.System.getString(app.getContentResolver(),
+                Settings.System.RINGTONE).startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+
+        assertEquals("Acknowledged", reply(change).get("Status"));
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.TITLE, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null)) {
+            row.moveToFirst();
+            assertEquals("bell", new String(Files.readAllBytes(new File(row.getString(0)).toPath()), StandardCharsets.UTF_8));
+            assertEquals("Office bell", row.getString(1));
+            assertEquals(1, row.getInt(2));
+        }
+        assertEquals("Error", reply(missing).get("Status"));
     }
 
     @Test
