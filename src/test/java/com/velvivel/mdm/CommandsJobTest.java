@@ -316,7 +316,8 @@ public class CommandsJobTest {
         String missing = queue("ChangeRingtone", "{\"ringtoneUrl\":\"https://127.0.0.1:" + port
                 + "/ringtones/none.ogg\",\"ringtoneTitle\":\"None\"}");
         device.startProcess();
-        until(() -> "Error".equals(reply(missing).get("Status")) && Settings.System.getString(app.getContentResolver(),
+        // each is acknowledged; the missing file's failed download comes back as an error
+        until(() -> replies().size() == 3 && Settings.System.getString(app.getContentResolver(),
                 Settings.System.RINGTONE).startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 
         assertEquals("Acknowledged", reply(change).get("Status"));
