@@ -94,7 +94,12 @@ public class LoginJobTest {
         device.step("type:server_Text=" + address);
         device.step("tap:id/btn_enroll_server");
         // ADAL asks the Azure AD back end, which can't be reached here: its error comes to the app's alert
-        assertTrue(device.step("tap:id/authButtonMicrosoft").contains("Invalid Authentication : "));
+        String alert = device.step("tap:id/authButtonMicrosoft");
+        for (int i = 0; i < 60 && !alert.contains("Invalid Authentication : "); i++) {
+            Thread.sleep(500);
+            alert = device.settle(Duration.ofSeconds(1));
+        }
+        assertTrue(alert, alert.contains("Invalid Authentication : "));
         device.step("tap:OK");
         // without Play services the Google sign-in comes back failed
         ShadowLog.clear();
