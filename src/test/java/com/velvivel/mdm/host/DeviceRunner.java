@@ -416,8 +416,10 @@ public class DeviceRunner {
     private static boolean busyLooper() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             ShadowPausedLooper loop = Shadow.extract(looper);
-            // (ExoPlayer's frame-release thread runs a Choreographer: a frame is due every 16 ms, it is never idle)
+            // (ExoPlayer's frame-release thread runs a Choreographer: a frame is due every 16 ms, it is never idle; a
+            // thread that made itself a looper but never runs it, as the kiosk service's usage thread, never idles either)
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !loop.isIdle()
+                    && ReflectionHelpers.<Boolean>getField(looper, "mInLoop")
                     && !looper.getThread().getName().equals("ExoPlayer:FrameReleaseChoreographer")) return true;
         }
         return false;
