@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import app.database.DatabaseHelper;
 import download.helpers.DownloadDatabase;
-import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,14 +40,13 @@ public class AppsJobTest {
     private final File files = new File("target/apps-files");
     private EnrolledDevice home;
     private DeviceRunner device;
-    private String deviceId;
 
     @Before
     public void enrolledDevice() throws Exception {
         files.mkdirs();
         for (File file : files.listFiles()) file.delete();
         home = new EnrolledDevice(files);
-        deviceId = home.server.enrolled("udid-7", "alice");
+        home.server.enrolled("udid-7", "alice");
         // the device's reachability check pings this machine
         home.prefs.putString("reachabilityHost", "127.0.0.1");
         // a new app process opens the downloads database of this device's storage
@@ -72,11 +70,6 @@ public class AppsJobTest {
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
         return apk;
-    }
-
-    @SuppressWarnings("unchecked")
-    private String queue(String type, String data) {
-        return home.server.queueCommand(deviceId, type, (java.util.Map<String, Object>) Json.parse(data));
     }
 
     private static String enterpriseApp(String appId, String pkg, int versionCode) {
@@ -106,7 +99,7 @@ public class AppsJobTest {
     public void installApplicationDownloadsTheCheckedApkAndInstallsItThroughTheSession() throws Exception {
         apk(files, "12", "com.example.notes", 3);
         device = home.device("deviceOwner=true");
-        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        home.queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
         device.startProcess();
         until(() -> installed("com.example.notes"));
 
@@ -128,7 +121,7 @@ public class AppsJobTest {
         File apk = apk(files, "13", "com.example.maps", 2);
         Files.write(new File(apk.getPath() + ".sha256").toPath(), "0badc0de".getBytes(StandardCharsets.UTF_8));
         device = home.device("deviceOwner=true");
-        queue("InstallApplication", enterpriseApp("13", "com.example.maps", 2));
+        home.queue("InstallApplication", enterpriseApp("13", "com.example.maps", 2));
         device.startProcess();
         until(() -> home.requests("/enrollandroid/", "\"DownloadFailed\"") > 0);
 
@@ -150,7 +143,7 @@ public class AppsJobTest {
         newer.applicationInfo.packageName = "com.example.notes";
         shadowOf(app.getPackageManager()).installPackage(newer);
         device = home.device("deviceOwner=true");
-        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        home.queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
         device.startProcess();
         until(() -> home.requests("/enrollandroid/", "\"status\":1") > 0);
 
@@ -162,11 +155,11 @@ public class AppsJobTest {
     public void removeApplicationUninstallsTheAppAndReportsIt() throws Exception {
         apk(files, "12", "com.example.notes", 3);
         device = home.device("deviceOwner=true");
-        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        home.queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
         device.startProcess();
         until(() -> installed("com.example.notes"));
         // the next check-in (a minute later) hands out the removal
-        queue("RemoveApplication", "{\"identifier\":\"com.example.notes\"}");
+        home.queue("RemoveApplication", "{\"identifier\":\"com.example.notes\"}");
         device.step("wait:30");
         device.step("wait:30");
         until(() -> !installed("com.example.notes"));
@@ -180,7 +173,7 @@ public class AppsJobTest {
     public void theAppsAndCatalogueScreensShowTheManagedApps() throws Exception {
         apk(files, "12", "com.example.notes", 3);
         device = home.device("deviceOwner=true");
-        queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
+        home.queue("InstallApplication", enterpriseApp("12", "com.example.notes", 3));
         device.startProcess();
         until(() -> installed("com.example.notes"));
         home();
@@ -204,7 +197,7 @@ public class AppsJobTest {
         home.prefs.putBoolean("pref_kiosk_mode", true);
         home.prefs.putInt("mandatoryAppsDialogInterval", 1);
         device = home.device();
-        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"201\",\"PayloadContent\":[{\"PayloadType\":"
+        home.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"201\",\"PayloadContent\":[{\"PayloadType\":"
                 + "\"com.velvivel.mdm.android.mandatoryapps\",\"PayloadIdentifier\":\"201\",\"EnterpriseAppList\":["
                 + enterpriseApp("14", "com.example.scanner", 1) + "]}]}]}");
         device.startProcess();

@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.util.DataUsageUtil;
-import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,23 +42,17 @@ public class DataUsageJobTest {
     static final String RESTRICTION = "{\"PayloadType\":\"com.velvivel.android.data.restriction\",\"PayloadIdentifier\":\"restrict-1\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private EnrolledDevice enrolled;
-    private String deviceId;
     private DeviceRunner device;
 
     @Before
     public void enrolledDevice() throws Exception {
         enrolled = new EnrolledDevice();
-        deviceId = enrolled.server.enrolled("udid-7", "alice");
+        enrolled.server.enrolled("udid-7", "alice");
     }
 
     @After
     public void stopServer() {
         enrolled.server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private String queue(String type, String data) {
-        return enrolled.server.queueCommand(deviceId, type, data == null ? null : (Map<String, Object>) Json.parse(data));
     }
 
     private void installApp(String pkg, int uid) {
@@ -100,7 +93,7 @@ public class DataUsageJobTest {
         device = enrolled.device("deviceOwner=true");
         installApp("com.example.maps", 10050);
         DeviceNetworkStats.use(ConnectivityManager.TYPE_WIFI, 10050, 5000, 1000);
-        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"usage-1\",\"PayloadContent\":[" + REPORT + "]}]}");
+        enrolled.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"usage-1\",\"PayloadContent\":[" + REPORT + "]}]}");
         device.startProcess();
         // the first pass takes the device's and each app's counters as the baseline
         until(() -> rows("AppsDataUsageManager") > 0);
@@ -109,7 +102,7 @@ public class DataUsageJobTest {
         device.step("wait:30");
         // a minute on, the next pass records the interval
         until(() -> rows("AppsDataUsageDetails") > 0);
-        queue("dataUsageReport", null);
+        enrolled.queue("dataUsageReport", null);
         device.step("wait:30");
         device.step("wait:30");
         assertEquals(2, reports().size());
@@ -124,7 +117,7 @@ public class DataUsageJobTest {
         assertEquals(List.of(), part(reports().get(1), "totalUsage"));
         assertEquals(0, rows("AppsDataUsageDetails"));
 
-        queue("RemovePolicy", "{\"PayloadIdentifier\":\"usage-1\"}");
+        enrolled.queue("RemovePolicy", "{\"PayloadIdentifier\":\"usage-1\"}");
         device.step("wait:30");
         device.step("wait:30");
         assertEquals(3, reports().size());
@@ -140,8 +133,8 @@ public class DataUsageJobTest {
         // the device is on Wi-Fi
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"restrict-1\",\"PayloadContent\":[" + RESTRICTION + "]}]}");
-        queue("DataRestriction", "{\"restrictedAppsInfo\":\"[{\\\"pkgName\\\":\\\"com.example.video\\\",\\\"wiFiBlocked\\\":true,"
+        enrolled.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"restrict-1\",\"PayloadContent\":[" + RESTRICTION + "]}]}");
+        enrolled.queue("DataRestriction", "{\"restrictedAppsInfo\":\"[{\\\"pkgName\\\":\\\"com.example.video\\\",\\\"wiFiBlocked\\\":true,"
                 + "\\\"mobileBlocked\\\":true}]\",\"DeviceWiFiBlocked\":false,\"DeviceMobileBlocked\":false,\"excludedApps\":[]}");
         String screen = device.startProcess();
         assertTrue(screen, screen.contains("=== VpnActivationActivity"));
@@ -151,7 +144,7 @@ public class DataUsageJobTest {
         assertTrue(DeviceVpn.tunnelOpen);
         assertTrue(enrolled.prefs.getBoolean("isVpnServiceEnabled", false));
 
-        queue("RemovePolicy", "{\"PayloadIdentifier\":\"restrict-1\"}");
+        enrolled.queue("RemovePolicy", "{\"PayloadIdentifier\":\"restrict-1\"}");
         device.step("wait:30");
         device.step("wait:30");
         assertFalse(DeviceVpn.tunnelOpen);

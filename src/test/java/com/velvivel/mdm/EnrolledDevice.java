@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util.PreferenceStore;
+import mdmserver.Json;
 import mdmserver.MdmServer;
 
 /** A device as the enrolment flow leaves it against the server stand-in (the prefs its screens store). */
@@ -47,6 +48,12 @@ class EnrolledDevice {
                 + "|android.permission.WRITE_CONTACTS|android.permission.READ_CONTACTS|android.permission.READ_PHONE_NUMBERS");
         for (String setting : settings) map.put(setting.split("=", 2)[0], setting.split("=", 2)[1]);
         return new DeviceRunner(map);
+    }
+
+    /** Queues a command for this device (udid-7) at the server stand-in, its data as JSON or null; returns its UUID. */
+    @SuppressWarnings("unchecked")
+    String queue(String type, String data) {
+        return server.queueCommand("udid-7", type, data == null ? null : (Map<String, Object>) Json.parse(data));
     }
 
     /** Requests the server stand-in recorded on the given path. */

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import mdmserver.Json;
 import mdmserver.MdmServer;
 
 import static org.junit.Assert.assertEquals;
@@ -48,13 +47,12 @@ public class KioskJobTest {
             + "\"KioskWebUrls\":{\"WHITELIST\":[\"docs.example.com\"]}}";
     private final Application app = RuntimeEnvironment.getApplication();
     private EnrolledDevice enrolled;
-    private String deviceId;
     private DeviceRunner device;
 
     @Before
     public void enrolledDevice() throws Exception {
         enrolled = new EnrolledDevice();
-        deviceId = enrolled.server.enrolled("udid-7", "alice");
+        enrolled.server.enrolled("udid-7", "alice");
         installApp("com.example.notes", "Notes");
         installApp("com.example.maps", "Maps");
     }
@@ -98,13 +96,8 @@ public class KioskJobTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    @SuppressWarnings("unchecked")
-    private String queue(String type, String data) {
-        return enrolled.server.queueCommand(deviceId, type, data == null ? null : (Map<String, Object>) Json.parse(data));
-    }
-
     private String installKiosk(DeviceRunner device) {
-        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"PayloadContent\":[" + KIOSK + "]}]}");
+        enrolled.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"PayloadContent\":[" + KIOSK + "]}]}");
         return device.startProcess();
     }
 
@@ -181,7 +174,7 @@ public class KioskJobTest {
     public void kioskExitCommandLeavesKioskModeAndKioskEnableComesBack() {
         device = enrolled.device("deviceOwner=true");
         installKiosk(device);
-        String exit = queue("KioskExit", null);
+        String exit = enrolled.queue("KioskExit", null);
         device.step("wait:30");
         device.step("wait:30");
 
@@ -191,7 +184,7 @@ public class KioskJobTest {
         assertEquals(0, device.activities.stream().filter(c -> c.get() instanceof LauncherActivity && !c.get().isFinishing()).count());
 
         // KioskEnable brings it back
-        queue("KioskEnable", null);
+        enrolled.queue("KioskEnable", null);
         device.step("wait:30");
         assertTrue(device.step("wait:30").startsWith("=== LauncherActivity"));
         assertTrue(kioskMode());
@@ -202,7 +195,7 @@ public class KioskJobTest {
         device = enrolled.device("deviceOwner=true");
         installKiosk(device);
         assertTrue(device.screen().contains("Notes"));
-        queue("enableKioskLockDown", "{\"EnableKioskLockDown\":true}");
+        enrolled.queue("enableKioskLockDown", "{\"EnableKioskLockDown\":true}");
         device.step("wait:30");
         String screen = device.step("wait:30");
 
@@ -210,7 +203,7 @@ public class KioskJobTest {
         assertTrue(enrolled.prefs.getBoolean("enableKioskLockDown", false));
         assertEquals(1, device.activities.stream().filter(c -> c.get() instanceof LauncherActivity).count());
 
-        queue("enableKioskLockDown", "{\"EnableKioskLockDown\":false}");
+        enrolled.queue("enableKioskLockDown", "{\"EnableKioskLockDown\":false}");
         device.step("wait:30");
         screen = device.step("wait:30");
         assertTrue(screen, screen.contains("Notes") && !screen.contains("Options"));
@@ -242,7 +235,7 @@ public class KioskJobTest {
     @Test
     public void quickMenuShowsThePolicysSettingsAndOpensTheirScreens() {
         device = enrolled.device("deviceOwner=true");
-        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"PayloadContent\":["
+        enrolled.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"PayloadContent\":["
                 + KIOSK.replace("\"KioskExitAllow\":true,", "\"KioskExitAllow\":true,\"KioskWifiAllow\":true,\"kioskShowBluetooth\":true,\"allowHotSpot\":true,") + "]}]}");
         device.startProcess();
 

@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import app.location.LocationFetcher;
 import app.location.LocationService;
 import i.f.location.LocationServiceManager;
-import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 public class LocationJobTest {
     private static final String TRACKING_ON = "{\"LocationSettings\":{\"locationTrackingDisabled\":false}}";
     private EnrolledDevice enrolled;
-    private String deviceId;
     private DeviceRunner device;
 
     @Before
@@ -42,17 +40,12 @@ public class LocationJobTest {
         LocationServiceManager.instance = null;
         LocationFetcher.pendingTasks.clear();
         enrolled = new EnrolledDevice();
-        deviceId = enrolled.server.enrolled("udid-7", "alice");
+        enrolled.server.enrolled("udid-7", "alice");
     }
 
     @After
     public void stopServer() {
         enrolled.server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private String queue(String type, String data) {
-        return enrolled.server.queueCommand(deviceId, type, data == null ? null : (Map<String, Object>) Json.parse(data));
     }
 
     private List<Map<String, Object>> replies() {
@@ -98,9 +91,9 @@ public class LocationJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void locationInfoRepliesWithTheDevicesPosition() throws Exception {
-        queue("Settings", TRACKING_ON);
-        String snapshot = queue("LocationInfo", null);
-        String fetched = queue("LocationInfo", "{\"useNewLocationModule\":true}");
+        enrolled.queue("Settings", TRACKING_ON);
+        String snapshot = enrolled.queue("LocationInfo", null);
+        String fetched = enrolled.queue("LocationInfo", "{\"useNewLocationModule\":true}");
         device = enrolled.device(PERMISSIONS, "location=51.5,-0.12");
         device.startProcess();
 
@@ -118,11 +111,11 @@ public class LocationJobTest {
 
     @Test
     public void trackingTurnedOffByTheServerAnswers2001() throws Exception {
-        queue("Settings", TRACKING_ON);
-        String on = queue("LocationInfo", null);
-        queue("Settings", "{\"LocationSettings\":{\"locationTrackingDisabled\":true}}");
-        String snapshot = queue("LocationInfo", null);
-        String fetched = queue("LocationInfo", "{\"useNewLocationModule\":true}");
+        enrolled.queue("Settings", TRACKING_ON);
+        String on = enrolled.queue("LocationInfo", null);
+        enrolled.queue("Settings", "{\"LocationSettings\":{\"locationTrackingDisabled\":true}}");
+        String snapshot = enrolled.queue("LocationInfo", null);
+        String fetched = enrolled.queue("LocationInfo", "{\"useNewLocationModule\":true}");
         device = enrolled.device(PERMISSIONS, "location=51.5,-0.12");
         device.startProcess();
 
@@ -133,8 +126,8 @@ public class LocationJobTest {
 
     @Test
     public void locationOffAnswers2004() throws Exception {
-        queue("Settings", TRACKING_ON);
-        String off = queue("LocationInfo", null);
+        enrolled.queue("Settings", TRACKING_ON);
+        String off = enrolled.queue("LocationInfo", null);
         device = enrolled.device(PERMISSIONS, "location=51.5,-0.12", "locationProviders=");
         device.startProcess();
 
@@ -143,8 +136,8 @@ public class LocationJobTest {
 
     @Test
     public void locationTurnedOffDuringAFetchAnswers2004() throws Exception {
-        queue("Settings", TRACKING_ON);
-        String fetching = queue("LocationInfo", "{\"useNewLocationModule\":true}");
+        enrolled.queue("Settings", TRACKING_ON);
+        String fetching = enrolled.queue("LocationInfo", "{\"useNewLocationModule\":true}");
         // location is on, but the device has no position yet
         device = enrolled.device(PERMISSIONS, "locationProviders=gps|network");
         device.startProcess();
@@ -157,8 +150,8 @@ public class LocationJobTest {
 
     @Test
     public void missingLocationPermissionAnswers2006() throws Exception {
-        queue("Settings", TRACKING_ON);
-        String denied = queue("LocationInfo", "{\"useNewLocationModule\":true}");
+        enrolled.queue("Settings", TRACKING_ON);
+        String denied = enrolled.queue("LocationInfo", "{\"useNewLocationModule\":true}");
         device = enrolled.device("permissions=android.permission.READ_PHONE_STATE", "location=51.5,-0.12");
         device.startProcess();
 
@@ -186,7 +179,7 @@ public class LocationJobTest {
 
     @Test
     public void highAccuracyRequiredByTheServerShowsTheCardUntilTheUserTurnsItOn() throws Exception {
-        queue("Settings", "{\"LocationSettings\":{\"locationTrackingDisabled\":false},\"enforceLocationAccuracy\":true}");
+        enrolled.queue("Settings", "{\"LocationSettings\":{\"locationTrackingDisabled\":false},\"enforceLocationAccuracy\":true}");
         // location off (from Android 9 on, location that is on counts as high accuracy)
         device = enrolled.device(PERMISSIONS, "locationProviders=");
         device.startProcess();

@@ -31,7 +31,6 @@ import java.util.stream.Collectors;
 
 import app.boot.RestrictionPolicy2;
 import app.boot.SamsungAgent;
-import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,12 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PoliciesJobTest {
     private EnrolledDevice enrolled;
-    private String deviceId;
 
     @Before
     public void enrol() throws Exception {
         enrolled = new EnrolledDevice();
-        deviceId = enrolled.server.enrolled("udid-7", "alice");
+        enrolled.server.enrolled("udid-7", "alice");
     }
 
     @After
@@ -64,10 +62,8 @@ public class PoliciesJobTest {
                 + "\",\"PayloadIdentifier\":\"" + id + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}]}";
     }
 
-    @SuppressWarnings("unchecked")
     private String installPolicy(String... profiles) {
-        return enrolled.server.queueCommand(deviceId, "InstallPolicy",
-                (Map<String, Object>) Json.parse("{\"Policies\":[" + String.join(",", profiles) + "]}"));
+        return enrolled.queue("InstallPolicy", "{\"Policies\":[" + String.join(",", profiles) + "]}");
     }
 
     private Map<String, Object> reply(String uuid) {

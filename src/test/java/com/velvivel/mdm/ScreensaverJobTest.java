@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -34,7 +33,6 @@ import app.action.SignageScheduler;
 import app.action.WallpaperManager2;
 import app.util.DeviceUtil;
 import app.util.KioskServiceUtil;
-import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +54,6 @@ public class ScreensaverJobTest {
     static final String[] NAMES = {"first.png", "second.png", "clip.mp4"};
     private final File files = new File("target/screensaver-files");
     private EnrolledDevice enrolled;
-    private String deviceId;
     private DeviceRunner device;
     private String dir;
 
@@ -74,7 +71,7 @@ public class ScreensaverJobTest {
         // no decoder plays video here: the player gets a file it can't read
         Files.write(new File(files, "13").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
         enrolled = new EnrolledDevice(files);
-        deviceId = enrolled.server.enrolled("udid-7", "alice");
+        enrolled.server.enrolled("udid-7", "alice");
         device = enrolled.device("deviceOwner=true", "access=admin|usage|overlay|writeSettings|allFiles|notifications",
                 "permissions=android.permission.WRITE_EXTERNAL_STORAGE|android.permission.READ_EXTERNAL_STORAGE");
         dir = new File(Environment.getExternalStorageDirectory(), "Signage").getAbsolutePath();
@@ -92,11 +89,6 @@ public class ScreensaverJobTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    @SuppressWarnings("unchecked")
-    private void queue(String type, String data) {
-        enrolled.server.queueCommand(deviceId, type, (Map<String, Object>) Json.parse(data));
     }
 
     /** An InstallPolicy with the kiosk policy and a common profile of the given payloads. */
@@ -139,11 +131,11 @@ public class ScreensaverJobTest {
 
     /** The kiosk device starts with the files on it (first sync), then the next sync brings the given payload. */
     private void kioskWithFiles(String payload) {
-        queue("InstallPolicy", installPolicy(filesPolicy()));
+        enrolled.queue("InstallPolicy", installPolicy(filesPolicy()));
         device.startProcess();
         until(() -> new File(dir, "clip.mp4").exists());
         ShadowLog.clear();
-        queue("InstallPolicy", installPolicy(filesPolicy(), payload));
+        enrolled.queue("InstallPolicy", installPolicy(filesPolicy(), payload));
         until(() -> DeviceUtil.isKioskScreensaverAvailable() || DeviceUtil.isDigitalSignageInstalled());
     }
 
@@ -168,7 +160,7 @@ public class ScreensaverJobTest {
     @Test
     public void screensaverStartsAfterTheIdleTimePlaysThePlaylistInOrderAndClosesOnTouch() {
         // one sync brings the files and the screensaver that plays them
-        queue("InstallPolicy", installPolicy(filesPolicy(), playlist("kioskscreensaver")));
+        enrolled.queue("InstallPolicy", installPolicy(filesPolicy(), playlist("kioskscreensaver")));
         device.startProcess();
         until(() -> new File(dir, "clip.mp4").exists() && DeviceUtil.isKioskScreensaverAvailable());
         ShadowLog.clear();
@@ -192,7 +184,7 @@ public class ScreensaverJobTest {
         assertNotNull(player());
 
         // the policy is removed: the screensaver closes and stays away
-        queue("InstallPolicy", installPolicy(filesPolicy()));
+        enrolled.queue("InstallPolicy", installPolicy(filesPolicy()));
         until(() -> !DeviceUtil.isKioskScreensaverAvailable());
         device.step("wait:5");
         assertTrue(device.top() instanceof LauncherActivity);
@@ -211,7 +203,7 @@ public class ScreensaverJobTest {
         assertEquals(List.of("first.png", "second.png", "clip.mp4", "first.png"), shown().subList(0, 4));
         assertNotNull(player());
 
-        queue("InstallPolicy", installPolicy(filesPolicy()));
+        enrolled.queue("InstallPolicy", installPolicy(filesPolicy()));
         until(() -> !DeviceUtil.isDigitalSignageInstalled());
         device.step("wait:5");
         assertTrue(device.top() instanceof LauncherActivity);
@@ -242,7 +234,7 @@ public class ScreensaverJobTest {
 
     @Test
     public void screenSaverInfoReappliesTheStoredPlaylistSoFilesThatCameLaterPlay() throws Exception {
-        queue("InstallPolicy", installPolicy(playlist("kioskscreensaver")));
+        enrolled.queue("InstallPolicy", installPolicy(playlist("kioskscreensaver")));
         device.startProcess();
         until(DeviceUtil::isKioskScreensaverAvailable);
         device.step("wait:30");
@@ -252,7 +244,7 @@ public class ScreensaverJobTest {
         new File(dir).mkdirs();
         for (int i = 0; i < 3; i++) Files.copy(new File(files, String.valueOf(11 + i)).toPath(), new File(dir, NAMES[i]).toPath());
         WallpaperManager2.screensaverInstance = null;
-        enrolled.server.queueCommand(deviceId, "ScreenSaverInfo", null);
+        enrolled.queue("ScreenSaverInfo", null);
         until(() -> enrolled.server.devices.get("udid-7").replies.stream().anyMatch(reply -> reply.containsKey("ScreenSaverInfo")));
         // the user unlocks the kiosk: the idle countdown starts
         device.step("broadcast:android.intent.action.USER_PRESENT");
@@ -263,7 +255,7 @@ public class ScreensaverJobTest {
     @Test
     public void wallpaperPolicySetsTheSystemWallpaperFromTheServersImage() throws Exception {
         Files.write(new File(files, "41").toPath(), png(0x3366cc));
-        queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"wp-1\",\"PayloadContent\":[{\"PayloadType\":"
+        enrolled.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"wp-1\",\"PayloadContent\":[{\"PayloadType\":"
                 + "\"com.velvivel.android.wallpaper\",\"PayloadIdentifier\":\"wp-1\",\"MobileImgId\":\"41\",\"TabImgId\":\"41\"}]}]}");
         device.startProcess();
         for (int i = 0; i < 100 && !DeviceWallpaper.wallpapers.containsKey(WallpaperManager.FLAG_SYSTEM); i++) {

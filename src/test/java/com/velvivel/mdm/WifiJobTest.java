@@ -20,11 +20,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import app.util.DeviceUtil;
-import mdmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,12 +36,11 @@ public class WifiJobTest {
             + "\"kisok_pw\":\"4321\",\"KioskWifiList\":true,\"kioskShowBluetooth\":true,\"allowHotSpot\":true,"
             + "\"kioskApps\":[],\"kioskMainApps\":[]}";
     private EnrolledDevice enrolled;
-    private String deviceId;
 
     @Before
     public void enrolledDevice() throws Exception {
         enrolled = new EnrolledDevice();
-        deviceId = enrolled.server.enrolled("udid-7", "alice");
+        enrolled.server.enrolled("udid-7", "alice");
     }
 
     @After
@@ -52,11 +49,9 @@ public class WifiJobTest {
     }
 
     /** An owned device: its check-in at start installs the kiosk policy; the launcher is its home screen. */
-    @SuppressWarnings("unchecked")
     private DeviceRunner kioskDevice() {
         DeviceRunner device = enrolled.device("deviceOwner=true", "access=admin|usage|overlay|writeSettings|unknownSources|allFiles|notifications");
-        enrolled.server.queueCommand(deviceId, "InstallPolicy", (Map<String, Object>) Json.parse(
-                "{\"Policies\":[{\"PayloadIdentifier\":\"kiosk-1\",\"PayloadContent\":[" + KIOSK + "]}]}"));
+        enrolled.queue("InstallPolicy", "{\"Policies\":[{\"PayloadIdentifier\":\"kiosk-1\",\"PayloadContent\":[" + KIOSK + "]}]}");
         device.startProcess();
         device.start();
         device.step("tap:id/toggle_password_token");
