@@ -107,6 +107,7 @@ public class AppAdapter extends RecyclerView.Adapter implements SelectionCallbac
             // visibility, so both are reset first.
             appHolder.itemView.clearAnimation();
             appHolder.itemView.setVisibility(View.VISIBLE);
+            appHolder.itemView.setAlpha(1f);
             appHolder.label.setText(label);
             // A selected TextView is what lets a marquee-ellipsized label scroll.
             appHolder.label.setSelected(true);
