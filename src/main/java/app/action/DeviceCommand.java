@@ -101,8 +101,8 @@ public class DeviceCommand {
                     requestType = "Unknown";
                     setError(1002);
                 } else {
-                    // Exceptions here are swallowed, so the object can stay partly filled. If
-                    // CommandUUID is absent, requestType stays null and status stays 1.
+                    // Exceptions here are caught and give error 1002; the object can stay partly
+                    // filled. If CommandUUID is absent, requestType stays null and the error is 1002.
                     commandUuid = command.getString("CommandUUID");
                     String type = command.getString("RequestType");
                     Boolean valid = false;
@@ -114,11 +114,12 @@ public class DeviceCommand {
                         setError(1001);
                     }
                     // CommandData is read only for known types and must be a JSON object. If it is
-                    // missing, the constructor stops with commandData null and status unchanged.
+                    // missing, the constructor stops with commandData null and error 1002.
                     if (valid)
                         commandData = command.getJSONObject("CommandData");
                 }
             } catch (Exception ignored) {
+                setError(1002);
              }
     }
 
