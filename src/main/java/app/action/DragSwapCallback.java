@@ -68,6 +68,9 @@ public class DragSwapCallback extends ItemTouchHelper.Callback {
 
             selectedHolder = latest;
             LauncherUtil.toggleIconAnimation(selectedHolder.itemView, true);
+        } else if (selectedHolder != null) {
+            LauncherUtil.toggleIconAnimation(selectedHolder.itemView, false);
+            selectedHolder = null;
         }
         return super.chooseDropTarget(selected, dropTargets, curX, curY);
     }
@@ -76,10 +79,16 @@ public class DragSwapCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder a0) {
         super.clearView(recyclerView, a0);
         LauncherUtil.animateIconScale(a0.itemView, 1f);
-        // Holders that are not ItemChangeListener return here, which leaves selectedHolder and
-        // both positions unchanged.
-        if (!(a0 instanceof ItemChangeListener))
+        // Holders that are not ItemChangeListener return here, after clearing selectedHolder and
+        // both positions.
+        if (!(a0 instanceof ItemChangeListener)) {
+            if (selectedHolder != null)
+                LauncherUtil.toggleIconAnimation(selectedHolder.itemView, false);
+            selectedHolder = null;
+            fromPosition = -1;
+            toPosition = -1;
             return;
+        }
         ItemChangeListener listener = (ItemChangeListener) a0;
         if (selectedHolder != null) {
             listener.onItemChanged(a0, selectedHolder);
