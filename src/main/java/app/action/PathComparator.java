@@ -16,8 +16,8 @@ public class PathComparator implements Comparator<JSONObject> {
         String path1 = "";
         String path2 = "";
         try {
-            path1 = (String) obj1.get("path");
-            path2 = (String) obj2.get("path");
+            if (obj1.has("path")) path1 = (String) obj1.get("path");
+            if (obj2.has("path")) path2 = (String) obj2.get("path");
         } catch (JSONException e) {
             return path1.compareTo(path2);
         }
