@@ -361,10 +361,12 @@ public class WallpaperManager2 {
                 }
                 File file = it.next();
                 if (!file.exists())
-                    return resultArray;
-                if (file.isDirectory())
-                    subDirs.addAll(Arrays.asList(file.listFiles()));
-                else {
+                    continue;
+                if (file.isDirectory()) {
+                    File[] children = file.listFiles();
+                    if (children != null)
+                        subDirs.addAll(Arrays.asList(children));
+                } else {
                     String path = file.getAbsolutePath();
                     boolean matchesFilter = false;
                     // Images are tested first, so a path matching both checks is recorded as type
@@ -764,6 +766,7 @@ public class WallpaperManager2 {
                     // stored id or the last attempt was marked failed (-1).
                     int prefBgmDownloadStatus = DeviceUtil.getJsonInt(getBgmInfo, "bgmDownloadStatus", -1);
                     // Download again only when the music changed or the last download failed
+                    Downloader pendingDownload = null;
                     if (bgmId != -1 && (prefBgmId != bgmId || prefBgmDownloadStatus == -1)) {
                         if (payload.optBoolean("PlayBackgroundMusic")) {
                             Downloader downloader = new Downloader(11, bgmId, bgmName);
@@ -773,12 +776,7 @@ public class WallpaperManager2 {
                             if (payload.has("checksum")) {
                                 downloader.setChecksum(payload.getString("checksum"));
                             }
-                            try {
-                                Log.d("HexWallpaperManager", "processPayload: STARTING BGM DOWNLOAD - 1");
-                                DownloadService.getInstance().enqueue(downloader);
-                            } catch (Exception e) {
-                                Log.e("HexWallpaperManager", "run: ", e);
-                            }
+                            pendingDownload = downloader;
                             // bgmDownloadStatus values: 0 while the download is queued, 1 when
                             // done or not needed, -1 after a failure so the next payload retries.
                             newBgmInfo.put("bgmDownloadStatus", 0);
@@ -791,6 +789,14 @@ public class WallpaperManager2 {
                     // The stored bgm info is replaced on every payload. This drops any bgmPath
                     // written earlier by markBgmDownloadComplete until that callback runs again.
                     PreferenceStore.create(WallpaperManager2.this.context).putString(_sharedPref1, newBgmInfo.toString());
+                    if (pendingDownload != null) {
+                        try {
+                            Log.d("HexWallpaperManager", "processPayload: STARTING BGM DOWNLOAD - 1");
+                            DownloadService.getInstance().enqueue(pendingDownload);
+                        } catch (Exception e) {
+                            Log.e("HexWallpaperManager", "run: ", e);
+                        }
+                    }
                     DeviceUtil.scheduleSignageRefresh(activate);
                 } catch (Exception e2) {
                     Log.e("HexWallpaperManager", "processPayload -> run: ", e2);
@@ -810,7 +816,7 @@ public class WallpaperManager2 {
 
     public void startBgmDownload(boolean activate) {
         try {
-            JSONObject getBgmInfo = new JSONObject(PreferenceStore.create(context).getString("ScreensaverBgmInfo", "{}"));
+            JSONObject getBgmInfo = new JSONObject(PreferenceStore.create(context).getString(activate ? "ScreensaverBgmInfo" : "SignageBgmInfo", "{}"));
             String bgmName = DeviceUtil.getJsonOptString(getBgmInfo, "bgmName", "");
             int bgmId = DeviceUtil.getJsonInt(getBgmInfo, "bgmId", -1);
             // A download is queued when either a name or an id is stored. Nothing is written to

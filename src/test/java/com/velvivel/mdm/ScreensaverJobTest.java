@@ -223,6 +223,20 @@ public class ScreensaverJobTest {
     }
 
     @Test
+    public void signageMusicTheServerLacksAtFirstIsFetchedAgainOnceItIsThere() throws Exception {
+        new File(files, "21").delete();
+        kioskWithFiles(playlist("digitalsignage", ",\"PlayBackgroundMusic\":true,\"BackgroundMusicId\":21,\"BackgroundMusicName\":\"tune.mp3\""));
+        // the server has no file 21 yet: the music's download fails
+        device.step("wait:30");
+        assertNull(player().bgmPlayer);
+        // once the server has it, the next image asks for it again
+        Files.write(new File(files, "21").toPath(), new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0});
+        device.step("wait:20");
+        assertTrue(new File(DeviceUtil.getStoragePath("/Screensaver/", "tune.mp3")).exists());
+        assertTrue(player().bgmPlayer.isPlaying());
+    }
+
+    @Test
     public void sleepModeOneBlanksTheScreenAfterItsNumberOfLoops() {
         kioskWithFiles(playlist("digitalsignage", ",\"SleepMode\":1,\"SleepLoop\":1"));
         device.step("wait:40");
