@@ -15,6 +15,7 @@ import app.util.DeviceUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -107,11 +108,22 @@ public class XapkInstaller {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                // Resetting to 0 makes the next pass retry at the same offset.
-                bytesRead = 0;
+                // Reading stops at the first error and the unread tail stays as zero bytes.
+                break;
             }
         }
+        closeQuietly(inputStream);
         return new String(data, StandardCharsets.UTF_8);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -143,9 +155,10 @@ public class XapkInstaller {
 
     /**
      * Extracts a single entry under outputDirPath, keeping its relative path. Returns null on an
-     * escaping path or when the archive cannot be opened.
+     * escaping path, when the archive cannot be opened or when copying the entry fails.
      */
     public final File extractZipEntry(String zipFilePath, String outputDirPath, String entryName) {
+        ZipFile zf = null;
         try {
             // The replaced path is not used; the archive is opened under its given name
             zipFilePath.replace(".xapk", ".zip");
@@ -154,7 +167,7 @@ public class XapkInstaller {
             // mkdir creates only the last directory level. The entry's own subdirectories come
             // from mkdirs below.
             outputDir.mkdir();
-            ZipFile zf = new ZipFile(zipFile);
+            zf = new ZipFile(zipFile);
             ZipEntry ze = zf.getEntry(entryName);
             File file = new File(outputDir, ze.getName());
             // Reject entries that would resolve outside the output directory
@@ -163,12 +176,14 @@ public class XapkInstaller {
             }
             File dir = file.getParentFile();
             dir.mkdirs();
+            BufferedInputStream bufferedInputStream = null;
+            BufferedOutputStream bos = null;
             try {
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(zf.getInputStream(ze));
+                bufferedInputStream = new BufferedInputStream(zf.getInputStream(ze));
                 int size;
                 byte[] buffer = new byte[1024];
                 FileOutputStream fos = new FileOutputStream(file);
-                BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
+                bos = new BufferedOutputStream(fos, 1024);
                 while ((size = bufferedInputStream.read(buffer, 0, 1024)) != -1) {
                     bos.write(buffer, 0, size);
                 }
@@ -178,12 +193,16 @@ public class XapkInstaller {
                 return file;
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(bos);
+                closeQuietly(bufferedInputStream);
             }
-            // After a copy error the same file is still returned, and it may hold only part of the
+            // After a copy error the file is not returned, since it may hold only part of the
             // entry.
-            return file;
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(zf);
         }
         return null;
     }
@@ -203,6 +222,7 @@ public class XapkInstaller {
             if (entryName != null && zf.getEntry(entryName) != null) {
                 answer = true;
             }
+            zf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
