@@ -87,9 +87,14 @@ class AppDownloadManager(private val context: Context) {
                 val result = DownloadUtil.fetchChecksum(url)
                 // An XAPK that isXapkInstalled reports for this identifier and versionCode is
                 // never downloaded again.
-                if (result.isXapk && installHelper.isXapkInstalled(
-                    appPayload.getString("identifier"), appPayload.getInt("versionCode"))
-                ) {
+                val xapkInstalled = try {
+                    result.isXapk && installHelper.isXapkInstalled(
+                        appPayload.getString("identifier"), appPayload.getInt("versionCode"))
+                } catch (e: JSONException) {
+                    Log.d("AppDownloadManager", "JSONException $e")
+                    return@launch
+                }
+                if (xapkInstalled) {
                     AppLogger.debug("AppDownloadManager", "Xapk can't downgrade")
                 } else {
                     val downloader = Downloader(5, result.url, result.isXapk, appPayload)
@@ -394,6 +399,12 @@ class AppDownloadManager(private val context: Context) {
                 } else if (result.isXapk || !AppManager.isApkCorrupted(context, downloader.getFilePath())) {
                     // The callback may block on XAPK extraction, so it runs on its own thread.
                     Thread { runDownloadCallback(downloader) }.start()
+                } else {
+                    if (downloader.getFile().delete()) {
+                        installKioskEnterpriseApp(appInfo)
+                    } else {
+                        PreferenceStore.create(context).putInt("numberOfAppsSilentlyDownloading", 1)
+                    }
                 }
             }
         }
@@ -479,7 +490,7 @@ class AppDownloadManager(private val context: Context) {
                         // Opening the archive as a ZipFile is the validity test. On ZipException
                         // the failure is reported with code 0, isZip stays false, and the block
                         // returns null.
-                        ZipFile(zipFile)
+                        ZipFile(zipFile).close()
                         isZip = true
                     } catch (e: ZipException) {
                         installer.cleanupAndReport(installer.xapkPath, 0)
@@ -492,13 +503,13 @@ class AppDownloadManager(private val context: Context) {
                 if (installer.hasZipEntry(zipPath, "manifest.json")) {
                     val manifestFile = installer.extractZipEntry(zipPath, outputName, "manifest.json")
                     val baseApkName = installer.findBaseApk(installer.readFileAsString(manifestFile.path))
-                    // The base APK name goes into the static XapkInstaller.tempDirPath, and the
-                    // extraction below reads it back from there. A null name ends the block with
-                    // null and reports nothing.
+                    // The base APK name also goes into the static XapkInstaller.tempDirPath; the
+                    // extraction below uses the local name. A null name ends the block with null
+                    // and reports nothing.
                     XapkInstaller.tempDirPath = baseApkName
                     if (baseApkName != null) {
                         if (installer.hasZipEntry(zipPath, baseApkName)) {
-                            val baseApk = installer.extractZipEntry(zipPath, outputName, XapkInstaller.tempDirPath)
+                            val baseApk = installer.extractZipEntry(zipPath, outputName, baseApkName)
                             installer.parseExpansions(installer.readFileAsString(manifestFile.path))
                             if (installer.obbFiles.size != 0) {
                                 for (index in 0 until installer.obbFiles.size) {
