@@ -117,6 +117,7 @@ public class AppManager {
 	public Boolean firstTime;
 	public int firstHit;
 	public int timerTicks = 0;
+	private static volatile boolean installWindowOpen = false;
 	public static Map<String, Integer> appVersionCodes = new HashMap<>();
 	public static List<String> pendingApps = new ArrayList<>();
 	public static Map<String, File> apkFiles = new HashMap<>();
@@ -276,6 +277,11 @@ public class AppManager {
 			boolean kioskEnabledAtOnce = ku.isKioskModeEnabled2(context);
 			// Nothing is prompted while kiosk mode is enabled.
 			if(!kioskEnabledAtOnce){
+				// A stored window with no running timer in this process is stale.
+				if (firstTime && !installWindowOpen) {
+					firstTime = false;
+					firstHit = 0;
+				}
 				firstHit = firstHit+1;
 				prefs.beginBatch();
 				prefs.putInt("isFirstHit",firstHit);
@@ -288,6 +294,8 @@ public class AppManager {
 					prefs.commit();
 					final String identifier = mJSONApp.getString("identifier");
 					final Timer timer = new Timer();
+					timerTicks = 0;
+					installWindowOpen = true;
 					timer.scheduleAtFixedRate(new TimerTask() {
 						@Override
 						public void run() {
@@ -328,6 +336,7 @@ public class AppManager {
 								prefs.putBoolean("isFirstTime", false);
 								prefs.putInt("isFirstHit", 0);
 								prefs.commit();
+								installWindowOpen = false;
 								timer.cancel();
 								return;
 							}
@@ -842,20 +851,24 @@ public class AppManager {
 			if(apkFile.exists()) {
 				PackageManager packageManager = VelvivelApplication.context.getPackageManager();
 				PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkFile.getPath(), 0);
-				String packageName = packageInfo.packageName;
-				int versionCode = packageInfo.versionCode;
-
-				// The name is built like the one in processUpdateStatus, for example
-				// "com.example.app_VN_42.xapk".
-				String desc = (versionCode != -1) ? String.valueOf(versionCode) : packageInfo.versionName;
-				String xapkFileName = packageName + "_VN_" +desc+".xapk";
-				xapkFileName = xapkFileName.replace("/","_");
-				if (PackageEventReceiver.deleteDownloadedApk(xapkFileName)) {
-					final XapkFileUtil xapkFileUtil = new XapkFileUtil(context);
-					xapkFileUtil.copyObbFromExtractionFolder(xapkFileName, packageName);
-					xapkFileUtil.deleteExtractionFolder(xapkFileName);
-				} else {
+				if (packageInfo == null) {
 					apkFile.delete();
+				} else {
+					String packageName = packageInfo.packageName;
+					int versionCode = packageInfo.versionCode;
+
+					// The name is built like the one in processUpdateStatus, for example
+					// "com.example.app_VN_42.xapk".
+					String desc = (versionCode != -1) ? String.valueOf(versionCode) : packageInfo.versionName;
+					String xapkFileName = packageName + "_VN_" +desc+".xapk";
+					xapkFileName = xapkFileName.replace("/","_");
+					if (PackageEventReceiver.deleteDownloadedApk(xapkFileName)) {
+						final XapkFileUtil xapkFileUtil = new XapkFileUtil(context);
+						xapkFileUtil.copyObbFromExtractionFolder(xapkFileName, packageName);
+						xapkFileUtil.deleteExtractionFolder(xapkFileName);
+					} else {
+						apkFile.delete();
+					}
 				}
 				Log.d("AppManager","addApkToInstallSession: app deleted");
 			}
@@ -1803,25 +1816,32 @@ public class AppManager {
 					PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 			int sessionId = packageInstaller.createSession(params);
 			PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-			// addApkToInstallSession deletes the source file once the bytes are written. The
-			// session already holds its own copy, so commit still works.
-			addApkToInstallSession(apkFile, session);
-			IntentFilter mIntentFilter = new IntentFilter("com.velvivel.PACKAGE_ADDED");
-			if (InstallResultReceiver.instance == null) {
-				InstallResultReceiver.instance = new InstallResultReceiver();
-				if (Build.VERSION.SDK_INT >= 33) {
-					context.registerReceiver(InstallResultReceiver.instance, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					context.registerReceiver(InstallResultReceiver.instance, mIntentFilter);
+			try {
+				// addApkToInstallSession deletes the source file once the bytes are written. The
+				// session already holds its own copy, so commit still works.
+				addApkToInstallSession(apkFile, session);
+				IntentFilter mIntentFilter = new IntentFilter("com.velvivel.PACKAGE_ADDED");
+				if (InstallResultReceiver.instance == null) {
+					InstallResultReceiver.instance = new InstallResultReceiver();
+					if (Build.VERSION.SDK_INT >= 33) {
+						context.registerReceiver(InstallResultReceiver.instance, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+					} else {
+						context.registerReceiver(InstallResultReceiver.instance, mIntentFilter);
+					}
 				}
+				Intent mCallIntent = new Intent("com.velvivel.PACKAGE_ADDED"); // To track status of apk installation
+				mCallIntent.setPackage(context.getPackageName());
+				// The install result arrives as a com.velvivel.PACKAGE_ADDED broadcast, with request
+				// code 8400.
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 8400, mCallIntent, PendingIntent.FLAG_MUTABLE);
+				IntentSender statusReceiver = pendingIntent.getIntentSender();
+				session.commit(statusReceiver);
+			} catch (Exception e) {
+				session.abandon();
+				throw e;
+			} finally {
+				session.close();
 			}
-			Intent mCallIntent = new Intent("com.velvivel.PACKAGE_ADDED"); // To track status of apk installation
-			mCallIntent.setPackage(context.getPackageName());
-			// The install result arrives as a com.velvivel.PACKAGE_ADDED broadcast, with request
-			// code 8400.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 8400, mCallIntent, PendingIntent.FLAG_MUTABLE);
-			IntentSender statusReceiver = pendingIntent.getIntentSender();
-			session.commit(statusReceiver);
 
 
 		} catch (Exception e) {

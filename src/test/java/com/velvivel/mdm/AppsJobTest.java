@@ -108,6 +108,19 @@ public class AppsJobTest {
         assertTrue(home.requests("/enrollandroid/", "\"identifier\":\"com.example.notes\",\"status\":1") > 0);
     }
 
+    @Test
+    public void aStoreAppIsOfferedAfterTheWindowOfAnEndedProcess() throws Exception {
+        // the install window as a process that ended inside it left it: marked open
+        home.prefs.putBoolean("isFirstTime", true);
+        home.prefs.putInt("isFirstHit", 1);
+        device = home.device();
+        home.queue("InstallApplication", "{\"type\":\"1\",\"appId\":\"15\",\"identifier\":\"com.example.radio\",\"name\":\"Radio\"}");
+        device.startProcess();
+        until(() -> device.log.toString().contains("market://details?id=com.example.radio"));
+
+        assertTrue(device.log.toString(), device.log.toString().contains("started (outside the app): market://details?id=com.example.radio"));
+    }
+
     /** The home screen past the activation page (a device owner also gives the password reset token). */
     private String home() {
         device.start();
