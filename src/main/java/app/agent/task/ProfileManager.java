@@ -55,10 +55,16 @@ public class ProfileManager {
             }
             DeviceUtil.schedulePasswordPromptAlarm(VelvivelApplication.context);
             DeviceUtil.scheduleMandatoryAppsDialogAlarm(VelvivelApplication.context);
-            VelvivelApplication.setCrashReportKeys();
+            // Crash reporting may be unavailable; that does not fail the command.
+            try {
+                VelvivelApplication.setCrashReportKeys();
+            } catch (Exception e) {
+                AppLogger.error("ProfileManager", "installProfile: crash report keys", e);
+            }
 
         } catch (Exception e) {
             AppLogger.error("ProfileManager", "installProfile", e);
+            command.setError(1003);
         }
     }
 
