@@ -67,11 +67,13 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
         }
 
         AppItemKey selfKey = new AppItemKey(this);
-        if (pendingItems.contains(selfKey)) {
-            for (AppItemKey key: pendingItems) {
-                if (key.equals(selfKey)) {
-                    key.item.copyTo(this);
-                    return;
+        synchronized (pendingItems) {
+            if (pendingItems.contains(selfKey)) {
+                for (AppItemKey key: pendingItems) {
+                    if (key.equals(selfKey)) {
+                        key.item.copyTo(this);
+                        return;
+                    }
                 }
             }
         }
@@ -86,8 +88,8 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
         if (isAppPresent) {
             cursor.moveToFirst();
             ai = new AppItem(cursor);
-            cursor.close();
         }
+        cursor.close();
         if (ai != null) {
             ai.copyTo(this);
         }
@@ -95,7 +97,9 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
     }
 
     public void queuePending() {
-        pendingItems.add(new AppItemKey(this));
+        synchronized (pendingItems) {
+            pendingItems.add(new AppItemKey(this));
+        }
     }
 
     public static class AppItemKey {
@@ -132,6 +136,10 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
             appDao.dbHelper.close();
         } catch (Exception e) {
             AppLogger.debug("AppItem: commitChangesToDB: ", e);
+            synchronized (pendingItems) {
+                // Newer queued entries are kept; HashSet.add does not replace existing keys.
+                pendingItems.addAll(pendingItemsCopy);
+            }
         }
     }
 
@@ -342,8 +350,8 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
                 otherAppItem.packageName.equals(packageName);
         value = value && otherAppItem.appName != null &&
                 otherAppItem.appName.equals(appName);
-        value = value && otherAppItem.versionName != null &&
-                otherAppItem.versionName.equals(versionName);
+        value = value && (otherAppItem.versionName == null ? versionName == null :
+                otherAppItem.versionName.equals(versionName));
         value = value && otherAppItem.packagePath != null &&
                 otherAppItem.packagePath.equals(packagePath);
 
@@ -354,9 +362,6 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
     public int hashCode() {
         int hash = 17;
         hash = hash * 31 + versionCode;
-        hash = hash * 31 + (int)totalMobileBytes;
-        hash = hash * 31 + (int)totalRxBytes;
-        hash = hash * 31 + (int)totalTxBytes;
 
         if (appName != null) {
             hash = hash * 31 + appName.hashCode();
@@ -367,9 +372,7 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
         if (packagePath != null) {
             hash = hash * 31 + packagePath.hashCode();
         }
-        if (startTime != null) {
-            hash = hash * 31 + startTime.hashCode();
-        }
+
         if (versionName != null) {
             hash = hash * 31 + versionName.hashCode();
         }
