@@ -223,7 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public Cursor queryRows(String table, String[] columns, String selection,String[] selectionArgs, String groupBy, String having, String orderBy){
-			 return db.query(table, columns, selection,selectionArgs, null, null, null);
+			 return db.query(table, columns, selection,selectionArgs, groupBy, having, orderBy);
 	}
 	/**
 	 * No bind arguments are passed, so any values embedded in sql must already be escaped by the
