@@ -81,6 +81,7 @@ public class InstalledAppDao {
             appList.add(appItem);
             cursor.moveToNext();
         }
+        cursor.close();
         return appList;
     }
 
