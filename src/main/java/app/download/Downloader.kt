@@ -27,6 +27,7 @@ import app.util.DeviceUtil
 import app.util.FileManager
 import app.util.PrefKeys
 import app.util.ServerUrls
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -130,7 +131,7 @@ class Downloader : CoroutineScope {
             filePath = DeviceUtil.getHexAppDirectory("/Files/", "")
         }
         path = filePath
-        path.replace("//", "/")
+        path = path.replace("//", "/")
         if (filesInfo.filePath != path) {
             pathChanged = true
         }
@@ -589,9 +590,9 @@ class Downloader : CoroutineScope {
             dst.delete()
             dst.createNewFile()
         }
+        var source: FileChannel? = null
+        var destination: FileChannel? = null
         try {
-            var source: FileChannel? = null
-            var destination: FileChannel? = null
             source = FileInputStream(src).channel
             destination = FileOutputStream(dst).channel
             var position: Long = 0
@@ -599,12 +600,18 @@ class Downloader : CoroutineScope {
             while (position < count) {
                 position += source.transferTo(position, count - position, destination)
             }
-            source.close()
-            destination.close()
         } catch (e: FileNotFoundException) {
             throw DownloadException.Other(e.message!!, 4353)
         } catch (e: IOException) {
-            log("copyFile: Failed to close FileChannels - " + e.message)
+            log("copyFile: Failed to copy - " + e.message)
+            throw DownloadException.Other("Copy failed! ${e.message}", 4353)
+        } finally {
+            try {
+                source?.close()
+                destination?.close()
+            } catch (e: IOException) {
+                log("copyFile: Failed to close FileChannels - " + e.message)
+            }
         }
         log("copyFile: Copying complete")
         publishSuccess()
@@ -637,7 +644,7 @@ class Downloader : CoroutineScope {
             return
         }
         if (status.isComplete) {
-            if ((hasChecksum() && isVerified()) || (getFile().exists() && getFile().length() > 0)) {
+            if ((hasChecksum() && isVerified()) || (!hasChecksum() && getFile().exists() && getFile().length() > 0)) {
                 log("start: file already exists - publishing download success")
                 publishSuccess()
                 return
@@ -671,7 +678,9 @@ class Downloader : CoroutineScope {
         if (status == DownloadState.CopyExisting) {
             try {
                 copyFile()
-                updateStatus(DownloadState.Complete)
+                if (status == DownloadState.Complete) {
+                    updateStatus(DownloadState.Complete)
+                }
                 updateDependingId(null)
             } catch (e: DownloadException) {
                 AppLogger.error("Downloader", "start: Copy Failed", e)
@@ -707,6 +716,7 @@ class Downloader : CoroutineScope {
             runBlocking(scope.coroutineContext) {
                 isResponseOpen = connectServer()
                 if (isResponseOpen) {
+                    if (response?.code == 200) bytesDownloaded = 0
                     try {
                         val body = response!!.body
                         totalBytes = body?.contentLength() ?: -1L
@@ -773,7 +783,7 @@ class Downloader : CoroutineScope {
                 throw DownloadException.NetworkFailure()
             }
             progress = DownloadProgress(bytesDownloaded, totalBytes, 0)
-            fileOutputStream = FileOutputStream(getFile(), true)
+            fileOutputStream = FileOutputStream(getFile(), bytesDownloaded > 0)
             log("2. output stream set")
             updateStatus(DownloadState.Downloading)
             log("startDownload: Downloading to: ${getFilePath()}")
@@ -800,12 +810,16 @@ class Downloader : CoroutineScope {
                         }
                     }
                     var count: Int
-                    while (input.read(BUFFER).also { count = it } >= 0) {
-                        out.write(BUFFER, 0, count)
-                        bytesDownloaded += count.toLong()
-                        bytesSinceTick += count.toLong()
+                    val buffer = ByteArray(BUFFER.size)
+                    try {
+                        while (input.read(buffer).also { count = it } >= 0) {
+                            out.write(buffer, 0, count)
+                            bytesDownloaded += count.toLong()
+                            bytesSinceTick += count.toLong()
+                        }
+                    } finally {
+                        progressPrinter.cancel()
                     }
-                    progressPrinter.cancel()
                 }
             }
             publishProgress()
@@ -839,6 +853,8 @@ class Downloader : CoroutineScope {
         } catch (e: Exception) {
             if ((e is SSLException || e is StreamResetException || e is IllegalStateException) && !DeviceUtil.isNetworkConnected(context)) {
                 waitForNetwork()
+            } else if (e !is CancellationException && DeviceUtil.isNetworkConnected(context)) {
+                fail(DownloadException.Unknown("${e.message ?: e.toString()}."))
             }
             AppLogger.error("Downloader", "startDownload: ", e)
         }
@@ -881,8 +897,9 @@ class Downloader : CoroutineScope {
             response = result
             log("response code: " + result.code)
             isConnected = arrayOf(200, 206).contains(response?.code ?: -1)
+            if (!isConnected) result.close()
         } catch (e: Exception) {
-            AppLogger.error("Downloader", "openTrustedConnection: " + response?.body?.string(), e)
+            AppLogger.error("Downloader", "openTrustedConnection: " + response?.code, e)
             if (e is SSLException || e is ConnectException) {
                 Log.e("Downloader", "openTrustedConnection: ", e)
                 waitForNetwork()
