@@ -58,14 +58,14 @@ class DownloadItemView(val view: View, var downloader: Downloader) {
 
     /**
      * Swaps the enabled or disabled drawable and replaces the layout params, dropping any earlier
-     * ones. At density 2.75 an indeterminate bar is 24 × 2 = 48 px high and a determinate one is
-     * 16 px.
+     * ones. At density 2.75 an indeterminate bar is 24 × 2.75 = 66 px high and a determinate one is
+     * 22 px.
      */
     fun setProgressBarState(isIndeterminate: Boolean, isEnabled: Boolean) {
         progressBar.isIndeterminate = isIndeterminate
         progressBar.progressDrawable = ContextCompat.getDrawable(context, if(isEnabled) R.drawable.download_progress_bar_enabled else R.drawable.download_progress_bar_disabled)
-        // density is truncated to a whole number before scaling the bar height
-        progressBar.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (if (isIndeterminate) 24 else 8) * context.resources.displayMetrics.density.toInt())
+        // the bar height is scaled by density and then truncated to whole pixels
+        progressBar.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ((if (isIndeterminate) 24 else 8) * context.resources.displayMetrics.density).toInt())
     }
 
     fun refreshView() {
