@@ -19,10 +19,10 @@ class DownloadProgress(downloadedBytes: Long, totalBytes: Long, speedBytes: Long
         get() = if (totalSize.hasValue()) percent.toString() + " %" else downloaded.format()
 
     val percent: Float
-        get() = if (totalSize.bytes > 0 && totalSize.megabytes > 0f) {
+        get() = if (totalSize.bytes > 0) {
             max(
                 0f,
-                ((downloaded.megabytes / totalSize.megabytes) * 100 * 10).roundToInt() / 10.0f
+                ((downloaded.bytes.toDouble() / totalSize.bytes) * 100 * 10).roundToInt() / 10.0f
             )
         } else {
             0f
