@@ -177,11 +177,10 @@ public class LauncherFragment extends Fragment implements ItemClickListener {
 
                     // Replace blank item list with icon (if available)
                     for (AppItem item : mItemss) {
-                        if (item.gridPosition >= 0) {
+                        if (item.gridPosition >= 0 && item.gridPosition < defaultItems.size()) {
                             // Removing and then inserting at the same index keeps the grid size at
-                            // maxColumnCount. A position at or beyond that size throws, the catch
-                            // below absorbs it, and later items on this page are left as blank
-                            // cells.
+                            // maxColumnCount. A position at or beyond that size is skipped, and
+                            // later items on this page are still placed.
                             defaultItems.remove(item.gridPosition);
                             defaultItems.add(item.gridPosition, item);
                         }
@@ -194,7 +193,7 @@ public class LauncherFragment extends Fragment implements ItemClickListener {
 
                     // Replace blank item list with icon (if available)
                     for (AppItem item : mItemss) {
-                        if (item.landscapeGridPosition >= 0) {
+                        if (item.landscapeGridPosition >= 0 && item.landscapeGridPosition < defaultItems.size()) {
                             defaultItems.remove(item.landscapeGridPosition);
                             defaultItems.add(item.landscapeGridPosition, item);
                         }
