@@ -116,11 +116,19 @@ public class LocationErrorHandler implements ErrorListener {
                     fetcher.resultCallback.onResult(extra);
                 }
 
-                LocationServiceManager.getInstance(fetcher.context).stopLocationService();
-                // Frees the queue head so the next waiting fetch can start. On an empty queue
-                // LinkedList.remove() throws, and the catch below absorbs it.
-                LocationFetcher.runSynchronized(null);
             } catch(final Exception e) {
+                AppLogger.debug("f", "onError: reporting the error failed ", e.getMessage());
+            } finally {
+                try {
+                    try {
+                        LocationServiceManager.getInstance(fetcher.context).stopLocationService();
+                    } finally {
+                        // Frees the queue head so the next waiting fetch can start. On an empty queue
+                        // LinkedList.remove() throws, and the catch below absorbs it.
+                        LocationFetcher.runSynchronized(null);
+                    }
+                } catch(final Exception e) {
+                }
             }
         }
     }
