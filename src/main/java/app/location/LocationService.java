@@ -106,7 +106,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 }
 
                 //If the google api location is available we prefer to use that.
-                final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+                final Location lastLocation = apiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
                 // A returned location is still subject to the mock check in locationToJson.
                 if (lastLocation != null) {
                     locationInfo = locationToJson(lastLocation);
@@ -211,10 +211,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         try {
             // A null Boolean throws on unboxing, and the catch returns null.
             if (isEnabled) {
-                // The network provider is gated on INTERNET, others on ACCESS_FINE_LOCATION. A
-                // denied permission yields null.
+                // The network provider is gated on ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION,
+                // others on ACCESS_FINE_LOCATION. A denied permission yields null.
                 if (provider.equals(LocationManager.NETWORK_PROVIDER) ?
-                        ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED :
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED :
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 } else {
