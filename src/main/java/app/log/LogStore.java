@@ -201,7 +201,11 @@ public class LogStore {
                 cursor.close();
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception exc) {
+            exc.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
     }
