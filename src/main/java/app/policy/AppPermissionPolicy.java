@@ -150,9 +150,9 @@ public class AppPermissionPolicy extends BasePayload {
         Set<String> storedPermSet = new HashSet<>();
         if (PrefKeys.isKnownKey("permissionRestrictedAppSet")
                 && preferenceStore.protectedPrefs != null){
-            storedPermSet = preferenceStore.protectedPrefs.getStringSet("permissionRestrictedAppSet", storedPermSet);
+            storedPermSet = new HashSet<>(preferenceStore.protectedPrefs.getStringSet("permissionRestrictedAppSet", storedPermSet));
         } else if (preferenceStore.prefs != null){
-            storedPermSet = preferenceStore.prefs.getStringSet("permissionRestrictedAppSet", storedPermSet);
+            storedPermSet = new HashSet<>(preferenceStore.prefs.getStringSet("permissionRestrictedAppSet", storedPermSet));
         }
 
         Set<String> newSet = new HashSet<>();
@@ -191,7 +191,8 @@ public class AppPermissionPolicy extends BasePayload {
             }
         } catch (Exception e) {
             AppLogger.error(TAG, "setAppPermission: ", e);
-            //cleanup fail and process old AppPermission logic
+        } finally {
+            //cleanup and process old AppPermission logic
             storedPermSet.removeAll(newSet);
             try {
                 // A missing backup reads as "[]", so applyLegacyPermissions returns without work.
