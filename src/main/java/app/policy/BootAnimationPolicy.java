@@ -263,7 +263,7 @@ public class BootAnimationPolicy extends BasePayload {
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            AppLogger.error("CustomBootAnimation", "Exception in boot file download:");
+                                            AppLogger.error("CustomBootAnimation", "Exception in boot file download:", e);
                                         }
                                         Log.d(TAG, "setBootAnimationFile: Boot animation setting complete");
                                     }
@@ -312,7 +312,7 @@ public class BootAnimationPolicy extends BasePayload {
         deleteMap.put("shutdownSound.ogg",shutdownSound);
         for (Map.Entry<String, BootFile> entry : deleteMap.entrySet()){
             LayoutEntry layoutEntry = new LayoutEntry(entry.getKey(), -1, context.getFilesDir().getAbsolutePath(),
-                    0, entry.getValue().url);
+                    0, entry.getValue() == null ? "" : entry.getValue().url);
             Downloader downloader = new Downloader(1, layoutEntry);
             DownloadService.deleteDownloadedFile(downloader.getFile().getAbsolutePath());
         }
