@@ -133,10 +133,11 @@ public class FileManagementPolicy extends BasePayload {
     public synchronized void record(JSONObject file, String path) {
         DatabaseHelper db = new DatabaseHelper(context);
         String id = String.valueOf(file.optInt("id", -1));
+        String uuid = file.optString("uuid", "");
         Cursor cursor = null;
         try {
             JSONArray paths = new JSONArray();
-            cursor = db.queryRows("FileManagement", new String[]{"path"}, "id = ?", new String[]{id}, null, null, null);
+            cursor = db.queryRows("FileManagement", new String[]{"path"}, "id = ? AND uuid = ?", new String[]{id, uuid}, null, null, null);
             boolean exists = cursor != null && cursor.moveToFirst();
             if (exists) {
                 paths = new JSONArray(cursor.getString(0));
@@ -154,7 +155,7 @@ public class FileManagementPolicy extends BasePayload {
             values.put("checksum", file.optString("checksum", null));
             values.put("path", paths.toString());
             if (exists) {
-                db.updateRows("FileManagement", values, "id = ?", new String[]{id});
+                db.updateRows("FileManagement", values, "id = ? AND uuid = ?", new String[]{id, uuid});
             } else {
                 values.put("id", file.optInt("id", -1));
                 db.getDatabase().insert("FileManagement", null, values);
