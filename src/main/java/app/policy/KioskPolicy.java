@@ -420,7 +420,7 @@ public class KioskPolicy extends BasePayload {
         int kioskApps = 0;
         int backgroundApps = 0;
 
-        for (int i = 0; i < kioskMainApps.length(); i++) {
+        for (int i = 0; kioskMainApps != null && i < kioskMainApps.length(); i++) {
             try {
                 boolean showIcon = DeviceUtil.getJsonBoolean(kioskMainApps.getJSONObject(i), "showIcon", Boolean.TRUE);
                 int type = DeviceUtil.getJsonInt(kioskMainApps.getJSONObject(i), "type", 0);

@@ -42,6 +42,17 @@ public class PoliciesScreenJobTest {
     }
 
     @Test
+    public void aKioskPolicyWithoutMainAppsOpensItsSummary() {
+        enrolled.prefs.putString("Policies", "{\"103\":{\"com.velvivel.android.kiosk\":{\"kioskApps\":[\"com.example.notes\"]}}}");
+        DeviceRunner device = enrolled.device();
+        device.start();
+        device.step("tap:Open navigation drawer");
+        device.step("tap:Policies");
+        String detail = device.step("tap:Kiosk");
+        assertTrue(detail, detail.contains("Kiosk apps\n  0"));
+    }
+
+    @Test
     public void unreadableStoredPoliciesShowThePlaceholder() {
         enrolled.prefs.putString("Policies", "{not json");
         DeviceRunner device = enrolled.device();
