@@ -27,8 +27,7 @@ import org.json.JSONObject;
 public class MandatoryAppsPolicy extends BasePayload {
 
     /**
-     * These are filled only by install, so getSummary reports 0 until install has run on this
-     * instance.
+     * These are filled by install. getSummary reads its counts from the payload itself.
      */
     public JSONArray storeApps = new JSONArray();
     public JSONArray enterpriseApps = new JSONArray();
@@ -44,7 +43,7 @@ public class MandatoryAppsPolicy extends BasePayload {
     public List<KeyValue> getSummary() {
         List<KeyValue> details = new ArrayList<>();
         try {
-            details.add(new KeyValue("No of mandatory apps", String.valueOf(enterpriseApps.length() + storeApps.length())));
+            details.add(new KeyValue("No of mandatory apps", String.valueOf(DeviceUtil.getJsonArray(this.policyJson, "EnterpriseAppList", new JSONArray()).length() + DeviceUtil.getJsonArray(this.policyJson, "StoreAppList", new JSONArray()).length())));
         } catch (Exception e) {
             AppLogger.debug("MandatoryAppsPolicy", "mandatory apps policy getPolicyDetails: ", e.getMessage());
         }
@@ -56,28 +55,40 @@ public class MandatoryAppsPolicy extends BasePayload {
     public void install2(DeviceCommand deviceCommand) {
         AppLogger.debug("MandatoryAppsPolicy", "install: ");
         // The payload is saved before any install, so it stays stored even if an install below
-        // throws and stops the loop.
+        // throws.
         PreferenceStore.create(this.context).putString("mandatoryAppsPolicyPayload", this.policyJson.toString());
         try {
             storeApps = DeviceUtil.getJsonArray(this.policyJson, "StoreAppList", new JSONArray());
             enterpriseApps = DeviceUtil.getJsonArray(this.policyJson, "EnterpriseAppList", new JSONArray());
             JSONArray removedApps = DeviceUtil.getJsonArray(this.policyJson, "RemovedAppList", new JSONArray());
             for (int i = 0; i < storeApps.length(); i++) {
-                DeviceUtil.installApplication(context, storeApps.getJSONObject(i), null);
-            }
-            for (int i = 0; i < enterpriseApps.length(); i++) {
-                AppItem appItem=new AppItem(context,enterpriseApps.getJSONObject(i),"-1");
-                // When downgrade enforcement is on, an enterprise app that is in the kiosk is not
-                // reinstalled.
-                if (DeviceUtil.getEnforceAppDowngrade() && DeviceUtil.isAppInKiosk(appItem.identifier)) {
-                    AppLogger.debug("MandatoryAppsPolicy", "enforceAppDowngrade and in kiosk, skipping...");
-                }else{
-                    DeviceUtil.installApplication(context, enterpriseApps.getJSONObject(i), null);
+                try {
+                    DeviceUtil.installApplication(context, storeApps.getJSONObject(i), null);
+                } catch (Exception e) {
+                    Log.e("MandatoryAppsPolicy", "install: store app " + i + " failed", e);
                 }
             }
-            // Removals run after all installs and are skipped if any install step throws.
+            for (int i = 0; i < enterpriseApps.length(); i++) {
+                try {
+                    AppItem appItem=new AppItem(context,enterpriseApps.getJSONObject(i),"-1");
+                    // When downgrade enforcement is on, an enterprise app that is in the kiosk is not
+                    // reinstalled.
+                    if (DeviceUtil.getEnforceAppDowngrade() && DeviceUtil.isAppInKiosk(appItem.identifier)) {
+                        AppLogger.debug("MandatoryAppsPolicy", "enforceAppDowngrade and in kiosk, skipping...");
+                    }else{
+                        DeviceUtil.installApplication(context, enterpriseApps.getJSONObject(i), null);
+                    }
+                } catch (Exception e) {
+                    Log.e("MandatoryAppsPolicy", "install: enterprise app " + i + " failed", e);
+                }
+            }
+            // Removals run after all installs. A failing entry is logged and the rest continue.
             for (int i = 0; i < removedApps.length(); i++) {
-                DeviceUtil.uninstallApplication(context, removedApps.getJSONObject(i));
+                try {
+                    DeviceUtil.uninstallApplication(context, removedApps.getJSONObject(i));
+                } catch (Exception e) {
+                    Log.e("MandatoryAppsPolicy", "install: removal " + i + " failed", e);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
