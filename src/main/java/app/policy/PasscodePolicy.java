@@ -255,11 +255,16 @@ public class PasscodePolicy extends BasePayload {
         devicePolicyManager.setMaximumTimeToLock(component, 0);
 
         if (DeviceUtil.isRestrictionBypassAllowed()) {
+            // On API 30 and above the length is cleared while the installed quality still applies,
+            // matching the types for which install set it.
+            if (Build.VERSION.SDK_INT >= 30 && passwordType != 1) {
+                devicePolicyManager.setPasswordMinimumLength(component, 0);
+            }
             /*# Password quality #*/
             devicePolicyManager.setPasswordQuality(component, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 
-            // Length, expiry, history and character minimums are reset only below API 30; on 30
-            // and above only quality is reset.
+            // Length and character minimums are reset here only below API 30; expiry and history
+            // are reset on all releases.
             if (Build.VERSION.SDK_INT < 30) {
                 devicePolicyManager.setPasswordMinimumLength(component, 0);
                 devicePolicyManager.setPasswordExpirationTimeout(component, 0);
@@ -270,6 +275,9 @@ public class PasscodePolicy extends BasePayload {
                 devicePolicyManager.setPasswordMinimumNumeric(component, 0);
                 devicePolicyManager.setPasswordMinimumSymbols(component, 0);
                 devicePolicyManager.setPasswordMinimumUpperCase(component, 0);
+            } else {
+                devicePolicyManager.setPasswordExpirationTimeout(component, 0);
+                devicePolicyManager.setPasswordHistoryLength(component, 0);
             }
         }
 
