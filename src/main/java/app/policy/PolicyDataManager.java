@@ -311,7 +311,7 @@ public class PolicyDataManager {
     }
 
     /**
-     * Appends key unless its text already occurs in the stored array. The list is created on first
+     * Appends key unless it is already an entry of the stored array. The list is created on first
      * use.
      */
     public void updateNonCompliantList(String key) {
@@ -321,8 +321,10 @@ public class PolicyDataManager {
             String jsonStr = preference.getString(NON_COMPLIANT_POLICY_KEY, null);
             if (jsonStr != null) {
                 array = new JSONArray(jsonStr);
-                if (array.toString().contains(key)) {
-                    return;
+                for (int i=0; i<array.length(); i++) {
+                    if (key.equals(array.opt(i))) {
+                        return;
+                    }
                 }
             }
             array.put(key);
