@@ -118,7 +118,9 @@ public class Profile extends PolicyPayload {
             // Reads the previously stored data for the dropped type, so this must happen before
             // anything removes that entry.
             BasePayload payload = createPayload(policyDataManager.getPayloadObject(this.payloadIdentifier, this.pendingRemovals.get(i)), this.pendingRemovals.get(i));
-            payload.apply();
+            if (payload != null) {
+                payload.apply();
+            }
         }
     }
 
