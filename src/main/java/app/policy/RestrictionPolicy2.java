@@ -281,7 +281,7 @@ public class RestrictionPolicy2 extends BasePayload {
 
         if (dataRoamingAllowed != null && !dataRoamingAllowed) {
             AppLogger.debug("RestrictionPolicy", "allowDataRoaming  content  resolver");
-            context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Settings.Global.DATA_ROAMING), false, observer);
+            context.getContentResolver().registerContentObserver(Settings.Global.getUriFor(Settings.Global.DATA_ROAMING), false, observer);
         }
 
         if (deviceEncryptionEnforced != null) {
@@ -457,10 +457,14 @@ public class RestrictionPolicy2 extends BasePayload {
 
             policyController.applyUserRestriction(context, UserManager.DISALLOW_USB_FILE_TRANSFER, !usbMtpAllowed);
 
-            policyController.applyUserRestriction(context, UserManager.DISALLOW_SHARE_LOCATION, !gpsLocServiceAllowed);
+            if (gpsLocServiceAllowed != null) {
+                policyController.applyUserRestriction(context, UserManager.DISALLOW_SHARE_LOCATION, !gpsLocServiceAllowed);
+            }
 
-            PreferenceStore.create(context).putBoolean("restrictionEnforceGps", gpsLocationEnforced);
-            policyController.enforceGps(gpsLocationEnforced);
+            if (gpsLocationEnforced != null) {
+                PreferenceStore.create(context).putBoolean("restrictionEnforceGps", gpsLocationEnforced);
+                policyController.enforceGps(gpsLocationEnforced);
+            }
 
 
             // Backup service control is applied only on API 26 and above.
@@ -471,7 +475,9 @@ public class RestrictionPolicy2 extends BasePayload {
 
         }
 
-        PreferenceStore.create(context).putBoolean("allowGps", gpsLocServiceAllowed);
+        if (gpsLocServiceAllowed != null) {
+            PreferenceStore.create(context).putBoolean("allowGps", gpsLocServiceAllowed);
+        }
 
     }
 

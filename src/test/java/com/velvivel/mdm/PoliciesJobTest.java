@@ -169,6 +169,20 @@ public class PoliciesJobTest {
         assertFalse(enrolled.prefs.getString("Policies", "").contains("com.velvivel.android.wifi"));
     }
 
+    /** A restriction payload that leaves out the GPS keys still applies, and so do the profiles after it. */
+    @Test
+    public void restrictionWithoutGpsKeysDoesNotStopTheInstall() {
+        DeviceRunner device = enrolled.device("deviceOwner=true");
+        String install = installPolicy(common("com.velvivel.android.restriction \"allowCamera\":false"),
+                profile("101", PASSCODE, "\"passwordType\":4,\"minLength\":6"));
+        device.startProcess();
+        DevicePolicyManager dpm = device.app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(device.app, "com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver");
+        assertEquals("Acknowledged", reply(install).get("Status"));
+        assertTrue(dpm.getCameraDisabled(admin));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
+    }
+
     @Test
     public void certificateNotificationOpensTheInstallScreen() {
         DeviceRunner device = enrolled.device();
