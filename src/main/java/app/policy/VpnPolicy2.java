@@ -41,7 +41,7 @@ public class VpnPolicy2 extends BasePayload {
     @Override
     public List<KeyValue> getSummary() {
         List<KeyValue> details = new ArrayList<>();
-        details.add(new KeyValue("VPN Policy", String.valueOf(vpnList.length())));
+        details.add(new KeyValue("VPN Policy", String.valueOf(vpnList == null ? 0 : vpnList.length())));
         return details;
     }
 
