@@ -303,9 +303,11 @@ public class WallpaperPolicy extends BasePayload {
             options.inJustDecodeBounds = false;
             Bitmap image = BitmapFactory.decodeFile(file.getPath(), options);
 
-            FileOutputStream fos = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            if (image != null) {
+                FileOutputStream fos = new FileOutputStream(file);
+                image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
+            }
         } catch (Throwable th) {
             AppLogger.error(TAG, "downloadAndSetWallpaper: postDownloadSuccess", th);
         }
@@ -387,6 +389,8 @@ public class WallpaperPolicy extends BasePayload {
 
                     if (lockScreenMobileImgUrl.equals("") && lockScreenWallpaperFile.exists()) {
                         lockScreenWallpaperPath = lockScreenWallpaperFile.getAbsolutePath();
+                    } else if (lockScreenMobileImgUrl.equals("") && lockScreenMobileImgId.equals("")) {
+                        lockScreenWallpaperPath = null;
                     } else {
                         lockScreenWallpaperPath = getImageFromUrl(lockScreenMobileImgUrl, lockScreenMobileImgId, true, phoneLockScreenChecksum);
                     }
@@ -447,6 +451,8 @@ public class WallpaperPolicy extends BasePayload {
 
             if (lockScreenTabImgUrl.equals("") && lockScreenWallpaperFile.exists()) {
                 lockScreenWallpaperPath = lockScreenWallpaperFile.getAbsolutePath();
+            } else if (lockScreenTabImgUrl.equals("") && lockScreenTabImgId.equals("")) {
+                lockScreenWallpaperPath = null;
             } else {
                 lockScreenWallpaperPath = getImageFromUrl(lockScreenTabImgUrl, lockScreenTabImgId, true, tabLockScreenChecksum);
             }
