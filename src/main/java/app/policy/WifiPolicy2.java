@@ -87,7 +87,7 @@ public class WifiPolicy2 extends BasePayload {
 
         String type = null;
         // Only codes 0, 1, 2 and 7 get a Type row; any other code adds nothing.
-        switch (encryptionType) {
+        switch (encryptionType != null ? encryptionType : "") {
             case "0":
                 type = "None";
                 break;
@@ -168,8 +168,8 @@ public class WifiPolicy2 extends BasePayload {
     public void uninstall() {
         AppLogger.debug(TAG, "removePolicy ssid: ", ssid);
         // Four paths. Connected to this SSID: flag the network (legacy) or queue the suggestion.
-        // Connected elsewhere: remove now. Not connected: removeSavedNetwork whatever legacyApi
-        // is.
+        // Connected elsewhere: remove now. Not connected: remove now in the same way, by saved
+        // network (legacy) or by suggestion.
         String wifiNetworkConnSSID = getConnectedSsid(context);
         if (wifiNetworkConnSSID != null) {
             if (wifiNetworkConnSSID.equals(ssid)) {
@@ -204,8 +204,12 @@ public class WifiPolicy2 extends BasePayload {
                     wifiConfigManager.removeNetworkSuggestion(wifiConfigManager.buildSuggestion(wifiConfig));
                 }
             }
-        } else
+        } else if (legacyApi)
             removeSavedNetwork();
+        else {
+            WifiConfigManager wifiConfigManager = new WifiConfigManager(context);
+            wifiConfigManager.removeNetworkSuggestion(wifiConfigManager.buildSuggestion(wifiConfig));
+        }
     }
 
     @Override
