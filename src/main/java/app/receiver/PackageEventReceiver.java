@@ -143,6 +143,10 @@ public class PackageEventReceiver extends BroadcastReceiver {
             // A replacement also sends REMOVED with EXTRA_REPLACING, and such removals are not
             // reported as uninstalls.
             boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+            // An uninstall also sends FULLY_REMOVED after REMOVED; only REMOVED is handled.
+            if(Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intent.getAction())){
+                return;
+            }
 
             RestrictionPolicyUtil restrictionPolicyUtil = new RestrictionPolicyUtil();
             // This reset runs on every removal, including replacements.
