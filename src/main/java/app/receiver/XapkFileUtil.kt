@@ -30,10 +30,16 @@ class XapkFileUtil(val context: Context) {
     @Throws(IOException::class)
     fun copyFile(source: String?, destination: String?) {
         val sourceStream = FileInputStream(source)
-        val destinationStream = FileOutputStream(destination)
-        sourceStream.channel.transferTo(0, sourceStream.channel.size(), destinationStream.channel)
-        sourceStream.channel.close()
-        destinationStream.channel.close()
+        try {
+            val destinationStream = FileOutputStream(destination)
+            try {
+                sourceStream.channel.transferTo(0, sourceStream.channel.size(), destinationStream.channel)
+            } finally {
+                destinationStream.channel.close()
+            }
+        } finally {
+            sourceStream.channel.close()
+        }
         AppLogger.info("XapkInstalledSuccessExecute", "Obb Copy Completed")
     }
 
@@ -98,7 +104,7 @@ class XapkFileUtil(val context: Context) {
                     actionIntent.putExtra("pkgName", identifier)
                     actionIntent.putExtra("notificationId", notificationId)
                     val actionPendingIntent: PendingIntent =
-                        PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.getBroadcast(context, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     val builder = NotificationCompat.Builder(context, "VelvivelMessagingChannel")
                     builder.setContentTitle(applicationName)
                     builder.setContentText("Copying OBB files")
@@ -109,8 +115,8 @@ class XapkFileUtil(val context: Context) {
                     builder.setProgress(fileSize, copiedSize, false)
                     notificationManager.notify(notificationId, builder.build())
                     var t = 0
-                    // Refresh the estimated remaining time every second until it reaches zero
-                    while (timeLeft > 0) {
+                    // Refresh the estimated remaining time every second until it reaches zero or the copy thread ends
+                    while (timeLeft > 0 && thread.isAlive && fileSizeStorage > 0.0) {
                         SystemClock.sleep(1000)
                         t++
                         val newFileSizeStorage: Double = newFile.length().toDouble() / 1024 / 1024 / 1024
