@@ -471,7 +471,8 @@ public class FileUtil {
 			if (baseFile.isDirectory()) {
 				// Counts every entry, not just the first page. If baseFile is not a folder, the
 				// count stays 1.
-				noOfFiles = baseFile.list().length;
+				String[] names = baseFile.list();
+				noOfFiles = names != null ? names.length : 0;
 			}
 
 			initailJSONObject.put("noOfItems", noOfFiles);
@@ -524,6 +525,9 @@ public class FileUtil {
 		try {
 			String sdcardPath = Environment.getExternalStorageDirectory()
 					.toString();
+			if (currentPath.equals(sdcardPath)) {
+				return pathsJSON;
+			}
 			currentPath = currentPath.replace(sdcardPath + "/", "");
 
 			// For "<sdcard>/DCIM/Camera" this yields entries for "<sdcard>/DCIM" and
