@@ -180,7 +180,9 @@ public class ScreensaverModel {
                 mediaState = 1;
             }
         }catch (Exception e){
-            // Fields set before the failure keep their values and the rest stay at their defaults.
+            // Fields set before the failure keep their values, the media counts as missing, and
+            // the rest stay at their defaults.
+            mediaState = 1;
             Log.e("ScreensaverModel", "ScreensaverModel: ", e);
         }
     }
