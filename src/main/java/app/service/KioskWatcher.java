@@ -17,7 +17,7 @@ public class KioskWatcher implements Runnable {
     @Override
     public void run() {
 
-        // Stops when kioskManager becomes null or, after a sleep, when running turns false.
+        // Stops when kioskManager becomes null, when interrupted, or, after a sleep, when running turns false.
         while (kioskServices.kioskManager != null) {
             // Kiosk mode is enforced only while the screen is on.
             if (KioskServiceUtil.isScreenOn) {
@@ -28,6 +28,7 @@ public class KioskWatcher implements Runnable {
             } catch (InterruptedException e) {
                 Log.i(KioskServices.TAG, "Thread interrupted: 'KioskService'");
                 Thread.currentThread().interrupt();
+                break;
             }
             if (!kioskServices.running) {
                 break;
