@@ -104,7 +104,8 @@ public class MdmServiceUtil {
     }
 
     /**
-     * Returns true once the request is sent and its reply handled, and false on any exception.
+     * Returns true once the request is sent, the server answers 200 and its reply is handled, and
+     * false otherwise or on any exception.
      * handleServerResponse swallows its own errors.
      */
     public boolean sendResponse(Intent resp) {
@@ -143,7 +144,7 @@ public class MdmServiceUtil {
             // A reply can hold the next command, so send, handle and process keep looping until
             // the server answers with an empty JSON string.
             handleServerResponse(statusCode ,responseBody);
-            return true;
+            return statusCode == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             return false;
         }
