@@ -26,7 +26,6 @@ public class SystemDialogCloser implements Runnable {
 
             } catch (InterruptedException e) {
                 Log.i(KioskForegroundService.TAG, "Thread interrupted ", e);
-                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 Log.i(KioskForegroundService.TAG, "exception ", e);
             }
