@@ -18,7 +18,8 @@ public class SafeToast extends Toast {
     }
 
     /**
-     * Only the view and duration are copied; the text lives in the base toast's view.
+     * The view and duration are copied; the text lives in the base toast's view,
+     * or is set directly when the base toast has no view.
      */
     public static Toast makeText(Context context, CharSequence text, int duration){
         // build the standard toast to get its view and duration
@@ -28,6 +29,9 @@ public class SafeToast extends Toast {
         SafeToast safe = new SafeToast(context);
 
         safe.setView(base.getView());
+        if (base.getView() == null) {
+            safe.setText(text);
+        }
         safe.setDuration(base.getDuration());
 
         return safe;
