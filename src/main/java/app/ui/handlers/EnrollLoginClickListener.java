@@ -70,7 +70,8 @@ public class EnrollLoginClickListener implements View.OnClickListener {
                     activity.userInputLayout.setError(activity.getString(R.string.enroll_inavlid_username));
                     isUserValid = false;
                 } else {
-                    isUserValid = true;
+                    activity.userInputLayout.setError(activity.getString(R.string.enroll_inavlid_username));
+                    isUserValid = false;
                 }
             }
             boolean isValid = false;
