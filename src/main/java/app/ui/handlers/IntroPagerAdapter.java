@@ -131,8 +131,6 @@ public class IntroPagerAdapter extends PagerAdapter {
         TextView videoPageTitleView = (TextView) itemView.findViewById(R.id.intro_video_page_text);
         TextView videoPageMessageView = (TextView) itemView.findViewById(R.id.intro_video_page_text2);
         View viewRoundedCorners = itemView.findViewById(R.id.intro_rounded_corner_view);
-        // Layout params of the icon view, applied to the guideline in landscape.
-        ViewGroup.LayoutParams lp = iconView.getLayoutParams();
         playerView = itemView.findViewById(R.id.intro_video);
 
         // Position 5 is the video page: its texts come from key and value, and the regular page
@@ -155,6 +153,7 @@ public class IntroPagerAdapter extends PagerAdapter {
                 DefaultLoadErrorHandlingPolicy tagLocationListener = new DefaultLoadErrorHandlingPolicy();
                 MediaSource videoSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory, factory).setLoadErrorHandlingPolicy(tagLocationListener)
                         .setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(rawResourceDataSource.getUri()));
+                rawResourceDataSource.close();
                 player.prepare(videoSource);
 
                 player.setPlayWhenReady(true);
@@ -216,7 +215,7 @@ public class IntroPagerAdapter extends PagerAdapter {
         if((IntroScreenActivity.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) && (position != 0))
         {
             ((ConstraintLayout.LayoutParams) guideline.getLayoutParams()).guidePercent = 0.38F;
-            guideline.setLayoutParams(lp);
+            guideline.setLayoutParams(guideline.getLayoutParams());
         }
 
         // The view must be added to the container before it is returned; a() removes it again
