@@ -68,6 +68,7 @@ public class PermissionsListAdapter extends ArrayAdapter {
             Log.e("PermissionsListActivity", "count");
             holder.title.setText(permissions.get(position).title);
             holder.content.setText(permissions.get(position).content);
+            holder.toggle.setOnCheckedChangeListener(null);
             holder.toggle.setChecked(permissions.get(position).granted);
             // A granted permission's switch cannot be clicked, so it cannot be turned off from the
             // list.
