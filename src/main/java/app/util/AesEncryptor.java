@@ -28,13 +28,14 @@ public class AesEncryptor {
     public Cipher cipher;
     public final byte[] iv = new byte[16];
     public int keySource = 0;
+    private SecretKey encryptKey;
 
     public AesEncryptor(String key, String salt, int keySource){
         try {
             String fallbackSecret = key;
             String fallbackSalt = salt;
             if (key == null) {
-                if (this.keySource == 0) {
+                if (keySource == 0) {
                     fallbackSecret= PreferenceStore.getInstance().getString("aes_log_key", "AES_LOG_KEY_PLACEHOLDER");
                 } else {
                     fallbackSecret = getApiKey();
@@ -61,13 +62,17 @@ public class AesEncryptor {
         SecretKey secret_ = new SecretKeySpec(secretKey.getEncoded(), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         SecureRandom random = new SecureRandom();
-        random.nextBytes(iv);
-        cipher.init(mode, secret_, new IvParameterSpec(iv));
+        byte[] ivBytes = new byte[iv.length];
+        random.nextBytes(ivBytes);
+        cipher.init(mode, secret_, new IvParameterSpec(ivBytes));
+        if (mode == Cipher.ENCRYPT_MODE) encryptKey = secret_;
         return cipher;
     }
 
     public byte[] encrypt(String text){
         try{
+            new SecureRandom().nextBytes(iv);
+            cipher.init(Cipher.ENCRYPT_MODE, encryptKey, new IvParameterSpec(iv));
             byte[] encrypted = cipher.doFinal(text.getBytes());
             byte[] cipherText = new byte[iv.length + encrypted.length];
             System.arraycopy(iv, 0, cipherText, 0, iv.length);
