@@ -219,8 +219,9 @@ public class DataUsageUtil {
     @TargetApi(23)
     public static SparseArray<AppUsageInfo> fillAppUsage(String subscriberId, int network,
                                                          SparseArray<AppUsageInfo> usageMap, long currentTime) {
+        NetworkStats networkStats = null;
         try {
-            NetworkStats networkStats = context.getSystemService(NetworkStatsManager.class)
+            networkStats = context.getSystemService(NetworkStatsManager.class)
                     .querySummary(network, subscriberId, getInitTime() - 7200000, currentTime);
 
             NetworkStats.Bucket networkStatsBucket;
@@ -264,6 +265,8 @@ public class DataUsageUtil {
             } while (networkStats.hasNextBucket());
         } catch (Exception e) {
             AppLogger.debug(TAG, "getAppWiseDataUsage", e);
+        } finally {
+            if (networkStats != null) networkStats.close();
         }
         return usageMap;
     }
@@ -305,6 +308,7 @@ public class DataUsageUtil {
             }
         } else {
             SparseArray<AppUsageInfo> usageMapUID = getUidUsage(uid);
+            if (usageMapUID.get(uid) == null) return null;
             currTx = usageMapUID.get(uid).intervalTxBytes;
             currRx = usageMapUID.get(uid).intervalRxBytes;
         }
@@ -599,6 +603,7 @@ public class DataUsageUtil {
                     }
                     // small intervals are carried over until they add up to 5 KB
                     if (dataIntervalBytes < 5 * 1024) {
+                        mUsage.clear();
                         mUsage.add(dataIntervalBytes);
                         continue;
                     }
