@@ -182,11 +182,11 @@ class FileManager private constructor(private val context: Context) {
             if (!outputFile.exists()) {
                 outputFile.createNewFile()
             }
-            val input = FileInputStream(sourcePath).channel
-            val output = FileOutputStream(destPath).channel
-            input.transferTo(0, input.size(), output)
-            input.close()
-            output.close()
+            FileInputStream(sourcePath).channel.use { input ->
+                FileOutputStream(destPath).channel.use { output ->
+                    input.transferTo(0, input.size(), output)
+                }
+            }
             android.util.Log.d("FileMgmt", "copyFile: success")
 
             // Verify checksum if available
@@ -258,8 +258,8 @@ class FileManager private constructor(private val context: Context) {
         fun getFileByName(filename: String): File? {
             var screensaverFile: File? = null
             try {
-                if (DeviceUtil.hasExternalStorageAccess() && DeviceUtil.isFileAccessDenied()) {
-                    screensaverFile = File(DeviceUtil.getStoragePath("/Files/", filename))
+                if (DeviceUtil.hasExternalStorageAccess() && !DeviceUtil.isFileAccessDenied()) {
+                    screensaverFile = File(DeviceUtil.getStoragePath("/Files/", filename)).takeIf { it.isFile }
                 }
             } catch (e: Exception) {
                 android.util.Log.e("FileMgmt", "getScreensaverFilePath: ", e)
