@@ -341,7 +341,7 @@ public class KioskServiceUtil {
                         // most recent entry.
                         if (currentApp.equalsIgnoreCase("android") || currentApp.equalsIgnoreCase("com.android.systemui")) {
                             usageStatsMap.remove(usageStatsMap.lastKey());
-                            usageStats = usageStatsMap.get(usageStatsMap.lastKey());
+                            usageStats = usageStatsMap.isEmpty() ? null : usageStatsMap.get(usageStatsMap.lastKey());
                             if(usageStats != null){
                                 currentApp = usageStats.getPackageName();
                             }
@@ -415,7 +415,7 @@ public class KioskServiceUtil {
                         }
                         scheduleClose(interval);
                     }else if (PackageLists.highPowerActivities.contains(activity)) {     //activities considered as high power.
-                        int timeout = 15000;
+                        int timeout = 15;
                         scheduleClose(timeout);
                     }else if (PackageLists.tetherActivities.contains(activity)) {
                         int timeout = 20;
@@ -476,6 +476,9 @@ public class KioskServiceUtil {
             if (KioskUtil.isPreventFromSleep(context) || KioskUtil.isPowerButtonDisabled(context)) {
                 PowerManager powermanager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (powermanager != null) {
+                    if (wakeLock != null && wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     wakeLock = powermanager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Kiosk:MyWakelockTag");
                     wakeLock.acquire();
                     if (KioskUtil.isPowerButtonDisabled(context)) {
@@ -569,6 +572,7 @@ public class KioskServiceUtil {
             PreferenceStore store = PreferenceStore.create(context);
             store.putLong("lastBlockedTime", System.currentTimeMillis());
         }catch(Exception e) {
+            Log.e("KioskServiceUtil","showBlockScreen: ",e);
         }
     }
 
