@@ -81,6 +81,7 @@ public class KioskUtil {
     public static ArrayList<String> recentsActivities = new ArrayList<>();
     public static KioskUtil instance;
     public static boolean enabled;
+    private static boolean torchCallbackRegistered;
 
     static {
         systemUiPackages.add("com.android.systemui");
@@ -1030,7 +1031,10 @@ public class KioskUtil {
                                 }
                             }
                         };
-                        cameraManager.registerTorchCallback(torchCallback, new Handler());
+                        if (!torchCallbackRegistered) {
+                            cameraManager.registerTorchCallback(torchCallback, new Handler());
+                            torchCallbackRegistered = true;
+                        }
 
                         // Flipping the stored flag before setTorchMode is what decides on or off.
                         // A wrong flag inverts the result.
