@@ -66,13 +66,16 @@ public class KnoxEnrollmentUtil {
             ContentResolver contentResolver = appContext.getContentResolver();
             Uri uri = Uri.parse("content://com.sec.enterprise.knox.cloudmdm.smdms.provider/launchparam");
             Cursor registrationInfoCursor = contentResolver.query(uri, null, null, null, null);
-            if (registrationInfoCursor.moveToFirst()) {
-                int mdmurlIndex = registrationInfoCursor.getColumnIndex(input);
-                input = registrationInfoCursor.getString(mdmurlIndex);
-                registrationInfoCursor.close();
-                return input;
-            } else {
-                registrationInfoCursor.close();
+            try {
+                if (registrationInfoCursor.moveToFirst()) {
+                    int mdmurlIndex = registrationInfoCursor.getColumnIndex(input);
+                    input = registrationInfoCursor.getString(mdmurlIndex);
+                    return input;
+                }
+            } finally {
+                if (registrationInfoCursor != null) {
+                    registrationInfoCursor.close();
+                }
             }
         } catch (Exception e) {
         }
