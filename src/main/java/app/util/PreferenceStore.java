@@ -161,7 +161,8 @@ public class PreferenceStore {
     public void remove(String ... keys) {
         ensureEditors();
         for (String key : keys) {
-            editor.remove(key);
+            if (editor != null) editor.remove(key);
+            if (PrefKeys.isKnownKey(key) && protectedEditor != null) protectedEditor.remove(key);
         }
         commitIfNotBatched();
     }
