@@ -356,8 +356,8 @@ public class RestrictionPolicyUtil {
                 if(enable && devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE){
                     devicePolicyManager.setStorageEncryption(componentName, true);
                     AppLogger.debug("RestrictionPolicyUtil", "setEncryptionPolicy: storage encryption enabled");
-                }else if ((!enable && devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE)
-                        || devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING){
+                }else if (!enable && (devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
+                        || devicePolicyManager.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING)){
                     devicePolicyManager.setStorageEncryption(componentName, false);
                     AppLogger.debug("RestrictionPolicyUtil", "setEncryptionPolicy: storage encryption disabled");
                 }
