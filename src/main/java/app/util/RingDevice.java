@@ -33,7 +33,7 @@ public class RingDevice {
             audioManager = (AudioManager) VelvivelApplication.context.getSystemService(
                     Context.AUDIO_SERVICE);
         }
-        prepareRingtone();
+        if (!ringing) prepareRingtone();
         return instance;
     }
 
@@ -102,6 +102,7 @@ public class RingDevice {
                 ringtoneChanged = true;
             }
             if (ringtoneChanged) {prepareRingtone();}
+            player.prepare();
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             int percent = 75;
             int loudVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
@@ -109,7 +110,6 @@ public class RingDevice {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, newVolume, 0);
 
             ringing = true;
-            player.prepare();
             player.start();
             Intent intent = new Intent(VelvivelApplication.context, RingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
