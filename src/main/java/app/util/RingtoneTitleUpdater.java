@@ -20,7 +20,7 @@ public class RingtoneTitleUpdater implements MediaScannerConnection.OnScanComple
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        if (uri != null && (uri != KioskHelper.ringtoneUri)) {
+        if (uri != null && !uri.equals(KioskHelper.ringtoneUri)) {
             try {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.TITLE, this.title);
