@@ -85,9 +85,8 @@ public class ShortcutIconFetcher implements Runnable {
                         sb.append(externalStorageDirectory.getAbsolutePath());
                         sb.append("/Velvivel/.Thumbnails/");
                         String thumbnailPath = sb.toString();
-                        // The directory is not created here. If it is missing, the write throws,
-                        // the exception is dropped, and status 2 and the refresh broadcast still
-                        // follow.
+                        // The directory is not created here. If it is missing, the write throws
+                        // and the icon status goes to 3, as when the load fails.
                         File dir = new File(thumbnailPath);
                         File file = new File(dir, imageName);
                         OutputStream os = new FileOutputStream(file);
@@ -96,7 +95,8 @@ public class ShortcutIconFetcher implements Runnable {
                         os.close();
                     }
                 } catch (Exception e) {
-
+                    KioskHelper.updateIconStatus(ShortcutIconFetcher.this.appPackage, 3);
+                    return;
                 }
 
                 KioskHelper.updateIconStatus(ShortcutIconFetcher.this.appPackage, 2);
