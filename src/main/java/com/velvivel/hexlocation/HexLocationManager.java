@@ -213,7 +213,7 @@ public class HexLocationManager {
 
     /**
      * Both known status codes map to LOCATION_RESOLUTION_REQUIRED and differ only in message; any
-     * other code posts nothing.
+     * other code posts the same type with a message carrying the status code.
      */
     private void handleApiException(int statusCode) {
         switch (statusCode) {
@@ -225,6 +225,7 @@ public class HexLocationManager {
                 postError(Error.Type.LOCATION_RESOLUTION_REQUIRED, "Location resolution required, no way to fix the settings");
                 break;
             default:
+                postError(Error.Type.LOCATION_RESOLUTION_REQUIRED, "Location settings check failed, status code: " + statusCode);
                 break;
         }
     }
