@@ -158,15 +158,16 @@ public class Action {
 		this.actionUUId = actionUUId;
 		this.actionPayload = actionPayload;
 		this.actionResult=actionResult;
+		this.actionExecutionTime = actionExecutionTime;
 	}
 	/*
 	 * Generate action from JSON object.
 	 */
 	public Action(JSONObject action) 
 	{
-		// Any JSON exception is swallowed. Fields set before it keep their values and the rest
-		// keep their defaults, so a missing CommandUUID leaves the type null and the status
-		// success.
+		// Any JSON exception marks the action failed with ERROR_INVALID_PAYLOAD. Fields set before
+		// it keep their values and the rest keep their defaults, so a missing CommandUUID leaves
+		// the type null.
 		try
 		{
 		// A missing or null RequestType gives type "Unknown" and ERROR_INVALID_PAYLOAD, and leaves
@@ -194,7 +195,7 @@ public class Action {
 		}
 		catch(Exception e)
 		{
-			
+			this.setErrorCode(ERROR_INVALID_PAYLOAD);
 		}
 	}
 	/*
