@@ -36,7 +36,7 @@ public class PolicyCompliance extends AppCompatActivity {
             // Watches the "device_provisioned" setting and its descendant URIs. A failed
             // registration is logged and provisioning goes on.
             ContentObserver contentObserver = MdmContentObserver.getInstance(new Handler(Looper.getMainLooper()));
-            getContentResolver().registerContentObserver(Settings.System.getUriFor("device_provisioned"), true, contentObserver);
+            getContentResolver().registerContentObserver(Settings.Global.getUriFor("device_provisioned"), true, contentObserver);
         } catch (Exception e) {
             Log.e(LOG_TAG, "exception registerContentObserver: ",e);
         }
@@ -45,6 +45,7 @@ public class PolicyCompliance extends AppCompatActivity {
         if(!success) {
             setResult(PolicyCompliance.RESULT_OK);
             finish();
+            return;
         }
         Intent result = AfwUtil.getPostProvisioningLaunchIntent(this, bundle);
 
