@@ -106,7 +106,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
         try {
             // Skipped while another dialog is showing or while the screensaver or signage is
             // active, so a prompt does not stack on another or cover those screens.
-            if ((alertDialog == null || !DialogController.isCurrentShowing()) &&
+            if (!DialogController.isCurrentShowing() &&
                     !WallpaperManager2.isScreensaverActive() &&
                     !WallpaperManager2.isSignageActive()) {
                 LayoutInflater inflater = LayoutInflater.from(context);
