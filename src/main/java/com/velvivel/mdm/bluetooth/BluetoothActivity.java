@@ -100,10 +100,13 @@ public class BluetoothActivity extends VelvivelBaseActivity {
             try {
                 String action = intent.getAction();
 
-                // The toggle follows every adapter state change. All other actions below are
-                // handled only while the adapter is on.
+                // The toggle follows the adapter once it is fully on or fully off. All other
+                // actions below are handled only while the adapter is on.
                 if(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
-                    bluetoothToggle.setChecked(bluetoothAdapter.isEnabled());
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
+                        bluetoothToggle.setChecked(state == BluetoothAdapter.STATE_ON);
+                    }
                 }
 
                 if (bluetoothAdapter.isEnabled()) {
@@ -503,7 +506,8 @@ public class BluetoothActivity extends VelvivelBaseActivity {
                             requestPermissions(new String[]
                                     {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         } else {
-                            showLocationDeniedDialog();
+                            requestPermissions(new String[]
+                                    {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         }
                     }
                 }
@@ -761,7 +765,7 @@ public class BluetoothActivity extends VelvivelBaseActivity {
                     alertbox.create().show();
                 } catch (Exception e ) {
                 }
-                return false;
+                return true;
             }
         });
         locationReceiver = new BroadcastReceiver() {
