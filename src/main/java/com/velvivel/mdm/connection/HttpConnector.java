@@ -81,6 +81,9 @@ public class HttpConnector {
 			errorcode = 0;
 			statuscode = HTTP_ERROR;
 		} catch (Exception e) {
+			Log.d(TAG, "connectServer: ", e);
+			errorcode = 0;
+			statuscode = HTTP_ERROR;
 		}
 		return false;
 	}
