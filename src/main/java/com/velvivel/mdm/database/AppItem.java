@@ -157,8 +157,7 @@ public class AppItem {
 
     /**
      * Snapshots and clears the set under the lock, so items added during the write wait for the
-     * next commit. If a write throws, the rest of the snapshot is not written and is not queued
-     * again.
+     * next commit. If a write throws, the snapshot is queued again for the next commit.
      */
     public static void commitChangesToDB() {
         final Set<AppItemWrapper> changedList;
@@ -167,14 +166,19 @@ public class AppItem {
             changedList = new HashSet<>(memoryDB);
             memoryDB.clear();
         }
+        InstalledApps db = null;
         try {
-            InstalledApps db = new InstalledApps();
+            db = new InstalledApps();
             for (AppItemWrapper wrapper : changedList) {
                 db.updateToDB(wrapper.item);
             }
-            db.close();
         } catch (Exception ex) {
             Log.e("AppItem", "commitChangesToDB: ", ex);
+            synchronized (memoryDB) {
+                memoryDB.addAll(changedList);
+            }
+        } finally {
+            if (db != null) db.close();
         }
     }
 
@@ -249,6 +253,7 @@ public class AppItem {
         if (startTime == null) {
             startTime = usageJson.getString(Usage.Exp.START_TIME);
             newUsageObj.put(Usage.Comp.START_TIME, startTime);
+            addToChangeList();
         } else {
             newUsageObj.put(Usage.Comp.START_TIME, startTime);
         }
@@ -367,7 +372,7 @@ public class AppItem {
     @Override
     public boolean equals(@Nullable Object o) {
         // Compares app metadata only, not the usage counters, startTime or isInstalled. A null
-        // string on either item gives false.
+        // string on either item gives false, except two null version names.
         if (!(o instanceof AppItem)) return false;
         AppItem item = (AppItem) o;
         return item.isLaunchable == isLaunchable
@@ -375,7 +380,7 @@ public class AppItem {
                 && item.isSystemApp == isSystemApp
                 && item.packageName != null && item.packageName.equals(packageName)
                 && item.appName != null && item.appName.equals(appName)
-                && item.versionName != null && item.versionName.equals(versionName)
+                && (item.versionName == null ? versionName == null : item.versionName.equals(versionName))
                 && item.packagePath != null && item.packagePath.equals(packagePath);
     }
 
@@ -394,7 +399,9 @@ public class AppItem {
      * not added.
      */
     public void addToChangeList() {
-        memoryDB.add(new AppItemWrapper(this));
+        synchronized (memoryDB) {
+            memoryDB.add(new AppItemWrapper(this));
+        }
     }
 
     private void loadFromDB() {
@@ -403,11 +410,13 @@ public class AppItem {
         }
         // The pending copy wins over the database row, since it holds changes not yet committed.
         AppItemWrapper wrapper = new AppItemWrapper(this);
-        if (memoryDB.contains(wrapper)) {
-            for (AppItemWrapper item : memoryDB) {
-                if (item.equals(wrapper)) {
-                    item.item.copyTo(this);
-                    return;
+        synchronized (memoryDB) {
+            if (memoryDB.contains(wrapper)) {
+                for (AppItemWrapper item : memoryDB) {
+                    if (item.equals(wrapper)) {
+                        item.item.copyTo(this);
+                        return;
+                    }
                 }
             }
         }
