@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class StatusBarJobService extends JobService {
 
     Thread thread ;
-    Boolean running = false;
+    volatile Boolean running = false;
     private static String TAG = "StatusBarJobService";
     private static final long INTERVAL = TimeUnit.MILLISECONDS.toMillis(300);
 
