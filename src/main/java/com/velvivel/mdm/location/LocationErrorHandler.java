@@ -117,8 +117,11 @@ public class LocationErrorHandler implements LocationErrorListener {
                     Log.d(TAG, "onError: data=" + response);
                     fetcher.onResult.invoke(response);
                 }
-                // Reached only if the callback returns normally. An exception there skips both
-                // this call and the queue advance.
+            } catch (Exception ignored) {
+            }
+            try {
+                // Reached whether or not the callback threw, so the service stops and the queue
+                // advances.
                 HexLocationManager.getInstance(fetcher.context).stopLocationService();
                 LocationFetcher.removeThisAndRunNext();
             } catch (Exception ignored) {
