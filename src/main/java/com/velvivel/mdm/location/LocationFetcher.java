@@ -42,6 +42,7 @@ public class LocationFetcher {
     @NonNull
     OnResult onResult;
     LocationErrorHandler errorHandler;
+    private Timer timeoutTimer;
 
     public LocationFetcher(@NonNull Context context, @NonNull OnResult onResult) {
         currentLocationProvider = "fused";
@@ -53,6 +54,9 @@ public class LocationFetcher {
         // before the data is passed on.
         this.onResult = (object) -> {
             resultObtained = true;
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
             Log.d(TAG, "OnResult invoked");
             onResult.invoke(object);
         };
@@ -78,13 +82,16 @@ public class LocationFetcher {
                     .build());
             // If no result has arrived after TIME_OUT, NULL_LOCATION goes through the current
             // error handler and is dropped if that handler already reported.
-            new Timer().schedule( // Timeout after TIME_OUT
+            final Timer timer = new Timer();
+            timeoutTimer = timer;
+            timer.schedule( // Timeout after TIME_OUT
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
                             if (resultObtained == false) {
                                 errorHandler.onError(new Error(Error.Type.NULL_LOCATION));
                             }
+                            timer.cancel();
                         }
                     },
                     TIME_OUT
