@@ -274,7 +274,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     /**
      * Returns null when the provider is disabled, its permission is missing, or anything throws.
-     * Network needs INTERNET; other providers need ACCESS_FINE_LOCATION. This service is
+     * Network needs ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION; other providers need
+     * ACCESS_FINE_LOCATION. This service is
      * registered as a listener before the last known location is read.
      */
     public Location getLocationFromProvider(String locationProvider, Boolean isProviderEnabled){
@@ -287,7 +288,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
                 if (locationProvider.equals(LocationManager.NETWORK_PROVIDER)){ //if network
 
-                    if (ContextCompat.checkSelfPermission( context, Manifest.permission.INTERNET ) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
                         return location;
                     }
 
@@ -299,7 +301,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 }
 
                 locationManager.requestLocationUpdates(locationProvider, MIN_TIME_BW_UPDATES,
-                        MIN_DISTANCE_CHANGE_FOR_UPDATES, LocationService.this);
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES, LocationService.this, Looper.getMainLooper());
 
                 if (locationManager != null) {
                     location = locationManager.getLastKnownLocation(locationProvider);
@@ -408,6 +410,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * Clears the singleton so the next getInstance builds a new client.
      */
     public void disableLocationTracking() {
+        if (locationManager != null) {
+            locationManager.removeUpdates((android.location.LocationListener) this);
+        }
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
