@@ -105,24 +105,25 @@ public class VelvivelDeviceAdminReceiver extends DeviceAdminReceiver {
                 params = (Void[]) params;
                 File file = null;
                 try {
-                    ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(bugreportUri, "r");
-                    FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
-                    // The copy goes to the app's external files directory, named after the URI's
-                    // last path segment.
-                    file = new File(context.getExternalFilesDir(null), bugreportUri.getLastPathSegment());
-                    OutputStream outputStream = new FileOutputStream(file);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    // Copies in 1 KB chunks until read returns -1 at end of stream.
-                    while ((len = inputStream.read(buf)) != -1) {
-                        outputStream.write(buf, 0, len);
+                    try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(bugreportUri, "r");
+                         FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
+                        // The copy goes to the app's external files directory, named after the URI's
+                        // last path segment.
+                        file = new File(context.getExternalFilesDir(null), bugreportUri.getLastPathSegment());
+                        try (OutputStream outputStream = new FileOutputStream(file)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            // Copies in 1 KB chunks until read returns -1 at end of stream.
+                            while ((len = inputStream.read(buf)) != -1) {
+                                outputStream.write(buf, 0, len);
+                            }
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
                 } catch (IOException e) {
-                    // On an IOException, the file may be null or partly written, and it is still
-                    // returned for upload.
+                    // On an IOException, no file is returned, and the failure is reported instead
+                    // of an upload.
                     Log.e("DeviceAdminReceiver", e.getMessage());
+                    file = null;
                 }
                 return file;
             }
@@ -130,6 +131,11 @@ public class VelvivelDeviceAdminReceiver extends DeviceAdminReceiver {
             @Override
             protected void onPostExecute(Object o) {
                 File paramFile = (File) o;
+                if (paramFile == null) {
+                    new Thread(() -> reportBugreportFailed(context, BUGREPORT_FAILURE_FAILED_COMPLETING)).start();
+                    pendingResult.finish();
+                    return;
+                }
                 // The upload runs on a new thread. finish follows as soon as that thread starts,
                 // not when the upload ends.
                 new Thread(() -> sendBugreport(context, paramFile)).start();
