@@ -158,7 +158,9 @@ public class CommunicationService extends Service {
         super.onCreate();
         getNotificationBuilder();
         serviceInstance = this;
-        executor = Executors.newSingleThreadExecutor();
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         // The first heartbeat waits one full interval after creation.
         lastHeartbeatTime = System.currentTimeMillis();
         Log.d(simpleName, "onCreate:");
