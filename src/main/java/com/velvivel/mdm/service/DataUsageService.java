@@ -100,8 +100,8 @@ public class DataUsageService extends Service {
     @Override
     public void onTaskRemoved(Intent intent) {
         try {
-            // When the user removes the task, the service is started again with the same intent.
-            ContextCompat.startForegroundService(VelvivelApplication.context, intent);
+            // When the user removes the task, the service is started again with an intent for this service.
+            ContextCompat.startForegroundService(VelvivelApplication.context, new Intent(VelvivelApplication.context, DataUsageService.class));
         } catch (Exception e) {
             Log.e("DataUsageService", "onTaskRemoved: ", e);
         }
