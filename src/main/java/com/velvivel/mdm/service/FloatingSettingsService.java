@@ -327,6 +327,7 @@ public class FloatingSettingsService extends Service {
             // Removes the overlay and any pending show when the app's task is removed.
             if (floatingIcon != null) {
                 windowManager.removeView(floatingIcon);
+                floatingIcon = null;
             }
             handler.removeCallbacks(showIconTask);
         } catch (Exception e) {
