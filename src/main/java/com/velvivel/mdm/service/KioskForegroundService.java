@@ -83,13 +83,15 @@ public class KioskForegroundService extends Service {
                 case "com.velvivel.mdm.events.ACTIVITY_PAUSED":
                     // The kiosk UI left the foreground, so the usage loop starts enforcing kiosk
                     // mode.
-                    usageRunning = true;
-                    if (usageThread == null) {
-                        Log.d(TAG, "runKioskUsageThread: started");
-                        // Only one usage thread runs at a time. The thread clears usageThread
-                        // itself when it exits.
-                        usageThread = new Thread(() -> runKioskUsage());
-                        usageThread.start();
+                    synchronized (KioskForegroundService.this) {
+                        usageRunning = true;
+                        if (usageThread == null) {
+                            Log.d(TAG, "runKioskUsageThread: started");
+                            // Only one usage thread runs at a time. The thread clears usageThread
+                            // itself when it exits.
+                            usageThread = new Thread(() -> runKioskUsage());
+                            usageThread.start();
+                        }
                     }
 
                     try {
@@ -129,6 +131,7 @@ public class KioskForegroundService extends Service {
                             unregisterReceiver(usageReceiver);
                         } catch (Exception ignored) {
                         }
+                        usageReceiver = null;
                     }
                     break;
 
@@ -206,12 +209,17 @@ public class KioskForegroundService extends Service {
             if (isScreenOn) {
                 kioskController.handleKioskMode();
             }
-        } while (usageRunning);
+        } while (usageRunning || !clearUsageThread());
         Log.d(TAG, "runKioskUsageThread: stopped");
-        usageThread = null;
         if (KioskServiceUtil.stopCallback != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DeviceUtil.isTelevision(this))) {
             KioskServiceUtil.stopCallback.onStopped();
         }
+    }
+
+    private synchronized boolean clearUsageThread() {
+        if (usageRunning) return false;
+        usageThread = null;
+        return true;
     }
 
     @Override
