@@ -138,7 +138,7 @@ public class KioskServiceQ extends Service {
     }
 
 
-    private void runKioskUsageThread(){
+    private synchronized void runKioskUsageThread(){
         if(appBlocker!=null){
             return;
         }else{
@@ -155,9 +155,15 @@ public class KioskServiceQ extends Service {
                         }
                     } while (appBlockerIsRunning);
                 Log.d(TAG, "runKioskUsageThread: stopped");
-                appBlocker = null;
-                if(KioskServiceUtil.blockingOverlay != null){
-                    KioskServiceUtil.blockingOverlay.hide();
+                synchronized (KioskServiceQ.this) {
+                    appBlocker = null;
+                    if (appBlockerIsRunning) {
+                        runKioskUsageThread();
+                        return;
+                    }
+                    if(KioskServiceUtil.blockingOverlay != null){
+                        KioskServiceUtil.blockingOverlay.hide();
+                    }
                 }
                 }
             );
@@ -221,7 +227,9 @@ public class KioskServiceQ extends Service {
             statusBarHider = null;
             statusHiderIsRunning = false;
             isKioskServiceRunning = false;
-            KioskServiceUtil.blockingOverlay = null;
+            synchronized (this) {
+                KioskServiceUtil.blockingOverlay = null;
+            }
         }
         try {unregisterReceiver(pauseResumeReceiver);} catch (Exception ignored) {}
         stopForeground(true);
