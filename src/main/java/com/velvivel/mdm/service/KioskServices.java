@@ -77,7 +77,7 @@ public class KioskServices extends Service {
 			// Only a false value registers the receiver. With no extras the value stays null and
 			// nothing is registered. An extras bundle without the key also reads as false, because
 			// Bundle.getBoolean defaults to false.
-			if ((haveRecentClasses != null) && (!haveRecentClasses)) {
+			if ((haveRecentClasses != null) && (!haveRecentClasses) && (kioskEventReceiver == null)) {
 				kioskEventReceiver = new CloseDialogsReceiver();
 				KioskUtil.registerSystemDialogReceiver(this, kioskEventReceiver, KioskUtil.isKioskLockDownEnabled(this));
 				AppLogger.debug(TAG, "onStartCommand: registered kioskEventReceiver");
@@ -94,8 +94,8 @@ public class KioskServices extends Service {
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		try {
-			// When the task is swiped away, this restarts the service with the task's root intent.
-			startService(rootIntent);
+			// When the task is swiped away, this restarts the service with an intent that targets it.
+			startService(new Intent(this, KioskServices.class));
 			AppLogger.debug(TAG, "onTaskRemoved: starting again");
 		} catch (Exception e){
 			AppLogger.warn(TAG, "onTaskRemoved", e);
