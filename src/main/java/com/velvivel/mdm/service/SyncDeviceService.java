@@ -13,8 +13,8 @@ import app.service.IdleSyncRunner;
 import app.util.DeviceUtil;
 
 /**
- * The static interval keeps its last value, so a later onCreate uses the interval from the
- * previous start.
+ * The static interval keeps its last value, so onCreate recalculates it before the first
+ * sync is scheduled.
  */
 public class SyncDeviceService extends Service {
 
@@ -39,8 +39,10 @@ public class SyncDeviceService extends Service {
         running = true;
         handler = new Handler();
         try {
-            // onCreate runs before onStartCommand, so the first delay uses the interval from
-            // before this start's recalculation.
+            // onCreate runs before onStartCommand, so the interval is recalculated here for the
+            // first delay.
+            int time = DeviceUtil.getAutoSyncTime();
+            syncInterval = 60 * 1000 * (time == -1 ? 1 : time);
             handler.postDelayed(new IdleSyncRunner(this), syncInterval);
 
         } catch (Exception e) {
