@@ -433,7 +433,7 @@ public class AdminActivationActivity extends VelvivelBaseActivity {
                         })
                         .create()
                         .show();
-            }else if(!DeviceUtil.isBatteryOptAdminDisabled(this)||DeviceUtil.isIgnoringBatteryOptimizations(this)){
+            }else if(!DeviceUtil.isBatteryOptAdminDisabled(this)||DeviceUtil.isIgnoringBatteryOptimizations(this)||DeviceUtil.isBatteryOptimizationSkipped(this)){
                 openNextActivity();
             }else{
                 final Context context = new ContextThemeWrapper(AdminActivationActivity.this, R.style.Theme_AlertDialog);
