@@ -117,7 +117,6 @@ public class AfwSetupActivity extends AppCompatActivity {
         } else {
             Log.d("AfwSetupActivity","starting activity");
             startActivityForResult(intent, requestCode);
-            finish();
         }
     }
 
