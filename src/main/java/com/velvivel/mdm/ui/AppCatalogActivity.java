@@ -108,7 +108,7 @@ public class AppCatalogActivity extends AppCompatActivity {
             } else {
                 outdata = "<html><body><h6 style='text-align:center;color: #777777;'>" + error_msg + "</h6></body></html>";
             }
-            webView2.loadData(outdata, "text/html", "UTF-8");
+            webView2.loadDataWithBaseURL(null, outdata, "text/html", "UTF-8", null);
         }
 
         @Override
