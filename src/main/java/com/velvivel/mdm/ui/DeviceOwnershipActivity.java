@@ -53,7 +53,7 @@ public class DeviceOwnershipActivity extends AppCompatActivity {
         Class syncService = DeviceUtil.getSyncServiceClass();
         if (syncService != null) {
             Intent nextScreen = new Intent(this, syncService);
-            nextScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            nextScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(nextScreen);
         }
         // Finishes even when there is no sync class to open.
