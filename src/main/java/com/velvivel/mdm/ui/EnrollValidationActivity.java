@@ -663,7 +663,7 @@ public class EnrollValidationActivity extends VelvivelBaseActivity implements Re
         }
         if (activity != null) {
             final Intent intent = new Intent(this, activity);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
         finish();
