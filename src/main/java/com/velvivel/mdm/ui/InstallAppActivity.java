@@ -109,10 +109,10 @@ public class InstallAppActivity extends AppCompatActivity {
         // "abc_123.apk". The lookup finds a running download only if this path matches the one it
         // was started with.
         String path = DeviceUtil.getStoragePath("/EnterpriseApp/", "");
-        String name = appInfo.destPath + "_VN_" + (appInfo.sizeBytes != -1 ? appInfo.sizeBytes : appInfo.checksum) + ".apk";
+        String name = appInfo != null ? appInfo.destPath + "_VN_" + (appInfo.sizeBytes != -1 ? appInfo.sizeBytes : appInfo.checksum) + ".apk" : null;
 
         // look up a download already running for this file
-        String downloadId = DownloadService.getDownloadId((path + "/" + name).replace("//", "/"));
+        String downloadId = name != null ? DownloadService.getDownloadId((path + "/" + name).replace("//", "/")) : null;
         Downloader downloader = downloadId != null ? DownloadService.getInstance().getDownloader(downloadId) : null;
 
         // A download is running, so the screen follows its progress instead of offering a new
