@@ -82,7 +82,7 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
             skipButton.setAlpha(0f);
             skipButton.animate()
                     .translationY(0f)
-                    .alpha(100f)
+                    .alpha(1f)
                     .setDuration(1200L)
                     .setStartDelay(2500L)
                     .start();
@@ -91,7 +91,7 @@ public class IntroScreenActivity extends VelvivelBaseActivity {
             nextButton.setAlpha(0f);
             nextButton.animate()
                     .translationY(0f)
-                    .alpha(100f)
+                    .alpha(1f)
                     .setDuration(1200L)
                     .setStartDelay(2500L)
                     .start();
