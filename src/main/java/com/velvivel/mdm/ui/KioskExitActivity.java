@@ -125,10 +125,10 @@ public class KioskExitActivity extends AppCompatActivity {
         isResumed = false;
         // show notifier if exit flag is true and launcher is not currently in foreground
         if (savedExitFlag && !activityInForeground && !passwordAccepted &&
-                (KioskServiceUtil.blockingOverlay != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                (KioskServiceUtil.blockingOverlay != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DeviceUtil.isNotifierBlockRequired(this))) {
 
             // Restores the content saved in onResume. The notifier is hidden on resume when the
-            // SDK is Q+ or blocking is required, but it is shown again here only on Q+.
+            // SDK is Q+ or blocking is required, and it is shown again here under the same condition.
             KioskServiceUtil.blockingOverlay.blockedPackage = savedState;
             KioskServiceUtil.blockingOverlay.show();
         }
