@@ -869,7 +869,6 @@ public class MainActivity extends VelvivelBaseActivity implements ResultCallback
                 // createConfirmDeviceCredentialIntent returns null when no secure lock is set. The
                 // exception on the next line is then caught and logged below.
                 Intent intent = km.createConfirmDeviceCredentialIntent(null, null);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivityForResult(intent, 1001);
             }
         } catch (Exception e) {
@@ -1213,8 +1212,12 @@ public class MainActivity extends VelvivelBaseActivity implements ResultCallback
                         ArrayList<LocationRequest> locationRequests = new ArrayList<>();
                         locationRequests.add(locationRequest);
                         // settings request that always shows the dialog and does not need BLE
+                        final LocationSettingsCallback settingsCallback = new LocationSettingsCallback(MainActivity.this);
                         LocationServices.SettingsApi.checkLocationSettings(googleApiClient, new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).setAlwaysShow(true).setNeedBle(false).build())
-                                .setResultCallback(new LocationSettingsCallback(MainActivity.this));
+                                .setResultCallback(result -> {
+                                    settingsCallback.onResult(result);
+                                    googleApiClient.disconnect();
+                                });
                     }
                 } else {
                     if (LocationUtil.isHighAccuracyMode(MainActivity.this)) {
@@ -1432,6 +1435,8 @@ public class MainActivity extends VelvivelBaseActivity implements ResultCallback
                 } catch (Exception e) {
                     workTokenManager.status = 0;
                     Log.e(getLogTag(), "onReceiveResult: ", e);
+                    dismissProgress();
+                    showAlert("Work user token creation failed");
                 }
             } else if (statusCode == 500) {
                 workTokenManager.status = 0;
