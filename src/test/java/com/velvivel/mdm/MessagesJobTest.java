@@ -65,6 +65,19 @@ public class MessagesJobTest {
     }
 
     @Test
+    public void syncAfterTheServerEmptiedTheInboxShowsItsEmptyState() throws Exception {
+        DeviceRunner device = enrolledDevice();
+        server.addMessage("udid-7", "Ann", "Please update the device");
+        device.start();
+        device.step("tap:Open navigation drawer");
+        device.step("tap:Messages");
+        server.devices.get("udid-7").messages.clear();
+
+        String inbox = device.step("tap:id/action_sync_now");
+        assertTrue(inbox, inbox.contains("No messages") && !inbox.contains("Please update the device"));
+    }
+
+    @Test
     public void emptyInboxShowsItsEmptyState() throws Exception {
         DeviceRunner device = enrolledDevice();
         device.start();

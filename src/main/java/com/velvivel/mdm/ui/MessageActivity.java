@@ -75,8 +75,17 @@ public class MessageActivity extends VelvivelBaseActivity implements ResultCallb
      */
     public void fetchMessages() {
         try {
-            receiver = new ResultCallbackReceiver(new Handler());
-            receiver.listener = this;
+            final ResultCallbackReceiver current = new ResultCallbackReceiver(new Handler());
+            receiver = current;
+            current.listener = new ResultCallbackReceiver.ResultListener() {
+                @Override
+                public void onResult(int resultCode, Bundle resultData) {
+                    // Replies to a request that a reload has replaced are dropped.
+                    if (receiver == current) {
+                        MessageActivity.this.onResult(resultCode, resultData);
+                    }
+                }
+            };
 
             Intent intent = new Intent("com.velvivel.mdm.MESSAGE_INFO");
             intent.putExtra("receiver", receiver);
@@ -169,6 +178,7 @@ public class MessageActivity extends VelvivelBaseActivity implements ResultCallb
             emptyView = (TextView)findViewById(android.R.id.empty);
             messages = new ArrayList<>();
             showProgress("Loading...", true);
+            listView.removeFooterView(loadingFooter);
             listView.addFooterView(loadingFooter);
 
             fetchMessages();
@@ -220,6 +230,7 @@ public class MessageActivity extends VelvivelBaseActivity implements ResultCallb
                         if (messages.isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);
 
+                            listView.setAdapter(null);
                             listView.setEmptyView(emptyView);
                         } else {
                             // The read ids went out with the page-1 request. They are cleared only
