@@ -172,6 +172,7 @@ public class PdfViewActivity extends AppCompatActivity implements ActionCallback
 
         //no need to handle auto hide on TV
         if (!isTablet) {
+            handler.removeCallbacks(hideControlsRunnable);
             handler.postDelayed(hideControlsRunnable, delay);
         }
     }
