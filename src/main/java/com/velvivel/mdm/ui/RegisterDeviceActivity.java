@@ -442,9 +442,10 @@ public class RegisterDeviceActivity extends VelvivelBaseActivity implements Resu
                         proceedToNextScreen();
                         return;
                     } catch (Exception e6) {
-                        // A parse failure resets status but stays on this screen.
+                        // A parse failure resets status and moves on without a work account.
                         this.accountCreator.status = 0;
                         Log.e(TAG, "onReceiveResult: ", e6);
+                        proceedToNextScreen();
                         return;
                     }
                 } else if (statusCode != 500) {
