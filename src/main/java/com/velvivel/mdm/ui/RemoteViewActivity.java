@@ -318,7 +318,7 @@ public class RemoteViewActivity extends VelvivelBaseActivity {
 				try {
 					Intent csIntent = new Intent();
 					csIntent.setComponent(new ComponentName(targetPackage, "com.velvivel.hexnoderemote.view.ScreenCapture"));
-					csIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					csIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(csIntent);
 				} catch (Exception e) {
 					Log.e(TAG, "getRemotePermission: ", e);
