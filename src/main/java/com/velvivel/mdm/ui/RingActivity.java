@@ -115,7 +115,13 @@ public class RingActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Touch is enabled on every start and disabled on every pause.
+		// Touch is enabled on every start and resume and disabled on every pause.
+		TouchController.enableTouch(this);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		TouchController.enableTouch(this);
 	}
 
