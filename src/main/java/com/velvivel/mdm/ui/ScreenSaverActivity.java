@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -132,6 +134,10 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
             if (!currentConfig.ignorePowerSaveMode && !DeviceUtil.isSamsung()) {
                 intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             }
+            try {
+                unregisterReceiver(stateReceiver);
+            } catch (Exception ignored) {
+            }
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, intentFilter);
         } catch (Exception ex) {
             Log.e(TAG, "onResume: ", ex);
@@ -191,7 +197,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
             // A missing file skips to the next item. The file-management policy reinstall is
             // requested at most once per activity, guarded by hasRequestedSync.
             if (!new File(currentScreensaver.path).exists()) {
-                playNextScreensaver();
+                screensaverManager.showNextItem(this, shouldRepeat);
                 if (!hasRequestedSync) {
                     new ProfileManager().reInstallPolicy("com.velvivel.mdm.android.common", "com.velvivel.mdm.file.management");
                     hasRequestedSync = true;
@@ -244,14 +250,18 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
                 long to = currentScreensaver.trimTo * 1000L * 1000L;
                 File file = new File(path);
                 long duration;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this, Uri.fromFile(file));
                     duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    retriever.release();
                 } catch (Exception ex) {
                     AppLogger.error(TAG, "Exception in getDuration: ", ex);
                     duration = 0L;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
                 // METADATA_KEY_DURATION is in milliseconds, so this brings it to microseconds to
                 // match the trim points. For example, 12,500 ms becomes 12,500,000 µs. When the
@@ -429,7 +439,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
                 if (folderIndex < folderSize) {
                     File file = new File(folderItems.get(folderIndex).path);
                     if (!file.exists()) {
-                        if (folderIndex <= folderSize) {
+                        if (folderIndex + 1 < folderSize) {
                             try {
                                 timerHandler.removeCallbacks(timerTask);
                             } catch (Exception ignored) {
@@ -564,10 +574,13 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
 
     private void hideSystemUI() {
         try {
-            // From API 30 only the window inset setting is used. Older versions use the system UI
-            // flags.
+            // From API 30 the window insets controller hides the bars. Older versions use the
+            // system UI flags.
             if (Build.VERSION.SDK_INT >= 30) {
                 getWindow().setDecorFitsSystemWindows(false);
+                WindowInsetsController insetsController = getWindow().getInsetsController();
+                insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             } else {
                 int flags = decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -672,6 +685,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
         @Override
         public boolean onError(MediaPlayer mPlayer, int what, int extra) {
             bgmPlayer.release();
+            bgmPlayer = null;
             // Returning false tells MediaPlayer the error was not handled, so it goes on to call
             // the completion listener.
             return false;
