@@ -44,7 +44,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
                 data = "<html><body><h6 style='text-align:center;color: #777777;'>" + safeDescription + "</h6></body></html>";
             }
 
-            view.loadData(data, "text/html","UTF-8");
+            view.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }
 
         @Override
@@ -114,7 +114,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         //webview
-        if(!DeviceUtil.isTelevision(getApplicationContext())) {
+        if(webView != null) {
             Bundle b = getIntent().getExtras();
             String url = b.getString("url");
             webView.loadUrl(url);
