@@ -142,7 +142,10 @@ public class TransparentSettingsActivity extends AppCompatActivity{
                             menuBuilder.build().show();
                         } catch (Exception e) {
                             Log.e("TransparentSettingsActy","openLostModeBottomMenu: ",e);
+                            finish();
                         }
+                    } else {
+                        finish();
                     }
                 }else {
 
@@ -255,7 +258,10 @@ public class TransparentSettingsActivity extends AppCompatActivity{
                             Toast.makeText(TransparentSettingsActivity.this, "No settings available. Please contact your administrator.", Toast.LENGTH_SHORT).show();
                             finish();
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Log.e("TransparentSettingsActy","openKioskBottomMenu: ",e);
+                        finish();
+                    }
                 }
             }
 
