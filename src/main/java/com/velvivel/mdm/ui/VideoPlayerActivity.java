@@ -72,6 +72,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velvivel.launcher.stop");
+        filter.addAction("com.velvivel.FILE_MANAGEMENT_POLICY_REMOVED");
         // Registered here and unregistered only in onDestroy, so the receiver also fires while the
         // activity is stopped.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stopReceiver, filter);
@@ -87,6 +88,7 @@ public class VideoPlayerActivity extends AppCompatActivity
         if (!path.equals(videoPath)) {
             try {
                 videoPath = intent.getStringExtra("path");
+                resumePosition = 0L;
                 player.release();
                 player = null;
                 initializePlayer();
@@ -95,6 +97,7 @@ public class VideoPlayerActivity extends AppCompatActivity
             }
         }
         else if (playbackEnded) {
+            resumePosition = 0L;
             player.release();
             player = null;
             initializePlayer();
