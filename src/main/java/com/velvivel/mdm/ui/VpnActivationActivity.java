@@ -122,6 +122,8 @@ public class VpnActivationActivity extends AppCompatActivity
                 }
             }
             catch (Exception e) {
+                Log.e("VpnActivationActivity", e.toString() + "\n" + Log.getStackTraceString(e));
+                vpnButton.setEnabled(true);
             }
         }
         else {
