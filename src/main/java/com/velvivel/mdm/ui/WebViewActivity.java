@@ -250,6 +250,9 @@ public class WebViewActivity extends VelvivelBaseActivity {
 
 
         loadAppSettings();
+        if (appSettings == null) {
+            return;
+        }
 
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_web_view);
@@ -408,7 +411,7 @@ public class WebViewActivity extends VelvivelBaseActivity {
                 if (URLUtil.isDataUrl(url)) {
                     return false;
                 }
-                if (url.contains(homeUrl) || isKioskWebAppUrl(WebViewActivity.this, url) || url.startsWith(INTENT_URI_SCHEME)) {
+                if (url.startsWith(homeUrl) || isKioskWebAppUrl(WebViewActivity.this, url) || url.startsWith(INTENT_URI_SCHEME)) {
                     if (URLUtil.isNetworkUrl(url)) {
                         boolean isAllowedUrl = false;
                         try {
@@ -426,7 +429,7 @@ public class WebViewActivity extends VelvivelBaseActivity {
                         if (!isAllowedUrl) {
                             String viewerUrl = toViewerUrl(url);
                             view.loadUrl(viewerUrl);
-                            return false;
+                            return true;
                         }
 
                     }
@@ -696,7 +699,7 @@ public class WebViewActivity extends VelvivelBaseActivity {
         int dotIndex = host.indexOf('.');
         int lastDotIndex = host.lastIndexOf('.');
         int domainStart = 0;
-        for (; dotIndex < lastDotIndex; dotIndex = host.indexOf('.', domainStart)) {
+        if (dotIndex < lastDotIndex) {
             domainStart = dotIndex + 1;
         }
         return domainStart > 0 ? host.substring(domainStart) : host;
@@ -713,7 +716,7 @@ public class WebViewActivity extends VelvivelBaseActivity {
     Uri[] handleFileChooserResult(int resultCode, Intent data) {
         Uri[] result = null;
         if (resultCode == RESULT_OK) {
-            if (data == null) {
+            if (data == null || data.getDataString() == null) {
                 // If there is no image data from Intent, it could be from Camera
                 if (cameraImagePath != null) {
                     result = new Uri[]{Uri.parse(cameraImagePath)};
@@ -1238,6 +1241,8 @@ public class WebViewActivity extends VelvivelBaseActivity {
                         moveTaskToBack(true);
                     }
                 }
+            } else if (webView.canGoBack()) {
+                webView.goBack();
             } else {
                 finish();
             }
@@ -1352,6 +1357,10 @@ public class WebViewActivity extends VelvivelBaseActivity {
         }
         try {
             unregisterReceiver(screensaverStopReceiver);
+        } catch (Exception e) {
+        }
+        try {
+            unregisterReceiver(downloadReceiver);
         } catch (Exception e) {
         }
     }
