@@ -2,6 +2,7 @@ package com.velvivel.mdm.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
@@ -98,12 +99,19 @@ public class ConfigurationListFragment extends ListFragment implements Configura
         final String name = adapter.items.get(position).type;
         final String value = adapter.items.get(position).policyId;
 
+        activatedPosition = position;
         listener.onItemSelected(name, value);
     }
 
     @Override
     public void notifyItemSelected(String key, String header)
     {
+        // Rows take their own taps, so the tapped row is found again to store its position.
+        for (int i = 0; i < adapter.items.size(); i++) {
+            if (TextUtils.equals(adapter.getKey(i), key) && TextUtils.equals(adapter.getValue(i), header)) {
+                activatedPosition = i;
+            }
+        }
         listener.onItemSelected(key, header);
     }
 
