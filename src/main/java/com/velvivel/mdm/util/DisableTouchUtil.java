@@ -175,7 +175,9 @@ public class DisableTouchUtil {
                         public void run() {
                             Intent broadIntent = new Intent("com.velvivel.mdm.enabletouch");
                             activity.sendBroadcast(broadIntent);
-                            delayHandler.removeCallbacks(delayRunnable);
+                            if (delayHandler != null) {
+                                delayHandler.removeCallbacks(delayRunnable);
+                            }
                             delayHandler = null;
                         }
                     };
@@ -206,7 +208,7 @@ public class DisableTouchUtil {
 
 
     /**
-     * With delay1 under 300 ms, the disable broadcast is sent before the delayed enable one.
+     * A delay1 under 300 ms is raised to 300 ms, so the disable broadcast follows the delayed enable one.
      */
     public void tempEnableTouch(long delay1, final Activity context) {
         sendDeactBroadcast(context);
@@ -214,7 +216,7 @@ public class DisableTouchUtil {
             public void run() {
                 DisableTouchUtil.sendActBroadcast(context);
             }
-        }, delay1);
+        }, Math.max(delay1, 300));
 
     }
 
