@@ -170,6 +170,7 @@ public class KioskServiceUtil {
                 context.unregisterReceiver(receiver);
             if (restoreHandler != null && restoreRunnable != null)
                 restoreHandler.removeCallbacks(restoreRunnable);
+            isSettingsOpened = false;
             if(touchListenerView != null){
                 try {
                     isAdded = false;
@@ -239,7 +240,8 @@ public class KioskServiceUtil {
                                         if(myevent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND){
                                             packageName =  myevent.getPackageName();
                                         }
-                                    className = myevent.getClassName();
+                                    if(packageName.equals(myevent.getPackageName()))
+                                        className = myevent.getClassName();
                                 }
                             }
                         }
@@ -285,7 +287,7 @@ public class KioskServiceUtil {
                         if(topPackageName.equalsIgnoreCase("android") || topPackageName.equalsIgnoreCase("com.android.systemui")){
                             // Fall back to the second most recently used app
                             mySortedMap.remove(mySortedMap.lastKey());
-                            usageStats = mySortedMap.get(mySortedMap.lastKey());
+                            usageStats = mySortedMap.isEmpty() ? null : mySortedMap.get(mySortedMap.lastKey());
                             if(usageStats != null){
                                 topPackageName = usageStats.getPackageName();
                             }
@@ -377,8 +379,12 @@ public class KioskServiceUtil {
 
 
     public static void addToWhiteList(List<String> items){
-        extraWhitelistItems.addAll(items);
-        if(whitelist != null) whitelist.addAll(items);
+        for (String item : items) {
+            if (!extraWhitelistItems.contains(item)) {
+                extraWhitelistItems.add(item);
+                if(whitelist != null) whitelist.add(item);
+            }
+        }
         Log.d(TAG, "addToWhiteList: whitelist.size="+(whitelist == null ? null : whitelist.size()));
     }
 
@@ -445,7 +451,7 @@ public class KioskServiceUtil {
     }
 
     private boolean isInsideBluetooth(String packageName) {
-        return KioskUtil.isInsideBluetoothActivity(context) && "com.android.settings".contains(packageName);
+        return KioskUtil.isInsideBluetoothActivity(context) && "com.android.settings".equals(packageName);
     }
 
     @SuppressLint("WakelockTimeout")
