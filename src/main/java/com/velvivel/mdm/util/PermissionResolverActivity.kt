@@ -31,7 +31,7 @@ class PermissionResolverActivity  : AppCompatActivity() {
                 }
                 if(status == "PermissionResolver.permission.DENIED" && redirectToSettings){
                     // No rationale to show means the user denied permanently; send them to the app's settings page
-                    if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]).not()){
+                    if(permissions.indices.any { it < grantResults.size && grantResults[it] != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[it]).not() }){
                         val i = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             .setData(Uri.fromParts("package", packageName, null))
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
