@@ -17,6 +17,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 
 object DownloadUtil {
     /**
@@ -76,7 +77,9 @@ object DownloadUtil {
                         .addHeader("agent-info", ServerUrls.getAppInfo())
                         .method("GET", null)
                         .build()
-                httpConnector.responseStream = httpConnector.client.newCall(request).execute()
+                val call = httpConnector.client.newCall(request)
+                call.timeout().timeout(10000, TimeUnit.MILLISECONDS)
+                httpConnector.responseStream = call.execute()
                 success = true
             } catch (e: IOException) {
                 Log.e("HttpConnector", "requestChecksum: ", e)
@@ -88,6 +91,7 @@ object DownloadUtil {
             // The body is parsed only when the content type is exactly application/json; anything
             // else keeps the default result.
             if (success) {
+                try {
                 val contentType = httpConnector.responseStream.header("Content-Type")
                 if (contentType == "application/json") {
                     Log.d("DownloadUtil", "requestChecksumOnURL: parse checksum")
@@ -118,7 +122,11 @@ object DownloadUtil {
                         }
                     }
                 }
+                } catch (e: Exception) {
+                    AppLogger.error("DownloadUtil", "requestChecksumOnURL: ", e)
+                } finally {
                 httpConnector.responseStream.close()
+                }
             }
             result
         } } catch (e: TimeoutCancellationException) {
