@@ -216,8 +216,8 @@ class DownloadsFragment : Fragment() {
     Refreshes/Updates the download list in the current view
      */
     private fun refreshList(){
-        // Needs an inflated view. It is called only after onCreateView or after a null check.
-        fragmentView!!.apply {
+        // Needs an inflated view. Without one it does nothing, and onCreateView redraws later.
+        fragmentView?.apply {
 
            //Current list
            val list = when(this@DownloadsFragment.tabType){
