@@ -1,6 +1,7 @@
 package download.ui.tabs
 
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -53,6 +54,20 @@ class DownloadsPagerAdapter(fragmentManager : FragmentManager) :
             1 -> failedFragment
             else -> completedFragment
         }
+    }
+
+    /**
+     * Keeps the tab fields pointing at the fragments actually shown, including ones the
+     * fragment manager restored itself.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as DownloadsFragment
+        when(position){
+            0 -> activeFragment = fragment
+            1 -> failedFragment = fragment
+            else -> completedFragment = fragment
+        }
+        return fragment
     }
 
     /**
