@@ -35,7 +35,9 @@ public class DownloadProgressPoller implements Runnable {
     float progress;
     try {
       cursor = monitor.downloadManager.query(query);
-      cursor.moveToFirst();
+      if (!cursor.moveToFirst()) {
+        return;
+      }
       int bytesSoFar = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
       int totalSize = cursor.getInt(cursor.getColumnIndex("total_size"));
       // An unknown total size of 0 or less reports 0 instead of dividing by it.
