@@ -107,7 +107,6 @@ public class PlayServicesUpdater {
       packageParameters.putBoolean("unauthenticated", !options.authenticated);
       Bundle startResult = packageHelper
               .startPackageUpdate(updater.packageName, packageParameters);
-      updater.context.unbindService(connection);
       // A missing "success" key counts as a failure to start.
       if (!startResult.getBoolean("success", false)) {
         Log.e("dpcsupport", "Package update failed to start: " + updater.packageName);
@@ -116,6 +115,8 @@ public class PlayServicesUpdater {
     } catch (Exception e) {
       Log.e("dpcsupport", "Failure in package update service.", e);
       updater.notifyFailure(ProvisioningError.PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+    } finally {
+      updater.context.unbindService(connection);
     }
     updater.handler.postDelayed(
         new SessionTimeoutTask(updater),
