@@ -102,7 +102,9 @@ public class HttpConnector implements Closeable {
 
     @Override
     public void close() {
-        this.responseStream.close();
+        if (this.responseStream != null) {
+            this.responseStream.close();
+        }
     }
 
     /**
