@@ -141,13 +141,16 @@ public class LocationServiceManager {
                             task.getResult(ApiException.class);
                             startLocationService(LocationServiceManager.this, request);
                         } catch (ApiException exception) {
-                            // Status codes other than these two produce no error report.
+                            // Status codes other than these two are reported with their code.
                             switch (exception.getStatusCode()) {
                                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                     notifyError(LocationError.ErrorType.LOCATION_RESOLUTION_REQUIRED, "Location resolution required");
                                     break;
                                 case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                     notifyError(LocationError.ErrorType.LOCATION_RESOLUTION_REQUIRED, "Location resolution required, no way to fix the settings");
+                                    break;
+                                default:
+                                    notifyError(LocationError.ErrorType.LOCATION_RESOLUTION_REQUIRED, "Location settings check failed: " + exception.getStatusCode());
                                     break;
                             }
                         }
