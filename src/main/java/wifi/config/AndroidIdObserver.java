@@ -42,6 +42,7 @@ public class AndroidIdObserver extends ContentObserver {
                 cursor.close();
             } catch (NumberFormatException e) {
                 Log.e("AndroidIdObserver", "getGsfAndroidId: ", e);
+                cursor.close();
                 androidid = null;
             }
         } else {
