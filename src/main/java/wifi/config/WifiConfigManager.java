@@ -79,7 +79,11 @@ public class WifiConfigManager {
             if(info.encryptionType.equalsIgnoreCase("1")){
                 return false;
             }
-            List<WifiNetworkSuggestion> suggestionsList = Collections.singletonList(buildSuggestion(info));
+            WifiNetworkSuggestion suggestion = buildSuggestion(info);
+            if (suggestion == null) {
+                return false;
+            }
+            List<WifiNetworkSuggestion> suggestionsList = Collections.singletonList(suggestion);
             int status = wifiManager.addNetworkSuggestions(suggestionsList);
             Log.d("WifiConfigManager", "createWifiNetwork: Suggestion status : "+status);
             // A duplicate counts as success, so applying the same network again still returns
@@ -328,9 +332,10 @@ public class WifiConfigManager {
                     // Wi-Fi is switched on before adding. enableNetwork gets false, so other
                     // networks stay enabled.
                     wifiManager2.setWifiEnabled(true);
-                    String r1="add Network returned " + wifiManager2.addNetwork(config);
+                    int eapNetworkId = wifiManager2.addNetwork(config);
+                    String r1="add Network returned " + eapNetworkId;
                     Log.d("Acmewifi",r1);
-                    String r2="enableNetwork returned " + wifiManager2.enableNetwork(config.networkId, false);
+                    String r2="enableNetwork returned " + wifiManager2.enableNetwork(eapNetworkId, false);
                     Log.d("Acmewifi",r2);
                     String r3 = "Save configuration returned " + wifiManager2.saveConfiguration();
                     Log.d("Acmewifi",r3);
