@@ -178,9 +178,7 @@ public class KioskForegroundService extends Service {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     Log.i(TAG, "Thread interrupted ", e);
-                    // Restores the interrupt status. The loop still ends only when
-                    // statusBarBlocked is false.
-                    Thread.currentThread().interrupt();
+                    // The loop still ends only when statusBarBlocked is false.
                 } catch (Exception e) {
                     Log.i(TAG, "exception ", e);
                 }
@@ -203,7 +201,6 @@ public class KioskForegroundService extends Service {
             } catch (InterruptedException e) {
                 Log.i(TAG, "Thread interrupted: 'KioskService'");
                 // An interrupt only shortens the wait; the loop condition decides whether to stop.
-                Thread.currentThread().interrupt();
             }
             boolean isScreenOn = kioskController.isScreenOn();
             if (isScreenOn) {
