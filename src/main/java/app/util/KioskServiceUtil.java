@@ -379,8 +379,8 @@ public class KioskServiceUtil {
         String appPackage = info.packageName;
         String activity = info.className;
 
-        // The Bluetooth exemption tests whether appPackage is contained in "com.android.settings".
-        if(appPackage!=null && !appPackage.equals("") && !whitelist.contains(appPackage) && !(KioskUtil.isOnBluetoothActivity(context) && "com.android.settings".contains(appPackage))) {
+        // The Bluetooth exemption tests whether appPackage is "com.android.settings".
+        if(appPackage!=null && !appPackage.equals("") && !whitelist.contains(appPackage) && !(KioskUtil.isOnBluetoothActivity(context) && "com.android.settings".equals(appPackage))) {
             if (activity != null && !activity.equals("")) {
                 // A package that is not allowed may still show an allowed class. Each category
                 // gets its own close delay in seconds. Temporary allowances are checked first, so
@@ -616,6 +616,7 @@ public class KioskServiceUtil {
             if (handler != null && closeRunnable != null) {
                 handler.removeCallbacks(closeRunnable);
             }
+            closeTimerActive = false;
             if(overlayView!= null){
                 try {
                     overlayAdded = false;
