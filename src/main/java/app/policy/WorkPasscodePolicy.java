@@ -185,11 +185,13 @@ public class WorkPasscodePolicy extends BasePayload {
             ComponentName adminComponent = new ComponentName(context, VelvivelDeviceAdminReceiver.class);
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            // On API 30 and higher, only the wipe limit, lock timeout and quality are reset; the
-            // other limits are left as they were.
+            // On API 30 and higher, the length is cleared while the installed quality still
+            // applies, for the types install set it for; expiry and history are reset on all releases.
             dpm.setMaximumFailedPasswordsForWipe(adminComponent, 0);
             dpm.setMaximumTimeToLock(adminComponent, 0L);
 
+            if (Build.VERSION.SDK_INT >= 30 && this.passwordType != 1)
+                dpm.setPasswordMinimumLength(adminComponent, 0);
             dpm.setPasswordQuality(adminComponent, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
             if (Build.VERSION.SDK_INT < 30) {
                 dpm.setPasswordMinimumLength(adminComponent, 0);
@@ -201,6 +203,9 @@ public class WorkPasscodePolicy extends BasePayload {
                 dpm.setPasswordMinimumNumeric(adminComponent, 0);
                 dpm.setPasswordMinimumSymbols(adminComponent, 0);
                 dpm.setPasswordMinimumUpperCase(adminComponent, 0);
+            } else {
+                dpm.setPasswordExpirationTimeout(adminComponent, 0L);
+                dpm.setPasswordHistoryLength(adminComponent, 1);
             }
 
             // Written before the compliance check below.
