@@ -128,18 +128,20 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
             pendingItems.clear();
         }
 
+        InstalledAppDao appDao = null;
         try {
-            InstalledAppDao appDao = new InstalledAppDao();
+            appDao = new InstalledAppDao();
             for (AppItemKey key : pendingItemsCopy) {
                 appDao.saveApp(key.item);
             }
-            appDao.dbHelper.close();
         } catch (Exception e) {
             AppLogger.debug("AppItem: commitChangesToDB: ", e);
             synchronized (pendingItems) {
                 // Newer queued entries are kept; HashSet.add does not replace existing keys.
                 pendingItems.addAll(pendingItemsCopy);
             }
+        } finally {
+            if (appDao != null) appDao.dbHelper.close();
         }
     }
 
@@ -220,6 +222,7 @@ public AppItem(PackageInfo appPackage, PackageManager packageManager) throws Pac
 
         if (startTime == null) {
             startTime = usageJson.getString("startTime");
+            queuePending();
         }
         jsonToSend.put("startTime", startTime);
 
