@@ -174,6 +174,7 @@ public class HttpConnector implements Closeable {
             AppLogger.warn(TAG, "connectServer", ioException);
             return Boolean.FALSE;
         } catch (Exception exception) {
+            this.statusCode = 500;
             AppLogger.error(TAG, "connectServer", exception);
             return Boolean.FALSE;
         }
