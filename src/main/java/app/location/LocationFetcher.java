@@ -37,6 +37,7 @@ public class LocationFetcher {
     public boolean locationReceived = false;
     public Context context;
     public ResultCallback resultCallback;
+    public Timer timeoutTimer;
 
     public LocationFetcher(final Context context, final ResultCallback resultCallback) {
         this.context = context;
@@ -53,6 +54,9 @@ public class LocationFetcher {
             public void onResult(final JSONObject jsonObject) throws JSONException {
 
                 locationReceived = true;
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                }
                 Log.d(TAG, "OnResult invoked");
                 resultCallback.onResult(jsonObject);
             }
@@ -118,9 +122,17 @@ public class LocationFetcher {
 
         // 5 * 60 * 1000 = 300000 ms, which is five minutes.
         final long timeout = 5 * 60 * 1000;
-        // A new Timer per fetch. The reference is dropped, so the task is never cancelled and
-        // relies on locationReceived instead.
-        new Timer().schedule(new LocationTimeoutTask(this, notification), timeout);
+        // A new Timer per fetch. A result cancels the latest one; each timer ends itself once its
+        // task has run.
+        final Timer timer = new Timer();
+        timeoutTimer = timer;
+        timer.schedule(new LocationTimeoutTask(this, notification) {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        }, timeout);
 
         AppLogger.debug(LocationFetcher.TAG, "fetchLocation Timeout(ms):", timeout);
     }
