@@ -553,6 +553,10 @@ public class LocationUtil
                 {
                     locationService.apiClient.disconnect();
                 }
+                if (locationService.locationManager != null)
+                {
+                    locationService.locationManager.removeUpdates(locationService);
+                }
                 // Clears the shared instance so later callers do not reuse this one.
                 LocationService.instance = null;
             }
