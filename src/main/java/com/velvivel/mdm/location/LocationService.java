@@ -106,8 +106,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                         }
                     }
 
-                    Location location = LocationServices.FusedLocationApi
-                            .getLastLocation(mGoogleApiClient);
+                    Location location = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi
+                            .getLastLocation(mGoogleApiClient) : null;
                     // A cached last location is returned directly. Otherwise an update is
                     // requested for later calls, and the platform providers are read now.
                     if (location != null) {
