@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Mirrors one downloader's events onto a DownloadItemView. Every view change except the pause flag
- * and icon is wrapped in c.f0(n0.a()).
+ * and icon is wrapped in GlobalScope.launch(Dispatchers.Main).
  */
 class ActiveDownloadListener(override val downloadId: String, private val itemView: DownloadItemView) : DownloadProgressListener {
 
@@ -42,7 +42,7 @@ class ActiveDownloadListener(override val downloadId: String, private val itemVi
             return
         }
         // Any progress forces paused to true with pauseIcon, the same pair the click handler sets.
-        // This runs outside c.f0.
+        // This runs outside GlobalScope.launch.
         if (!itemView.paused) {
             itemView.paused = true
             itemView.pauseResumeIcon.background = DownloadItemView.pauseIcon

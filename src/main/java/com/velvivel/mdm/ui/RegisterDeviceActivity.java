@@ -81,7 +81,7 @@ public class RegisterDeviceActivity extends VelvivelBaseActivity implements Resu
             GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
             int resultCode = availability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (resultCode != 0) {
-                // A code accepted by h_2.j gets the dialog with request code 9000. Either way
+                // A code accepted by isUserRecoverableError gets the dialog with request code 9000. Either way
                 // enrollment stops with the connection error and alert.
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                     availability.getErrorDialog(this, resultCode, 9000).show();

@@ -220,7 +220,7 @@ public class VideoPlayerActivity extends AppCompatActivity
                 DeviceUtil.KioskInfoEntry kioskInfo = DeviceUtil.getKioskAppInfo(appId, videoPath);
                 String path = kioskInfo.name;
                 // Ordinal 0 closes. 1 closes with a missing-file toast. 2 closes and, if the file
-                // exists, passes its path to j_2.g0 with mode 1 or 2 matching count. Other
+                // exists, passes its path to KioskHelper.openFile with mode 1 or 2 matching count. Other
                 // ordinals and counts do nothing.
                 switch (kioskInfo.changeType.ordinal()) {
                     case 0:

@@ -45,7 +45,7 @@ public class ArrowButton extends AppCompatButton
 
     public Drawable loadArrowDrawable(int resId)
     {
-        // Lollipop and later load through a_2.getDrawable with getContext(). Earlier versions use
+        // Lollipop and later load through ContextCompat.getDrawable with getContext(). Earlier versions use
         // the other loader with the stored context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ContextCompat.getDrawable(getContext(), resId);
