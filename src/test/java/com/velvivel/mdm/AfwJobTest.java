@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11 (Android Enterprise provisioning, setup wizard) and J12 (Knox licence activation), from the host's events. */
+/** Android Enterprise provisioning (setup wizard) and Knox licence activation, from the host's events. */
 @RunWith(RobolectricTestRunner.class)
 public class AfwJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the app logs screen: silent switch, upload to the server with its 30 s cool-down, encrypted export. */
+/** The app logs screen: silent switch, upload to the server with its 30 s cool-down, encrypted export. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLogsJobTest {
     private EnrolledDevice enrolled;

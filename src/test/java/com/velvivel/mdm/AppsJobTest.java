@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30-J36: on an enrolled device that the app owns, the server's InstallApplication command downloads an enterprise
+ * On an enrolled device that the app owns, the server's InstallApplication command downloads an enterprise
  * app from the server (its checksum checked) and installs it through the package installer; RemoveApplication
  * removes it; the apps, catalogue and downloads screens show them; a mandatory-apps policy lists the app still missing
  * in its dialog, whose Install fetches it for the system's installer.

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15-J20: on an enrolled device the app checks in with the server (at start and each sync period), runs the
+ * On an enrolled device the app checks in with the server (at start and each sync period), runs the
  * server's queued commands one after another through its own code and replies with their results.
  */
 @RunWith(RobolectricTestRunner.class)

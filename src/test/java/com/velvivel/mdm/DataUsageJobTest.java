@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J49: the data-usage report policy records the device's network statistics and reports them to the server. J50: the
+ * The data-usage report policy records the device's network statistics and reports them to the server. The
  * data restriction routes the listed apps into the VPN's tunnel once the user consents.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8, J9: enrolment with the management-server stand-in, by hand from the app's start and by provisioning extras. */
+/** Enrolment with the management-server stand-in, by hand from the app's start and by provisioning extras. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: the home dashboard of an enrolled device: user card, Sync now, drawer navigation. */
+/** The home dashboard of an enrolled device: user card, Sync now, drawer navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
     private EnrolledDevice enrolled;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the intro pages, the EULA and the ownership choice, from the app's start. */
+/** The intro pages, the EULA and the ownership choice, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroJobTest {
     private final PreferenceStore prefs = PreferenceStore.create(RuntimeEnvironment.getApplication());

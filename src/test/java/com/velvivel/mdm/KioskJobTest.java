@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37-J43, J54: kiosk mode from an InstallPolicy with a kiosk payload. */
+/** Kiosk mode from an InstallPolicy with a kiosk payload. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskJobTest {
     static final String KIOSK = "{\"PayloadType\":\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\","

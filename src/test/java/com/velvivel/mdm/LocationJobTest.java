@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J46: the server asks an enrolled device for its location (LocationInfo), turns location tracking on or off and
+ * The server asks an enrolled device for its location (LocationInfo), turns location tracking on or off and
  * asks for high-accuracy location (Settings); the user pushes the location with a note from the home menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10 (sign-in through Okta and the browser's redirect; Azure AD and Google, whose back ends can't be reached here) and
- * J13 (the server address from a scanned QR code).
+ * Sign-in (through Okta and the browser's redirect; Azure AD and Google, whose back ends can't be reached here) and
+ * the server address from a scanned QR code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {

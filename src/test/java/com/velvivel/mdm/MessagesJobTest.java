@@ -16,7 +16,7 @@ import mdmserver.MdmServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J51: the inbox, a message's details and its read state at the server. */
+/** The inbox, a message's details and its read state at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
     private MdmServer server;

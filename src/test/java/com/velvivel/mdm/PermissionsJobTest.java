@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: admin activation switches, the first-run permission screen and the permissions list, after enrolment. */
+/** Admin activation switches, the first-run permission screen and the permissions list, after enrolment. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsJobTest {
     private EnrolledDevice enrolled;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21-J28: the server's InstallPolicy command carries the device's full set of policies; the app applies each
+ * The server's InstallPolicy command carries the device's full set of policies; the app applies each
  * payload through its own code, removes what the set no longer holds and tells the server in its reply.
  */
 @RunWith(RobolectricTestRunner.class)

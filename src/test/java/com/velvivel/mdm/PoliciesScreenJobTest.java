@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the installed-policies list and a policy's details, from the home screen's drawer. */
+/** The installed-policies list and a policy's details, from the home screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PoliciesScreenJobTest {
     private EnrolledDevice enrolled;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the app-wide prompts, shown through DialogController as an overlay window or in DialogActivity. */
+/** The app-wide prompts, shown through DialogController as an overlay window or in DialogActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsJobTest {
     private EnrolledDevice enrolled;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J14: push registration after enrolment (its back end can't be reached: the error goes to the server) and the Android ID update. */
+/** Push registration after enrolment (its back end can't be reached: the error goes to the server) and the Android ID update. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     @Rule

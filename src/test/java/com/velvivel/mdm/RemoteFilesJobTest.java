@@ -22,7 +22,7 @@ import mdmserver.MdmServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J53: the remote file manager lists a folder of the device in pages and searches it, on the server's command. */
+/** The remote file manager lists a folder of the device in pages and searches it, on the server's command. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesJobTest {
     private MdmServer server;

@@ -22,7 +22,7 @@ import mdmserver.MdmServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52: the remote-view companion app's install from the server, and a session's consent screen. */
+/** The remote-view companion app's install from the server, and a session's consent screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewJobTest {
     private MdmServer server;

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J44, J45: on an enrolled kiosk device the server's screensaver or signage policy plays the files its files policy
+ * On an enrolled kiosk device the server's screensaver or signage policy plays the files its files policy
  * put on the device; the wallpaper policy sets the system wallpaper from the server's image.
  */
 @RunWith(RobolectricTestRunner.class)

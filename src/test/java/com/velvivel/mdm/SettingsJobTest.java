@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** J5: the MDM settings / about screen, opened from the home screen's drawer. */
+/** The MDM settings / about screen, opened from the home screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     private EnrolledDevice enrolled;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app's start (Application, direct boot, channels) and the launcher's routing by stored state. */
+/** The app's start (Application, direct boot, channels) and the launcher's routing by stored state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47, J48: the kiosk quick menu's Wi-Fi, hotspot and Bluetooth screens. */
+/** The kiosk quick menu's Wi-Fi, hotspot and Bluetooth screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobTest {
     static final String KIOSK = "{\"PayloadType\":\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"kiosk-1\","

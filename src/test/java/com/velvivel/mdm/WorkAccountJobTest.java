@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the work app adds the managed Google Play account the server gives its user; without Play it goes on. */
+/** The work app adds the managed Google Play account the server gives its user; without Play it goes on. */
 @RunWith(WorkAppRunner.class)
 public class WorkAccountJobTest {
     private MdmServer server;
