@@ -128,7 +128,7 @@ public class WallpaperManager2 {
             boolean isVideoRestricted = DeviceUtil.isVideoRestricted();
             for (int i = 0; i < jsonList.size(); ++i) {
                 try {
-                    JSONObject json = (JSONObject) jsonList.get(i);
+                    JSONObject json = jsonList.get(i);
                     ScreensaverModel model = new ScreensaverModel(json);
                     if (model.mediaType == 1 && isVideoRestricted)
                         continue;

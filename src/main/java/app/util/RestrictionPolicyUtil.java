@@ -784,7 +784,7 @@ public class RestrictionPolicyUtil {
     public static boolean isPasswordConfigured(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(KeyguardManager.class);
+                KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
                 return keyguardManager.isDeviceSecure();
             } else {
                 return true;

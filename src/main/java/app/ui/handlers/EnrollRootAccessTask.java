@@ -25,7 +25,7 @@ public class EnrollRootAccessTask extends RestrictionPolicyUtil.RootCheckTask{
     public void onPostExecute(Boolean result) {
         // The result must be a Boolean. A null result throws when unboxed at the check below, and
         // the empty catch absorbs it, so no toast appears.
-        Boolean granted = (Boolean) result;
+        Boolean granted = result;
         Log.d("LoginActivity","onPostExecute root access granted "+granted);
         try {
             // Only a granted result shows a toast. A denial stays silent here.

@@ -23,7 +23,7 @@ public class MdmRootAccessTask extends RestrictionPolicyUtil.RootCheckTask{
 
     @Override
     public void onPostExecute(Boolean result) {
-        Boolean granted = (Boolean) result;
+        Boolean granted = result;
         Log.d("MdmSettingsActivity","onPostExecute root access granted "+granted);
         try {
             // Progress is closed before any result is shown.

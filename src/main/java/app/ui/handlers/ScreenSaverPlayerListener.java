@@ -30,7 +30,7 @@ public class ScreenSaverPlayerListener implements Player.Listener {
         // playNextScreensaver, the same path as a playback error.
         if (playbackState == 4) {
 
-            ScreenSaverActivity activity = (ScreenSaverActivity) this.activity;
+            ScreenSaverActivity activity = this.activity;
             if (activity.player != null) {
                 activity.player.release();
                 activity.player = null;
@@ -47,7 +47,7 @@ public class ScreenSaverPlayerListener implements Player.Listener {
         // When the window index is past the timeline, metadata stays null and the JSONObject
         // constructor throws; any failure here is ignored.
         try {
-            ScreenSaverActivity activity = (ScreenSaverActivity) this.activity;
+            ScreenSaverActivity activity = this.activity;
             int windowIndex = activity.player.getCurrentMediaItemIndex();
             Timeline timeline = activity.player.getCurrentTimeline();
             String metadata = null;
@@ -108,7 +108,7 @@ public class ScreenSaverPlayerListener implements Player.Listener {
     @Override
     public void onPlayerError(PlaybackException error) {
 
-        ScreenSaverActivity activity = (ScreenSaverActivity) this.activity;
+        ScreenSaverActivity activity = this.activity;
         if (activity.player != null) {
             activity.player.release();
             activity.player = null;

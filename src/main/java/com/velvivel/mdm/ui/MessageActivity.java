@@ -302,18 +302,18 @@ public class MessageActivity extends VelvivelBaseActivity implements ResultCallb
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 try {
-                    MessageInfo mInfo = (MessageInfo) adapter.getItem(position);
+                    MessageInfo mInfo = adapter.getItem(position);
                     // The status is read before the details screen opens. The local copy is then
                     // flipped to read, so the row updates without a refetch.
                     int readStatus = mInfo.readStatus;
 
                     Intent i = new Intent(MessageActivity.this, MessageDetailsActivity.class);
-                    i.putExtra("messageData", (MessageInfo) adapter.getItem(position));
+                    i.putExtra("messageData", adapter.getItem(position));
                     startActivity(i);
 
                     // update message status after reading
                     if (readStatus == 1) { // 1 - unread, 2 - read
-                        ((MessageInfo) adapter.getItem(position)).readStatus = 2;
+                        adapter.getItem(position).readStatus = 2;
                         adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
