@@ -76,12 +76,12 @@ public class DragSwapCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder a0) {
-        super.clearView(recyclerView, a0);
-        LauncherUtil.animateIconScale(a0.itemView, 1f);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        LauncherUtil.animateIconScale(viewHolder.itemView, 1f);
         // Holders that are not ItemChangeListener return here, after clearing selectedHolder and
         // both positions.
-        if (!(a0 instanceof ItemChangeListener)) {
+        if (!(viewHolder instanceof ItemChangeListener)) {
             if (selectedHolder != null)
                 LauncherUtil.toggleIconAnimation(selectedHolder.itemView, false);
             selectedHolder = null;
@@ -89,9 +89,9 @@ public class DragSwapCallback extends ItemTouchHelper.Callback {
             toPosition = -1;
             return;
         }
-        ItemChangeListener listener = (ItemChangeListener) a0;
+        ItemChangeListener listener = (ItemChangeListener) viewHolder;
         if (selectedHolder != null) {
-            listener.onItemChanged(a0, selectedHolder);
+            listener.onItemChanged(viewHolder, selectedHolder);
             selectedHolder = null;
         }
 

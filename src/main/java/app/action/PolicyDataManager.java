@@ -39,9 +39,9 @@ public class PolicyDataManager {
      * Returns null both when the key is absent and when its value is not a JSON object, so callers
      * cannot tell the two cases apart.
      */
-    public JSONObject optJsonObject(JSONObject jSONObject, String str) {
+    public JSONObject optJsonObject(JSONObject json, String key) {
         try {
-            return jSONObject.getJSONObject(str);
+            return json.getJSONObject(key);
         } catch (Exception e) {
             return null;
         }
@@ -53,13 +53,13 @@ public class PolicyDataManager {
      */
     public List<PolicyInfo> getPolicyList() {
         policies = new ArrayList<>();
-        JSONObject jSONObject = null;
+        JSONObject policiesJson = null;
         try {
             // Reads through the application context, not the stored one. A missing preference
-            // leaves jSONObject null.
+            // leaves policiesJson null.
             String string = PreferenceStore.create(VelvivelApplication.context).getString("Policies", null);
             if (string != null) {
-                jSONObject = new JSONObject(string);
+                policiesJson = new JSONObject(string);
             }
         } catch (Exception e) {
             // Stored text that cannot be parsed is logged and then treated the same as having
@@ -69,7 +69,7 @@ public class PolicyDataManager {
 
         // With nothing stored, the result is a single placeholder entry with an empty type and
         // policyId, never an empty list.
-        if (jSONObject == null) {
+        if (policiesJson == null) {
             policies.add(new PolicyInfo("1", "No policies applied", "", "", ""));
             return policies;
         }
@@ -77,105 +77,105 @@ public class PolicyDataManager {
             // Each top-level key is a policy id, and its value holds payloads keyed by payload
             // type. Entries follow the key iteration order, and within one policy they follow the
             // order of the checks below.
-            Iterator<String> keys = jSONObject.keys();
+            Iterator<String> keys = policiesJson.keys();
             while (keys.hasNext()) {
                 String next = keys.next();
                 // This throws if a policy value is not an object. The catch at the end then
                 // abandons the remaining keys, but entries already added are kept.
-                JSONObject jSONObject2 = jSONObject.getJSONObject(next);
+                JSONObject policyJson = policiesJson.getJSONObject(next);
 
                 // A single policy can yield several entries, one per payload type it contains.
                 // Each entry records the payload type and the owning policy id, and its title
                 // needs a non-null context.
-                if (optJsonObject(jSONObject2, "com.apple.mobiledevice.passwordpolicy") != null) {
+                if (optJsonObject(policyJson, "com.apple.mobiledevice.passwordpolicy") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_passcode_policy), "", "com.apple.mobiledevice.passwordpolicy", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.apple.mobiledevice.workpasswordpolicy") != null) {
+                if (optJsonObject(policyJson, "com.apple.mobiledevice.workpasswordpolicy") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_work_passcode_policy), "", "com.apple.mobiledevice.workpasswordpolicy", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.restriction") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.restriction") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_restriction_policy), "", "com.velvivel.android.restriction", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.advancerestriction") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.advancerestriction") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_adv_restriction_policy), "", "com.velvivel.android.advancerestriction", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.kiosk") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.kiosk") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_kiosk_policy), "", "com.velvivel.android.kiosk", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.wallpaper") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.wallpaper") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_wallpaper_policy), "", "com.velvivel.android.wallpaper", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.email") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.email") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_email_policy), "", "com.velvivel.android.email", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.activesyncExchange") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.activesyncExchange") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_exchange_policy), "", "com.velvivel.android.activesyncExchange", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.wifi") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.wifi") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_wifi_policy), "", "com.velvivel.android.wifi", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.apn") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.apn") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_apn_policy), "", "com.velvivel.android.apn", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.mdm.blacklist") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.mdm.blacklist") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_app_management), "", "com.velvivel.mdm.blacklist", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.mdm.domain.filter") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.mdm.domain.filter") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_domain_filter), "", "com.velvivel.mdm.domain.filter", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.mdm.file.management") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.mdm.file.management") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_file_manager), "", "com.velvivel.mdm.file.management", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.lockdown") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.lockdown") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_lock_down_policy), "", "com.velvivel.android.lockdown", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.settings") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.settings") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_settings_policy), "", "com.velvivel.android.settings", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.data.usage.report") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.data.usage.report") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_data_management_policy), "", "com.velvivel.android.data.usage.report", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.vpn") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.vpn") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_vpn_policy), "", "com.velvivel.android.vpn", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.certificate") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.certificate") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_certificate_policy), "", "com.velvivel.android.certificate", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.mdm.app.permission") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.mdm.app.permission") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_app_permission), "", "com.velvivel.mdm.app.permission", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.data.restriction") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.data.restriction") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_data_restriction_policy), "", "com.velvivel.android.data.restriction", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.globalproxy") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.globalproxy") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_global_proxy_policy), "", "com.velvivel.android.globalproxy", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.custombootanimation") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.custombootanimation") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_custom_boot_animation_poliy), "", "com.velvivel.android.custombootanimation", next));
                 }
 
-                if (optJsonObject(jSONObject2, "com.velvivel.android.applogsettings") != null) {
+                if (optJsonObject(policyJson, "com.velvivel.android.applogsettings") != null) {
                     policies.add(new PolicyInfo("1", context.getResources().getString(R.string.title_app_logging_policy), "", "com.velvivel.android.applogsettings", next));
                 }
 

@@ -171,8 +171,8 @@ public class LogStore {
 
         try {
 
-            String str = "\n*******************LOGS***********************\n";
-            outStream.write(aesEncryptor.encrypt(str));
+            String header = "\n*******************LOGS***********************\n";
+            outStream.write(aesEncryptor.encrypt(header));
             outStream.flush();
 
             sql = buildLogQuery(startId, lastId);

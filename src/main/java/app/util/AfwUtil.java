@@ -395,15 +395,15 @@ public class AfwUtil {
         }
         Intent intent = null;
 
-        Context context2 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         SharedPreferences deviceSpLock = null;
         SharedPreferences deviceSpUnlock = null;
         if (Build.VERSION.SDK_INT >= 24) {
-            Context deContext = context2.createDeviceProtectedStorageContext();
+            Context deContext = appContext.createDeviceProtectedStorageContext();
             deviceSpLock = PreferenceManager.getDefaultSharedPreferences(deContext);
         }
-        if (!DeviceUtil.isUserLocked(context2)) {
-            deviceSpUnlock = PreferenceManager.getDefaultSharedPreferences(context2);
+        if (!DeviceUtil.isUserLocked(appContext)) {
+            deviceSpUnlock = PreferenceManager.getDefaultSharedPreferences(appContext);
         }
         boolean isAuthenticated = false;
         if (PrefKeys.isKnownKey("Authenticated") && deviceSpLock != null) {

@@ -33,9 +33,9 @@ public class AgentUpgradeHandler {
                 connector.connectServer(str, json.toString());
                 int statusCode = connector.statusCode;
                 if (statusCode == 200) {
-                    JSONObject jSONObject = new JSONObject(connector.responseBody);
-                    if (jSONObject.getString("Status").equals("Acknowledge")) {
-                        return jSONObject.getJSONObject("AppSettings");
+                    JSONObject response = new JSONObject(connector.responseBody);
+                    if (response.getString("Status").equals("Acknowledge")) {
+                        return response.getJSONObject("AppSettings");
                     }
                     return null;
                 }

@@ -83,13 +83,13 @@ public class PolicyController {
             }
         }
     }
-    public void setNonMarketAppsAllowed(boolean z) {
+    public void setNonMarketAppsAllowed(boolean allowed) {
         if (DeviceUtil.isApiAtLeastLollipop() && (devicePolicyManager.isProfileOwnerApp(this.context.getPackageName()) || devicePolicyManager.isDeviceOwnerApp(this.context.getPackageName()))) {
             try {
                 // Only API 25 and below write this setting; on newer releases the call does
                 // nothing.
                 if (Build.VERSION.SDK_INT <= 25) {
-                    devicePolicyManager.setSecureSetting(adminComponent, "install_non_market_apps", z ? "1" : "0");
+                    devicePolicyManager.setSecureSetting(adminComponent, "install_non_market_apps", allowed ? "1" : "0");
                 }
             } catch (SecurityException e) {
                 AppLogger.debug("AfwTask", "applyInstallMarketAppSettings", e);
@@ -313,9 +313,9 @@ public class PolicyController {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void setScreenCaptureDisabled(boolean z) {
+    public void setScreenCaptureDisabled(boolean disabled) {
         try {
-            devicePolicyManager.setScreenCaptureDisabled(adminComponent, z);
+            devicePolicyManager.setScreenCaptureDisabled(adminComponent, disabled);
         } catch (Exception e) {
             AppLogger.debug("AfwTask", "setScreenCaptureDisabled", e);
         }

@@ -174,7 +174,7 @@ public class CommunicationService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent comes from the system restarting a sticky service. In that case the
         // instance is only re-registered. 1 is START_STICKY.
         if (intent == null || this.notificationBuilder == null) {

@@ -79,7 +79,7 @@ public class DataUsageService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         AppLogger.debug("DataUsageService", "onStartCommand");
         try {
             Log.d("DataUsageService", "startForeground");

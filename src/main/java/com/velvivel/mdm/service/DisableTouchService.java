@@ -157,7 +157,7 @@ public class DisableTouchService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // 3 is START_REDELIVER_INTENT.
         return 3;
     }

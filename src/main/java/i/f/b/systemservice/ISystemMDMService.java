@@ -20,7 +20,7 @@ public interface ISystemMDMService extends IInterface {
     boolean isAccessible() throws RemoteException;
     boolean isProvisioned() throws RemoteException;
     void reset() throws RemoteException;
-    void setLocked(boolean z);
+    void setLocked(boolean lock);
     void setStatusBarMode(int mode);
     void uninstallApp(String pkgName) throws RemoteException;
 
