@@ -124,7 +124,7 @@ public class PackageUpdateWaiter {
             intent.setPackage("com.android.vending");
             // Flag 1 is Context.BIND_AUTO_CREATE. The connect timeout is posted even when binding
             // fails.
-            if (!playServicesUpdater.context.bindService(intent, playServicesUpdater.new ServiceConnector(options), 1)) {
+            if (!playServicesUpdater.context.bindService(intent, playServicesUpdater.new ServiceConnector(options), Context.BIND_AUTO_CREATE)) {
                 Log.e("dpcsupport", "Unable to connect to service");
                 playServicesUpdater.notifyFailure(ProvisioningCallback.ProvisioningError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
             }

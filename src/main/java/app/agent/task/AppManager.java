@@ -1414,7 +1414,7 @@ public class AppManager {
 				}
 			}
 		} else {
-			SafeToast.makeText(ctx, "Storage access permission required to download apps.", 1).show();
+			SafeToast.makeText(ctx, "Storage access permission required to download apps.", SafeToast.LENGTH_LONG).show();
 		}
 		if(customLauncher){
 			boolean updatePositions = true;

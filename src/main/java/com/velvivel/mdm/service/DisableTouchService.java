@@ -35,11 +35,11 @@ public class DisableTouchService extends Service {
         public void onReceive(Context context, Intent intent) {
             try {
                 if (intent.getAction().equals("com.velvivel.mdm.disabletouch")) {
-                    // 0 is VISIBLE and shows the overlay. 4 is INVISIBLE and hides it.
-                    DisableTouchService.this.overlayView.setVisibility(0);
+                    // VISIBLE shows the overlay and INVISIBLE hides it.
+                    DisableTouchService.this.overlayView.setVisibility(View.VISIBLE);
                 }
                 if (intent.getAction().equals("com.velvivel.mdm.enabletouch")) {
-                    DisableTouchService.this.overlayView.setVisibility(4);
+                    DisableTouchService.this.overlayView.setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
                 Log.e("DisableTouch", "onReceive: ", e);
@@ -125,10 +125,10 @@ public class DisableTouchService extends Service {
                             exitRequested = Boolean.FALSE;
                         }
                         if (exitRequested) {
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because a service
-                            // context starts the activity. 131072 is REORDER_TO_FRONT, which
+                            // FLAG_ACTIVITY_NEW_TASK is needed because a service
+                            // context starts the activity. REORDER_TO_FRONT
                             // brings an existing exit screen forward.
-                            TouchController.appContext.startActivity(new Intent(VelvivelApplication.context, KioskExitActivity.class).addFlags(131072).addFlags(268435456));
+                            TouchController.appContext.startActivity(new Intent(VelvivelApplication.context, KioskExitActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     }
                 }

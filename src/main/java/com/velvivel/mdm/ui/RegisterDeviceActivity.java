@@ -147,7 +147,7 @@ public class RegisterDeviceActivity extends VelvivelBaseActivity implements Resu
         // Default next screen. While a provisioning flow is active it is replaced by step 3, and
         // flags are not reset nor post-enrollment services started here.
         Class<?> cls = DeviceUtil.getNextActivityClass();
-        Toast.makeText(getApplicationContext(), R.string.enroll_success, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.enroll_success, Toast.LENGTH_SHORT).show();
         if (AfwUtil.isAfwType(this)) {
             DeviceUtil.configureAfwProfile(this);
         }
@@ -165,18 +165,18 @@ public class RegisterDeviceActivity extends VelvivelBaseActivity implements Resu
     public final void showConnectionError() {
         this.statusText.setText(R.string.server_connection_failed);
         this.statusText.setTextColor(getResources().getColor(R.color.primary));
-        // 0 is View.VISIBLE and 8 is View.GONE, so the continue button replaces the spinner and
+        // The continue button replaces the spinner and
         // lets the user run enroll again.
-        this.continueButton.setVisibility(0);
-        this.progressBar.setVisibility(8);
+        this.continueButton.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     public final void showEnrollingStatus() {
         lockOrientation();
         this.statusText.setText("Enrolling...");
         this.statusText.setTextColor(getResources().getColor(R.color.monsoon));
-        this.continueButton.setVisibility(8);
-        this.progressBar.setVisibility(0);
+        this.continueButton.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.VISIBLE);
     }
 
     public final void startEnrollmentService() {
