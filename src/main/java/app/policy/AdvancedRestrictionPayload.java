@@ -70,7 +70,7 @@ public class AdvancedRestrictionPayload extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug(TAG, "install");
         if (DeviceUtil.isDeviceOwner(context)) {
             RestrictionPolicyUtil.getInstance().applyUserRestriction(context, "no_uninstall_apps",

@@ -82,7 +82,7 @@ public class ApnPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug(TAG, "install");
         // If the Knox license is not ready, install returns without touching any APN.
         if (!VelvivelHelper.isKnoxElmReady()) return;

@@ -34,7 +34,7 @@ public class AppLoggingPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         PreferenceStore.getInstance().putInt("logStoringTime", retainPeriod);
         AppLogger.setPolicyMinLogLevel(logLevel);
     }

@@ -60,7 +60,7 @@ public class AppPermissionPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         // Nothing is applied unless the app is device or profile owner on API 23 or higher.
         if (isDeviceOrProfileOwner()) {
             setAppPermissions(false);

@@ -64,7 +64,7 @@ public class ApplicationsPolicy extends BasePayload {
 	}
 
 	/**
-	 * Reads the flag that install2 writes. It is false before any install and after uninstall
+	 * Reads the flag that install writes. It is false before any install and after uninstall
 	 * removes it.
 	 */
 	public static boolean isNonLaunchBlacklisted( Context context ) {
@@ -101,7 +101,7 @@ public class ApplicationsPolicy extends BasePayload {
 	}
 
 	@Override
-	public void install2(DeviceCommand command ) {
+	public void install(DeviceCommand command ) {
 		AppLogger.debug("ApplicationsPolicy", "install");
 
 		PreferenceStore preferenceStore = PreferenceStore.getInstance();

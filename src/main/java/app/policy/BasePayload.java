@@ -16,7 +16,7 @@ public abstract class BasePayload extends PolicyPayload {
     }
 
     /**
-     * On a television, enforceable payloads are skipped at install time in Profile.install2, so
+     * On a television, enforceable payloads are skipped at install time in Profile.install, so
      * only their stored data is dropped. Every other payload is uninstalled.
      */
     public void apply() {

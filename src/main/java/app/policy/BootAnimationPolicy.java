@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class BootAnimationPolicy extends BasePayload {
 
     /**
-     * Shared by all instances. uninstall sets it to 1 and install2 resets it to 0. While it is 1,
+     * Shared by all instances. uninstall sets it to 1 and install resets it to 0. While it is 1,
      * download callbacks open files but do not apply them, so a download that finishes after
      * removal does not put an animation back.
      */
@@ -85,7 +85,7 @@ public class BootAnimationPolicy extends BasePayload {
     @Override
     public List<KeyValue> getSummary() {
         List<KeyValue> summary = new ArrayList<>();
-        // Same gate as install2 and uninstall: Knox license ready and API level 22 or higher.
+        // Same gate as install and uninstall: Knox license ready and API level 22 or higher.
         // Otherwise the summary is empty.
         if (VelvivelHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= 22) {
             if (bootJson != null && bootJson.length() != 0) {
@@ -100,7 +100,7 @@ public class BootAnimationPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(final DeviceCommand deviceCommand) {
+    public void install(final DeviceCommand deviceCommand) {
         AppLogger.debug("CustomBootAnimation", "install");
         if (VelvivelHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= 22) {
             if (VelvivelHelper.isKpeActive(context)) {
@@ -302,7 +302,7 @@ public class BootAnimationPolicy extends BasePayload {
                 PreferenceStore.create(context).remove("customBootFilesUuid");
             }
         }
-        // Files are deleted even without Knox. Paths are built as in install2, so they resolve to
+        // Files are deleted even without Knox. Paths are built as in install, so they resolve to
         // the same files.
         HashMap<String,BootFile> deleteMap=new HashMap<>();
         deleteMap.put("bootAnimation.qmg",bootAnimation);

@@ -77,7 +77,7 @@ public class CertificatePolicy extends BasePayload {
 	}
 
 	@Override
-	public void install2( DeviceCommand command) {
+	public void install( DeviceCommand command) {
 		AppLogger.debug("CertificatePolicy", "install");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP

@@ -40,7 +40,7 @@ public class DataReportPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug("DataReportPolicy", "install: ");
         // The whole payload is kept under dataUsageReportPolicy. uninstall removes this key.
         PreferenceStore.create(context).putString("dataUsageReportPolicy", config.toString());

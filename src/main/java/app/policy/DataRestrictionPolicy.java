@@ -36,7 +36,7 @@ public class DataRestrictionPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug("DataRestrictionPolicy", "install: ");
     }
 

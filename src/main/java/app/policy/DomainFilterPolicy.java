@@ -29,7 +29,7 @@ public class DomainFilterPolicy extends BasePayload {
     public DomainFilterPolicy(JSONObject data) {
         super(data);
         Context context = VelvivelApplication.context;
-        // Can be null. install2 and uninstall then change nothing on the device.
+        // Can be null. install and uninstall then change nothing on the device.
         domainFilter = DeviceUtil.getRestrictionPolicy();
         whiteList = optJsonArray(data, "whiteListUrl", null);
         blackList = optJsonArray(data, "blackListUrl", null);
@@ -52,7 +52,7 @@ public class DomainFilterPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug("DomainFilterPolicy", "install");
         if(domainFilter!=null){
             // Both lists go in one call, and either may be null.

@@ -75,7 +75,7 @@ public class EmailPolicy extends BasePayload {
 	}
 
 	@Override
-	public void install2(DeviceCommand deviceCommand) {
+	public void install(DeviceCommand deviceCommand) {
 		AppLogger.debug("EmailPolicy", "install: ");
 		try {
 			if(!VelvivelHelper.isKnoxElmReady()) return;

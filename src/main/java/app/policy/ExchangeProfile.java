@@ -96,7 +96,7 @@ public class ExchangeProfile extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug("myexchange", "install: ");
 
         if (!VelvivelHelper.isKnoxElmReady())

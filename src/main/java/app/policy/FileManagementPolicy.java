@@ -72,7 +72,7 @@ public class FileManagementPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug(TAG, "install: files:", files.length());
         for (int i = 0; i < files.length(); i++) {
             final JSONObject file = files.optJSONObject(i);

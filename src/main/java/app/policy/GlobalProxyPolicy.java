@@ -61,7 +61,7 @@ public class GlobalProxyPolicy extends BasePayload {
 
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug("GlobalProxyPolicy", "install");
 
         if (VelvivelHelper.isKnoxElmReady() && EnterpriseDeviceManager.getAPILevel() >= 17) {

@@ -37,7 +37,7 @@ public class KioskLockDownPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         Log.d("KioskLockDownPolicy", "install: ");
         // Overwrites any earlier lockdown settings, and readers of "policyLockDownSettings" see
         // the new string at once.

@@ -454,7 +454,7 @@ public class KioskPolicy extends BasePayload {
      * rows, and then the update broadcasts go out.
      */
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
 
         AppLogger.debug("KioskPolicy", "install: ");
 

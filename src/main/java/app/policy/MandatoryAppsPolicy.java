@@ -52,7 +52,7 @@ public class MandatoryAppsPolicy extends BasePayload {
 
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug("MandatoryAppsPolicy", "install: ");
         // The payload is saved before any install, so it stays stored even if an install below
         // throws.

@@ -57,7 +57,7 @@ public class PasscodePolicy extends BasePayload {
         // When the payload omits them, the prompt defaults to enabled and the interval to 10.
         promptingInterval = optInt(payload, "passwordPromptingInterval", 10);
         passwordPromptEnabled = optBoolean(payload, "passwordPromptEnabled", Boolean.TRUE);
-        // The per-character minimums are read only for type 5 and stay null otherwise. install2
+        // The per-character minimums are read only for type 5 and stay null otherwise. install
         // reads them only in the type 5 branch, so other uses need a null check.
         if (passwordType == 5) {
             minimumLetters = optInt(payload, "minimumLetters", 0);
@@ -115,7 +115,7 @@ public class PasscodePolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug("PasscodePolicy", "Install policy");
         ComponentName component = new ComponentName(context, VelvivelDeviceAdminReceiver.class);
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -82,7 +82,7 @@ public abstract class PolicyPayload {
 	}
 	
 	public abstract List<KeyValue> getSummary();
-	public abstract void install2( DeviceCommand command);
+	public abstract void install( DeviceCommand command);
 	public abstract void uninstall();
 	public abstract void removePayload();
 	public abstract void savePayload();

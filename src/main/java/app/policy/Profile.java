@@ -100,12 +100,12 @@ public class Profile extends PolicyPayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         installed = true;
         for(int i = 0; i < payloads.size(); i++) {
             BasePayload payload = (BasePayload) payloads.get(i);
             if (!DeviceUtil.isTelevision(VelvivelApplication.context) || !payload.isEnforceable()) {
-                payload.install2(deviceCommand);
+                payload.install(deviceCommand);
             }
             // Saved even when install is skipped, so stored policy data matches the profile.
             // BasePayload.apply relies on this to drop only the data later.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Restriction payload. Most Boolean fields default to the permissive value when the key is absent.
  * gpsLocationEnforced, gpsLocServiceAllowed and mdmAdminAllowed default to null, so the null
- * checks in install2 leave those settings untouched when their keys are missing.
+ * checks in install leave those settings untouched when their keys are missing.
  */
 public class RestrictionPolicy2 extends BasePayload {
 
@@ -98,7 +98,7 @@ public class RestrictionPolicy2 extends BasePayload {
         safePassword = optString(jsonObject, "safePassword", KioskUtil.getGlobalPassword(context));
         safeModeAllowed = optBoolean(jsonObject, "allowSafeMode", true);
         bluetoothTetheringAllowed = optBoolean(jsonObject, "allowBluetoothTethering", true);
-        // -1 marks "not set"; install2 skips the hotspot step for it.
+        // -1 marks "not set"; install skips the hotspot step for it.
         wifiTetheringState = optInt(jsonObject, "wifiTethering", -1);
         wifiTetheringAllowed = optBoolean(jsonObject, "allowWifiTethering", true);
         tetheringAllowed = optBoolean(jsonObject, "allowTethering", true);
@@ -110,7 +110,7 @@ public class RestrictionPolicy2 extends BasePayload {
         lockScreenShortcutAllowed = optBoolean(jsonObject, "allowLockScreenShortCut", true);
         screenRotation = optInt(jsonObject, "screenRotation", 0);
         optBoolean(jsonObject, "allowCurrentRotation", true);
-        // -1 means no timeout is configured. 0 means never turn off (see install2). Any other
+        // -1 means no timeout is configured. 0 means never turn off (see install). Any other
         // value is in seconds.
         screenTimeout =  optInt(jsonObject, "screenTimeout", -1);
         // Read as an int but stored as long. It defaults to 500 and is persisted for later Wi-Fi
@@ -218,7 +218,7 @@ public class RestrictionPolicy2 extends BasePayload {
 
         }
 
-        // Rotation is reported only outside profile-owner mode, matching the condition install2
+        // Rotation is reported only outside profile-owner mode, matching the condition install
         // uses to apply it.
         if (!DeviceUtil.isProfileOwner(context) && screenRotation != 0) {
             keyValues.add(new PolicyDataManager.KeyValue(context.getResources().getString(R.string.rotation_disabled), ""));
@@ -231,7 +231,7 @@ public class RestrictionPolicy2 extends BasePayload {
 
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug("RestrictionPolicy", "install: ");
 
         DeviceEventReceiver.register(DeviceEventReceiver.getInstance());
@@ -508,7 +508,7 @@ public class RestrictionPolicy2 extends BasePayload {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Each user restriction is cleared only when the payload carried its key, mirroring
-            // the null checks in install2.
+            // the null checks in install.
             if (mockLocationAllowed != null) {
                 restrictionPolicyUtil.applyUserRestriction(context, UserManager.DISALLOW_DEBUGGING_FEATURES, false);
             }
@@ -568,7 +568,7 @@ public class RestrictionPolicy2 extends BasePayload {
         if (!VelvivelHelper.isKnoxElmReady() && VelvivelHelper.isElmActive()) {
             SamsungAgent.getInstance().resetAllRestrictions();
         }
-        // Clears the same owner-mode restrictions install2 applies, behind the same API-level
+        // Clears the same owner-mode restrictions install applies, behind the same API-level
         // guards.
         if (DeviceUtil.isDeviceOwner(context) || DeviceUtil.isProfileOwner(context)) {
 

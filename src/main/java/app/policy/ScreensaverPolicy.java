@@ -38,7 +38,7 @@ public class ScreensaverPolicy extends BasePayload {
      *and passes it to the screensaver manager for further processing
      */
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
 
         AppLogger.debug("ScreensaverPolicy","install: ");
 

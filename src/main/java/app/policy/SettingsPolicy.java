@@ -81,7 +81,7 @@ public class SettingsPolicy extends BasePayload {
      * applies the system update policy if the device is compliant
      */
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug("SettingsPolicy","install: ");
 
         if(DeviceUtil.isWorkPackageCompliant(context)) {

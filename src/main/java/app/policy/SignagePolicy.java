@@ -38,7 +38,7 @@ public class SignagePolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug(TAG, "install: ");
         if (!app.util.DeviceUtil.hasExternalStorageAccess() || DeviceUtil.isSignageDisabled(VelvivelApplication.context))
             return;

@@ -46,7 +46,7 @@ public class VpnPolicy2 extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug("VpnPolicy", "install");
         if (VelvivelHelper.isKnoxElmReady()) {
             try {

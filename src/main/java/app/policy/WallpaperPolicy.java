@@ -113,7 +113,7 @@ public class WallpaperPolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         AppLogger.debug(TAG, "install: ");
         // Small and normal screens take the phone images. Large screens and every other size,
         // including xlarge and undefined, take the tablet images.

@@ -111,7 +111,7 @@ public class WifiPolicy2 extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug(TAG, "install: ");
         Context context = VelvivelApplication.context;
         PolicyDataManager policyDataManager = new PolicyDataManager();

@@ -116,7 +116,7 @@ public class WorkPasscodePolicy extends BasePayload {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         AppLogger.debug(TAG, "Install  policy");
         if (DeviceUtil.isApiAtLeastNougat() && DeviceUtil.isProfileOwner(context)) {
 

@@ -540,7 +540,7 @@ public class AfwUtil {
      * Uses the application-wide context instead of a caller's context. Always returns false below
      * API 21.
      */
-    public static boolean hasUserRestriction2(String restriction) {
+    public static boolean hasUserRestriction(String restriction) {
         Context context = VelvivelApplication.context;
         if (Build.VERSION.SDK_INT < 21) {
             return false;

@@ -502,7 +502,7 @@ public class KioskServiceUtil {
     public void initWhitelist(boolean withInitialApps){
         Log.d("KioskServiceUtil","initialize: whitelist re-initiated");
         AppManager appManager = new AppManager(context);
-        whitelist = appManager.getWhiteList2(context,withInitialApps);
+        whitelist = appManager.getWhiteList(context,withInitialApps);
 
         if(DeviceUtil.isWifiConditionMet(context) || (
                 DeviceUtil.isBatteryOptAdminDisabled(context) &&

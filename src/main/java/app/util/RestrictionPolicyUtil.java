@@ -455,7 +455,7 @@ public class RestrictionPolicyUtil {
                         "com.apple.mobiledevice.passwordpolicy");
 
                 if (payload != null) {
-                    new PasscodePolicy(payload).install2(null);
+                    new PasscodePolicy(payload).install(null);
                 }
 
                 AppLogger.info("RestrictionPolicyUtil", "setPassword: context password: [<blank>]");
@@ -845,7 +845,7 @@ public class RestrictionPolicyUtil {
             rootCheckResult.put("rootMethod4",rooted);
             for(int i=0;i<rootPaths.size();i++){
                 String rootPath = rootPaths.get(i);
-                rootCheckResult.put(rootPath,isRootPathExist2(rootPath));
+                rootCheckResult.put(rootPath,isRootPathExist(rootPath));
             }
 
         }catch (Exception e){
@@ -903,7 +903,7 @@ public class RestrictionPolicyUtil {
                     }
 
                     break;
-                default:rooted = isRootPathExist2(rootMethod);
+                default:rooted = isRootPathExist(rootMethod);
                     break;
             }
             if(rooted){
@@ -915,7 +915,7 @@ public class RestrictionPolicyUtil {
      * Returns false without touching the file system when external storage access is unavailable.
      * In that case every root path reports false.
      */
-    public static boolean isRootPathExist2(String rootPath){
+    public static boolean isRootPathExist(String rootPath){
         Log.e("RestrictionPolicyUtil","isRootPathExist()");
         if (!DeviceUtil.hasExternalStorageAccess())
             return false;

@@ -56,7 +56,7 @@ public class WorkAccountCreator {
   /**
    * Only 1, 3, 6 and unlisted values block a new attempt.
    */
-  public boolean canSafelyAddAccount2() {
+  public boolean canSafelyAddAccount() {
     switch (status) {
       case 0:
       case 2:
@@ -74,7 +74,7 @@ public class WorkAccountCreator {
   }
 
   public void createWorkAccount(Context context, String token, WorkAccountListener listener, WorkAccountCallback callback) throws Exception {
-    if (!canSafelyAddAccount2()) {
+    if (!canSafelyAddAccount()) {
       throw new Exception(
           "Unsafe work account creation.",
           new Throwable("Another instance of work account creation is already in progress with status "

@@ -1664,7 +1664,7 @@ public class AppManager {
 	 * The list mixes package names and activity class names. With currentAppOnly, the camera, the
 	 * file picker, the kiosk apps and the system UI entries are left out.
 	 */
-	public List<String> getWhiteList2(Context context, Boolean currentAppOnly){
+	public List<String> getWhiteList(Context context, Boolean currentAppOnly){
 		List<String> whiteList = new ArrayList<>();
 
 		whiteList.add(context.getPackageName());

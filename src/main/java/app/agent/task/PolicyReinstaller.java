@@ -38,7 +38,7 @@ public class PolicyReinstaller implements Runnable
         for (int i = 0; i < policyKeys.size(); i++)
         {
             // Passing null means there is no command to report per-policy results to.
-            new Profile(policyKeys.get(i)).install2(null);
+            new Profile(policyKeys.get(i)).install(null);
         }
 
         // In mode 1 an enabled flag is cleared instead of kept. In any mode, a disabled kiosk is

@@ -29,7 +29,7 @@ public class ProfileManager {
             for (int i = 0; i < policies.length(); i++) {
                 final Profile policy = new Profile(
                         policies.getJSONObject(i));
-                policy.install2(command);
+                policy.install(command);
                 // The identifier is recorded even if the install failed, so a failed policy is not
                 // removed from the store.
                 policiesInAgent.add(
@@ -85,7 +85,7 @@ public class ProfileManager {
             public void run() {
                 AppLogger.info("ProfileManager", "reInstallPolicy: identifier:payloadType:", identifier, payloadType);
                 Profile policy = new Profile(identifier, payloadType);
-                policy.install2(null);
+                policy.install(null);
             }
         }).start();
     }

@@ -38,7 +38,7 @@ public class NotificationListenerServices extends NotificationListenerService {
 				// A null action or missing extras throws. The catch swallows it and the previous
 				// state stays.
 				if (intent.getAction().equals("com.velvivel.launcher.stop")){
-					allowedPackages = kioskHelper.getWhiteList2(context, false);
+					allowedPackages = kioskHelper.getWhiteList(context, false);
 				} else if (intent.getAction().equals("com.velvivel.mdm.KIOSK_STATE")) {
 					kioskActive = intent.getExtras().getBoolean("isKioskActive");
 				}
@@ -68,7 +68,7 @@ public class NotificationListenerServices extends NotificationListenerService {
 			listenerConnected = true;
 			kioskHelper = new AppManager(context);
 			kioskActive = KioskUtil.getInstance().isKioskModeEnabled2(context);
-			allowedPackages = kioskHelper.getWhiteList2(context, false);
+			allowedPackages = kioskHelper.getWhiteList(context, false);
 		}catch (Exception ignored) {}
 	}
 

@@ -370,7 +370,7 @@ public class MainActivity extends VelvivelBaseActivity implements ResultCallback
         workAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (workTokenManager.canSafelyAddAccount2()) {
+                if (workTokenManager.canSafelyAddAccount()) {
                     getAfwUserToken(MainActivity.this);
                 } else {
                     updateVisibility();
@@ -1027,7 +1027,7 @@ public class MainActivity extends VelvivelBaseActivity implements ResultCallback
             boolean isWorkAccPrerequisiteSatisfied = DeviceUtil.isApiAtLeastLollipop() &&
                     getPackageName().equals("com.velvivel.mdm.work") &&
                     !AfwUtil.isAfwType(MainActivity.this) &&
-                    !DeviceUtil.hasWorkAccount(MainActivity.this) && WorkAccountCreator.getInstance().canSafelyAddAccount2();
+                    !DeviceUtil.hasWorkAccount(MainActivity.this) && WorkAccountCreator.getInstance().canSafelyAddAccount();
 
             if (isWorkAccPrerequisiteSatisfied) {
                 workAccountLayout.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class MainActivity extends VelvivelBaseActivity implements ResultCallback
                         // Account modification is allowed before the account is created.
                         // onAccountAdded sets it back from isModifyAccount.
                         DeviceUtil.setAccountModificationAllowed(true, MainActivity.this);
-                        if (workTokenManager.canSafelyAddAccount2()) {
+                        if (workTokenManager.canSafelyAddAccount()) {
                             try {
                                 workTokenManager.createWorkAccount(MainActivity.this, workUserToken, this, MainActivity.this);
                             } catch (Exception e) {

@@ -121,7 +121,7 @@ public class RegisterDeviceActivity extends VelvivelBaseActivity implements Resu
      * comes back in onResult under result code 3.
      */
     public void requestAfwUserToken() {
-        if (DeviceUtil.isManagedDevice(this) && this.accountCreator.canSafelyAddAccount2()) {
+        if (DeviceUtil.isManagedDevice(this) && this.accountCreator.canSafelyAddAccount()) {
             this.accountCreator.status = 1;
             try {
                 this.resultReceiver = new ResultCallbackReceiver(new Handler());
@@ -223,7 +223,7 @@ public class RegisterDeviceActivity extends VelvivelBaseActivity implements Resu
         // Allowed before the account is created. onAccountAdded restores the stored setting.
         DeviceUtil.setAccountModificationAllowed(true, this);
         WorkAccountCreator creator = WorkAccountCreator.getInstance();
-        if (creator.canSafelyAddAccount2()) {
+        if (creator.canSafelyAddAccount()) {
             try {
                 creator.createWorkAccount(getApplicationContext(), this.workUserToken, this, this);
             } catch (Exception e2) {
