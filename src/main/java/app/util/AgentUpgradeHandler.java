@@ -23,7 +23,6 @@ public class AgentUpgradeHandler {
         @Override
         public JSONObject doInBackground(String... strings) {
             try {
-                Context context1 = VelvivelApplication.context;
                 String str = "https://" + DeviceUtil.getMdmServerUrl() +
                         "/gethexappsettings/";
                 JSONObject json = new JSONObject();

@@ -125,11 +125,9 @@ public class IconCacheTask extends AsyncTask<Void, Void, Void> {
                             KioskHelper.updateIconStatus(appId, 1);
                             DeviceUtil.createThumbnailNoMediaFile();
                             if (DeviceUtil.hasExternalStorageAccess()) {
-                                String iconId1 = iconId;
-                                Context context1 = VelvivelApplication.context;
                                 // Fetchers run on the main thread, not on this background thread.
                                 // Each one is a separate request.
-                                new Handler(Looper.getMainLooper()).post(new ShortcutIconFetcher(iconId1, context1, appId, iconType));
+                                new Handler(Looper.getMainLooper()).post(new ShortcutIconFetcher(iconId, VelvivelApplication.context, appId, iconType));
                             }
                         }
                     }
