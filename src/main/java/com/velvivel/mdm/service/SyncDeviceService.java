@@ -41,8 +41,7 @@ public class SyncDeviceService extends Service {
         try {
             // onCreate runs before onStartCommand, so the interval is recalculated here for the
             // first delay.
-            int time = DeviceUtil.getAutoSyncTime();
-            syncInterval = 60 * 1000 * (time == -1 ? 1 : time);
+            updateSyncInterval();
             handler.postDelayed(new IdleSyncRunner(this), syncInterval);
 
         } catch (Exception e) {
@@ -60,6 +59,11 @@ public class SyncDeviceService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("SyncDeviceService", "onStartCommand");
+        updateSyncInterval();
+        return START_NOT_STICKY;
+    }
+
+    private static void updateSyncInterval() {
         // The interval is in minutes, so 15 gives 60000 × 15 = 900000 ms, and -1 falls back to one
         // minute.
         int time = DeviceUtil.getAutoSyncTime();
@@ -70,7 +74,6 @@ public class SyncDeviceService extends Service {
         } else {
             syncInterval *= time;
         }
-        return START_NOT_STICKY;
     }
 
 }
