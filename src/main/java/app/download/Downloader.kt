@@ -678,9 +678,6 @@ class Downloader : CoroutineScope {
         if (status == DownloadState.CopyExisting) {
             try {
                 copyFile()
-                if (status == DownloadState.Complete) {
-                    updateStatus(DownloadState.Complete)
-                }
                 updateDependingId(null)
             } catch (e: DownloadException) {
                 AppLogger.error("Downloader", "start: Copy Failed", e)
