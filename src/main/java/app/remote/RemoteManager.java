@@ -22,6 +22,8 @@ public class RemoteManager {
 
     private static final String TAG = "RemoteManager";
     public static final String ACTION_SESSION_REQUEST = "com.velvivel.mdm.REMOTE_SESSION_REQUEST";
+    /** Signature permission that a sender of session requests must hold (the companion apps). */
+    public static final String SESSION_PERMISSION = "com.velvivel.mdm.permission.REMOTE_SESSION";
     public static final String REMOTE_PACKAGE = "com.velvivel.hexnoderemote";
     public static final String ASSIST_PACKAGE = "com.velvivel.hexnodeassist";
 
@@ -85,11 +87,12 @@ public class RemoteManager {
         }
         try {
             IntentFilter filter = new IntentFilter(ACTION_SESSION_REQUEST);
-            // The companion is another app, so the receiver has to be exported.
+            // The companion is another app, so the receiver has to be exported; only senders
+            // holding the signature permission reach it.
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(sessionReceiver, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(sessionReceiver, filter, SESSION_PERMISSION, null, Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(sessionReceiver, filter);
+                context.registerReceiver(sessionReceiver, filter, SESSION_PERMISSION, null);
             }
             receiverRegistered = true;
         } catch (Exception e) {

@@ -77,6 +77,11 @@ public class RemoteViewJobTest {
         request(device, "s-2");
         device.step("tap:DENY");
         assertTrue(started(device, "S.session_id=s-2;").contains("B.deniedPermission=true;"));
+
+        // another app, without the permission, names the companion: no consent screen opens
+        device.app.sendBroadcast(sessionRequest("s-9"));
+        String ignored = device.settle(Duration.ofSeconds(1));
+        assertTrue(ignored, !ignored.contains("RemoteViewRequestActivity") && !device.log.toString().contains("s-9"));
     }
 
     @Test
@@ -105,10 +110,17 @@ public class RemoteViewJobTest {
         return device.log.toString();
     }
 
-    /** The companion app asks for a session. */
+    /**
+     * The companion app, which holds the app's signature permission, asks for a session (the test host hands a
+     * receiver that asks for a permission only what is sent with that permission).
+     */
     private String request(DeviceRunner device, String session) {
-        device.app.sendBroadcast(new Intent("com.velvivel.mdm.REMOTE_SESSION_REQUEST").putExtra("package", "com.velvivel.hexnoderemote")
-                .putExtra("session_id", session).putExtra("remote_server", "rv.example.com").putExtra("portal", "portal"));
+        device.app.sendBroadcast(sessionRequest(session), RemoteManager.SESSION_PERMISSION);
         return device.settle(Duration.ofSeconds(1));
+    }
+
+    private static Intent sessionRequest(String session) {
+        return new Intent("com.velvivel.mdm.REMOTE_SESSION_REQUEST").putExtra("package", "com.velvivel.hexnoderemote")
+                .putExtra("session_id", session).putExtra("remote_server", "rv.example.com").putExtra("portal", "portal");
     }
 }
