@@ -8,9 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
+import android.content.res.Configuration;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import app.log.AppLogger;
@@ -61,5 +65,14 @@ public class AppLogsJobTest {
             String text = new String(file.getInputStream(file.getEntry("logs.txt")).readAllBytes(), StandardCharsets.ISO_8859_1);
             assertFalse(text.isEmpty() || text.contains("must not stand in plain text"));
         }
+
+        // the screen turns while an export runs: it stays, and shows where the file went
+        device.step("tap:OK");
+        Activity screen = device.top();
+        device.find("Download logs").performClick();
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        device.activities.get(device.activities.size() - 1).configurationChange(landscape);
+        assertTrue(device.settle(Duration.ofSeconds(1)), device.top() == screen && device.screen().contains("Downloaded to"));
     }
 }
