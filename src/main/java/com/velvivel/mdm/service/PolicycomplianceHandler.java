@@ -195,57 +195,52 @@ public class PolicycomplianceHandler extends IntentService {
                         policyData.removeFromNonCompliantList("allowMockLocations");
 
                     }
-                } else {
-                    // The checks are chained, so a restriction is examined only when every earlier
-                    // one is allowed. Only the first disallowed one is updated on each call.
-                    String ALLOW_NON_PLAY_APP = policyData.getRestriction("allowNonGoogleplayApp");
-                    status = parseBoolean(ALLOW_NON_PLAY_APP, true);
-                    if (!status) {
-                        String currentSetting = policyUtility.getCurrentAndroidSetting("install_non_market_apps");
-                        restrictionValue = currentSetting.equals("1");
-                        if (restrictionValue) {
-                            //Put In Non Compliant List
-                            policyData.updateNonCompliantList("allowNonGoogleplayApp");
+                }
+                String ALLOW_NON_PLAY_APP = policyData.getRestriction("allowNonGoogleplayApp");
+                status = parseBoolean(ALLOW_NON_PLAY_APP, true);
+                if (!status) {
+                    String currentSetting = policyUtility.getCurrentAndroidSetting("install_non_market_apps");
+                    restrictionValue = currentSetting.equals("1");
+                    if (restrictionValue) {
+                        //Put In Non Compliant List
+                        policyData.updateNonCompliantList("allowNonGoogleplayApp");
 
-                        } else {
-                            //Remove from Non Compliant List
-                            policyData.removeFromNonCompliantList("allowNonGoogleplayApp");
-
-                        }
                     } else {
+                        //Remove from Non Compliant List
+                        policyData.removeFromNonCompliantList("allowNonGoogleplayApp");
 
-                        //Data Roaming
-                        String ALLOW_DATA_ROAMING = policyData.getRestriction("allowDataRoaming");
-                        status = parseBoolean(ALLOW_DATA_ROAMING, true);
-                        if (!status) {
-                            String currentSetting = policyUtility.getCurrentAndroidSetting("data_roaming");
-                            restrictionValue = currentSetting.equals("1");
-                            if (restrictionValue) {
-                                //Put In Non Compliant List
-                                policyData.updateNonCompliantList("allowDataRoaming");
+                    }
+                }
 
-                            } else {
-                                //Remove from Non Compliant List
-                                policyData.removeFromNonCompliantList("allowDataRoaming");
-                            }
+                //Data Roaming
+                String ALLOW_DATA_ROAMING = policyData.getRestriction("allowDataRoaming");
+                status = parseBoolean(ALLOW_DATA_ROAMING, true);
+                if (!status) {
+                    String currentSetting = policyUtility.getCurrentAndroidSetting("data_roaming");
+                    restrictionValue = currentSetting.equals("1");
+                    if (restrictionValue) {
+                        //Put In Non Compliant List
+                        policyData.updateNonCompliantList("allowDataRoaming");
 
-                        } else {
-                            String ALLOW_VISIBLE_PASSWORD = policyData.getRestriction("allowVisiblePassword");
-                            status = parseBoolean(ALLOW_VISIBLE_PASSWORD, true);
-                            if (!status) {
-                                String currentSetting = policyUtility.getCurrentAndroidSetting("show_password");
-                                restrictionValue = currentSetting.equals("1");
-                                if (restrictionValue) {
-                                    //Put In Non Compliant List
-                                    policyData.updateNonCompliantList("allowVisiblePassword");
+                    } else {
+                        //Remove from Non Compliant List
+                        policyData.removeFromNonCompliantList("allowDataRoaming");
+                    }
 
-                                } else {
-                                    //Remove from Non Compliant List
-                                    policyData.removeFromNonCompliantList("allowVisiblePassword");
+                }
+                String ALLOW_VISIBLE_PASSWORD = policyData.getRestriction("allowVisiblePassword");
+                status = parseBoolean(ALLOW_VISIBLE_PASSWORD, true);
+                if (!status) {
+                    String currentSetting = policyUtility.getCurrentAndroidSetting("show_password");
+                    restrictionValue = currentSetting.equals("1");
+                    if (restrictionValue) {
+                        //Put In Non Compliant List
+                        policyData.updateNonCompliantList("allowVisiblePassword");
 
-                                }
-                            }
-                        }
+                    } else {
+                        //Remove from Non Compliant List
+                        policyData.removeFromNonCompliantList("allowVisiblePassword");
+
                     }
                 }
             } else if (action.equals(AudioManager.RINGER_MODE_CHANGED_ACTION) &&
