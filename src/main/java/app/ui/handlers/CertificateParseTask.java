@@ -33,12 +33,13 @@ public class CertificateParseTask implements Runnable {
     @Override
     public void run() {
         String certificate = info.certificate;
-        byte[] certificateBytes = Base64.decode(certificate, 0);
+        byte[] certificateBytes = null;
         String password, nextElement;
         Certificate certificateData;
         boolean isCaCertificate = false;
         Intent intent;
         try {
+            certificateBytes = Base64.decode(certificate, 0);
             password = info.password;
             KeyStore instance = KeyStore.getInstance("pkcs12");
             instance.load(new ByteArrayInputStream(certificateBytes), password.toCharArray());
@@ -59,10 +60,11 @@ public class CertificateParseTask implements Runnable {
             LocalBroadcastManager.getInstance(VelvivelApplication.context).sendBroadcast(intent);
         } catch (Exception e) {
             // A null password or a non-X.509 entry also lands here. The reply is still sent,
-            // without certificateData, and preparingCertificate is still cleared.
+            // without certificateData, and preparingCertificate is still cleared. Certificate
+            // text that is not Base64 leaves out certificateInfo too, so no installer opens.
             Log.e("CertificateActivity", "run: ", e);
             intent = new Intent("com.velvivel.CERTIFICATE_READY");
-            intent.putExtra("certificateInfo", info);
+            if (certificateBytes != null) intent.putExtra("certificateInfo", info);
             intent.putExtra("isCaCertificate", isCaCertificate);
             CertificateActivity.preparingCertificate = false;
             LocalBroadcastManager.getInstance(VelvivelApplication.context).sendBroadcast(intent);
