@@ -12,8 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.ViewGroup;
+
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Admin activation switches, the first-run permission screen and the permissions list, after enrolment. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,24 @@ public class PermissionsJobTest {
         device.step("tap:More options");
         device.step("tap:Permissions");
         assertEquals(PermissionsListActivity.class, device.top().getClass());
+    }
+
+    /** The list asks for a missing permission first: background location, which needs a request of its own, waits. */
+    @Test
+    public void theListAsksForBackgroundLocationOnlyOnItsOwn() {
+        DeviceRunner device = enrolled.device();
+        device.start();
+        shadowOf(device.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(device.app).denyPermissions("android.permission.READ_PHONE_NUMBERS");
+        device.step("tap:Open navigation drawer");
+        device.step("tap:About");
+        device.step("tap:More options");
+        device.step("tap:Permissions");
+        // the row's switch, beside its title and text
+        ViewGroup row = (ViewGroup) device.find("App permissions").getParent().getParent();
+        row.getChildAt(1).performClick();
+        device.settle(Duration.ofSeconds(1));
+        assertTrue(device.log.toString(), device.log.toString().contains("allowed: android.permission.READ_PHONE_NUMBERS\n"));
     }
 
     @Test

@@ -136,14 +136,14 @@ public class PermissionsListActivity extends AppCompatActivity implements Permis
         if (Build.VERSION.SDK_INT == 29) {
             addPermission(permissionsList, "android.permission.ACCESS_BACKGROUND_LOCATION");
         }
+        if (Build.VERSION.SDK_INT >= 26) {
+            addPermission(permissionsList, "android.permission.READ_PHONE_NUMBERS");
+        }
         // From API 30 the platform takes background location only in a request of its own. It is
-        // therefore added only when every earlier permission is already granted, which is when the
+        // therefore added only when every other permission is already granted, which is when the
         // list is still empty here.
         if (Build.VERSION.SDK_INT >= 30 && permissionsList.isEmpty() && DeviceUtil.needsBackgroundLocation(this)) {
             addPermission(permissionsList, "android.permission.ACCESS_BACKGROUND_LOCATION");
-        }
-        if (Build.VERSION.SDK_INT >= 26) {
-            addPermission(permissionsList, "android.permission.READ_PHONE_NUMBERS");
         }
         if (permissionsList.size() > 0) {
             // After a round with denials, a rationale that cannot be cancelled is shown first. Its
