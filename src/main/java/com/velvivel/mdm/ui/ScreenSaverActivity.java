@@ -183,6 +183,9 @@ public class ScreenSaverActivity extends AppCompatActivity implements DismissCal
             hasAudio = currentConfig.muteAudio;
             isScaleFill = currentConfig.scaleToFill;
             mediaSource = null;
+            // Playback starts as at first, so the first item has no outgoing view (one hidden by
+            // a blank screen would never finish its outgoing animation).
+            currentView = null;
         } catch (Exception ex) {
             Log.e(TAG, "init: ", ex);
         }
