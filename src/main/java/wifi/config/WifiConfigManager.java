@@ -66,8 +66,8 @@ public class WifiConfigManager {
     }
 
     /**
-     * The WifiConfiguration path always returns true, even when addNetwork gives -1. Only the
-     * suggestion path can report false.
+     * The WifiConfiguration path returns false when addNetwork gives -1; the suggestion path
+     * reports the suggestion's status.
      */
     public Boolean createWifiNetwork(WifiNetworkInfo info){
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -346,12 +346,14 @@ public class WifiConfigManager {
             }
             Log.d("Acmewifi", "createWifiNetwork addedd");
 
-            // addNetwork returns -1 on failure, and that result is only logged.
+            // addNetwork returns -1 on failure.
             wifiManager.setWifiEnabled(true);
             int networkId = wifiManager.addNetwork(conf);
             wifiManager.saveConfiguration();
             if (networkId != -1) {
                 Log.d("WifiConfigManager", "WIFI WIFI saving network id " + networkId);
+            } else {
+                return false;
             }
 
         }
