@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.security.KeyChain;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -31,6 +32,7 @@ import java.util.stream.Collectors;
 
 import app.boot.RestrictionPolicy2;
 import app.boot.SamsungAgent;
+import app.policy.MdmContentObserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,6 +199,19 @@ public class PoliciesJobTest {
                 KeyChain.createInstallIntent().putExtra("name", "Office CA").toUri(0)));
     }
 
+    /** A PKCS#12 entry whose text the server sent is not Base64: the progress closes and nothing opens. */
+    @Test
+    public void aCertificateThatIsNotBase64ClosesItsProgress() {
+        DeviceRunner device = enrolled.device();
+        installPolicy(common("com.velvivel.android.certificate \"CertificateList\":[{\"name\":\"Badge\","
+                + "\"certificate\":\"not base64!\",\"type\":\"PKCS12\",\"Password\":\"pw\"}]"));
+        device.startProcess();
+        device.step("notification:Certificate is available for installation. Tap to install");
+        String screen = device.step("tap:Badge");
+        assertTrue(screen, !device.screen().contains("Preparing the certificate"));
+        assertEquals("CertificateActivity", device.top().getClass().getSimpleName());
+    }
+
     @Test
     public void storedPoliciesAreAppliedAgainAfterBoot() throws InterruptedException {
         enrolled.prefs.putString("Policies", "{\"" + COMMON + "\":{\"com.velvivel.android.restriction\":"
@@ -226,6 +241,20 @@ public class PoliciesJobTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         device.step("wait:5");
         assertFalse(bluetooth.isEnabled());
+    }
+
+    /** A settings change checks each disallowed restriction, not only the first. */
+    @Test
+    public void everyDisallowedSettingThatIsOnIsMarkedNonCompliant() throws InterruptedException {
+        // a new process: the settings observer is made anew (not one left from an earlier test, bound to its app)
+        MdmContentObserver.instance = null;
+        DeviceRunner device = enrolled.device();
+        installPolicy(common(RESTRICTION + "\"allowMockLocations\":false,\"allowNonGoogleplayApp\":false"));
+        device.startProcess();
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, "1");
+        device.app.getContentResolver().notifyChange(Settings.Secure.getUriFor(Settings.Secure.INSTALL_NON_MARKET_APPS), null);
+        until(device, () -> enrolled.prefs.getString("nonCompliantPolicyKey", "").contains("allowNonGoogleplayApp"));
+        assertEquals("[\"allowNonGoogleplayApp\"]", enrolled.prefs.getString("nonCompliantPolicyKey", ""));
     }
 
     @Test
